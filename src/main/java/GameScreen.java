@@ -1,81 +1,42 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class GameScreen extends PixelCanvas implements Runnable {
-    String SMS_SERVICE_CODE = "SMS_NUMBER";
-    String SMS_CONTENT_1 = "SMS_CODE_1" + readTextResource("/sms.txt");
-    String SMS_CONTENT_2 = "SMS_CODE_2" + readTextResource("/sms.txt");
-    String SMS_CONTENT_3 = "SMS_CODE_3" + readTextResource("/sms.txt");
-    public static GameData gameData;
     String[] textLines;
     Menu shopMenu;
     Menu rankMenu;
     Menu alertMenu;
-    static final String[] menuLabels2 = {"\u6392\u540d", "\u590d\u6d3b"};
     static final String[] itemTabs = {"\u7269\u54c1", "\u88c5\u5907"};
     static final byte keyUp = 88;
     static final byte keyDown = 89;
     static final byte keyFire = 39;
-    int menuState = 0;
     static byte[] armData;
     String[] skillLabels;
     String[] itemLabels;
     byte[] spriteData;
     public static int selectedIndex2 = -1;
-    boolean gameOver = false;
-    public static String[] armNames;
-    public static String[] armDescs;
-    // cosine and sine in thousandths, 15 degree steps
-    int[] cosTable = {1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0,
-            256, 500, 707, 866, 966};
-    /**
-     * Indexed the same way as cosTable: 24 entries per full turn, with index i standing for i * 15
-     * degrees. Index 6 is 90 degrees and gives cos 0 and sin 1000; an index of 24 or more must be
-     * wrapped before lookup.
-     */
-    int[] sinTable = {0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966,
-            -866, -707, -500, -256};
-    Image[][] dieImages = new Image[3][];
-    public int rowSpacing = 20;
-    public int[] posX = new int[20];
-    public int[] posY = new int[20];
-    public int[] slotLevels = new int[20];
-    public int effectCount = 0;
+    public static String[] shopItemDescs;
     public int[] xOffsets;
     public int[] yOffsets;
-    static Image[] rainImages;
-    static Image hitImage;
-    Background mainBackground;
-    Background subBackground;
-    public boolean hasPanels;
-    public boolean panelActive;
-    public int gameSpeed = 1;
+    GameObject mainBackground;
+    GameObject subBackground;
     public int difficulty = 9;
     public int currentLevel;
-    public String[] heroNames;
-    public int mapIndex;
-    boolean dirty;
     public final int SCREEN_MODE;
-    public static int alphaLevel = 133;
-    public static int redLevel = 0;
-    public static int greenLevel = 0;
-    public static int blueLevel = 0;
-    // ARGB colour built from the four levels above
-    public static int packedColor = GameScreen.alphaLevel * 16777216 + GameScreen.redLevel * 65536
-            + GameScreen.greenLevel * 256 + GameScreen.blueLevel;
-    public int cursorIndex;
-    static int[] buttonX = {100, 81, 62, 102, 86};
-    static int[] buttonY = {14, 34, 61, 50, 80};
     public static byte fontSize = 36;
-    static byte[] spriteTable;
-    static byte[] itemTable;
-    static byte[] skillTable;
-    static byte attackPower = 18;
-    static byte defenseLevel = 2;
-    static byte magicLevel = 10;
-    static byte speedLevel = 6;
     static final String[] helpTexts = {"\n        - \u6309\u952e\u8bf4\u660e -\n \n\u79fb\u52a8\uff1a\n    \u65b9\u5411\u952e \u6216 2,4,6,8\n\n\u6e38\u620f\u83dc\u5355\uff1a\n    \u5de6\u529f\u80fd\u952e\n\n\u53d6\u6d88\u53ca\u7cfb\u7edf\u83dc\u5355\uff1a\n    \u53f3\u529f\u80fd\u952e\n\n\u786e\u5b9a\uff1a\n    \u5de6\u529f\u80fd\u952e\n\n\u5bf9\u8bdd\u548c\u653b\u51fb\u654c\u4eba\uff1a\n    \u6570\u5b57\u952e 5\n\n",
             "\n\u5236\u4f5c\u4eba\uff1aAlder\n\n\u7b56\u5212\uff1aAlder\n\n\u7a0b\u5e8f\uff1aBirch\n\n\u7f8e\u672f\uff1aCedar\n\n\u811a\u672c\uff1aMaple\n\n\u6d4b\u8bd5\uff1aWillow\n\n",
             "\n\u7248\u672c\u53f7\uff1a1.0.0\nStudio\n2008\u7248\u6743\u6240\u6709\nwww.studio.example\n\n"};
@@ -85,13 +46,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static final String noRecordLabel = "\u6ca1\u6709\u8bb0\u5f55";
     static final String[] mainMenuItems = {"\u65b0\u7684\u5386\u7a0b", "\u65e7\u7684\u56de\u5fc6", "\u6e38\u620f\u5e2e\u52a9",
             "\u5236 \u4f5c \u7fa4", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"};
-    static final String[] categoryNames = {"\u4eba\u7269", "\u7269\u54c1", "\u6280\u80fd", "\u5377\u8f74", "\u7cfb\u7edf"};
-    static final String[] pauseItems = {"\u4fdd\u5b58\u6e38\u620f", "\u7ee7\u7eed\u4e0a\u6b21", "\u6e38\u620f\u8bbe\u7f6e",
-            "\u8fd4\u56de\u4e3b\u83dc\u5355"};
-    static final String[] optionLabels = {"\u900f\u660e\uff1a", "\u7ea2\uff1a", "\u7eff\uff1a", "\u84dd\uff1a",
-            "\u97f3\u6548\uff1a", "\u6062\u590d\u9ed8\u8ba4\u503c"};
-    static final String[] battleItems = {"\u653b\u51fb", "\u9b54\u6cd5", "\u9632\u5fa1", "\u7269\u54c1", "\u9003\u8dd1"};
-    static final String[] onOffItems = {"\u5f00", "\u5173"};
     static final String noItemText = "\u6ca1\u6709\u4efb\u4f55\u7269\u54c1";
     static final String noSkillText = "\u6ca1\u6709\u4efb\u4f55\u6280\u80fd";
     static final String bombDeathText = "\u8be5\u6b7b\uff01\u70b8\u5f39\u653e\u5149\u4e86\uff01";
@@ -108,42 +62,23 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static final String masterText = "\u638c\u63e1\uff1a";
     static final String escapeFailText = "\u64a4\u9000\u5931\u8d25\uff01";
     static final String battleLostText = "\u6218\u6597\u5931\u8d25";
-    static byte screenState;
     private Thread gameThread;
-    public static int frameDelay;
-    public static Music bgMusic;
-    public static Music pauseMusic;
     static final String[] spellList = {"\u6062\u590d\u672f", "\u566c\u8840\u5492", "\u5929\u5730\u9041",
             "\u9f99\u5377\u6b8b\u4e91", "\u5f39\u96f7\u91d1\u521a", "\u75be\u98ce\u65a9", "\u6d41\u661f\u65a9",
             "\u788e\u9aa8\u65a9", "\u70c8\u706b\u7f61\u6c14", "\u7075\u5f02\u5251\u6cd5", "\u98ce\u4e91\u5251\u6cd5",
             "\u4e24\u4eea\u5251\u6cd5", "\u82cd\u9f99\u5251\u6cd5"};
-    static Image[] fontImages;
-    static Image numberImage;
-    static Image arrowImage;
-    static Image adImage;
-    Image backImage;
     Image frameImage;
     Image panelImage;
-    Image mainImage;
-    Image labelImage;
-    Image splashImage;
-    Image menuImage;
     Image borderImage;
-    Image cursorImage;
-    int menuFrame;
-    Image[] arrowImages;
-    Image[][] heroImages;
     int heroFrame;
-    static ResourceLoader mainResources;
-    static ResourceLoader commonResources;
     static byte storeCount;
-    static byte storeMax = 12;
+    static byte MAX_SPELLS = 12;
     /**
      * Sized from storeMax when the class loads, so a later change to storeMax does not resize this
      * array or storeImages.
      */
-    static String[] storeNames = new String[GameScreen.storeMax];
-    static Image[][] storeImages = new Image[GameScreen.storeMax][1];
+    static String[] storeNames = new String[GameScreen.MAX_SPELLS];
+    static Image[][] storeImages = new Image[GameScreen.MAX_SPELLS][1];
     static final byte UP = 3;
     static final byte DOWN = 1;
     static final byte LEFT = 2;
@@ -155,7 +90,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static int COLOR_RED = 16711680;
     static int COLOR_WHITE = 16777215;
     static int COLOR_BLACK = 0;
-    static int COLOR_YELLOW = 16776960;
     static int COLOR_GREEN = 65280;
     static final byte CMD_100 = 100;
     static final byte CMD_101 = 101;
@@ -176,10 +110,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static final byte CMD_32 = 32;
     static final byte CMD_37 = 37;
     static final byte CMD_38 = 38;
-    byte lastState;
-    byte mode;
-    byte savedState;
-    boolean running;
     static final byte CMD_51 = 51;
     static final byte CMD_52 = 52;
     static final byte CMD_53 = 53;
@@ -189,63 +119,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static final byte CMD_58 = 58;
     static final byte CMD_59 = 59;
     static final byte CMD_60 = 60;
-    static int tickCount;
-    boolean enemyPhase;
-    boolean damageVisible;
-    static boolean battleStarted;
-    boolean enemyAttacking;
-    static boolean attackPhase;
-    boolean effectActive;
-    boolean flashFlag;
-    int enemyBaseAttack;
-    int maxHp;
-    int enemyDamageBase;
-    int attackDamage;
     int angle;
     int effectX;
-    int effectType;
-    Image[] tileImages;
-    static Actor player;
-    static ObjectList entities = new ObjectList(30);
-    static ObjectList activeEntries = new ObjectList(3);
-    static Actor[] partyMembers;
-    static Actor[] activeMembers;
-    byte bytesPerTile;
     public static int cameraX;
     public static int cameraY;
-    String currentText;
-    String[] mapTexts;
-    int[] damageValues;
-    byte[] collisionMap;
-    int lineOffset;
-    int mapCols;
-    int cellWidth;
-    int cellHeight;
-    int colsVisible;
-    int rowsVisible;
     static boolean keyLocked;
-    static boolean downPressed;
     static boolean sceneChanged;
     static boolean scriptPaused;
-    static boolean busy;
     static boolean battleWon;
     static boolean battleLost;
-    int animFrame2;
-    boolean animDone;
-    int animX;
-    int animY;
-    boolean animLoop;
-    static Image[] effectImages = new Image[3];
     static Image overlayImage;
-    int readPos;
-    int frameIndex;
-    String lastLabel;
-    int lastActorIndex;
     String currentLabel;
-    String playerTitle;
-    String statusText;
-    int levelIndex;
-    boolean canSave;
     int spawnRate;
     int checkpointX;
     int faceIndex;
@@ -253,76 +137,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
     int slipperyTimer;
     int bestScore;
     byte dirIndex;
-    public static Random random = new Random();
-    int blinkTimer;
     int comboTimer;
-    public static String[] itemNames;
-    public static String[] itemDescs;
     public static String[] spriteNames;
     public static String[] spriteDescs;
     public static String[] skillNames;
-    public static String[] skillDescs;
     boolean optionChanged;
-    boolean finished;
     int moveCounter;
-    boolean attacking;
-    Image[] alertFrames;
-    static byte MAX_SLOTS = 5;
-    /**
-     * These four arrays are sized from MAX_SLOTS at class load and share one index per slot.
-     */
-    static boolean[] slotUsed = new boolean[GameScreen.MAX_SLOTS];
-    static int[] slotX = new int[GameScreen.MAX_SLOTS];
-    static int[] slotY = new int[GameScreen.MAX_SLOTS];
-    static byte[] slotFlags = new byte[GameScreen.MAX_SLOTS];
     public static final byte TRAY_COUNT = 3;
-    int gold;
-    public int activeSlot;
     static int armCount = 31;
-    static byte[][] equipSlots = new byte[3][5];
-    int[][] formation;
-    static byte[] armTypes;
-    static int[] armCounts;
-    byte rangeStart;
-    byte rangeEnd;
-    int[] memberExp;
-    int[] memberHp;
-    int[] memberMp;
-    static int[] hpMax = new int[3];
-    static int[] atkBonus = new int[3];
-    static int[] baseDef = new int[3];
-    static int[] mpMax = new int[3];
-    static int[] attackBonus = new int[3];
-    static int[] baseHp = new int[3];
-    int[] memberLevels;
-    int[] memberSkills;
-    Menu equipPopup;
     Menu itemMenu;
-    Menu categoryMenu;
-    Menu battleMenu;
     Menu skillMenu;
-    Menu confirmMenu;
-    Menu equipMenu;
-    Menu resumeMenu;
-    Menu infoMenu;
-    Menu gameOverMenu;
     Menu optionMenu;
     Menu systemMenu;
-    Menu mainMenu;
-    Menu activeMenu;
-    static String[] dialogLines;
-    String areaName;
-    int enemyX;
-    int enemyY;
-    int enemyDir;
     final int FIXED_LEVEL;
     int menuTextIndex;
-    boolean dialogOpen;
-    int pendingArgA;
-    int pendingArgB;
-    int pendingArgC;
-    int activeIndex2;
-    static String[] scriptLines;
     int pendingX;
     int pendingY;
     int pendingType;
@@ -330,9 +158,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public static final byte MENU_MAIN = 3;
     public static final byte MENU_OPTION = 4;
     public static final byte MENU_HELP = 5;
-    private static int labelIndex;
-    private static ObjectList effectQueue;
-    public static int VAR_COUNT = 60;
     public static int soundIndex = 0;
     public static String[] soundNames = {"s", "gs", "del", "say", "say1", "mmsay", "say4", "msay", "ark1", "ark2", "ark3",
             "ark4", "ark5", "ark6", "ark7", "ark8", "ark9", "ark10", "cp1", "cp2", "cp3", "cp4", "cp5", "cp6", "cp7",
@@ -346,104 +171,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public static int[] soundCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int currentSound;
-    public static String currentFile;
-    public int[] activeIndices;
-    public int[] enemyOrder;
-    public int[] flashX;
-    public int[] enemyAliveIdx;
-    public int selectedMember;
-    public int selectedEnemy;
-    public int[] dropTable;
-    public int activeIndex3;
-    public int activeIndex;
-    public static int[] actionGauge;
-    public int[] enemyGauge;
-    public byte fadeMode;
-    public final int[] formationY;
-    public final int[] formationX;
-    public int baseScreenX;
-    public int baseScreenY;
-    public int hitTimer;
-    public int moveDx;
     public int moveDy;
-    public int scale;
-    public int alpha;
     public int shakeX;
     public int shakeY;
-    public int shakeAmount;
     public static int totalSpawned;
     public static int totalKilled;
-    public int killBonus;
-    public int overlayColor;
-    public ObjectList effectQueue2;
-    int[] pathX;
-    int[] pathY;
-    public boolean inBattle;
-    public int pathIndex;
-    public boolean showHints;
-    public String[] hintTexts;
-    public String[] menuTextB;
     static final int STAT_COLUMNS = 5;
-    public byte[][] bitMasks;
-    public byte[] dataBytes;
-    public boolean saveDirty;
-    public String pendingMessage;
-    public byte statusCode;
-    public boolean messageShown;
     public String[] shopNames;
     public int[] shopPrices;
     public int shopCount;
-    public static Image dialogImage;
     public static final int MAX_ITEMS = 7;
     public int groundY;
     public int heroDx;
     public int heroDy;
-    public int[] arcX;
-    public int[] arcY;
-    public int[] arcW;
-    public int[] arcH;
     public int[] arcColors;
-    public int[][] digitValues;
-    public int selectedDigit;
-    public boolean checkMode;
-    public int ringCount;
-    public int[] colorSteps;
-    public boolean headVisible;
-    int baseY;
-    int baseX;
-    public int armIndex;
-    public int pauseTimer;
-    public boolean armPending;
-    public String bgName;
     public static final int CURVE_POINTS = 7;
-    public int[] curveA;
-    public int[] curveB;
-    public int[] curveC;
-    public int[] curveD;
-    public int[] curveE;
-    public int[] curveF;
-    public int[] expA;
-    public int[] expB;
     public int[] nextValues;
     public boolean[] activeFlags;
-    public int nextIndex;
-    public int count;
-    public int activeCount;
     public Image[] sparkImages;
-    public boolean backgroundReady;
-    public boolean finished2;
     public int scrollSpeed;
     public String[] creditLines;
     public int[] creditY;
-    public Image screenBuffer;
-    public int scrollX;
-    public int scrollY;
     public int viewX;
     public int viewY;
     public int viewW;
     public int viewH;
     boolean viewLocked;
-    public boolean shaking;
     public int targetX;
     public int targetY;
     public int targetW;
@@ -455,15 +208,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public int textY;
     public int textWidth;
     public int textHeight;
-    public int textColor;
     public int textOffset;
     public int lineCount;
     public int pageIndex;
     public Image[] weatherImages;
     public boolean weatherOn;
     public int weatherType;
-    public static byte[] flagSettings = new byte[2];
-    public boolean firstRun;
     public int buyIndex;
     public int buyCount;
     public int sellIndex;
@@ -473,7 +223,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public Image[] buttonImages;
     public int iconIndex;
     public int buttonIndex;
-    public boolean hudVisible;
     public boolean mapLoaded;
     public String[] questNames;
     public String[] questDescs;
@@ -482,22 +231,464 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public String questTitle;
     public boolean dialogPending;
     public boolean choicePending;
-    public int choiceIndex;
     public boolean autoMove;
     public boolean[] switches;
-    public int targetIndex;
     boolean targetLocked;
     public boolean keyPressed;
     public boolean firing;
     public boolean stopped;
-    public byte pauseStep;
     public static boolean demoMode;
     public byte pausedState;
     public static Sprite heroSprite;
     public static int spriteFrame = 0;
-    public static int[] pixelBuffer;
+    public static int[] shotPixels;
     int waitTicks;
     int waitLimit;
+   Image[][] dieImages = new Image[3][];
+   static Image[] rainImages = null;
+   static Image hitImage = null;
+   GameObject largePool = null;
+   GameObject battlePanel = null;
+   public boolean hasPanels;
+   public boolean panelActive = false;
+   public int gameSpeed = 1;
+   public int mapIndex = 0;
+   boolean dirty = false;
+   public static int alphaLevel = 133;
+   public static int redLevel = 0;
+   public static int greenLevel = 0;
+   public static int blueLevel = 0;
+   /**
+    * Packs ARGB with alpha in the top byte. 133 * 16777216 overflows int to a negative value, but
+    * the bit pattern is still 0x85 in the alpha byte, which is what matters.
+    */
+   public static int packedColor = GameScreen.alphaLevel * 16777216 + GameScreen.redLevel * 65536
+         + GameScreen.greenLevel * 256 + GameScreen.blueLevel;
+   static int[] buttonX = { 100, 81, 62, 102, 86 };
+   static int[] levelThresholds = { 14, 34, 61, 50, 80 };
+   static byte[] armBytes;
+   static byte screenState;
+   public static int frameDelay;
+   public static Music bgMusic;
+   public static Music battleMusic;
+   static Image adImage;
+   Image backImage2;
+   Image backgroundImage;
+   int frameCount;
+   static ResourceLoader battleResources;
+   static ResourceLoader resourceLoader;
+   static byte cacheCount;
+   static String[] cacheKeys = new String[GameScreen.MAX_SPELLS];
+   static Image[][] cacheImages = new Image[GameScreen.MAX_SPELLS][1];
+   static int fillColor = 0;
+   byte lastState;
+   boolean running;
+   static Actor player;
+   static ObjectList entities = new ObjectList(30);
+   static ObjectList activeEntries = new ObjectList(3);
+   public static int offsetX2;
+   public static int offsetY2;
+   String currentText;
+   static boolean busy;
+   boolean animDone;
+   int animX;
+   int frameIndex;
+   String textValue;
+   String playerTitle;
+   String statusText;
+   boolean canSave;
+   int savedOffsetX;
+   int savedOffsetY;
+   int savedPlayerX;
+   int savedPlayerY;
+   int savedPlayerTargetX;
+   int savedPlayerTargetY;
+   byte savedPlayerDirection;
+   boolean attacking;
+   int gold;
+   static byte[][] equipSlots = new byte[3][5];
+   int[][] formation;
+   static byte[] armTypes;
+   static int[] itemCounts2;
+   int[] expPoints;
+   int[] colOffsets;
+   int[] levels;
+   static int[] atkBonus = new int[3];
+   static int[] hpMax = new int[3];
+   static int[] baseDef = new int[3];
+   static int[] mpMax = new int[3];
+   static int[] attackBonus = new int[3];
+   static int[] baseHp = new int[3];
+   int[] baseValuesE;
+   int[] baseValuesF;
+   Menu mainMenu;
+   Menu categoryMenu;
+   Menu dialog;
+   Menu menuAlert;
+   Menu activeMenu;
+   int blinkTimer;
+   int enemyIndex;
+   int enemyLevel;
+   boolean dialogOpen;
+   int enemyX;
+   int enemyY;
+   int enemyDir;
+   int activeIndex2;
+   int pendingArgA;
+   int pendingArgB;
+   int pendingArgC;
+   private static int labelIndex;
+   private static ObjectList effectQueue;
+   public static int VAR_COUNT = 60;
+   public static int gameState;
+   public int[] dropTable;
+   public ObjectList effectQueue2;
+   public boolean inBattle;
+   public int menuTimer;
+   public boolean hasMenuText;
+   public String[] hintTexts;
+   public String[] menuTextB;
+   public byte[][] bitMasks;
+   public byte[] dataBytes;
+   public boolean dirty2;
+   public boolean backgroundReady2;
+   public String[] itemNames;
+   public int[] itemCounts;
+   public int mapCount;
+   public int[] arcColor;
+   public int[][] digitValues;
+   public int ringCount;
+   public boolean checkMode;
+   public boolean headVisible;
+   public int armIndex;
+   public int pauseTimer;
+   public boolean armPending;
+   public String bgName;
+   public int[] curveA;
+   public int[] curveF;
+   public int[] counts;
+   public int nextIndex;
+   public int count;
+   public int activeCount;
+   public Image[] fadeImages;
+   public boolean fading;
+   public Image fadeImage;
+   public int scrollX;
+   public int scrollY;
+   public int frameTick;
+   public int bombLeft;
+   public boolean cellFlag;
+   public int cellIndex;
+   public boolean finished2;
+   public boolean armAdded;
+   public String armName;
+   public boolean endFlag;
+   public boolean restorePending;
+   public boolean exitRequested;
+   public byte armType;
+	public static final int MAX_LEVEL=7;
+	public static GameMenu gameMenu;
+	Image[] tileImages;
+	// Tile map geometry
+	byte bytesPerTile;
+	String[] mapTexts;
+	int[] damageValues;
+	byte[] collisionMap;
+	int lineOffset;
+	int mapCols;
+	int cellWidth;
+	int cellHeight;
+	int colsVisible;
+	int rowsVisible;
+	static boolean upPressed;
+	static boolean downPressed;
+	static boolean leftPressed;
+	static boolean rightPressed;
+	static boolean exitRequested2;
+	int readPos;
+	Image badgeImage;
+	Image backBuffer;
+	Image cursorImage;
+	String lastLabel;
+	String mapTitle;
+	int entityCounter;
+	int countAp;
+	int countAn;
+	boolean spotlightOn;
+	boolean finished;
+	int effectTimer;
+	Image[] alertFrames;
+	public static String currentFile;
+	public static Image dialogImage;
+	boolean flagBv;
+	public Image backImage;
+	public int colSel;
+	public int cellPad;
+	public Image[] cellImages;
+	public boolean flagEr;
+	public boolean hasBackground;
+	public int animSpeed;
+	public static Sprite sharedSprite;
+	Menu confirmMenu;
+	Menu armPanel;
+	static final String[] menuLabels2 = { "排名", "复活" };
+	int menuState = 0;
+	public static String[] shopItemNames;
+	public int cursorIndex;
+	static final String[] categoryNames = { "人物", "物品", "技能", "卷轴", "系统" };
+	static Image numberImage;
+	static Image arrowImage;
+	Image barImage;
+	int dialogChoice;
+	Image[] heroFrames;
+	Image[][] armImages;
+	int effectType;
+	static Actor[] partyMembers;
+	static Actor[] activeMembers;
+	int animY;
+	boolean animLoop;
+	String hint;
+	public static String[] itemNames2;
+	public static String[] armDescs;
+	public static String[] skillDescs;
+	public int activeSlot;
+	byte rangeStart;
+	byte rangeEnd;
+	Menu equipPopup;
+	Menu dialogMenuA;
+	Menu battleMenu2;
+	Menu battleMenu;
+	Menu confirmMenu2;
+	Menu equipMenu;
+	Menu infoMenu;
+	Menu gameOverMenu;
+	Menu menuStart;
+	static String[] keyNames;
+	int enemyAttack;
+	public int[] activeIndices;
+	public int levelCount;
+	public int activeIndex3;
+	public final int[] heroExp;
+	public int[] curveB;
+	public int[] curveC;
+	public boolean[] queueFlags;
+	public int dirtyCounter;
+	public boolean sceneActive;
+	public boolean healing;
+	boolean multiSelect;
+	/**
+	 * These values must match the row order of armPanel. The selected row index is passed straight
+	 * to addItem, so inserting a panel row shifts every purchase that follows it.
+	 */
+	static final int BUY_CORSELET_1 = 0;
+	static final int BUY_CORSELET_2 = 1;
+	static final int BUY_CORSELET_3 = 2;
+	static final int BUY_LORICAE_1 = 3;
+	static final int BUY_LORICAE_2 = 4;
+	static final int BUY_LORICAE_3 = 5;
+	static final int BUY_SWORD_1 = 6;
+	static final int BUY_SWORD_2 = 7;
+	static final int BUY_SWORD_3 = 8;
+	static final int BUY_BOW_1 = 9;
+	static final int BUY_BOW_2 = 10;
+	static final int BUY_BOW_3 = 11;
+	static final int BUY_STAVES_1 = 12;
+	static final int BUY_STAVES_2 = 13;
+	static final int BUY_STAVES_3 = 14;
+	static final int BUY_SHIELD_1 = 15;
+	static final int BUY_SHIELD_2 = 16;
+	static final int BUY_SHIELD_3 = 17;
+	static final int BUY_SHOE_1 = 18;
+	static final int BUY_SHOE_2 = 19;
+	static final int BUY_SHOE_3 = 20;
+	static final int BUY_STUFF_1 = 21;
+	static final int BUY_STUFF_2 = 22;
+	static final int BUY_STUFF_3 = 23;
+	static final int BUY_STUFF_4 = 24;
+	static final int BUY_STUFF_5 = 25;
+	static final int BUY_STUFF_6 = 26;
+	static final int BUY_STUFF_7 = 27;
+	static final int BUY_STUFF_8 = 28;
+	static final int BUY_STUFF_9 = 29;
+	static final int ELEM_BG = 0;
+	static final int ELEM_MAIN = 1;
+	static final int ELEM_GROUND = 2;
+	static final int ITEM_MEDICAL = 5;
+	static final int ITEM_MANA = 6;
+	static final int ITEM_FULL = 7;
+	static final int ITEM_BOMB = 8;
+	public static final int STATE_TELLIN_ANIM = 11;
+	public static final int STATE_BATTLE_ITEMS = 19;
+	public static final int STATE_GAMEOVER2 = 32;
+	String service_code = "5550100";
+	String msg_header1 = "YOUR_SMS_CODE_1";
+	String msg_header2 = "YOUR_SMS_CODE_2";
+	String msg_header3 = "YOUR_SMS_CODE_3";
+	public String[] heroNames;
+	byte savedState;
+	boolean enemyAttacking;
+	boolean effectActive;
+	int enemyBaseAttack;
+	int maxHp;
+	int enemyDamageBase;
+	int enemyDefense;
+	int attackDamage;
+	int damageAmount;
+	static Image[] effectImages = new Image[3];
+	public static Random random = new Random();
+	int tickCount;
+	public int[] enemyOrder;
+	public int activeIndex;
+	public final int[] heroLevels;
+	public int overlayColor;
+	int[] pathX;
+	int[] pathY;
+	public String pendingMessage;
+	public static byte[] flagSettings = new byte[2];
+	public int lastActorIndex;
+    boolean gameOver = false;
+    public int mapType;
+    byte mode;
+    static int currentState;
+    boolean enemyPhase;
+    boolean damageVisible;
+    static boolean battleStarted;
+    static boolean attackPhase;
+    boolean flashFlag;
+    int animFrame2;
+    static Image cursorFrame;
+    int prevCol;
+    int prevRow;
+    public int[] flashX;
+    public int[] enemyAliveIdx;
+    public int enemyTop;
+    public static int[] actionGauge;
+    public int[] enemyGauge;
+    public byte fadeMode;
+    public int baseScreenX;
+    public int baseScreenY;
+    public int hitTimer;
+    public int moveDx;
+    public int scale;
+    public int alpha;
+    public boolean backgroundReady;
+    public int pendingResult;
+    public boolean[] canAct;
+	String[] menuLabels;
+	public int effectCount=0;
+	Image mainImage;
+	Image alertImage;
+	Image menuImage;
+	/**
+	 * These are RGB values 0xFF0000, 0xFFFFFF, 0x000000 and 0xFFFF00.
+	 */
+	static int highlightColor = 16711680;
+	static int textColor = 16777215;
+	static int COLOR_YELLOW = 16776960;
+	String label;
+	/**
+	 * The slot arrays are sized from MAX_SLOTS once, at class load. Changing MAX_SLOTS later does
+	 * not resize them.
+	 */
+	static byte MAX_SLOTS = 5;
+	static boolean[] slotUsed = new boolean[MAX_SLOTS];
+	static int[] slotX = new int[MAX_SLOTS];
+	static int[] slotY = new int[MAX_SLOTS];
+	static byte[] slotFlags = new byte[MAX_SLOTS];
+	String currentName;
+	static String[] dialogLines;
+	String areaName;
+	public byte statusCode;
+	public int centerX;
+	public int centerY;
+	public int[] arcX;
+	public int[] arcY;
+	public int[] arcW;
+	public int[] arcH;
+	int baseY;
+	int baseX;
+	public int[] curveD;
+	public int[] curveE;
+	public int[] fireX;
+	public int[] fireY;
+	public String[] labelNames;
+	public int[] labelValues;
+	public int offsetX;
+	public int offsetY;
+	public int lastAction;
+	public int counter;
+	boolean shaking;
+	public boolean inTown;
+	public int cellW;
+	public int cellH;
+	public int gridCols;
+	public int gridRows;
+	public int bombTop;
+	public int bombRight;
+	public int bombBottom;
+	public int fadeLevel;
+	public int cellSize2;
+	public int shotAngle;
+	public Image cachedScreen;
+	public Image[] keyFrames;
+	public Image[] secondaryImages;
+	public int frameCounter2;
+	public int loadedIndex;
+	public boolean onSwitchTile;
+	public String[] labelTexts;
+	public String[] shotDescs;
+	public boolean switchChanged;
+	public boolean showBadge;
+	int blinkCount;
+    static final byte KEY_FIVE = 53;
+    int lastTileIndex;
+    static int[] extraValues = new int[3];
+    public int shakeAmount;
+    public int gridSel;
+    public int encounterStartTurn;
+    public int encounterRate;
+    public int rowSpacing = 20;
+    static final String[] optionLabels = {"透明：", "红：", "绿：", "蓝：", "音效：", "恢复默认值"};
+    static final String[] battleItems = {"攻击", "魔法", "防御", "物品", "逃跑"};
+    static final String[] onOffItems = {"开", "关"};
+    int animDirection;
+    Menu buySellMenu;
+    public int viewTileX;
+    public int viewTileY;
+    public int viewDirection;
+    public int killBonus;
+    public boolean areaTextDone;
+    public boolean areaIntro;
+    public static boolean battleMode;
+    public static int shotCounter = 0;
+    public int[] posX = new int[20];
+    public int[] posY = new int[20];
+    public int[] slotLevels = new int[20];
+    static final byte NUM_FRAMES = 52;
+    static boolean sceneFlag;
+    // Cosine and sine in 15 degree steps, scaled by 1000.
+    int[] cosTable = {1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256,0,256,500,707,866,966};
+    /**
+     * Entry k is the angle 15 * k degrees; sinTable equals cosTable shifted by six entries (90
+     * degrees).
+     */
+    int[] sinTable = {0,256,500,707,866,966,1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256};
+    static byte[] levelTableC;
+    static byte[] levelTableB;
+    /**
+     * These bytes double as table dimensions in the readers below. defenseLevel is the entry width
+     * in bytes and the others are entries per id, so changing one reshapes every lookup.
+     */
+    static byte attackPower = 18;
+    static byte defenseLevel = 2;
+    static byte magicLevel = 10;
+    static byte speedLevel = 6;
+    static final String[] pauseItems = {"保存游戏", "继续上次", "游戏设置", "返回主菜单"};
+    static Image[] fontImages;
+    public int itemSpacing;
+    public int[] digitMap;
+    public boolean sceneWaiting;
+    int animFrame;
 
     /**
      * Sets up the screen geometry, reads the two persisted settings, starts the game thread and
@@ -506,8 +697,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public GameScreen() {
         SCREEN_MODE = 2;
         cursorIndex = 0;
-        arrowImages = new Image[4];
-        heroImages = new Image[3][1];
+        heroFrames = new Image[4];
+        armImages = new Image[3][1];
         running = true;
         bytesPerTile = 2;
         lastLabel = null;
@@ -516,34 +707,34 @@ public class GameScreen extends PixelCanvas implements Runnable {
         formation = new int[16][3];
         rangeStart = 1;
         rangeEnd = 2;
-        memberExp = new int[3];
-        memberHp = new int[3];
-        memberMp = new int[3];
-        memberLevels = new int[3];
-        memberSkills = new int[3];
+        expPoints = new int[3];
+        colOffsets = new int[3];
+        levels = new int[3];
+        baseValuesE = new int[3];
+        baseValuesF = new int[3];
         FIXED_LEVEL = 2;
         menuTextIndex = 0;
-        selectedMember = -1;
-        selectedEnemy = -1;
+        levelCount = -1;
+        enemyTop = -1;
         activeIndex3 = -1;
         activeIndex = -1;
         fadeMode = 0;
-        formationY = new int[]{24, 0, -24};
-        formationX = new int[]{-12, 0, 12};
+        heroLevels = new int[]{24, 0, -24};
+        heroExp = new int[]{-12, 0, 12};
         shakeAmount = 2;
         effectQueue2 = new ObjectList(20);
         pathX = new int[12];
         pathY = new int[12];
         inBattle = false;
-        pathIndex = 0;
-        showHints = true;
+        menuTimer = 0;
+        hasMenuText = true;
         bitMasks = new byte[3][5];
         dataBytes = new byte[3];
-        saveDirty = false;
+        dirty2 = false;
         pendingMessage = "";
-        messageShown = false;
-        selectedDigit = -1;
-        colorSteps = new int[]{1, 125, 255};
+        backgroundReady2 = false;
+        ringCount = -1;
+        digitMap = new int[]{1, 125, 255};
         baseY = 48;
         baseX = 64;
         bgName = null;
@@ -555,40 +746,40 @@ public class GameScreen extends PixelCanvas implements Runnable {
         curveD = new int[]{21, 19, 17, 15, 14, 12, 12};
         curveE = new int[]{19, 19, 18, 17, 15, 16, 18};
         curveF = new int[]{0, 1, 2, 3, 4, 5, 6};
-        expA = new int[]{14, 18, 20, 22, 24};
-        expB = new int[]{10, 12, 13, 14, 15};
+        fireX = new int[]{14, 18, 20, 22, 24};
+        fireY = new int[]{10, 12, 13, 14, 15};
         nextIndex = -1;
         count = 7;
         activeCount = 0;
         scrollX = 0;
         scrollY = 0;
-        firstRun = true;
-        hudVisible = true;
-        choiceIndex = 0;
-        targetIndex = -1;
+        areaIntro = true;
+        finished2 = true;
+        animSpeed = 0;
+        lastActorIndex = -1;
         targetLocked = false;
-        pauseStep = 0;
+        armType = 0;
         waitTicks = 0;
         waitLimit = 0;
         // gameData is static and shared, so it is created only by the first instance and kept by
         // later ones.
-        if (gameData == null) {
-            gameData = new GameData();
+        if (gameMenu == null) {
+            gameMenu = new GameMenu();
         }
         setFullScreenMode(true);
         // Falls back to a 176 x 225 screen only when no size has been recorded yet.
-        if (PixelCanvas.screenWidth == 0 && PixelCanvas.screenHeight == 0) {
+        if (PixelCanvas.bufferWidth == 0 && PixelCanvas.screenWidth == 0) {
             setFullScreenMode(true);
-            PixelCanvas.screenWidth = 176;
-            PixelCanvas.screenHeight = 225;
+            PixelCanvas.bufferWidth = 176;
+            PixelCanvas.screenWidth = 225;
         }
         // Centres a 128 x 128 play area. On the 176 x 225 fallback this gives originX (176 - 128)
         // / 2 = 24 and originY (225 - 128) / 2 = 48.
-        PixelCanvas.originX = (PixelCanvas.screenWidth - 128) / 2;
-        PixelCanvas.originY = (PixelCanvas.screenHeight - 128) / 2;
+        PixelCanvas.columnOffset = (PixelCanvas.bufferWidth - 128) / 2;
+        PixelCanvas.pixelCount = (PixelCanvas.screenWidth - 128) / 2;
         // A strip a quarter of the screen tall. On 176 x 225 that is 176 * (225 >> 2) = 176 * 56 =
         // 9856 pixels.
-        pixelBuffer = new int[PixelCanvas.screenWidth * (PixelCanvas.screenHeight >> 2)];
+        shotPixels = new int[PixelCanvas.bufferWidth * (PixelCanvas.screenWidth >> 2)];
         // Record 1 of store "ST" holds flagSettings. Any RMS failure is ignored, which leaves
         // flagSettings as it stood before the failure.
         try {
@@ -607,8 +798,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // buttonX and buttonY are static and are shifted in place, so their entries become screen
         // positions. Each constructed instance adds the origin once more.
         for (int i = 0; i < buttonX.length; i++) {
-            buttonX[i] += PixelCanvas.originX;
-            buttonY[i] += PixelCanvas.originY;
+            buttonX[i] += PixelCanvas.columnOffset;
+            levelThresholds[i] += PixelCanvas.pixelCount;
         }
         frameDelay = 100;
         // The thread starts before loadStartupData runs, so run() can see screenState while it
@@ -633,11 +824,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
             savedState = screenState;
             pausedState = 19;
             String[] optionItems = {"\u7ee7\u7eed\u6e38\u620f"};
-            resumeMenu = new Menu(null, optionItems, 20, 100, 1, 1, 70);
-            resumeMenu.open();
+            confirmMenu2 = new Menu(null, optionItems, 20, 100, 1, 1, 70);
+            confirmMenu2.restart();
             animDone = false;
             screenState = 38;
-            pauseMusic.stop();
+            battleMusic.stop();
         }
     }
 
@@ -650,7 +841,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (pausedState == 11) {
                 bgMusic.play();
             } else if (pausedState == 19) {
-                pauseMusic.play();
+                battleMusic.play();
             }
             repaint();
         }
@@ -689,63 +880,63 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * descriptions.
      */
     public void loadStartupData() {
-        mainResources = new ResourceLoader("/ma.pak");
-        splashImage = mainResources.loadImage("/mo.i");
-        itemTable = mainResources.loadBytes("/g1.arm");
+        battleResources = new ResourceLoader("/ma.pak");
+        backgroundImage = battleResources.loadImage("/mo.i");
+        armBytes = battleResources.loadBytes("/g1.arm");
         // the first two bytes of each table hold its entry count
-        armCount = itemTable[0] << 8 | itemTable[1] & 0xff;
-        itemNames = new String[armCount];
-        itemDescs = new String[armCount];
-        loadStrings("/g1.ars", armCount, itemNames, itemDescs);
-        armCount = 31;
-        armCounts = new int[armCount];
-        armTypes = new byte[armCount];
-        armData = mainResources.loadBytes("/g1.arm");
-        armCount = armData[0] << 8 | armData[1] & 0xff;
-        armNames = new String[armCount];
+        armCount = armBytes[0] << 8 | armBytes[1] & 0xff;
+        itemNames2 = new String[armCount];
         armDescs = new String[armCount];
-        loadStrings("/g1.ars", armCount, armNames, armDescs);
-        for (int i = 0; i < armNames.length; i++) {
-            armNames[i] = armNames[i];
+        loadStringPairs("/g1.ars", armCount, itemNames2, armDescs);
+        armCount = 31;
+        itemCounts2 = new int[armCount];
+        armTypes = new byte[armCount];
+        armData = battleResources.loadBytes("/g1.arm");
+        armCount = armData[0] << 8 | armData[1] & 0xff;
+        shopItemNames = new String[armCount];
+        shopItemDescs = new String[armCount];
+        loadStringPairs("/g1.ars", armCount, shopItemNames, shopItemDescs);
+        for (int i = 0; i < shopItemNames.length; i++) {
+            shopItemNames[i] = shopItemNames[i];
         }
-        spriteTable = mainResources.loadBytes("/g.spr");
+        levelTableC = battleResources.loadBytes("/g.spr");
         // The count is big-endian. Bytes 0x01, 0x2C give 256 + 44 = 300. The mask on the second
         // byte stops a value of 0x80 or more from sign-extending and wiping the high byte.
-        int spriteCount = spriteTable[0] << 8 | spriteTable[1] & 0xff;
+        int spriteCount = levelTableC[0] << 8 | levelTableC[1] & 0xff;
         spriteNames = new String[spriteCount];
         spriteDescs = new String[spriteCount];
-        loadStrings("/g.sps", spriteCount, spriteNames, spriteDescs);
-        skillTable = mainResources.loadBytes("/g.ski");
-        int skillCount = skillTable[0] << 8 | skillTable[1] & 0xff;
+        loadStringPairs("/g.sps", spriteCount, spriteNames, spriteDescs);
+        levelTableB = battleResources.loadBytes("/g.ski");
+        int skillCount = levelTableB[0] << 8 | levelTableB[1] & 0xff;
         skillNames = new String[skillCount];
         skillDescs = new String[skillCount];
-        loadStrings("/g.sks", skillCount, skillNames, skillDescs);
+        loadStringPairs("/g.sks", skillCount, skillNames, skillDescs);
         repaint();
         // Set only after all tables are filled, so whatever acts on state 100 finds them ready.
         screenState = 100;
     }
 
     public void loadMainMenu() {
-        splashImage = null;
-        commonResources = new ResourceLoader("/co.pak");
+        backgroundImage = null;
+        resourceLoader = new ResourceLoader("/co.pak");
         if (bgMusic == null) {
             bgMusic = new Music("/bg.o");
         }
-        mainResources = new ResourceLoader("/ma.pak");
-        mainImage = mainResources.loadImage("/ma.i");
-        menuImage = mainResources.loadImage("/me.i");
-        adImage = mainResources.loadImage("/ad.i");
-        labelImage = commonResources.loadImage("/al.i");
+        battleResources = new ResourceLoader("/ma.pak");
+        mainImage = battleResources.loadImage("/ma.i");
+        menuImage = battleResources.loadImage("/me.i");
+        adImage = battleResources.loadImage("/ad.i");
+        alertImage = resourceLoader.loadImage("/al.i");
         // Cuts the font sheet into 8 x 8 cells, one image per glyph.
-        fontImages = PixelCanvas.splitImage(commonResources.loadImage("/r.i"), 8, 8, -1);
-        mainMenu = new Menu(null, mainMenuItems, 0, 0, 6, 1, 76);
-        mainMenu.lineSpacing = 10;
+        fontImages = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/r.i"), 8, 8, -1);
+        menuStart = new Menu(null, mainMenuItems, 0, 0, 6, 1, 76);
+        menuStart.rowHeight = 10;
         // With no save present, entry 1 of mainMenuItems is disabled so it cannot be picked.
-        canSave = hasSaveData();
+        canSave = hasSavedRecords();
         if (!canSave) {
-            mainMenu.disabledItem = 1;
+            menuStart.disabledItem = 1;
         }
-        menuFrame = 0;
+        dialogChoice = 0;
         screenState = 101;
     }
 
@@ -761,7 +952,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         menuImage = null;
         mainImage = null;
         adImage = null;
-        mainMenu = null;
+        menuStart = null;
         // The menu images and menu are dropped before the collection so their memory can be reused
         // for the scene data loaded next.
         System.gc();
@@ -772,13 +963,7580 @@ public class GameScreen extends PixelCanvas implements Runnable {
             effectQueue = new ObjectList(90);
             frameIndex = 0;
             // A full-screen off-screen image. It is created only for a new game on this path.
-            screenBuffer = Image.createImage(PixelCanvas.screenWidth, PixelCanvas.screenHeight);
-            loadScript(commonResources, "/main.s");
+            fadeImage = Image.createImage(PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+            loadTextFile(resourceLoader, "/main.s");
             // The scene is started before state 10 is set, so the first frame in state 10 already
             // has a scene.
-            startScene(3);
+            setMode(3);
             screenState = 10;
         }
         busy = false;
+    }
+
+   /**
+    * Game loop that never exits; it does nothing while running is false. Each pass updates panels,
+    * advances by screenState, applies colour edits, then waits out the rest of frameDelay
+    * milliseconds.
+    */
+   @Override
+   public void run() {
+      while (true) {
+         if (running) {
+            if (hasPanels) {
+               if (largePool != null) {
+                  panelActive = false;
+                  largePool.update();
+               }
+               if (gameSpeed == 2) {
+                  if (battlePanel != null) {
+                     panelActive = true;
+                     battlePanel.updateActive();
+                  }
+               }
+            }
+
+            // The frame budget is measured from here, so panel update time is not included in it.
+            long time = System.currentTimeMillis();
+            // States below -1 and 100 or above are loading and menu screens. They skip the script
+            // step and per-state entity logic.
+            if (screenState < -1 || screenState >= 100) {
+               switch (screenState) {
+                  case 100:
+                     frameIndex++;
+                     // Game data loads exactly once, when the loading screen reaches its fifth
+                     // frame.
+                     if (frameIndex == 5) {
+                        loadMainMenu();
+                     }
+                     repaint();
+                     break;
+                  case 101:
+                     frameIndex++;
+                     repaint();
+                     break;
+                  case 102:
+                     menuAlert.update();
+                     repaint();
+                     break;
+               }
+            } else {
+               frameCount++;
+               runScript();
+               frameIndex++;
+               if (dirty == true) {
+                  mapIndex++;
+               }
+
+               switch (screenState) {
+                  case 10:
+                     // Backgrounds in itemNames load on the frame numbers in itemCounts. A new
+                     // game starts 15 frames after the last one. Example: itemCounts {10, 40}
+                     // loads at frames 10 and 40 and starts at frame 56.
+                     if (frameIndex <= 0 || mapCount >= itemNames.length) {
+                        if (frameIndex > itemCounts[itemNames.length - 1] + 15 && mapCount >= itemNames.length) {
+                           mapCount = 0;
+                           scrollX = 0;
+                           scrollY = 0;
+                           backgroundImage = null;
+                           fadeImage = null;
+                           backgroundReady2 = false;
+                           System.gc();
+                           loadGame(false);
+                        }
+                     } else if (frameIndex == itemCounts[mapCount]) {
+                        loadBackground(itemNames[mapCount], battleResources);
+                        mapCount++;
+                        scrollX = 0;
+                        scrollY = 0;
+                     }
+                     break;
+                  case 11:
+                     if (attacking) {
+                        // The check uses enemyY before it is incremented. Example: enemyY 0 and
+                        // enemyDir 3 step on four passes and end on the fifth.
+                        if (enemyY++ > enemyDir) {
+                           dirty2 = endFlag;
+                           attacking = false;
+                           gameState = 3;
+                           activeIndex2 = -1;
+                        } else if (activeIndex2 == 0) {
+                           moveCursor(enemyX);
+                        } else {
+                           Actor actor = getEntity(activeIndex2);
+                           actor.setDirection(enemyX);
+                           // Every passable direction in the list is stepped, so an actor can move
+                           // several times in one pass. turnTo then restores the facing.
+                           for (int index = 0; index < actor.directions.length; index++) {
+                              actor.setDirection(actor.directions[index]);
+                              if (isPassable(actor)) {
+                                 actor.moving = true;
+                                 stepEntity(actor, actor.direction);
+                                 actor.moving = false;
+                              }
+                           }
+                           actor.turnTo(enemyX);
+                        }
+                     } else {
+                        applyPendingMode();
+                     }
+                     // Index 0 is never processed here.
+                     for (int entityIdx = 1; entityIdx < entities.size(); entityIdx++) {
+                        Actor actor = (Actor) entities.get(entityIdx);
+                        // expired kind 5/6 entities are removed and end this pass
+                        if (actor.category == 5 || actor.category == 6) {
+                           // Only one expired entity is removed per pass; the break also avoids
+                           // walking the list after removal shifts it.
+                           if (actor.age > frameDelay * 10) {
+                              if (actor.category == 5) {
+                                 reserveSlot(actor.mapX, actor.mapY);
+                              }
+                              removeEntity(actor.id);
+                              if (actor.category == 6 && armName != null) {
+                                 loadTextFile(battleResources, armName);
+                                 armName = null;
+                                 System.gc();
+                              }
+                              armAdded = false;
+                              break;
+                           }
+                        }
+                        if (actor.moveDelay > 0 && frameCount % 2 == 0) {
+                           // The facing is saved so it can be restored after each direction is
+                           // probed.
+                           byte entityDir = actor.direction;
+                           actor.setDirection(entityDir);
+                           for (int slot = 0; slot < actor.directions.length; slot++) {
+                              actor.setDirection(actor.directions[slot]);
+                              if (isPassable(actor)) {
+                                 actor.moving = true;
+                                 stepEntity(actor, actor.direction);
+                                 if (gameState == 5 && lastState == 12) {
+                                    animX = -1;
+                                    lastState = 11;
+                                 }
+                                 actor.moving = false;
+                              }
+                           }
+                           actor.turnTo(entityDir);
+                           actor.moveTimer++;
+                           actor.age++;
+                           if (actor.moveTimer > actor.moveDelay) {
+                              actor.moveTimer = 0;
+                              actor.setDirection(entityDir);
+                           }
+                        }
+                        if (actor.isPlayer) {
+                           Object unused = null;
+                        } else {
+                           if (actor.moving && !actor.isPlayer) {
+                              moveRandomly(actor, 30);
+                           }
+                           Object unused = null;
+                        }
+                     }
+                     int slot = 1;
+                     // Entry n, counting from 1, takes formation row 4n, with columns 0–2 holding
+                     // x, y and direction. Example: entries 1 and 2 use rows 4 and 8.
+                     for (int index = 1; index < activeEntries.size(); index++) {
+                        Actor actor = (Actor) activeEntries.get(index);
+                        actor.homeX = formation[slot * 4][0];
+                        actor.homeY = formation[slot * 4][1];
+                        actor.direction = (byte) formation[slot * 4][2];
+                        actor.mapX = actor.homeX;
+                        actor.mapY = actor.homeY;
+                        slot++;
+                        Object unused = null;
+                     }
+                     if (checkMode && !headVisible) {
+                        // Only the first column of each digitValues row is compared. digitValues
+                        // may have at most 7 rows, the length of expected. Success needs at least
+                        // arcColor.length matches.
+                        int[] expected = new int[]{102, 2, 22, 20, 220, 210, 200};
+                        int matched = 0;
+                        for (int m = 0; m < digitValues.length; m++) {
+                           if (digitValues[m][0] == expected[m]) {
+                              matched++;
+                           }
+                        }
+                        if (matched >= arcColor.length) {
+                           headVisible = true;
+                           armPending = false;
+                           saveEntry(bgName);
+                        }
+                     }
+                     if (armPending) {
+                        if (pauseTimer > 0) {
+                           pauseTimer--;
+                        } else {
+                           // While armPending stays set after the pause, the direction is forced
+                           // to 5 on every pass.
+                           getEntity(armIndex).direction = 5;
+                        }
+                     }
+                     // Each step runs every 4th frame. While nextIndex is still inside curveA, the
+                     // active count grows by one up to count and the active counters increase.
+                     // After the end, the active count shrinks by one each step, leading counters
+                     // are set to -1, and the fade finishes when none remain.
+                     if (fading && frameCount % 4 == 0) {
+                        nextIndex++;
+                        if (nextIndex >= curveA.length) {
+                           nextIndex = curveA.length - 1;
+                           activeCount--;
+                           for (int index = 0; index < count; index++) {
+                              if (index < count - activeCount) {
+                                 counts[curveF[index]] = -1;
+                              } else {
+                                 counts[curveF[index]]++;
+                              }
+                           }
+                           if (activeCount <= 0) {
+                              activeCount = 0;
+                              nextIndex = -1;
+                              finished2 = true;
+                           }
+                        } else {
+                           activeCount++;
+                           if (activeCount > count) {
+                              activeCount = count;
+                           }
+                           for (int index = 0; index < activeCount; index++) {
+                              counts[curveF[index]]++;
+                           }
+                        }
+                        // The fade stops only through count; finished2 alone does not end it.
+                        if (count <= 0) {
+                           fading = false;
+                           fadeImages = null;
+                           saveEntry(bgName);
+                        }
+                     }
+                     break;
+                  case 12:
+                     // The timer runs through 1, 2, 3, 4, 0, a period of five passes.
+                     if (blinkTimer++ > 3) {
+                        blinkTimer = 0;
+                     }
+                     break;
+                  case 14:
+                     // enemyLevel accumulates elapsed milliseconds, and the dialog closes once it
+                     // reaches enemyIndex. A value of 0 or less never times out. Example:
+                     // frameDelay 50 and enemyIndex 2000 close it on the 40th pass.
+                     enemyLevel += frameDelay;
+                     if (enemyIndex > 0 && enemyLevel >= enemyIndex) {
+                        dialogOpen = false;
+                        enemyLevel = 0;
+                        dialog = null;
+                        System.gc();
+                        setMode(3);
+                        screenState = 11;
+                        // Coming back to state 16 reopens the category menu instead of staying in
+                        // 11.
+                        if (lastState == 16) {
+                           screenState = lastState;
+                           categoryMenu.restart();
+                        }
+                     }
+                     break;
+                  case 15:
+                     // Scrolls by pendingArgC per pass until both remaining distances reach
+                     // exactly 0. Those distances must be multiples of pendingArgC. Example: 12
+                     // with a step of 4 takes three passes.
+                     if (pendingArgA > 0) {
+                        pendingArgA -= pendingArgC;
+                        offsetX2 -= pendingArgC;
+                     }
+                     if (pendingArgA < 0) {
+                        pendingArgA += pendingArgC;
+                        offsetX2 += pendingArgC;
+                     }
+                     if (pendingArgB > 0) {
+                        pendingArgB -= pendingArgC;
+                        offsetY2 -= pendingArgC;
+                     }
+                     if (pendingArgB < 0) {
+                        pendingArgB += pendingArgC;
+                        offsetY2 += pendingArgC;
+                     }
+                     if (pendingArgA == 0 && pendingArgB == 0) {
+                        busy = false;
+                        setMode(3);
+                        screenState = 11;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+               // After a removal the index is not moved back, so the element that shifts into this
+               // slot is stepped on the next pass.
+               for (int index = 0; index < effectQueue2.size(); index++) {
+                  if (((GameObject) effectQueue2.get(index)).finished) {
+                     effectQueue2.remove(index);
+                  } else {
+                     ((GameObject) effectQueue2.get(index)).step();
+                  }
+               }
+               if (animDone && screenState != 9) {
+                  updateFrame();
+               }
+               if (!animDone) {
+                  refreshDisplay();
+               }
+               // Battle end countdown. Menus appear when menuTimer hits 20 and 10, and
+               // exitState(57) runs at 0.
+               if (inBattle == true) {
+                  clearBuffers();
+                  if (hasMenuText) {
+                     if (menuTextB != null) {
+                        if (menuTimer == 20) {
+                           activeMenu = createMenu(hintTexts);
+                        } else if (menuTimer == 10) {
+                           activeMenu = createMenu(menuTextB);
+                        }
+                     } else if (menuTimer == 10) {
+                        activeMenu = createMenu(hintTexts);
+                     }
+                  } else if (menuTimer == 10) {
+                     String[] defeatText = new String[1];
+                     defeatText[0] = "战斗失败";
+                     activeMenu = createMenu(defeatText);
+                  }
+                  if (menuTimer == 0) {
+                     exitState(57);
+                  }
+                  menuTimer--;
+               }
+            }
+            if (cellFlag) {
+               // Selections 0–3 adjust alpha, red, green or blue by cellIndex each pass, clamped
+               // to 0–255. Any other selection changes nothing before the repack.
+               switch (mainMenu.selectedIndex) {
+                  case 0:
+                     alphaLevel += cellIndex;
+                     if (alphaLevel > 255) {
+                        alphaLevel = 255;
+                     }
+                     if (alphaLevel < 0) {
+                        alphaLevel = 0;
+                     }
+                     break;
+                  case 1:
+                     redLevel += cellIndex;
+                     if (redLevel > 255) {
+                        redLevel = 255;
+                     }
+                     if (redLevel < 0) {
+                        redLevel = 0;
+                     }
+                     break;
+                  case 2:
+                     greenLevel += cellIndex;
+                     if (greenLevel > 255) {
+                        greenLevel = 255;
+                     }
+                     if (greenLevel < 0) {
+                        greenLevel = 0;
+                     }
+                     break;
+                  case 3:
+                     blueLevel += cellIndex;
+                     if (blueLevel > 255) {
+                        blueLevel = 255;
+                     }
+                     if (blueLevel < 0) {
+                        blueLevel = 0;
+                     }
+                     break;
+               }
+               packedColor = alphaLevel * 16777216 + redLevel * 65536 + greenLevel * 256 + blueLevel;
+            }
+            // Yields until frameDelay ms have passed since the pass began; a pass that ran longer
+            // does not wait at all.
+            while (System.currentTimeMillis() - time < frameDelay) {
+               Thread.yield();
+            }
+         }
+      }
+   }
+
+   /**
+    * Sums per-character widths; an empty string gives 0.
+    */
+   public static int textWidth(String text, Font font) {
+      int width = 0;
+      for (int index = 0; index < text.length(); index++) {
+         width += font.charWidth(text.charAt(index));
+      }
+      return width;
+   }
+
+   /**
+    * Draws the text four times in outlineColor, shifted one pixel left, right, up and down, then
+    * draws it in textColor on top. The anchor 20 is TOP | LEFT (16 + 4).
+    */
+   public static void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor,
+         int textColor) {
+      graphics.setColor(outlineColor);
+      graphics.drawString(text, x - 1, y, 20);
+      graphics.drawString(text, x + 1, y, 20);
+      graphics.drawString(text, x, y - 1, 20);
+      graphics.drawString(text, x, y + 1, 20);
+      graphics.setColor(textColor);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+   }
+
+   /**
+    * Splits text into lines using defaultFont widths. A line breaks before the character that
+    * brings the width to maxWidth or more, and at each '\n', which is dropped. The breaking
+    * character starts the next line but its width is not counted there. Example: maxWidth 30,
+    * widths 12 each, "ABCDE" → "AB", "CDE". Empty text returns an empty array; consecutive
+    * newlines yield empty lines.
+    */
+   public static String[] wrapText(String text, int maxWidth) {
+      int start = 0;
+      int breakAt = 0;
+      int lineWidth = 0;
+      int lineCount = 0;
+      ObjectList lines = new ObjectList(90);
+      for (int i = 0; i < text.length(); i++) {
+         lineWidth += defaultFont.charWidth(text.charAt(i));
+         if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
+            breakAt = i;
+            lines.add(new String(text.substring(start, breakAt)));
+            start = i;
+            if (text.charAt(i) == '\n') {
+               start++;
+            }
+            lineCount++;
+            lineWidth = 0;
+         }
+      }
+      // breakAt equals the start of the unfinished tail. With no break at all it is 0, so the
+      // whole text becomes one line.
+      if (breakAt < text.length()) {
+         if (text.charAt(breakAt) == '\n') {
+            breakAt++;
+         }
+         lines.add(new String(text.substring(breakAt, text.length())));
+      }
+      String[] result = new String[lines.size()];
+      for (int i = 0; i < lines.size(); i++) {
+         result[i] = (String) lines.get(i);
+      }
+      return result;
+   }
+
+   /**
+    * Resets the three party members' stats from readF2Value columns. If restore is true and "S1"
+    * holds a record, it then overwrites that state from the record; if restore is false, it runs
+    * /start.s. A failed image load skips the remaining image loads here with no error.
+    */
+   public void loadGame(boolean restore) {
+      try {
+         dieImages[0] = PixelCanvas.splitImageFrames(Image.createImage("/die1.i"), 11, 11, -1);
+         dieImages[1] = PixelCanvas.splitImageFrames(Image.createImage("/die2.i"), 16, 13, -1);
+         dieImages[2] = PixelCanvas.splitImageFrames(Image.createImage("/die3.i"), 9, 8, -1);
+         rainImages = PixelCanvas.splitImageFrames(Image.createImage("/rain.i"), 7, 16, -1);
+         hitImage = Image.createImage("/hit.i");
+      } catch (Exception e) {
+      }
+      if (battleMusic == null) {
+         battleMusic = new Music("/ft.o");
+      }
+      restorePending = restore;
+      // exitRequested suppresses the music reset for exactly one call, since it is cleared right
+      // after.
+      if (exitRequested == false) {
+         bgMusic.reset();
+      }
+      exitRequested = false;
+      player = new Actor(0, 0);
+      player.isPlayer = true;
+      for (int index = 0; index < 3; index++) {
+         expPoints[index] = 0;
+         colOffsets[index] = 0;
+         levels[index] = 1;
+         atkBonus[index] = readLevelTableC(index, 2);
+         hpMax[index] = atkBonus[index];
+         baseDef[index] = readLevelTableC(index, 3);
+         mpMax[index] = baseDef[index];
+         attackBonus[index] = readLevelTableC(index, 4);
+         baseHp[index] = readLevelTableC(index, 5);
+         baseValuesE[index] = readLevelTableC(index, 7);
+         baseValuesF[index] = readLevelTableC(index, 8);
+      }
+      levels[0] = 2;
+      expPoints[0] = 700;
+      colOffsets[0] = 1333;
+      baseDef[2] = 200;
+      mpMax[2] = 200;
+      for (int index = 0; index < 3; index++) {
+         for (int slot = 0; slot < 5; slot++) {
+            bitMasks[index][slot] = -1;
+         }
+         dataBytes[index] = -1;
+      }
+      adImage = resourceLoader.loadImage("/ad.i");
+      offsetY2 = 0;
+      offsetX2 = 0;
+      for (int index = 0; index < 3; index++) {
+         for (int slot = 0; slot < 5; slot++) {
+            equipSlots[index][slot] = -1;
+         }
+      }
+      // armTypes is indexed by this loop, so it must be at least as long as itemCounts2.
+      for (int index = 0; index < itemCounts2.length; index++) {
+         itemCounts2[index] = 0;
+         armTypes[index] = -1;
+      }
+      // Runs after the defaults and before the restore, so every field read from the record
+      // replaces what initGame() left.
+      initGame();
+      if (restore) {
+         try {
+            RecordStore store = RecordStore.openRecordStore("S1", true);
+            if (store.getNumRecords() > 0) {
+               gameState = 5;
+               effectQueue.clear();
+               frameTick = 0;
+               System.gc();
+               statusText = " ";
+               refreshDisplay();
+               // record layout matches saveGame()
+               byte[] record = store.getRecord(1);
+               ByteArrayInputStream input = new ByteArrayInputStream(record);
+               DataInputStream dataIn = new DataInputStream(input);
+               // The number of script vars comes from the record, not from VAR_COUNT.
+               short readShort = dataIn.readShort();
+               for (int index = 0; index < readShort; index++) {
+                  soundCounts[index] = dataIn.readInt();
+               }
+               offsetX2 = dataIn.readShort();
+               offsetY2 = dataIn.readShort();
+               player.mapX = dataIn.readShort();
+               player.mapY = dataIn.readShort();
+               player.screenX = dataIn.readShort();
+               player.screenY = dataIn.readShort();
+               player.direction = dataIn.readByte();
+               savedOffsetX = offsetX2;
+               savedOffsetY = offsetY2;
+               // The length prefix is a signed byte; a prefix of 128 or more reads as negative and
+               // makes the array allocation throw, which the catch below swallows.
+               byte[] nameBytes = new byte[dataIn.readByte()];
+               dataIn.read(nameBytes);
+               playerTitle = new String(nameBytes);
+               byte[] textBytes = new byte[dataIn.readByte()];
+               dataIn.read(textBytes);
+               String text = new String(textBytes);
+               gold = dataIn.readInt();
+               for (int index = 0; index < itemCounts2.length; index++) {
+                  itemCounts2[index] = dataIn.readInt();
+               }
+               for (int index = 0; index < 3; index++) {
+                  for (int slot = 0; slot < 5; slot++) {
+                     equipSlots[index][slot] = dataIn.readByte();
+                  }
+                  for (int slot = 0; slot < 5; slot++) {
+                     bitMasks[index][slot] = dataIn.readByte();
+                  }
+                  dataBytes[index] = dataIn.readByte();
+                  expPoints[index] = dataIn.readInt();
+                  colOffsets[index] = dataIn.readInt();
+                  levels[index] = dataIn.readByte();
+                  atkBonus[index] = dataIn.readInt();
+                  hpMax[index] = dataIn.readInt();
+                  baseDef[index] = dataIn.readInt();
+                  mpMax[index] = dataIn.readInt();
+                  attackBonus[index] = dataIn.readInt();
+                  baseHp[index] = dataIn.readInt();
+                  baseValuesE[index] = dataIn.readInt();
+                  baseValuesF[index] = dataIn.readInt();
+                  for (int slot = 0; slot < 16; slot++) {
+                     formation[slot][index] = dataIn.readShort();
+                  }
+               }
+               armType = dataIn.readByte();
+               savedPlayerX = player.mapX;
+               savedPlayerY = player.mapY;
+               savedPlayerTargetX = player.screenX;
+               savedPlayerTargetY = player.screenY;
+               savedPlayerDirection = player.direction;
+               labelIndex = 0;
+               effectQueue.add(new StringBuffer().append("M").append(playerTitle).toString());
+               effectQueue.add(new StringBuffer().append("6").append(text).toString());
+               dataIn.close();
+               Object unused = null;
+               Object unused1 = null;
+               store.closeRecordStore();
+               Object unused2 = null;
+               System.gc();
+               gameState = 3;
+               return;
+            }
+            // With an empty store, nothing is restored and /start.s does not run; only gameState
+            // changes. Any exception leaves gameState as it was.
+            gameState = 3;
+            store.closeRecordStore();
+         } catch (Exception ex) {
+         }
+      } else {
+         loadTextFile(resourceLoader, "/start.s");
+      }
+   }
+
+   /**
+    * Writes a fresh save as the only record in store "S1". Opening with create=true first means
+    * the delete that follows always finds a store. Every field must be written in exactly the
+    * order loadGame() reads it back.
+    */
+   public void saveGame() {
+      try {
+         RecordStore.openRecordStore("S1", true).closeRecordStore();
+         RecordStore.deleteRecordStore("S1");
+         ByteArrayOutputStream output = new ByteArrayOutputStream();
+         DataOutputStream dataOut = new DataOutputStream(output);
+         // The loader uses this count to know how many ints to read, so changing VAR_COUNT stays
+         // readable as long as scriptVars can hold the saved count.
+         dataOut.writeShort(VAR_COUNT);
+         for (int index = 0; index < VAR_COUNT; index++) {
+            dataOut.writeInt(soundCounts[index]);
+         }
+         dataOut.writeShort(offsetX2);
+         dataOut.writeShort(offsetY2);
+         dataOut.writeShort(player.mapX);
+         dataOut.writeShort(player.mapY);
+         dataOut.writeShort(player.screenX);
+         dataOut.writeShort(player.screenY);
+         dataOut.writeByte(player.direction);
+         // The loader reads this many bytes as a signed byte length. The title must therefore be
+         // under 128 characters and encode to one byte per character for the prefix to match the
+         // bytes written. The same holds for currentText below.
+         dataOut.writeByte(playerTitle.length());
+         dataOut.write(playerTitle.getBytes());
+         dataOut.writeByte(currentText.length());
+         dataOut.write(currentText.getBytes());
+         dataOut.writeInt(gold);
+         for (int index = 0; index < itemCounts2.length; index++) {
+            dataOut.writeInt(itemCounts2[index]);
+         }
+         for (int index = 0; index < 3; index++) {
+            for (int slot = 0; slot < 5; slot++) {
+               dataOut.writeByte(equipSlots[index][slot]);
+            }
+            for (int slot = 0; slot < 5; slot++) {
+               dataOut.writeByte(bitMasks[index][slot]);
+            }
+            dataOut.writeByte(dataBytes[index]);
+            dataOut.writeInt(expPoints[index]);
+            dataOut.writeInt(colOffsets[index]);
+            dataOut.writeByte(levels[index]);
+            dataOut.writeInt(atkBonus[index]);
+            dataOut.writeInt(hpMax[index]);
+            dataOut.writeInt(baseDef[index]);
+            dataOut.writeInt(mpMax[index]);
+            dataOut.writeInt(attackBonus[index]);
+            dataOut.writeInt(baseHp[index]);
+            dataOut.writeInt(baseValuesE[index]);
+            dataOut.writeInt(baseValuesF[index]);
+            for (int slot = 0; slot < 16; slot++) {
+               // Formation is stored column by column: for each of the 3 members, 16 rows of that
+               // member's column. This needs formation to have at least 16 rows and 3 columns.
+               dataOut.writeShort(formation[slot][index]);
+            }
+         }
+         dataOut.writeByte(armType);
+         // This is the first record in a newly created store, so it gets record ID 1, which
+         // loadGame() reads.
+         RecordStore store = RecordStore.openRecordStore("S1", true);
+         byte[] bytes = output.toByteArray();
+         store.addRecord(bytes, 0, bytes.length);
+         store.closeRecordStore();
+         output.close();
+         dataOut.close();
+      } catch (Exception ex) {
+         ex.printStackTrace();
+      }
+      // The dialog shows and canSave is set even when the write above threw.
+      showDialog("游戏已保存", 2000);
+      canSave = true;
+   }
+
+   /**
+    * Nulls the cache arrays before gc so the old frames can be collected, then starts an empty
+    * cache of MAX_SPELLS slots.
+    */
+   public static void clearCaches() {
+      entities.clear();
+      activeEntries.clear();
+      cacheKeys = null;
+      cacheImages = (Image[][]) null;
+      System.gc();
+      cacheKeys = new String[MAX_SPELLS];
+      cacheImages = new Image[MAX_SPELLS][1];
+      cacheCount = 0;
+   }
+
+   /**
+    * Looks up cached frames by key and loads them on a miss. At most MAX_SPELLS (12) distinct keys
+    * fit between clearCaches() calls, because a miss writes at cacheCount with no bound check.
+    * Width and height only matter when a key is first loaded or reloaded; a later call with the
+    * same key returns the frames cut at the earlier size.
+    */
+   public static Image[] loadCachedFrames(ResourceLoader loader, String key, int width, int height) {
+      int found = -1;
+      for (int i = 0; i < cacheCount; i++) {
+         if (key.compareTo(cacheKeys[i]) == 0) {
+            found = i;
+            break;
+         }
+      }
+      if (found == -1) {
+         cacheKeys[cacheCount] = key;
+         cacheImages[cacheCount] = PixelCanvas.splitImageFrames(loader.loadImage(key), width, height, -1);
+         cacheCount++;
+         return cacheImages[cacheCount - 1];
+      }
+      // A slot whose key is known but whose frames are null is reloaded in place, so its key index
+      // stays the same.
+      if (cacheImages[found] == null) {
+         cacheImages[found] = PixelCanvas.splitImageFrames(loader.loadImage(key), width, height, -1);
+      }
+      return cacheImages[found];
+   }
+
+   public int parseScore(String text) {
+      return parseIntSafe(text);
+   }
+
+   public String toText(int value) {
+      return String.valueOf(value);
+   }
+
+   /**
+    * Max HP by level. Levels 0–2 are fixed values; higher levels scale colOffsets by a factor that
+    * shrinks within each band. Example: level 4 with colOffsets 1050 gives 1050 * (200 - 10) / 105
+    * = 1900. Level 12 gives 1050 * 145 / 102 = 1492 (truncated). Level 30 or above, and any
+    * negative level, gives 1050 * 102 / 100 = 1071. The multiply happens before the divide, so
+    * colOffsets must stay below about 10 million to avoid int overflow.
+    */
+   public int getMaxHp(int index) {
+      if (levels[index] == 0) {
+         return 100;
+      }
+      if (levels[index] == 1) {
+         return 250;
+      }
+      if (levels[index] == 2) {
+         return 700;
+      }
+      if (levels[index] > 2 && levels[index] < 7) {
+         return colOffsets[index] * (200 - (levels[index] - 3) * 10) / 105;
+      }
+      if (levels[index] >= 7 && levels[index] <= 10) {
+         return colOffsets[index] * (175 - (levels[index] - 6) * 8) / 105;
+      }
+      if (levels[index] >= 11 && levels[index] < 20) {
+         return colOffsets[index] * (155 - (levels[index] - 10) * 5) / 102;
+      }
+      if (levels[index] >= 20 && levels[index] < 30) {
+         return colOffsets[index] * (130 - (levels[index] - 19) * 2) / 105;
+      }
+      return colOffsets[index] * 102 / 100;
+   }
+
+	
+	public void advanceSlot(int slot)
+	{
+		colOffsets[slot] = getMaxHp(slot);
+		levels[slot]++;
+		int num2 = 100;
+		int[] array = new int[4];
+		switch (slot)
+		{
+			case 0:
+				array[0] = 105;
+				array[1] = 102;
+				array[2] = 105;
+				array[3] = 104;
+				break;
+			case 1:
+				array[0] = 104;
+				array[1] = 102;
+				array[2] = 104;
+				array[3] = 103;
+				break;
+			case 2:
+				array[0] = 103;
+				array[1] = 104;
+				array[2] = 103;
+				array[3] = 102;
+				break;
+		}
+		
+		for (int cell=0;cell<4;cell++)
+		{
+			// Equipment bonuses are taken off before the growth scaling and put back afterwards,
+			// so only the base stats are scaled and item bonuses stay as given.
+			applyItemBonus(slot, equipSlots[slot][cell], cell, -1);
+		}
+		if (levels[slot] > 40 && levels[slot] <= 50)
+		{
+			array[0] = 101;
+			array[1] = 101;
+			array[2] = 101;
+			array[3] = 101;
+		}
+		else if (levels[slot] >= 50 && levels[slot] < 60)
+		{
+			array[0] = 108;
+			array[1] = 108;
+			array[2] = 108;
+			array[3] = 108;
+			num2 = 105;
+		}
+		else if (levels[slot] >= 70 && levels[slot] < 90)
+		{
+			array[0] = 108;
+			array[1] = 108;
+			array[2] = 108;
+			array[3] = 108;
+			num2 = 106;
+		}
+		else if (levels[slot] >= 90 && levels[slot] < 120)
+		{
+			array[0] = 121;
+			array[1] = 121;
+			array[2] = 121;
+			array[3] = 121;
+			num2 = 120;
+		}
+		else if (levels[slot] >= 120)
+		{
+			array[0] = 201;
+			array[1] = 201;
+			array[2] = 201;
+			array[3] = 201;
+			num2 = 200;
+		}
+		// Integer growth is truncated. For example, with slot 0 below level 41, a hpMax of 200
+		// becomes 200 * 105 / 100 = 210.
+		hpMax[slot] = hpMax[slot] * array[0] / num2;
+		mpMax[slot] = mpMax[slot] * array[1] / num2;
+		baseValuesE[slot] = baseValuesE[slot] * array[2] / num2;
+		baseValuesF[slot] = baseValuesF[slot] * array[3] / num2;
+		for (int part = 0; part < 4; part++)
+		{
+			applyItemBonus(slot, equipSlots[slot][part], part, 1);
+		}
+		atkBonus[slot] = hpMax[slot];
+		baseDef[slot] = mpMax[slot];
+	}
+
+	public boolean setMap(String name)
+	{
+		lastLabel = name;
+		// Asking for the current map again keeps its loaded resources and returns at once.
+		if (statusText.compareTo(name) == 0)
+		{
+			return true;
+		}
+		boolean flag = true;
+		clearTiles();
+		clearCaches();
+		// The old loader is dropped before System.gc so it can be collected before the new one is
+		// allocated.
+		battleResources = null;
+		System.gc();
+		statusText = name;
+		battleResources = new ResourceLoader(name);
+		setMode(3);
+		return flag;
+	}
+
+	public final int tileCol()
+	{
+		// A zero or negative cell size yields column 0 rather than dividing by zero.
+		if (cellWidth <= 0)
+		{
+			return 0;
+		}
+		// Scroll offsets are taken by absolute value. For example, offsetX2=-50 with 16-pixel
+		// cells gives column 3.
+		return Math.abs(offsetX2) / cellWidth;
+	}
+
+	public final int tileRow()
+	{
+		if (cellHeight <= 0)
+		{
+			return 0;
+		}
+		return Math.abs(offsetY2) / cellHeight;
+	}
+
+	public final int lastCol()
+	{
+		// When the map edge lines up exactly with the buffer edge, no partial tile shows.
+		// Otherwise one extra column is drawn for the partly visible tile.
+		if (lineOffset * cellWidth + offsetX2 == PixelCanvas.bufferWidth)
+		{
+			return colsVisible;
+		}
+		return colsVisible + 1;
+	}
+
+	public final int lastRow()
+	{
+		if (mapCols * cellHeight + offsetY2 == PixelCanvas.screenWidth)
+		{
+			return rowsVisible;
+		}
+		return rowsVisible + 1;
+	}
+
+	// Cells hold two bytes each and follow a four-byte header
+	public final int tileValue(int tx, int ty, int off)
+	{
+		// The cell index is the row-major offset plus the four header bytes. For example, a map 20
+		// tiles wide with tx=3, ty=2, off=1 reads byte 91. Math.abs folds signed bytes to
+		// non-negative values.
+		return Math.abs((int)collisionMap[((lineOffset * ty + tx) * 2 + off + 4)]);
+	}
+
+	public byte readByte()
+	{
+		return collisionMap[readPos++];
+	}
+
+	public boolean loadMap(String mapFile, String tilesName)
+	{
+		// Map file "/n.m" selects stage n+1. Any other name leaves the stage unchanged.
+		if (mapFile.compareTo("/0.m") == 0)
+		{
+			gameMenu.stage = 1;
+		}
+		else if (mapFile.compareTo("/1.m") == 0)
+		{
+			gameMenu.stage = 2;
+		}
+		else if (mapFile.compareTo("/2.m") == 0)
+		{
+			gameMenu.stage = 3;
+		}
+		else if (mapFile.compareTo("/3.m") == 0)
+		{
+			gameMenu.stage = 4;
+		}
+		else if (mapFile.compareTo("/4.m") == 0)
+		{
+			gameMenu.stage = 5;
+		}
+		else if (mapFile.compareTo("/5.m") == 0)
+		{
+			gameMenu.stage = 6;
+		}
+		else if (mapFile.compareTo("/6.m") == 0)
+		{
+			gameMenu.stage = 7;
+		}
+		else if (mapFile.compareTo("/7.m") == 0)
+		{
+			gameMenu.stage = 8;
+		}
+		else if (mapFile.compareTo("/8.m") == 0)
+		{
+			gameMenu.stage = 9;
+		}
+		else if (mapFile.compareTo("/9.m") == 0)
+		{
+			gameMenu.stage = 10;
+		}
+		else if (mapFile.compareTo("/10.m") == 0)
+		{
+			gameMenu.stage = 11;
+		}
+		setMode(4);
+		backBuffer = null;
+		cursorImage = null;
+		if (largePool != null)
+		{
+			largePool = null;
+		}
+		if (battlePanel != null)
+		{
+			battlePanel = null;
+		}
+		if (hasPanels)
+		{
+			if (largePool == null)
+			{
+				largePool = new GameObject(20);
+			}
+			if (battlePanel == null)
+			{
+				battlePanel = new GameObject(10);
+			}
+		}
+		System.gc();
+		clearCaches();
+		sharedSprite = null;
+		hasBackground = true;
+		effectQueue2.clear();
+		rightPressed = false;
+		leftPressed = false;
+		downPressed = false;
+		upPressed = false;
+		exitRequested2 = false;
+		flagEr = false;
+		finished = false;
+		attacking = false;
+		flagBv = false;
+		spotlightOn = false;
+		dirty2 = false;
+		offsetY2 = 0;
+		offsetX2 = 0;
+		colSel = 0;
+		frameTick = 0;
+		effectTimer = 0;
+		cellPad = 0;
+		animSpeed = 0;
+		backImage2 = null;
+		badgeImage = null;
+		alertFrames = null;
+		dialogImage = null;
+		backImage = null;
+		cellImages = null;
+		collisionMap = null;
+		System.gc();
+		currentText = currentFile;
+		mapTexts = null;
+		entityCounter = 0;
+		releaseImages();
+		player.reset();
+		entities.add(player);
+		activeEntries.add(player);
+		// The reader must start at 0 so the header is read from the new map bytes.
+		readPos = 0;
+		collisionMap = battleResources.loadBytes(mapFile);
+		// Header: map size in tiles, then tile size in pixels
+		lineOffset = readByte();
+		mapCols = readByte();
+		cellWidth = readByte();
+		cellHeight = readByte();
+		// This skips the tile cells to reach the text table. For example, a 20 by 15 map with 2
+		// bytes per tile skips 600 bytes.
+		readPos += lineOffset * mapCols * bytesPerTile;
+		// Table of ids with their texts
+		byte count = readByte();
+		mapTexts = new String[count];
+		damageValues = new int[count];
+		int index = 0;
+		for (int i = 0; i < count; ++i)
+		{
+			// The id is a big-endian 16-bit value. The low byte is masked so it does not
+			// sign-extend; for example, bytes 0x01, 0x2C give 300.
+			int id = (readByte() << 8) | (readByte() & 0xff);
+			byte nameLength = readByte();
+			damageValues[index] = id;
+			String name = new String(collisionMap, readPos, nameLength);
+			readPos += nameLength;
+			mapTexts[index] = name;
+			++index;
+		}
+		mapTitle = tilesName;
+		loadTiles(tilesName);
+		// This must run after the header and loadTiles. A zero tile size here throws
+		// ArithmeticException.
+		colsVisible = PixelCanvas.bufferWidth / cellWidth;
+		rowsVisible = PixelCanvas.screenWidth / cellHeight;
+		if (backBuffer == null)
+		{
+			// The buffer is one tile larger than the visible tile count in each direction, so
+			// partial tiles fit while scrolling.
+			backBuffer = Image.createImage((colsVisible + 1) * cellWidth, (rowsVisible + 1) * cellHeight);
+		}
+		if (cursorImage == null)
+		{
+			cursorImage = Image.createImage((colsVisible + 1) * cellWidth, cellHeight);
+		}
+		countAn = 0;
+		countAp = 0;
+		setMode(3);
+		if (getVariableValue("R1") == 2)
+		{
+			createEntity(1, 7, player.mapX / cellWidth, player.mapY / cellHeight, true, true, null, null);
+		}
+		if (getVariableValue("R2") == 2)
+		{
+			createEntity(2, 7, player.mapX / cellWidth, player.mapY / cellHeight, true, true, null, null);
+		}
+		return true;
+	}
+
+	public void clearTiles()
+	{
+		tileImages = null;
+		System.gc();
+	}
+
+	public void loadTiles(String name)
+	{
+		clearTiles();
+		Image image = battleResources.loadImage(name);
+		// If the map's own loader lacks the tile image, it falls back to resourceLoader.
+		if (image == null)
+		{
+			image = resourceLoader.loadImage(name);
+		}
+		tileImages = PixelCanvas.splitImageFrames(image, cellWidth, cellHeight, -1);
+		Object object = null;
+		System.gc();
+	}
+
+	public int indexOfId(int id)
+	{
+		for (int i = 0; i < damageValues.length; ++i)
+		{
+			// This returns the first matching id whose text is present, or -1 if there is none.
+			if (id == damageValues[i] && mapTexts[i] != null)
+			{
+				return i;
+			}
+			
+		}
+		return -1;
+	}
+
+	public static boolean isSoftKey(int key)
+	{
+		if (key == -6 || key == 53 || key == -5)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	public void keyPressed(int code) {
+		if (busy)
+			return;
+		// Key 42 ('*') cycles the speed 1, 2, 3, 1. The test reads the value before the increment,
+		// so 3 fails it and resets to 1. In state 11 the same key also drops a bomb.
+		if (code == 42 && (gameSpeed++ > 2 || gameSpeed == 0)) {
+			gameSpeed = 1;
+		}
+		switch (screenState) {
+		case 10: {
+			busy = true;
+			// busy stays set after this, so every later key is dropped at the top until it is
+			// cleared.
+			frameIndex = itemCounts[itemNames.length - 1] + 16;
+			mapCount = itemNames.length;
+			break;
+		}
+		case 11: {
+			if (attacking)
+				return;
+			switch (code) {
+			case -7:
+				createLoadMenu();
+				lastState = 11;
+				break;
+			case -6: {
+				if (hasBackground)
+					break;
+				barImage = resourceLoader.loadImage("/la.i");
+				Image[] images = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/i.i"), 17, 21, -1);
+				categoryMenu = new Menu(images, 0, PixelCanvas.screenWidth - 40, 1, 5);
+				categoryMenu.itemWidth = 30;
+				categoryMenu.itemHeight = 21;
+				categoryMenu.labels = categoryNames;
+				categoryMenu.showBorder = false;
+				categoryMenu.highlightImages = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/ib.i"), 26, 30, -1);
+				categoryMenu.icons = images;
+				categoryMenu.restart();
+				categoryMenu.layout();
+				screenState = 16;
+				break;
+			}
+			case -5:
+			case 53:
+				if (gameState == 5) {
+					if (!animLoop && getEntity(animX) != null && battleMenu == null && getEntity(animX).hitPoints > 0) {
+						if (getEntity(animX).turnable) {
+							getEntity(animX).turnBack(player.direction);
+						}
+						if (getEntity(animX).scriptPath != null) {
+							loadTextFile(battleResources, getEntity(animX).scriptPath);
+						}
+						setMode(3);
+					}
+					// animY must lie inside the lineOffset * mapCols grid before it is looked up.
+					if (animY >= 0 && animY < lineOffset * mapCols) {
+						int npcID = indexOfId(animY);
+						if (npcID > -1) {
+							// While the text loads, screenState is parked at -1. No case handles
+							// -1, so keys arriving meanwhile are ignored.
+							lastState = screenState;
+							screenState = -1;
+							loadTextFile(battleResources, "/" + mapTexts[npcID]);
+							screenState = lastState;
+							setMode(3);
+						}
+					}
+				}
+
+				if (fading && finished2) {
+					finished2 = false;
+					// The player's foot cell: horizontal centre, bottom edge. Example: x=40,
+					// width=16, cellWidth=16 gives (40+8)/16 = 3.
+					int ptx = (player.mapX + player.width / 2) / cellWidth;
+					int pty = (player.mapY + player.height) / cellHeight;
+					// 若为多波目标站最后一个循环位置
+					if (nextIndex == curveA.length - 1 && activeCount < count) {
+						int start = count - activeCount;
+						for (int i = start; i < count; i++) {
+							if (counts[curveF[i]] == curveC[curveF[i]]) {
+								if (ptx == curveA[curveC[curveF[i]]]
+										&& pty == curveB[curveC[curveF[i]]]) {
+									queueFlags[curveF[i]] = false;
+									// Removing entry i shifts the later entries left, and each
+									// shifted entry's counts value goes up by one.
+									for (int k = i; k < count - 1; k++) {
+										curveF[k] = curveF[k + 1];
+										counts[curveF[k]]++;
+									}
+									--count;
+									--activeCount;
+								}
+							}
+						}
+					} else {
+						for (int i = 0; i < activeCount; i++) {
+							if (counts[curveF[i]] == curveC[curveF[i]]) {
+								if (ptx == curveA[curveC[curveF[i]]]
+										&& pty == curveB[curveC[curveF[i]]]) {
+									queueFlags[curveF[i]] = false;
+
+									for (int k = i; k < activeCount - 1; k++) {
+										curveF[k] = curveF[k + 1];
+										counts[curveF[k]]++;
+									}
+									--count;
+									--activeCount;
+								}
+							}
+						}
+					}
+				}
+				break;
+			case -4:
+			case 54:
+				rightPressed = true;
+				break;
+			case -3:
+			case 52:
+				leftPressed = true;
+				break;
+			case -2:
+			case 56:
+				downPressed = true;
+				break;
+			case -1:
+			case 50:
+				upPressed = true;
+				break;
+			case 35:
+				showPendingText(
+						"按＃键可以快速打开购买物品和装备菜单，按确定键购买，购买每件物品一元。请按任意键！", 4);
+				break;
+			case 42:
+				if (armType > 0) {
+					// Slot 29 of itemCounts2 is the count whose exhaustion shows the out-of-bombs
+					// message. It is clamped so it never goes below 0.
+					if (itemCounts2[29] > 0) {
+						int atkType = 20;
+						if (sceneActive)
+							atkType = 36;
+						createEntity(atkType, 5, player.mapX / cellWidth, player.mapY / cellHeight, false, false, null, null);
+						if (--itemCounts2[29] <= 0)
+							itemCounts2[29] = 0;
+					} else if (itemCounts2[29] == 0) {
+						showDialog("该死！炸弹放光了！", 2000);
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 12: {
+			if (!(isSoftKey(code) || code == -2 || code == 56)) {
+				return;
+			}
+			// Each accepted key advances two entries of keyNames. When the end is passed, play
+			// resumes in state 11.
+			enemyAttack += 2;
+			if (enemyAttack >= keyNames.length) {
+				lastState = 12;
+				setMode(3);
+				screenState = 11;
+			}
+			break;
+		}
+		case 14: {
+			// Keys are ignored until the dialog has been open more than 5 ticks, so the key that
+			// opened it cannot also close it.
+			if (dialog.openTicks > 5) {
+				if (gameOverMenu != null)
+					gameOverMenu.restart();
+				if (lastState == 16 && categoryMenu != null) {
+					categoryMenu.restart();
+				}
+				dialog = null;
+				enemyLevel = 0;
+				setMode(3);
+				System.gc();
+				screenState = lastState;
+				if ((battleMenu2 == null) && (categoryMenu == null))
+					screenState = 11;
+			}
+			break;
+		}
+
+		case 16: {
+			// Menus ignore keys for their first ticks after opening, for the same reason.
+			if (categoryMenu.openTicks <= 3)
+				return;
+			categoryMenu.keyPressed(code);
+			if (code == -7) {
+				barImage = null;
+				categoryMenu = null;
+				screenState = 11;
+			}
+			break;
+		}
+		case 18: {
+			if (battleMenu2.openTicks <= 3) {
+				return;
+			}
+			battleMenu2.keyPressed(code);
+			if (code == -7) {
+				battleMenu2 = null;
+				System.gc();
+				if (categoryMenu != null) {
+					categoryMenu.restart();
+				}
+				screenState = lastState;
+			}
+			break;
+		}
+		case 19: {
+			// Input during battle only restarts the menu timer.
+			if (inBattle) {
+				menuTimer = 0;
+				return;
+			}
+			boolean skipStart = false;
+			busy = true;
+			moveSelection(GameScreen.activeMembers, code);
+			if (activeIndex3 != -1 && battleMenu != null) {
+				switch (code) {
+				case -7: {
+					clearSelection(healing);
+					battleMenu.restart();
+					battleMenu.focused = true;
+					this.animDone = true;
+					break;
+				}
+				case -6:
+				case -5:
+				case 53: {
+					this.busy = true;
+					skipStart = true;
+					GameScreen.activeMembers[this.activeIndex3].selected = false;
+					this.battleMenu = null;
+					System.gc();
+					this.animDone = true;
+					setState(52);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			// When a target was confirmed, busy stays set, so the guard at the top drops later
+			// keys.
+			if (!skipStart) {
+				if ((battleMenu != null) && (battleMenu.focused))
+					battleMenu.keyPressed(code);
+				busy = false;
+			}
+			break;
+		}
+		case 20: {
+			if (equipMenu.openTicks <= 3)
+				return;
+			equipMenu.keyPressed(code);
+			if (code == -1 || code == 50 || code == -2 || code == 56 || code == -3 || code == 52 || code == -4 || code == 54) {
+				mapIndex = 0;
+				if ((code == -3) || (code == 52)) {
+					shiftEquip(-1);
+				} else if ((code == -4) || (code == 54)) {
+					shiftEquip(1);
+				} else {
+					cursorIndex = equipMenu.getSelectedIndex();
+				}
+				byte type = getItem(activeSlot).typeId;
+				byte armIndex = equipSlots[type][cursorIndex];
+				// An empty-slot sentinel gives no popup.
+				if (armIndex < 0 || armIndex >= itemCounts2.length) {
+					equipPopup = null;
+				} else {
+					if (equipPopup != null) {
+						if (equipPopup.openTicks <= 3) {
+							return;
+						}
+						equipPopup = null;
+					}
+					int level = readArmValue(armIndex, 4);
+					String msg = itemNames2[armIndex] + "：" + armDescs[armIndex] + "\n"
+									+ "等级要求：" + level + "\n";
+					int noX = 1;
+					// Style -1 marks a met level requirement and 1 marks an unmet one.
+					if (levels[type] >= level) {
+						msg += "装备使用成功";
+						noX = -1;
+					} else {
+						msg += "装备使用失败";
+					}
+					String[] texts = wrapText(msg, 140);
+					equipPopup = new Menu(null, texts, 0, 0, texts.length, 1, 150);
+					equipPopup.focused = false;
+					equipPopup.style = (byte) noX;
+
+					// 装备显示的位置
+					equipPopup.posY = 170;
+					int popupHeight = equipPopup.getHeight();
+
+					// Slots 0, 1 and 3 place the popup 22 below their anchor; slots 2 and 4 end it
+					// at the anchor. Example: slot 1 gives 22+34 = 56; slot 2 with a popup 40 high
+					// gives 61-40 = 21.
+					switch (cursorIndex) {
+					case 0:
+					case 1: {
+						equipPopup.posY = 22 + levelThresholds[cursorIndex];
+						break;
+					}
+					case 2: {
+						equipPopup.posY = levelThresholds[cursorIndex] - popupHeight;
+						break;
+					}
+					case 3: {
+						equipPopup.posY = 22 + levelThresholds[cursorIndex];
+						break;
+					}
+					case 4: {
+						equipPopup.posY = levelThresholds[cursorIndex] - popupHeight;
+						break;
+					}
+					}
+					equipMenu.restart();
+					dirty = true;
+				}
+				refreshEquipIcons(activeSlot);
+			}
+			if (code == -6) {
+				if (equipPopup != null) {
+					equipPopup = null;
+				}
+				// The soft key cycles through the active entries and wraps to 0.
+				activeSlot++;
+				if (activeSlot >= activeEntries.size()) {
+					activeSlot = 0;
+				}
+				refreshEquipIcons(activeSlot);
+				break;
+			}
+
+			if (code == -7) {
+				for (int i = 0; i < armImages.length; i++)
+					armImages[i] = null;
+				for (int i = 0; i < heroFrames.length; i++)
+					heroFrames[i] = null;
+				numberImage = arrowImage = null;
+				equipPopup = null;
+				activeSlot = 0;
+				System.gc();
+				dirtyCounter = 0;
+				screenState = 16;
+				categoryMenu.restart();
+			}
+			break;
+		}
+
+		case 22: {
+			if (dialogMenuA.openTicks <= 3)
+				return;
+			dialogMenuA.keyPressed(code);
+			if (code == -7) {
+				infoMenu.restart();
+				if (dialogMenuA != null) {
+					dialogMenuA = null;
+				}
+				screenState = 23;
+			}
+			repaint();
+			break;
+		}
+		case 23: {
+			if (infoMenu.openTicks <= 3)
+				return;
+			infoMenu.keyPressed(code);
+
+			if (code == -7) {
+				if (infoMenu != null) {
+					infoMenu = null;
+				}
+				armImages[1] = null;
+				numberImage = null;
+				System.gc();
+				dirtyCounter = 0;
+				screenState = lastState;
+				if (screenState == 19) {
+					battleMenu.restart();
+					animDone = true;
+				}
+				if (screenState == 16) {
+					categoryMenu.restart();
+				}
+				return;
+			}
+
+			if (code == 35) {
+				infoMenu.icons = collectArmImages();
+			}
+
+			break;
+		}
+		case 32: {
+			gameOverMenu.keyPressed(code);
+			Actor[] team = GameScreen.activeMembers;
+			if (code == -7) {
+				if (activeIndex3 != -1) {
+					clearSelection(healing);
+					gameOverMenu.focused = true;
+					gameOverMenu.restart();
+					multiSelect = false;
+					healing = false;
+					screenState = 32;
+				} else {
+					gameOverMenu = null;
+					battleMenu.restart();
+					animDone = true;
+					screenState = 19;
+				}
+				System.gc();
+			} else if (isSoftKey(code) && bitMasks[partyMembers[activeIndices[0]].typeId][gameOverMenu.getSelectedIndex()] >= 0) {
+				effectType = bitMasks[partyMembers[activeIndices[0]].typeId][gameOverMenu.getSelectedIndex()];
+				// The skill cost is read from skill column 2 and checked against the character
+				// kind's baseDef pool.
+				if (baseDef[partyMembers[activeIndices[0]].typeId] < readLevelTableB(effectType, 2)) {
+					showDialog("法力不足，无法使用此武术！", 1000);
+					gameOverMenu.restart();
+					screenState = 32;
+				} else {
+					busy = true;
+					if (activeIndex3 == -1) {
+						// pick the first living target, starting at index 0
+						boolean searching = true;
+						int target = 0;
+						while (searching) {
+							// Effect types 0 and 1 target the party instead of the active members
+							// and mark the cast as healing.
+							if (effectType <= 1) {
+								team = partyMembers;
+								healing = true;
+								partyMembers[activeIndices[0]].selected = false;
+							}
+							if (!team[target].dead) {
+								switch (effectType) {
+								// These effect types hit the whole side, so every member is
+								// selected and moving the selection is skipped.
+								case 1:
+								case 3:
+								case 6:
+								case 7:
+								case 10:
+									multiSelect = true;
+									break;
+								default:
+									multiSelect = false;
+									break;
+								}
+								if (multiSelect) {
+									for (int i = 0; i < team.length; i++) {
+										team[i].selected = true;
+									}
+								} else {
+									team[target].selected = true;
+								}
+								activeIndex3 = target;
+								searching = false;
+								continue;
+							}
+							target++;
+							if (target > team.length - 1) {
+								target = 0;
+							}
+						}
+						gameOverMenu.focused = false;
+						gameOverMenu.restart();
+						refreshDisplay();
+						busy = false;
+						return;
+					}
+				}
+			}
+			if (healing) {
+				team = partyMembers;
+			}
+			if (!multiSelect) {
+				moveSelection(team, code);
+			}
+			if (activeIndex3 != -1 && isSoftKey(code)) {
+				busy = true;
+				for (int i = 0; i < team.length; i++) {
+					team[i].selected = false;
+				}
+				animDone = true;
+				screenState = 19;
+				setState(58);
+				loadSceneImages(effectType, healing);
+				// The cost is deducted only after the cast, once a target has been confirmed.
+				baseDef[partyMembers[activeIndices[0]].typeId] -= readLevelTableB(effectType, 2);
+				gameOverMenu = null;
+				battleMenu = null;
+				System.gc();
+				busy = false;
+			}
+			break;
+		}
+		case 37: {
+			if (gameOverMenu.openTicks <= 3)
+				break;
+			gameOverMenu.keyPressed(code);
+			if (code == -6) {
+				activeSlot++;
+				if (activeSlot >= activeEntries.size()) {
+					activeSlot = 0;
+				}
+				showOptionMenu(activeSlot, 0);
+				break;
+			}
+			if (code == -7) {
+				activeSlot = 0;
+				gameOverMenu = null;
+				armImages[0] = null;
+				armImages[1] = null;
+				System.gc();
+				categoryMenu.restart();
+				screenState = 16;
+				break;
+			}
+			if (gameOverMenu.focused && (code == -5 || code == 53)) {
+				showDialog(skillDescs[bitMasks[((Actor) activeEntries.get(activeSlot)).typeId][gameOverMenu.getSelectedIndex()]], 0);
+			}
+			break;
+		}
+		case 38: {
+			if (confirmMenu2.openTicks <= 3)
+				break;
+			confirmMenu2.keyPressed(code);
+			break;
+		}
+		case 39: {
+			if (armPanel.openTicks <= 3)
+				break;
+			armPanel.keyPressed(code);
+			if (code == -7) {
+				barImage = null;
+				armPanel = null;
+				screenState = 11;
+			}
+			refreshDisplay();
+			break;
+		}
+		case 75: {
+			if (mainMenu.openTicks <= 3)
+				break;
+			mainMenu.keyPressed(code);
+			if (code == -3) {
+				// cellIndex stays at ±8 only while the key is held; keyReleased clears cellFlag in
+				// this state.
+				cellFlag = true;
+				cellIndex = -8;
+			}
+			if (code == -4) {
+				cellFlag = true;
+				cellIndex = 8;
+			}
+			if (code == -7) {
+				mainMenu = null;
+				dirtyCounter = 0;
+				System.gc();
+				battleMenu2.restart();
+				screenState = 18;
+			}
+			break;
+		}
+		case 88: {
+			if (confirmMenu.openTicks <= 5)
+				break;
+			confirmMenu.keyPressed(code);
+			break;
+		}
+		case 89: {
+			switch (menuState) {
+			case 1: {
+				int length = menuLabels2.length;
+				// The menu gets its own copy, so the static labels are never handed to it.
+				String[] labels = new String[length];
+				for (int i = 0; i < length; i++) {
+					labels[i] = menuLabels2[i];
+				}
+				confirmMenu = new Menu(null, labels, 22, 12, length, 1, 76);
+				confirmMenu.prepare();
+				confirmMenu.layout();
+				confirmMenu.restart();
+				confirmMenu.setCyclic(true);
+				screenState = 88;
+				break;
+			}
+			case 4: {
+				Image[] images = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.png"), 16, 16, -1);
+				armPanel = new Menu(images, 0, 30, 6, 5);
+				armPanel.itemWidth = 26;
+				armPanel.itemHeight = 26;
+				armPanel.labels = shopItemNames;
+				armPanel.showBorder = false;
+				armPanel.highlightImages = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/ib.i"), 26, 30, -1);
+				armPanel.icons = images;
+				armPanel.restart();
+				armPanel.layout();
+				screenState = 39;
+				break;
+			}
+			case 5: {
+				// Only the three confirm codes send the message; -7 quits and every other key is
+				// ignored.
+				if (code != -6 && code != -5 && code != 53) {
+					if (code == -7) {
+						switchScene(0);
+					}
+					break;
+				}
+				// When the send succeeds, the game resumes on the main canvas. Otherwise it quits
+				// to the menu.
+				if (sendSms(service_code, msg_header2 + "buy,stage,the,go,on,this,game")) {
+					screenState = 11;
+					GameMidlet.display.setCurrent(GameMidlet.gameScreen);
+					refreshDisplay();
+					break;
+				}
+				switchScene(0);
+				break;
+			}
+			default:
+				break;
+			}
+			break;
+		}
+		case 101: {
+			// Left and right are mapped onto up and down, so the vertical start menu answers to
+			// either pair.
+			if (code == -3) {
+				code = -1;
+			}
+			if (code == -4) {
+				code = -2;
+			}
+			menuStart.keyPressed(code);
+			dialogChoice = menuStart.getSelectedIndex();
+			switch (code) {
+			case -7:
+				screenState = 101;
+				break;
+			case -6:
+			case -5:
+			case 53:
+				switch (dialogChoice) {
+				case 0:
+					enterGame(false);
+					break;
+				case 1:
+					// Continue does nothing unless a save exists.
+					if (!canSave) {
+						break;
+					}
+					enterGame(true);
+					break;
+				case 2:
+				case 3:
+				case 4: {
+					// Choices 2 to 4 show helpTexts 0 to 2.
+					String[] texts = wrapText(helpTexts[dialogChoice - 2], PixelCanvas.bufferWidth - 30);
+					menuAlert = new Menu(null, texts, 12, 39, 8, 1, PixelCanvas.bufferWidth);
+					menuAlert.focused = false;
+					menuAlert.showBorder = false;
+					menuAlert.scrollable = true;
+					screenState = 102;
+					break;
+				}
+				case 5:
+					GameMidlet.exit();
+					break;
+				default:
+					break;
+				}
+				repaint();
+				serviceRepaints();
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 102: {
+			menuAlert.keyPressed(code);
+			if (code == -7) {
+				screenState = 101;
+			}
+			repaint();
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Releasing any key clears every held-direction flag, so releasing one of two held keys stops
+	 * both.
+	 */
+	public void keyReleased(int key) {
+		rightPressed = false;
+		leftPressed = false;
+		downPressed = false;
+		upPressed = false;
+		exitRequested2 = false;
+		if (screenState == 75) {
+			cellFlag = false;
+		}
+	}
+
+	public void tick() {
+		effectQueue2.clear();
+	}
+
+	private void useSelectedItem() {
+		resetGame();
+		if (getEntity(animX).turnable) {
+			if (getEntity(animX).direction == player.direction) {
+				getEntity(animX).turnBack(player.direction);
+			} else {
+				getEntity(animX).turnTo(player.direction);
+			}
+		}
+		gameState = 5;
+		screenState = 11;
+	}
+
+	public Actor getItem(int idx) {
+		return (Actor) activeEntries.get(idx);
+	}
+
+	/**
+	 * Shows the five slot icons for the given entry's kind; empty sentinels show no icon.
+	 */
+	private void refreshEquipIcons(int id) {
+		byte type = getItem(id).typeId;
+		for (int i = 0; i < 5; i++) {
+			if (equipSlots[type][i] < 0 || equipSlots[type][i] >= itemCounts2.length)
+				equipMenu.icons[i] = null;
+			else
+				equipMenu.icons[i] = armImages[2][equipSlots[type][i]];
+		}
+	}
+
+	/**
+	 * Finds the next owned item that fits slot itemIdx for character kind type, walking from start
+	 * toward end (exclusive) by step. An item fits when its armType column equals the slot, and
+	 * its colCount column equals type or 9, which accepts every kind. It is taken only while fewer
+	 * than itemCounts2[i] of the three kinds already hold it in this slot. It returns false and
+	 * leaves the slot unchanged when nothing fits.
+	 */
+	private boolean findEquipSlot(int itemIdx, int type, int start, int end, int step) {
+		if (start < -1)
+			start = -1;
+		if (end > itemCounts2.length)
+			end = itemCounts2.length;
+
+		int mode = 1;
+		if (start > end)
+			mode = -1;
+		if (mode > 0) {
+			for (int i = start; i < end; i += step) {
+				if (itemCounts2[i] > 0 && readArmValue(i, rangeStart) == itemIdx
+						&& (readArmValue(i, rangeEnd) == type || readArmValue(i, rangeEnd) == 9)) {
+					int count = 0;
+					for (int k = 0; k < 3; k++) {
+						if (equipSlots[k][itemIdx] == i)
+							count++;
+					}
+					if (count < itemCounts2[i]) {
+						// Item indices are stored as bytes, so they must stay below 128.
+						equipSlots[type][itemIdx] = (byte) i;
+						return true;
+					}
+				}
+			}
+		} else if (mode < 0) {
+			for (int i = start; i > end; i -= step) {
+				if (itemCounts2[i] > 0 && readArmValue(i, rangeStart) == itemIdx
+						&& (readArmValue(i, rangeEnd) == type || readArmValue(i, rangeEnd) == 9)) {
+					int count = 0;
+					for (int k = 0; k < 3; k++) {
+						if (equipSlots[k][itemIdx] == i)
+							count++;
+					}
+					if (count < itemCounts2[i]) {
+						equipSlots[type][itemIdx] = (byte) i;
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Cycles the selected slot of the active character forward (mode > 0) or backward. The bonus
+	 * of the old item is removed first and the bonus of whatever ends up in the slot is added
+	 * last, so the stats never count both.
+	 */
+	private void shiftEquip(int mode) {
+		int index = equipMenu.getSelectedIndex();
+		byte type = getItem(activeSlot).typeId;
+		byte oldItem = equipSlots[type][index];
+		applyItemBonus(type, oldItem, index, -1);
+		if (mode > 0) {
+			// Both -1 and itemCounts2.length mean an empty slot. Here the empty slot is moved to
+			// the sentinel on the starting side, so a forward search begins at 0 and a backward
+			// one at length - 1.
+			if (equipSlots[type][index] == itemCounts2.length) {
+				equipSlots[type][index] = -1;
+			}
+			findEquipSlot(index, type, equipSlots[type][index] + 1, itemCounts2.length, 1);
+		} else {
+			if (equipSlots[type][index] == -1) {
+				equipSlots[type][index] = (byte) itemCounts2.length;
+			}
+			findEquipSlot(index, type, equipSlots[type][index] - 1, -1, 1);
+		}
+		// Nothing else fitted, so the slot empties onto the sentinel of the side just searched,
+		// and the next press wraps around. Example: with 30 items, slot holding 12 and no later
+		// match going forward, the slot becomes -1 and the next forward press searches from 0.
+		if (oldItem == equipSlots[type][index]) {
+			if (mode > 0)
+				equipSlots[type][index] = -1;
+			else
+				equipSlots[type][index] = (byte) itemCounts2.length;
+		}
+		applyItemBonus(type, equipSlots[type][index], index, 1);
+	}
+
+	/**
+	 * A 2 by 4 grid of item images, with itemCounts2 supplying the counts.
+	 */
+	public Menu createStatusPanel() {
+		Image[] pics = collectArmImages();
+		Menu p = new Menu(pics, 0, 0, 2, 4);
+		p.itemWidth = 25;
+		p.itemHeight = 25;
+		p.counts = itemCounts2;
+		p.showBorder = false;
+		return p;
+	}
+
+	// each message header is followed by the text of /sms.txt
+	{
+		msg_header1 += readResourceHeader("/sms.txt");
+		msg_header2 += readResourceHeader("/sms.txt");
+		msg_header3 += readResourceHeader("/sms.txt");
+	}
+
+	/**
+	 * Dispatch is by menu identity. Only the menu whose field equals source runs its branch, even
+	 * though there are two separate if-chains.
+	 */
+	public void onMenuAction(Object source, int extra, int action) {
+		// items bought by SMS
+		if ((Menu) source == armPanel) {
+			// An item is granted only when sendSms reports success. A failed send leaves the
+			// inventory unchanged.
+			switch (armPanel.getSelectedIndex()) {
+			case BUY_CORSELET_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Leathern-Corselet，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_CORSELET_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-gold-Cuprum-Corselet，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_CORSELET_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Dragon-King-Corselet，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_LORICAE_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Emerald-Loricae，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_LORICAE_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Platina-Loricae，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_LORICAE_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Phenix-Loricae，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SWORD_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Light-Wind-Sword，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SWORD_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Oolong-Sword，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SWORD_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Numen-Sword，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_BOW_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Bine-Bow，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_BOW_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Dragon-Veins-Bow，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_BOW_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Over-Deity-Bow，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STAVES_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Death's-head-Staves，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STAVES_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Eidolon-Staves，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STAVES_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Maya-Staves，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SHIELD_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Leather-Shield，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SHIELD_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Emerald-Shield，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SHIELD_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Gold-Shield，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SHOE_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Leather-Shoe，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SHOE_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-High-Wind-Shoe，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_SHOE_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Lightning-Shoe，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_1:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Ham，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_2:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Little-Red-Bottle，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_3:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Big-Red-Bottle，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_4:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Cyan-Fruit，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_5:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Little-Blue-Bottle，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_6:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Big-Blue-Bottle，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_7:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Earth-Elf-Water，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_8:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Nature-King-Water，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			case BUY_STUFF_9:
+				if (sendSms(service_code, msg_header2 + "buy get-one-Bomb，go-on-this-game！"))
+					addItem(armPanel.getSelectedIndex(), true);
+				break;
+			default:
+				break;
+			}
+		} else if ((Menu) source == confirmMenu) {
+			switch (action) {
+			case 0:
+				// The message carries levels[0] followed by a fixed suffix. A failed send drops
+				// back to scene 0 instead of loading /end.s.
+				if (sendSms(service_code, msg_header1 + levels[0] + "i0i0"))
+					loadTextFile(resourceLoader, "/end.s");
+				else
+					switchScene(0);
+				break;
+
+			case 1:
+				// Success revives the party and returns to the game canvas. Failure ends the game
+				// through /end.s.
+				if (sendSms(service_code, msg_header3 + "revive revive，FullLife，go-on-this-game！")) {
+					reviveUnits();
+					screenState = STATE_TELLIN_ANIM;
+					GameMidlet.display.setCurrent(GameMidlet.gameScreen);
+				} else
+					loadTextFile(resourceLoader, "/end.s");
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		if ((Menu) source == confirmMenu2) {
+			if (action == 0) {
+				// screenState must be restored before the checks below, because they pick which
+				// menu to reopen from it.
+				screenState = savedState;
+				animDone = true;
+				// Clear the field before System.gc() so the dismissed dialog can be collected.
+				confirmMenu2 = null;
+				System.gc();
+
+				if (inBattle) {
+					if (activeMenu != null)
+						activeMenu.restart();
+				} else if (screenState == STATE_GAMEOVER2 && activeIndex3 < 0)
+					gameOverMenu.restart();
+				else if (screenState == 22)
+					dialogMenuA.restart();
+				else if (screenState == 23)
+					infoMenu.restart();
+				else if (screenState == STATE_BATTLE_ITEMS && battleMenu != null && activeIndex3 < 0)
+					battleMenu.restart();
+			}
+		} else if ((Menu) source == categoryMenu) {
+			switch (action) {
+			case 0:
+				heroFrames[0] = resourceLoader.loadImage("/role.i");
+				armImages[0] = PixelCanvas.splitImageFrames(heroFrames[0], 16, 15, -1);
+				// Each entry's icon is a frame of role.i cut into 16x15 cells, picked by its
+				// typeId. Every active typeId must stay below that frame count.
+				armImages[1] = new Image[activeEntries.size()];
+				armImages[2] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+
+				for (int i = 0; i < armImages[1].length; ++i)
+					armImages[1][i] = armImages[0][getItem(i).typeId];
+
+				heroFrames[1] = resourceLoader.loadImage("/mo.i");
+				heroFrames[2] = resourceLoader.loadImage("/st.i");
+				heroFrames[3] = resourceLoader.loadImage("/p.i");
+				arrowImage = resourceLoader.loadImage("/ar.i");
+				numberImage = resourceLoader.loadImage("/num.i");
+				// This holds five slots, matching the five entries in buttonX and levelThresholds
+				// passed to setItemPositions.
+				Image[] images = new Image[5];
+				equipMenu = new Menu(images, 0, 0, 5, 1);
+				equipMenu.setItemPositions(buttonX, levelThresholds);
+				equipMenu.restart();
+				equipMenu.refresh();
+				refreshEquipIcons(0);
+				screenState = 20;
+				break;
+
+			case 1:
+				// Returns early so the category menu stays up and the state is unchanged when
+				// nothing is owned.
+				if (!hasUnlockedItems()) {
+					showDialog("没有任何物品", 1500);
+					return;
+				}
+
+				// The icon row is dropped before the item menu is built, presumably to free memory
+				// first.
+				if (armImages[1] != null) {
+					armImages[1] = null;
+					System.gc();
+				}
+
+				createInfoMenu();
+				break;
+
+			case 2:
+				armImages[0] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/role.i"), 16, 15, -1);
+				armImages[1] = new Image[activeEntries.size()];
+
+				for (int i = 0; i < armImages[1].length; ++i)
+					armImages[1][i] = armImages[0][getItem(i).typeId];
+
+				showOptionMenu(0, 0);
+				break;
+
+			case 3:
+				showDialog(pendingMessage, 1000);
+				break;
+
+			case 4:
+				lastState = 16;
+				createLoadMenu();
+				break;
+
+			default:
+				break;
+			}
+		} else if ((Menu) source == battleMenu2) {
+			switch (action) {
+			case 0:
+				saveGame();
+				battleMenu2 = null;
+
+				if (categoryMenu != null)
+					categoryMenu = null;
+
+				System.gc();
+				break;
+
+			case 1:
+				screenState = -1;
+				switchScene(1);
+				loadGame(canSave);
+				break;
+
+			case 2:
+				createMainMenu();
+				break;
+
+			case 3:
+				screenState = -1;
+				categoryMenu = null;
+				System.gc();
+				switchScene(0);
+				break;
+
+			default:
+				break;
+			}
+		} else if ((Menu) source == mainMenu) {
+			switch (action) {
+			// toggle sound
+			case 4:
+				if (flagSettings[0] == 1)
+					setSoundOn(false);
+				else
+					setSoundOn(true);
+
+				refreshSoundLabel();
+				break;
+
+			case 5:
+				alphaLevel = 133;
+				redLevel = 0;
+				greenLevel = 0;
+				blueLevel = 0;
+				break;
+
+			default:
+				break;
+			}
+		} else if ((Menu) source == battleMenu) {
+			switch (action) {
+			case 0:
+				animDone = false;
+				selectFirstFree();
+				break;
+
+			case 1:
+				animDone = false;
+				showOptionMenu(activeIndices[0], 1);
+				break;
+
+			case 2:
+				// The chosen actor is remembered so computeDamage adds a quarter to its defence
+				// for the next hit. computeDamage then resets it to -1.
+				lastActorIndex = activeIndices[0];
+				removeSelectedSlot();
+				clearBuffers();
+				break;
+
+			// 物品
+			case 3:
+				if (!hasUnlockedItems()) {
+					showDialog("没有任何物品", 1500);
+					screenState = STATE_BATTLE_ITEMS;
+					return;
+				}
+
+				animDone = false;
+				armImages[1] = null;
+				System.gc();
+				createInfoMenu();
+				break;
+
+			// 撤退
+			case 4:
+				// nextInt can be negative, so the remainder is -1, 0 or 1. Any odd value, for
+				// example -7 % 2 = -1, counts as a failed retreat.
+				if (random.nextInt() % 2 != 0) {
+					showDialog("撤退失败！", 1000);
+					setMode(3);
+					removeSelectedSlot();
+					clearBuffers();
+					screenState = STATE_BATTLE_ITEMS;
+					break;
+				}
+
+				animDone = false;
+				// On success the party is revived and the game reset before returning to the
+				// animation state.
+				reviveUnits();
+				resetGame();
+				tick();
+				System.gc();
+				screenState = STATE_TELLIN_ANIM;
+				break;
+
+			default:
+				break;
+			}
+		} else if ((Menu) source == infoMenu) {
+			// Ignore empty slots (-1), items with no count left, and bomb items. Only the
+			// remaining items open the hero picker.
+			if (armTypes[infoMenu.getSelectedIndex()] < 0 || itemCounts2[armTypes[infoMenu.getSelectedIndex()]] <= 0
+					|| readArmValue(armTypes[infoMenu.getSelectedIndex()], 1) == ITEM_BOMB)
+				return;
+
+			heroNames = new String[activeEntries.size()];
+			int i = 0;
+
+			for (i = 0; i < activeEntries.size(); ++i) {
+				Actor entity = (Actor) activeEntries.get(i);
+				heroNames[i] = entity.name;
+				Object img = null;
+			}
+
+			// One row per active party member, in activeEntries order. The picked row is therefore
+			// an index into activeEntries, not a typeId.
+			dialogMenuA = new Menu(null, heroNames, 0, 0, activeEntries.size(), 1, 63);
+			dialogMenuA.rowHeight = 20;
+			dialogMenuA.menuWidth = 63;
+			dialogMenuA.posX = PixelCanvas.columnOffset + 30;
+			dialogMenuA.posY = PixelCanvas.pixelCount + 50;
+			dialogMenuA.updateLayout();
+			dialogMenuA.updateSize();
+			dialogMenuA.resetCursor();
+			dialogMenuA.restart();
+			screenState = 22;
+		} else if ((Menu) source == dialogMenuA) {
+			byte ItemId = armTypes[infoMenu.getSelectedIndex()];
+			int heroIndex = dialogMenuA.getSelectedIndex();
+
+			// Only item kinds 5 to 7 (medical, mana, full) have an effect here. Any other
+			// selection just returns to the item list.
+			if (ItemId >= 0 && readArmValue(ItemId, 1) >= ITEM_MEDICAL
+					&& readArmValue(ItemId, 1) <= ITEM_FULL) {
+				if (readArmValue(ItemId, 1) == ITEM_MEDICAL) {
+					restoreHp(heroIndex, ItemId);
+				} else if (readArmValue(ItemId, 1) == ITEM_MANA) {
+					restoreMp(heroIndex, ItemId);
+				} else if (readArmValue(ItemId, 1) == ITEM_FULL) {
+					restoreHp(heroIndex, ItemId);
+					restoreMp(heroIndex, ItemId);
+				} else if (readArmValue(ItemId, 1) == ITEM_BOMB) {
+					atkBonus[heroIndex] = hpMax[heroIndex];
+					baseDef[heroIndex] = mpMax[heroIndex];
+				}
+
+				// At zero the slot is marked -1 and its icon is cleared, so the guard in the
+				// infoMenu branch rejects it from then on.
+				if (--itemCounts2[ItemId] <= 0) {
+					itemCounts2[ItemId] = 0;
+					armTypes[infoMenu.getSelectedIndex()] = -1;
+					infoMenu.icons[infoMenu.getSelectedIndex()] = null;
+					infoMenu.counts = itemCounts2;
+				}
+			}
+
+			if (dialogMenuA != null) {
+				dialogMenuA = null;
+				System.gc();
+			}
+
+			infoMenu.restart();
+			screenState = 23;
+		}
+	}
+
+	/**
+	 * Adds the item's amount, read with field index 5, to the hero's atkBonus entry and clamps it
+	 * at hpMax. For example, 80 + 50 with a cap of 100 gives 100. heroIndex is mapped to a typeId
+	 * through activeEntries.
+	 */
+	public void restoreHp(int heroIndex, int ItemId) {
+		byte heroTypeId = ((Actor) activeEntries.get(heroIndex)).typeId;
+		atkBonus[heroTypeId] += readArmValue(ItemId, ITEM_MEDICAL);
+
+		if (atkBonus[heroTypeId] > hpMax[heroTypeId])
+			atkBonus[heroTypeId] = hpMax[heroTypeId];
+	}
+
+	/**
+	 * Same as restoreHp, but reads field index 6 and clamps baseDef at mpMax.
+	 */
+	public void restoreMp(int heroIndex, int ItemId) {
+		byte heroTypeId = ((Actor) activeEntries.get(heroIndex)).typeId;
+		baseDef[heroTypeId] += readArmValue(ItemId, ITEM_MANA);
+
+		if (baseDef[heroTypeId] > mpMax[heroTypeId])
+			baseDef[heroTypeId] = mpMax[heroTypeId];
+	}
+
+	/**
+	 * side 1 fills maxHp and attackDamage; any other side fills damageAmount. Results are
+	 * truncated by integer division.
+	 */
+	public void computeDamage(int side) {
+		if (side == 1) {
+			// Base value scaled by a roll of 95 to 100 percent. For example, 40 with a roll of 3
+			// gives 40 * 98 / 100 = 39.
+			maxHp = baseValuesF[partyMembers[activeIndex].typeId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+
+			if (activeIndex == lastActorIndex)
+				maxHp += maxHp / 4;
+
+			if (enemyAttacking) {
+				// In manual mode the skill's value at column 3 replaces the attacker's scaled
+				// attack.
+				attackDamage = readLevelTableB(effectType, 3) - maxHp;
+			} else {
+				// The roll here only adds 0 or 1 percent.
+				enemyDamageBase = activeMembers[enemyOrder[0]].attack
+						* (100 + Math.abs(random.nextInt()) % 2) / 100;
+				attackDamage = enemyDamageBase - maxHp;
+			}
+
+			// A non-positive result is replaced with 10 to 19. The absolute remainder is below 10,
+			// so every hit does at least 10.
+			if (attackDamage <= 0)
+				attackDamage = Math.abs(random.nextInt() % 10) + 10;
+
+			// The bonus applies to one hit only.
+			lastActorIndex = -1;
+		} else {
+			// While an effect is playing, the skill value is used as the damage with no defence
+			// subtracted.
+			if (effectActive)
+				damageAmount = readLevelTableB(effectType, 3);
+			else {
+				// Attack is scaled by 100 to 105 percent and defence by 95 to 100 percent, so
+				// equal stats still tend to favour the attacker.
+				enemyBaseAttack = baseValuesE[partyMembers[activeIndices[0]].typeId]
+						* (100 + Math.abs(random.nextInt()) % 6) / 100;
+				enemyDefense = activeMembers[activeIndex3].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+				damageAmount = enemyBaseAttack - enemyDefense;
+
+				if (damageAmount <= 0)
+					damageAmount = Math.abs(random.nextInt() % 10) + 10;
+			}
+		}
+	}
+
+	/**
+	 * Damage is settled before any images load. special takes the scene's column-3 value directly;
+	 * otherwise manualMode selects side 1.
+	 */
+	public void loadSceneImages(int sceneId, boolean special) {
+		int attackSide = 0;
+
+		if (special) {
+			damageAmount = readLevelTableB(sceneId, 3);
+		} else {
+			if (enemyAttacking)
+				attackSide = 1;
+
+			computeDamage(attackSide);
+		}
+
+		// Each case replaces effectImages with an array sized to its layers and indexed by the
+		// ELEM_ constants. Any later drawing must stay within that length.
+		switch (sceneId) {
+		case 0:
+			effectImages = new Image[2];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg01.i");
+			effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg02.i");
+			overlayColor = -2013200640;
+			break;
+
+		case 1:
+			// effectColor is not set here, so the colour from the previous effect stays in use.
+			effectImages = new Image[3];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg00.i");
+			effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg01.i");
+			effectImages[ELEM_GROUND] = resourceLoader.loadImage("/mg02.i");
+			break;
+
+		case 2:
+			effectImages = new Image[1];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg3.i");
+			overlayColor = -1996488960;
+			break;
+
+		case 3:
+			effectImages = new Image[2];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg41.i");
+
+			if (effectActive)
+				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg42.i");
+			else {
+				// A fresh mutable image of the same size receives the loaded image drawn through
+				// drawSpriteAt with modIndex. effectImages then holds the drawn copy rather than
+				// the resource image.
+				Image img = resourceLoader.loadImage("/mg42.i");
+				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
+				Graphics g = effectImages[ELEM_MAIN].getGraphics();
+				PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.currentMode);
+				img = null;
+				System.gc();
+			}
+
+			overlayColor = -1996553985;
+			break;
+
+		case 4:
+			effectImages = new Image[3];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg5.i");
+			effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mgh1.i");
+			effectImages[ELEM_GROUND] = resourceLoader.loadImage("/mgh2.i");
+			overlayColor = -2013265665;
+			break;
+
+		case 5:
+			effectImages = new Image[1];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg6.i");
+			overlayColor = -1275068416;
+			break;
+
+		case 6:
+			effectImages = new Image[2];
+
+			if (effectActive) {
+				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg7.i");
+				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg71.i");
+			} else {
+				Image img = resourceLoader.loadImage("/mg7.i");
+				effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
+				Graphics g = effectImages[ELEM_BG].getGraphics();
+				Image temp = resourceLoader.loadImage("/mg7.i");
+				PixelCanvas.drawSpriteAt(g, temp, 0, 0, PixelCanvas.currentMode);
+				img = resourceLoader.loadImage("/mg71.i");
+				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
+				Graphics g1 = effectImages[ELEM_MAIN].getGraphics();
+				temp = resourceLoader.loadImage("/mg71.i");
+				PixelCanvas.drawSpriteAt(g1, temp, 0, 0, PixelCanvas.currentMode);
+			}
+
+			// particleX must already be allocated. Its points are spaced 6 apart: 0, 6, 12 and so
+			// on.
+			for (int i = 0; i < pathX.length; ++i)
+				pathX[i] = i * 6;
+
+			// Twelve vertical offsets that rise to 30 and fall to -30. They pair with particleX by
+			// index, so particleX should not be longer than 12.
+			pathY = new int[] { 0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15 };
+			overlayColor = -2013200640;
+			break;
+
+		case 7:
+			effectImages = new Image[2];
+			effectImages[0] = resourceLoader.loadImage("/mgh1.i");
+			effectImages[1] = resourceLoader.loadImage("/mgh2.i");
+			overlayColor = -2013265665;
+			break;
+
+		case 8:
+			effectImages = new Image[2];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mgh1.i");
+			effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mgh2.i");
+			overlayColor = -2013265665;
+			break;
+
+		case 9:
+			effectImages = new Image[1];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg9.i");
+			overlayColor = -2013265665;
+			break;
+
+		case 10:
+			effectImages = new Image[2];
+
+			if (effectActive) {
+				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg81.i");
+				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg82.i");
+			} else {
+				Image ii = resourceLoader.loadImage("/mg81.i");
+				effectImages[ELEM_BG] = Image.createImage(ii.getWidth(), ii.getHeight());
+				Graphics gph = effectImages[ELEM_BG].getGraphics();
+				Image temp = resourceLoader.loadImage("/mg81.i");
+				PixelCanvas.drawSpriteAt(gph, temp, 0, 0, PixelCanvas.currentMode);
+				ii = resourceLoader.loadImage("/mg82.i");
+				effectImages[ELEM_MAIN] = Image.createImage(ii.getWidth(), ii.getHeight());
+				Graphics FloatStatus = effectImages[ELEM_MAIN].getGraphics();
+				temp = resourceLoader.loadImage("/mg82.i");
+				PixelCanvas.drawSpriteAt(FloatStatus, temp, 0, 0, PixelCanvas.currentMode);
+			}
+
+			overlayColor = -2013265665;
+			break;
+
+		case 11:
+			effectImages = new Image[1];
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg11.i");
+			overlayColor = -2013265665;
+			break;
+
+		case 12:
+			effectImages = new Image[1];
+
+			// If neither effectPlaying nor manualMode is set, the single slot stays null.
+			if (effectActive)
+				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg12.i");
+			else {
+				if (enemyAttacking) {
+					Image img = resourceLoader.loadImage("/mg12.i");
+					effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
+					Graphics g = effectImages[ELEM_BG].getGraphics();
+					img = resourceLoader.loadImage("/mg12.i");
+					PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.currentMode);
+				}
+			}
+
+			overlayColor = -2013265665;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+    public void setState(int state) {
+        // Any pending paint is flushed before the state changes, so the last frame of the previous
+        // state is drawn first.
+        refreshDisplay();
+        GameScreen.currentState = state;
+        animFrame2 = 0;
+        animDone = true;
+        switch (state) {
+            case 52:
+                multiSelect = false;
+                enemyPhase = true;
+                computeDamage(0);
+                // heroLevels and heroExp are used as x and y positions per slot. hitTimer and
+                // moveDx hold the offset from the target to the attacker.
+                this.baseScreenX = this.heroLevels[this.activeIndices[0]];
+                this.baseScreenY = this.heroExp[this.activeIndices[0]];
+                this.hitTimer = this.heroLevels[this.activeIndices[0]] - this.heroLevels[this.activeIndex3];
+                this.moveDx = this.heroExp[this.activeIndices[0]] - this.heroExp[this.activeIndex3];
+                break;
+            case 53:
+                this.damageVisible = true;
+                break;
+            case 54:
+                this.damageVisible = false;
+                this.enemyPhase = false;
+                clearBuffers();
+                for (int i = 0; i < partyMembers.length; i++) {
+                    partyMembers[i].acting = false;
+                }
+                screenState = (byte) 19;
+                battleStarted = true;
+                // flashX[0] is the count of living party members and flashX[1..count] holds their
+                // indices. abs(nextInt() % n) + 1 picks a slot from 1 to n: with n = 3 it picks
+                // slot 1, 2 or 3. There must be at least one living member, or the modulus throws.
+                this.activeIndex = this.flashX[Math.abs(random.nextInt() % this.flashX[0]) + 1];
+                computeDamage(1);
+                this.baseScreenX = this.heroLevels[this.enemyOrder[0]];
+                this.baseScreenY = this.heroExp[this.enemyOrder[0]];
+                this.hitTimer = this.heroLevels[this.activeIndex] - this.heroLevels[this.enemyOrder[0]];
+                this.moveDx = this.heroExp[this.activeIndex] - this.heroExp[this.enemyOrder[0]];
+                break;
+            case 55:
+                attackPhase = true;
+                break;
+            case 58:
+                this.effectActive = true;
+                // Effects start from the attacker position plus the party offset, raised 5 pixels.
+                // The start is also kept in scale and alpha.
+                this.scale = this.baseScreenX = Actor.partyBaseX + this.heroLevels[this.activeIndices[0]];
+                this.alpha = this.baseScreenY = Actor.partyBaseY - 5 + this.heroExp[this.activeIndices[0]];
+                this.hitTimer = this.heroLevels[this.activeIndices[0]] - this.heroLevels[this.activeIndex3];
+                this.moveDx = this.heroExp[this.activeIndices[0]] - this.heroExp[this.activeIndex3];
+                break;
+            case 59:
+                this.enemyAttacking = true;
+                clearBuffers();
+                screenState = (byte) 19;
+                for (int i = 0; i < partyMembers.length; i++) {
+                    partyMembers[i].acting = false;
+                }
+                this.activeIndex = this.flashX[Math.abs(random.nextInt() % this.flashX[0]) + 1];
+                this.effectType = activeMembers[this.enemyOrder[0]].skillType;
+                loadSceneImages(this.effectType, false);
+                // Column 2 of the skill data read through readBfValue is taken as the mana cost.
+                // It can drive mana below zero until the clamp when state 55 ends.
+                activeMembers[this.enemyOrder[0]].mana -= readLevelTableB(this.effectType, 2);
+                break;
+        }
+    }
+
+    public void refreshDisplay() {
+        repaint();
+        serviceRepaints();
+    }
+
+    public void updateFrame() {
+        for (int i = 0; i < partyMembers.length; i++) {
+            Actor unit = partyMembers[i];
+            byte type = unit.typeId;
+            if (!unit.dead && actionGauge[type] < baseHp[type]) {
+                actionGauge[type] += attackBonus[type];
+                if (actionGauge[type] >= baseHp[type]) {
+                    actionGauge[type] = baseHp[type];
+                    // activeIndices is a queue of party indices whose gauge has filled, and
+                    // levelCount is the index of its last entry, -1 when empty. The array needs
+                    // room for every party member at once.
+                    this.activeIndices[++levelCount] = i;
+                }
+            }
+        }
+        // A party turn opens only for the head of the queue and only while no attack or effect
+        // state (52 to 55, 58, 59) is running. Clearing canAct stops the fight menu from being
+        // rebuilt on every frame.
+        if (this.activeIndices[0] >= 0 && this.canAct[partyMembers[this.activeIndices[0]].typeId] && GameScreen.currentState != 53 && GameScreen.currentState != 52 && GameScreen.currentState != 58 && GameScreen.currentState != 59 && GameScreen.currentState != 54 && GameScreen.currentState != 55) {
+            this.canAct[partyMembers[this.activeIndices[0]].typeId] = false;
+            partyMembers[this.activeIndices[0]].acting = true;
+            createFightMenu();
+        }
+        for (int i = 0; i < activeMembers.length; i++) {
+            Actor enemy = activeMembers[i];
+            if (!enemy.dead && this.enemyGauge[i] < enemy.gaugeMax) {
+                this.enemyGauge[i] += enemy.gaugeSpeed;
+                if (this.enemyGauge[i] >= enemy.gaugeMax) {
+                    this.enemyGauge[i] = enemy.gaugeMax;
+                    this.enemyOrder[++enemyTop] = i;
+                }
+            }
+        }
+        // Enemy turns use the same rule with enemyOrder and enemyTop. A pending player target
+        // selection is cleared before the enemy attack starts.
+        if (this.enemyTop >= 0 && GameScreen.currentState != 53 && GameScreen.currentState != 52 && GameScreen.currentState != 58 && GameScreen.currentState != 59 && GameScreen.currentState != 54 && GameScreen.currentState != 55) {
+            if (this.activeIndex3 != -1) {
+                clearSelection(this.healing);
+            }
+            // result unused; only advances the random sequence
+            Math.abs(random.nextInt() % 100);
+            setState(54);
+        }
+        this.animFrame2++;
+        switch (GameScreen.currentState) {
+            case 51:
+                exitState(51);
+                break;
+            case 52:
+                // The attacker's action starts on frame 5 and the state ends after frame 8.
+                // setState resets animFrame2, so the == tests below fire only once per state.
+                if (this.animFrame2 == 5) {
+                    partyMembers[this.activeIndices[0]].startAction(0, 600);
+                }
+                if (this.animFrame2 > 8)
+                    exitState(52);
+                break;
+            case 53:
+                if (this.animFrame2 == 3)
+                    exitState(53);
+                break;
+            case 54:
+                if (this.animFrame2 > 11)
+                    exitState(54);
+                break;
+            case 55:
+                if (this.animFrame2 == 3)
+                    exitState(55);
+                break;
+            case 57:
+                exitState(57);
+                break;
+        }
+        if (this.effectActive || this.enemyAttacking) {
+            int exitCode = 58;
+            if (this.enemyAttacking)
+                exitCode = 59;
+            switch (this.effectType) {
+                case 10: {
+                    // Each frame for 15 frames, this spawns 10 particles at random x above the
+                    // screen. They drift left for a party skill and right for an enemy skill.
+                    if (this.animFrame2 > 15) {
+                        exitState(exitCode);
+                        break;
+                    }
+                    int count = 10;
+                    int dir = -1;
+                    if (this.enemyAttacking)
+                        dir = 1;
+                    GameObject particles = new GameObject(effectImages, count, 1);
+                    for (int p = 0; p < count; p++) {
+                        particles.setParticle(p, Math.abs(random.nextInt() % bufferWidth), -20, dir * 15, 15, 15);
+                    }
+                    this.effectQueue2.add(particles);
+                    break;
+                }
+                case 11: {
+                    if (this.animFrame2 > 15) {
+                        exitState(exitCode);
+                        break;
+                    }
+                    int count = 5;
+                    int originX = Actor.enemyBaseX;
+                    int originY = Actor.enemyBaseY;
+                    int targetIdx = this.activeIndex3;
+                    if (this.enemyAttacking) {
+                        originX = Actor.partyBaseX;
+                        originY = Actor.partyBaseY;
+                        targetIdx = this.activeIndex;
+                    }
+                    // Five rising particles appear in a 40-pixel box at the target: the selected
+                    // enemy, or the party member being attacked.
+                    GameObject particles = new GameObject(effectImages[0], count, 1);
+                    for (int p = 0; p < count; p++) {
+                        particles.setParticle(p, originX + this.heroLevels[targetIdx] + Math.abs(random.nextInt() % 40), originY + this.heroExp[targetIdx] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+                    }
+                    this.effectQueue2.add(particles);
+                    break;
+                }
+                case 12:
+                    // A single burst of 20 particles comes from the attacker on frame 1, and the
+                    // effect ends after frame 10.
+                    if (this.animFrame2 == 1) {
+                        int count = 20;
+                        GameObject particles = new GameObject(effectImages[0], count, 1);
+                        int startX = Actor.partyBaseX;
+                        int startY = Actor.partyBaseY;
+                        int idx = this.activeIndices[0];
+                        int dirX = -1;
+                        if (this.enemyAttacking) {
+                            startX = Actor.enemyBaseX;
+                            startY = Actor.enemyBaseY;
+                            idx = this.enemyOrder[0];
+                            dirX = 1;
+                        }
+                        for (int p = 0; p < count; p++) {
+                            particles.setParticle(p, startX + this.heroLevels[idx], startY + this.heroExp[idx], dirX * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                        }
+                        this.effectQueue2.add(particles);
+                    }
+                    if (this.animFrame2 > 10)
+                        exitState(exitCode);
+                    break;
+            }
+        }
+        refreshDisplay();
+    }
+
+    public void exitState(int next) {
+        // Setting currentState to -1 first keeps updateFrame from running any state branch until
+        // the next setState.
+        currentState = -1;
+        if (!this.effectActive) {
+            this.animFrame2 = 0;
+        }
+        switch (next) {
+            case 51:
+                busy = false;
+                break;
+            case 52:
+                this.enemyPhase = false;
+                partyMembers[this.activeIndices[0]].endAction();
+                if (!this.effectActive) {
+                    setState(53);
+                }
+                break;
+            case 53: {
+                this.overlayColor = -2013265920;
+                this.damageVisible = false;
+                this.flashFlag = false;
+                if (this.effectActive) {
+                    this.effectActive = false;
+                }
+                int killed = 0;
+                Actor[] list = activeMembers;
+                int targetIdx = this.activeIndex3;
+                if (this.healing) {
+                    list = partyMembers;
+                    for (int m = 0; m < partyMembers.length; m++) {
+                        if (!partyMembers[m].dead) {
+                            // With effectType 0 the loop jumps to the selected member, heals only
+                            // that member and stops. Any other type heals every living member.
+                            // Healing never goes above hpMax.
+                            if (this.effectType == 0)
+                                m = this.activeIndex3;
+                            byte type = partyMembers[m].typeId;
+                            atkBonus[type] += this.damageAmount;
+                            if (atkBonus[type] > hpMax[type])
+                                atkBonus[type] = hpMax[type];
+                            if (this.effectType == 0)
+                                break;
+                        }
+                    }
+                } else {
+                    for (int m = 0; m < activeMembers.length; m++) {
+                        if (!activeMembers[m].dead) {
+                            if (this.multiSelect)
+                                this.activeIndex3 = m;
+                            // With multiSelect every living enemy is hit; otherwise the loop stops
+                            // after the first pass and only the selected activeIndex3 takes
+                            // damage.
+                            activeMembers[this.activeIndex3].hitPoints -= this.damageAmount;
+                            if (activeMembers[this.activeIndex3].hitPoints <= 0) {
+                                activeMembers[this.activeIndex3].dead = true;
+                                // enemyAliveIdx mirrors flashX: slot 0 holds the living count and
+                                // slots 1 and up hold enemy indices. When the last enemy dies the
+                                // battle ends at once, skipping the queue cleanup below.
+                                this.enemyAliveIdx[0]--;
+                                if (this.enemyAliveIdx[0] <= 0) {
+                                    spawnEffect(Actor.enemyBaseX + this.heroLevels[this.activeIndex3] + activeMembers[this.activeIndex3].width / 2, Actor.enemyBaseY + this.heroExp[this.activeIndex3] + activeMembers[this.activeIndex3].height / 2, 40, 20, 1, 1, true);
+                                    exitState(60);
+                                    return;
+                                }
+                                // The dead enemy is removed from the enemy turn queue by shifting
+                                // the later entries down, so it can never attack.
+                                int found = -1;
+                                for (int k = 0; k <= enemyTop; k++) {
+                                    if (this.enemyOrder[k] == this.activeIndex3) {
+                                        found = k;
+                                        break;
+                                    }
+                                }
+                                if (found >= 0) {
+                                    for (int k = found; k < enemyTop; k++) {
+                                        this.enemyOrder[k] = this.enemyOrder[k + 1];
+                                    }
+                                    this.enemyOrder[enemyTop] = -1;
+                                    enemyTop--;
+                                }
+                                spawnEffect(Actor.enemyBaseX + this.heroLevels[this.activeIndex3] + activeMembers[this.activeIndex3].width / 2, Actor.enemyBaseY + this.heroExp[this.activeIndex3] + activeMembers[this.activeIndex3].height / 2, 40, 20, 1, 1, true);
+                                int slot = -1;
+                                // The alive count was already decremented, so the scan runs to
+                                // count + 1 to still reach the old last slot. Example: {3,0,1,2},
+                                // killing 1, becomes {2,0,2,-1}.
+                                for (int s = 1; s <= this.enemyAliveIdx[0] + 1; s++) {
+                                    if (this.enemyAliveIdx[s] == this.activeIndex3) {
+                                        slot = s;
+                                        break;
+                                    }
+                                }
+                                if (slot >= 0) {
+                                    for (int s = slot; s < this.enemyAliveIdx[0] + 1; s++) {
+                                        this.enemyAliveIdx[s] = this.enemyAliveIdx[s + 1];
+                                    }
+                                }
+                                this.enemyAliveIdx[this.enemyAliveIdx[0] + 1] = -1;
+                                killed = 1;
+                            }
+                            if (!this.multiSelect) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                // This dequeues the acting party member and empties its gauge so it has to fill up
+                // again.
+                if (list[targetIdx].hitPoints > 0 || killed != 0) {
+                    partyMembers[this.activeIndices[0]].acting = false;
+                    actionGauge[partyMembers[this.activeIndices[0]].typeId] = 0;
+                    for (int j = 0; j < levelCount; j++) {
+                        this.activeIndices[j] = this.activeIndices[j + 1];
+                    }
+                    this.activeIndices[levelCount] = -1;
+                }
+                levelCount--;
+                this.activeIndex3 = -1;
+                // Every living member may open the menu again once a turn has been resolved.
+                for (int m = 0; m < partyMembers.length; m++) {
+                    if (!partyMembers[m].dead) {
+                        this.canAct[m] = true;
+                    }
+                }
+                this.healing = false;
+                busy = false;
+                break;
+            }
+            case 54:
+                System.gc();
+                battleStarted = false;
+                setState(55);
+                break;
+            case 55: {
+                this.overlayColor = -2013265920;
+                // Enemy skills subtract their cost without a floor when they start, so mana is
+                // clamped here once the hit resolves.
+                if (activeMembers[this.enemyOrder[0]].mana < 0) {
+                    activeMembers[this.enemyOrder[0]].mana = 0;
+                }
+                attackPhase = false;
+                byte type = partyMembers[this.activeIndex].typeId;
+                atkBonus[type] -= this.attackDamage;
+                int killed = 0;
+                // atkBonus acts as the current hit points of each hero type: it is lowered by
+                // damage and raised by healing up to hpMax. At zero or below the member dies.
+                if (atkBonus[type] <= 0) {
+                    atkBonus[type] = 0;
+                    partyMembers[this.activeIndex].dead = true;
+                    flashX[0]--;
+                    busy = true;
+                    clearBuffers();
+                    busy = false;
+                    if (flashX[0] <= 0) {
+                        flashX[0] = 0;
+                        exitState(60);
+                        return;
+                    }
+                    // The dead member is taken out of the party action queue so it cannot act
+                    // later.
+                    int found = -1;
+                    for (int k = 0; k <= levelCount; k++) {
+                        if (this.activeIndices[k] == this.activeIndex) {
+                            found = k;
+                            break;
+                        }
+                    }
+                    if (found >= 0) {
+                        for (int k = found; k < levelCount; k++) {
+                            this.activeIndices[k] = this.activeIndices[k + 1];
+                        }
+                        this.activeIndices[levelCount] = -1;
+                        levelCount--;
+                    }
+                    int slot = -1;
+                    for (int s = 1; s <= flashX[0] + 1; s++) {
+                        if (flashX[s] == this.activeIndex) {
+                            slot = s;
+                            break;
+                        }
+                    }
+                    if (slot >= 0) {
+                        for (int s = slot; s < flashX[0] + 1; s++) {
+                            flashX[s] = flashX[s + 1];
+                        }
+                    }
+                    flashX[flashX[0] + 1] = -1;
+                    killed = 1;
+                }
+                // This dequeues the attacking enemy and resets its gauge.
+                if (atkBonus[type] >= 0 || killed != 0) {
+                    activeMembers[this.enemyOrder[0]].acting = false;
+                    this.enemyGauge[this.enemyOrder[0]] = 0;
+                    for (int m = 0; m < enemyTop; m++) {
+                        this.enemyOrder[m] = this.enemyOrder[m + 1];
+                    }
+                    this.enemyOrder[enemyTop] = -1;
+                    enemyTop--;
+                }
+                for (int m = 0; m < partyMembers.length; m++) {
+                    if (!partyMembers[m].dead) {
+                        this.canAct[m] = true;
+                    }
+                }
+                this.activeIndex = -1;
+                busy = false;
+                break;
+            }
+            case 57:
+                gameOver = false;
+                this.hasMenuText = true;
+                tick();
+                if (flashX[0] > 0) {
+                    // If the party survived, the entity's text file is loaded when it has one;
+                    // otherwise the current item is used up.
+                    if (this.animX >= 0 && getEntity(this.animX).defaultScript != null) {
+                        loadTextFile(battleResources, getEntity(this.animX).defaultScript);
+                    } else {
+                        useCurrentItem();
+                    }
+                    screenState = (byte) 11;
+                } else {
+                    gameOver = true;
+                }
+                resetGame();
+                this.pendingResult = 0;
+                screenState = (byte) 11;
+                busy = false;
+                // The game-over text is shown only after resetGame has cleared the battle state.
+                if (gameOver) {
+                    showPendingText("游戏结束！点击排名将获得系统战绩评估并退出;点击复活人物在原地满血复活，资费1元。请按任意键！", 1);
+                    refreshDisplay();
+                }
+                break;
+            case 58:
+                this.effectActive = false;
+                this.flashFlag = true;
+                // The skill images are dropped before the hit is resolved, so they can be
+                // collected before the next effect loads its own.
+                for (int j = 0; j < effectImages.length; j++) {
+                    effectImages[j] = null;
+                }
+                System.gc();
+                setState(53);
+                break;
+            case 59:
+                this.enemyAttacking = false;
+                for (int j = 0; j < effectImages.length; j++) {
+                    effectImages[j] = null;
+                }
+                System.gc();
+                setState(55);
+                break;
+            case 60:
+                // battle over: rewards and experience if the party survived
+                busy = true;
+                this.animDone = false;
+                this.inBattle = true;
+                if (flashX[0] > 0) {
+                    int total = 0;
+                    for (int k = 0; k < activeMembers.length; k++) {
+                        total += activeMembers[k].rewardValue;
+                    }
+                    // XP is the summed enemy rewardValue scaled by 100 to 105 percent and then
+                    // split. Example: total 200, roll 3 gives 200*103/100 = 206, and with 3
+                    // enemies 206/2 = 103. All division is integer division.
+                    int xp = total * (100 + Math.abs(random.nextInt()) % 6) / 100 / (activeMembers.length - 1);
+                    // Slot 0 holds the reward line and slots 1 and up hold one XP line per party
+                    // member, so the party must not outnumber activeEntries.
+                    this.hintTexts = new String[activeEntries.size() + 1];
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        int half = 0;
+                        for (int k = 0; k < partyMembers.length; k++) {
+                            half = partyMembers[k].rewardValue / 2;
+                        }
+                        // Raising half to 6 keeps half/6 at least 1, so the modulus below never
+                        // divides by zero.
+                        if (half / 6 <= 0)
+                            half = 6;
+                        // Gold is half/3 plus a random 0 to half/6-1. For half = 60 that is 20 to
+                        // 29.
+                        int gold = half / 3 + Math.abs(random.nextInt() % (half / 6));
+                        addGold(gold, false);
+                        this.hintTexts[0] = new StringBuffer().append("得到金币：").append(gold).toString();
+                    } else {
+                        // This needs itemCounts2 to have more than two entries. Two times in three
+                        // the index is replaced by 21 to 26, so the array must hold at least 27
+                        // entries.
+                        int itemIndex = Math.abs(random.nextInt() % (itemCounts2.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1) {
+                            itemIndex = 21 + Math.abs(random.nextInt() % 6);
+                        }
+                        itemCounts2[itemIndex]++;
+                        this.hintTexts[0] = new StringBuffer().append("得到：").append(itemNames2[itemIndex]).toString();
+                    }
+                    if (partyMembers.length == 1) {
+                        this.hintTexts[1] = new StringBuffer().append("经验：+").append(xp).toString();
+                    } else {
+                        for (int k = 0; k < partyMembers.length; k++) {
+                            this.hintTexts[k + 1] = new StringBuffer().append(partyMembers[k].name).append(" ").append("经验：").append("+").append(xp).toString();
+                        }
+                    }
+                    ObjectList levelUps = new ObjectList(10);
+                    for (int k = 0; k < partyMembers.length; k++) {
+                        byte type = partyMembers[k].typeId;
+                        this.expPoints[type] = this.expPoints[type] + xp;
+                        int oldLevel = this.levels[type];
+                        // advanceSlot runs at most once per battle even if the XP would cover
+                        // several thresholds. A level-up line is added only when levels actually
+                        // rose.
+                        if (this.expPoints[type] >= getMaxHp(type)) {
+                            advanceSlot(type);
+                        }
+                        String prefix = "";
+                        if (oldLevel < this.levels[type]) {
+                            if (partyMembers.length > 1) {
+                                prefix = new StringBuffer().append(partyMembers[k].name).append(" ").toString();
+                            }
+                            levelUps.add(new StringBuffer().append(prefix).append("升级至：").append(this.levels[type]).toString());
+                        }
+                    }
+                    // The result display runs for 10 frames, or 20 when there are level-up lines
+                    // to show.
+                    this.menuTimer = 10;
+                    if (levelUps.size() > 0) {
+                        this.menuTextB = new String[levelUps.size()];
+                        for (int k = 0; k < levelUps.size(); k++) {
+                            this.menuTextB[k] = (String) levelUps.get(k);
+                        }
+                        this.menuTimer = 20;
+                    }
+                } else {
+                    this.hasMenuText = false;
+                    this.menuTimer = 10;
+                }
+                busy = false;
+                break;
+        }
+        System.gc();
+    }
+
+    /**
+     * releaseScreens and restoreScreens swap which background is loaded. Only the one being
+     * released is checked for null.
+     */
+    public void releaseScreens() {
+        if (battleMusic != null)
+            battleMusic.release();
+        bgMusic.load();
+    }
+
+    public void restoreScreens() {
+        if (bgMusic != null)
+            bgMusic.release();
+        battleMusic.load();
+    }
+
+    public void clearBuffers() {
+        this.gameOverMenu = null;
+        this.infoMenu = null;
+        this.dialogMenuA = null;
+        this.battleMenu = null;
+        System.gc();
+    }
+
+    /**
+     * Keys are matched by compareTo among the first cacheCount entries, so name must not be null.
+     * Only the image row is dropped; the key stays.
+     */
+    public void unloadCache(String name) {
+        int index = -1;
+        for (int j = 0; j < cacheCount; j++) {
+            if (name.compareTo(cacheKeys[j]) == 0) {
+                index = j;
+                break;
+            }
+        }
+        if (index != -1 && cacheImages[index] != null) {
+            cacheImages[index] = null;
+            System.gc();
+        }
+    }
+
+    /**
+     * Enemy images are unloaded before activeMembers is cleared, because their keys come from that
+     * array.
+     */
+    public void resetGame() {
+        for (int i = 0; i < activeMembers.length; i++) {
+            unloadCache(activeMembers[i].imagePath);
+        }
+        this.overlayColor = 0;
+        this.inBattle = false;
+        this.mode = 0;
+        this.backgroundReady = true;
+        this.activeMenu = null;
+        this.battleMenu = null;
+        this.gameOverMenu = null;
+        cursorFrame = null;
+        this.activeIndices = null;
+        this.enemyOrder = null;
+        this.flashX = null;
+        this.enemyAliveIdx = null;
+        this.canAct = null;
+        this.menuTextB = null;
+        this.lastActorIndex = -1;
+        this.levelCount = -1;
+        this.enemyTop = -1;
+        this.activeIndex3 = -1;
+        this.activeIndex = -1;
+        this.fadeMode = 0;
+        activeMembers = null;
+        partyMembers = null;
+        System.gc();
+        releaseScreens();
+    }
+
+    /**
+     * Every entry is revived. A member at zero or below comes back with 1 hit point.
+     */
+    public void reviveUnits() {
+        int count = 0;
+        for (int j = 0; j < activeEntries.size(); j++) {
+            ((Actor) activeEntries.get(j)).dead = false;
+            byte type = ((Actor) activeEntries.get(j)).typeId;
+            if (atkBonus[type] <= 0) {
+                atkBonus[type] = 1;
+            }
+        }
+    }
+
+    public void useCurrentItem() {
+        removeEntity(this.animX);
+    }
+
+    /**
+     * Only one move is made per call: left takes precedence, then down, up and right.
+     */
+    public void applyPendingMode() {
+        if (upPressed)
+            moveCursor(3);
+        else if (downPressed)
+            moveCursor(1);
+        else if (leftPressed)
+            moveCursor(2);
+        else if (rightPressed)
+            moveCursor(4);
+    }
+
+    public void paintScene() {
+        if (this.backgroundReady) {
+            renderBoard();
+            this.backgroundReady = false;
+            return;
+        }
+        int col = tileCol();
+        int row = tileRow();
+        int cols = lastCol();
+        int rows = lastRow();
+        // scroll the back buffer and redraw only the newly exposed tiles
+        if (this.prevCol != col || this.prevRow != row) {
+            int endRow = row + rows - 1;
+            int endCol = col + cols - 1;
+            Graphics backGraphics = this.backBuffer.getGraphics();
+            Graphics cursorGraphics = this.cursorImage.getGraphics();
+            cursorGraphics.setColor(fillColor);
+            // A diagonal step shifts the buffer by one cell on both axes and then redraws one full
+            // column and one full row. Each call applies only a single cell of shift, so the
+            // buffer stays correct only while col and row change by at most one between calls.
+            if (this.prevCol != col && this.prevRow != row) {
+                if (this.prevCol > col && this.prevRow > row) {
+                    // Moving content down and right would overwrite rows before they are read, so
+                    // each row goes through the one-row cursorImage strip, bottom row first: clear
+                    // the strip, copy row r into it, then paint it one cell right and one row
+                    // lower. Row r+1 has already been moved by the time row r lands on it.
+                    for (int r = this.rowsVisible - 1; r >= 0; r--) {
+                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        drawImageIfPresent(cursorGraphics, this.backBuffer, 0, -r * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.cursorImage, this.cellWidth, (r + 1) * this.cellHeight);
+                    }
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(backGraphics, col, i, col, row);
+                    }
+                    for (int i = col + 1; i < col + cols; i++) {
+                        drawTile(backGraphics, i, row, col, row);
+                    }
+                } else if (this.prevCol < col && this.prevRow > row) {
+                    for (int r = this.rowsVisible - 1; r >= 0; r--) {
+                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        drawImageIfPresent(cursorGraphics, this.backBuffer, -this.cellWidth, -r * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.cursorImage, 0, (r + 1) * this.cellHeight);
+                    }
+                    for (int i = row + 1; i < row + rows; i++) {
+                        drawTile(backGraphics, endCol, i, col, row);
+                    }
+                    for (int i = col; i < col + cols; i++) {
+                        drawTile(backGraphics, i, row, col, row);
+                    }
+                } else if (this.prevCol > col && this.prevRow < row) {
+                    // Shifts up or left move content toward lower coordinates, so the buffer is
+                    // drawn onto itself directly with a negative offset instead of row by row.
+                    drawImageIfPresent(backGraphics, this.backBuffer, this.cellWidth, -this.cellHeight);
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(backGraphics, col, i, col, row);
+                    }
+                    for (int i = col + 1; i < col + cols; i++) {
+                        drawTile(backGraphics, i, endRow, col, row);
+                    }
+                } else if (this.prevCol < col && this.prevRow < row) {
+                    drawImageIfPresent(backGraphics, this.backBuffer, -this.cellWidth, -this.cellHeight);
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(backGraphics, endCol, i, col, row);
+                    }
+                    for (int i = col; i < col + cols - 1; i++) {
+                        drawTile(backGraphics, i, endRow, col, row);
+                    }
+                }
+                this.prevCol = col;
+                this.prevRow = row;
+            } else {
+                int edgeRow = row + rows - 1;
+                int edgeCol = col + cols - 1;
+                if (this.prevCol < col) {
+                    drawImageIfPresent(backGraphics, this.backBuffer, -this.cellWidth, 0);
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(backGraphics, edgeCol, i, col, row);
+                    }
+                    this.prevCol = col;
+                } else if (this.prevCol > col) {
+                    // This pure left move copies rows back into the same row, offset only
+                    // horizontally; r starts at rowsVisible, so one extra row is covered.
+                    for (int r = this.rowsVisible; r >= 0; r--) {
+                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        drawImageIfPresent(cursorGraphics, this.backBuffer, 0, -r * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.cursorImage, this.cellWidth, r * this.cellHeight);
+                    }
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(backGraphics, col, i, col, row);
+                    }
+                    this.prevCol = col;
+                } else if (this.prevRow < row) {
+                    drawImageIfPresent(backGraphics, this.backBuffer, 0, -this.cellHeight);
+                    for (int i = col; i < col + cols; i++) {
+                        drawTile(backGraphics, i, edgeRow, col, row);
+                    }
+                    this.prevRow = row;
+                } else if (this.prevRow > row) {
+                    // This pure upward move pushes each row one cell lower through the strip,
+                    // bottom first, then redraws the new top row.
+                    for (int r = this.rowsVisible; r >= 0; r--) {
+                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        drawImageIfPresent(cursorGraphics, this.backBuffer, 0, -r * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.cursorImage, 0, (r + 1) * this.cellHeight);
+                    }
+                    for (int i = col; i < col + cols; i++) {
+                        drawTile(backGraphics, i, row, col, row);
+                    }
+                    this.prevRow = row;
+                }
+            }
+        }
+    }
+
+	public void drawTile(Graphics g, int col, int line, int x, int y) {
+		// Tiles outside the map are skipped. Tile values are 1-based indexes into tileImages, with
+		// 0 meaning empty. (x, y) is the tile drawn at the screen origin.
+		if ((col < lineOffset) && (line < mapCols) && (col >= 0) && (line >= 0)) {
+			g.setColor(fillColor);
+			g.fillRect((col - x) * cellWidth, (line - y) * cellHeight, cellWidth, cellHeight);
+			if (tileValue(col, line, 0) != 0)
+				drawImageIfPresent(g, tileImages[tileValue(col, line, 0) - 1], (col - x) * cellWidth, (line - y) * cellHeight);
+			if (tileValue(col, line, 1) > 0)
+				drawImageIfPresent(g, tileImages[tileValue(col, line, 1) - 1], (col - x) * cellWidth, (line - y) * cellHeight);
+		}
+	}
+
+	public void drawFrame(Graphics g) {
+		// Keeps only the part of the scroll offset that falls inside one cell. For example,
+		// offsetX2 = -37 with cellWidth 16 gives -37 + 32 = -5. Integer division truncates toward
+		// zero, so this holds for offsets of zero or less. cellWidth and cellHeight must be
+		// nonzero.
+		int i = offsetX2 + Math.abs(offsetX2 / cellWidth * cellWidth);
+		int j = offsetY2 + Math.abs(offsetY2 / cellHeight * cellHeight);
+		int k;
+		int l;
+		// screen shake while the counter runs
+		if (shaking && counter < lastAction) {
+			// nextInt() can be negative, so each offset is -1, 0 or 1. The shake lasts until
+			// counter reaches lastAction.
+			k = random.nextInt() % 2;
+			l = random.nextInt() % 2;
+			counter++;
+		} else {
+			l = 0;
+			k = 0;
+		}
+		drawImageIfPresent(g, backBuffer, i + k, j + l);
+	}
+
+	public void paint(Graphics g) {
+		g.setFont(defaultFont);
+		switch (screenState) {
+		case 11:
+		case 12:
+		case 14:
+		case 15:
+		case 16:
+		case 18:
+		case 20:
+		case 22:
+		case 23:
+		case 37:
+		case 75:
+			// Every eighth frame a new particle group is spawned. A quarter of the particles start
+			// up to 63 pixels left of the buffer, another quarter up to 63 pixels right of it, and
+			// the rest inside it.
+			if (cellPad > 0 && frameCount % 8 == 0) {
+				int startX = 0;
+				int startY = 0;
+				if (cellPad == 1) {
+					GameObject particles = new GameObject(cellImages, cellSize2, 0);
+					for (int i = 0; i < cellSize2; i++) {
+						int posx = Math.abs(random.nextInt() % bufferWidth);
+						int t = Math.abs(random.nextInt() % 4);
+						if (t == 0) {
+							posx = ((-1) * Math.abs(random.nextInt() % 64));
+						} else if (t == 3) {
+							posx = Math.abs(random.nextInt() % 64) + bufferWidth;
+						}
+						// In this style the third argument is -59..-1 and the fourth is -3..-1.
+						particles.setParticle(i,
+								posx, random.nextInt() % 30 - 30, (-(Math.abs(random.nextInt() % 3) + 1)), 8, screenWidth / 2);
+					}
+					effectQueue2.add(particles);
+				} else if (cellPad == 2) {
+					GameObject particles = new GameObject(cellImages, cellSize2, 0);
+					for (int i = 0; i < cellSize2; i++) {
+						int posx = Math.abs(random.nextInt() % bufferWidth);
+						int t = Math.abs(random.nextInt() % 4);
+						if (t == 0) {
+							posx = ((-1) * Math.abs(random.nextInt() % 64));
+						} else if (t == 3) {
+							posx = Math.abs(random.nextInt() % 64) + bufferWidth;
+						}
+						// In this style the third argument is -29..0, the fourth is -2..2, and the
+						// fifth alternates 4 and 3.
+						particles.setParticle(i, posx, (-1) * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - i % 2, screenWidth / 2);
+					}
+					effectQueue2.add(particles);
+				}
+			}
+			// States 22 and 23 draw the map only when entered from state 16.
+			if ((screenState != 23 && screenState != 22) || lastState == 16) {
+				// Any exception here silently ends the scene drawing for this frame. The menus and
+				// labels after the catch still draw.
+				try {
+					if (cellWidth != 0 && cellHeight != 0 && screenState != 9) {
+						g.setColor(0);
+						g.fillRect(0, 0, bufferWidth, screenWidth);
+						paintScene();
+						drawFrame(g);
+						int darkness = 0;
+						if (colSel != 0) {
+							// fadeLevel is the alpha byte of a near-black wash. It grows by 2
+							// every other frame until it reaches colSel, so colSel should stay at
+							// or below 255 to keep it within one byte.
+							drawFrameBuffer(g, (fadeLevel << 24) | 0x60606, 0, 0, bufferWidth, screenWidth, false);
+							if (frameCount % 2 == 0 && fadeLevel < colSel)
+								fadeLevel += 2;
+							// darkness also sets the badge position. darkness/2 - width - 20 keeps
+							// the badge off screen at 0 and slides it to 40 - width at the cap of
+							// 120.
+							darkness = fadeLevel;
+							if (darkness > 120)
+								darkness = 120;
+						}
+						if (finished) {
+							// The test uses the value before the increment, so the timer runs
+							// 1..31 then 0, a 32-frame cycle. The effect spawns once per cycle,
+							// within about 29 pixels of the centre.
+							if (effectTimer++ > 30)
+								effectTimer = 0;
+							if (effectTimer == 10)
+								spawnEffect(random.nextInt() % 30 + bufferWidth / 2, random.nextInt() % 30 + screenWidth / 2 - 20, 50, 40, 0, 0, false);
+						}
+						if (checkMode) {
+							// Arcs are drawn from the last to the first so index 0 ends on top.
+							// The optional black head arc covers them all.
+							for (int k1 = arcX.length - 1; k1 >= 0; k1--) {
+								g.setColor(arcColor[k1]);
+								g.fillArc(arcX[k1] + offsetX2, arcY[k1] + offsetY2, arcW[k1], arcH[k1], 0, 180);
+							}
+							if (headVisible) {
+								g.setColor(0);
+								g.fillArc(centerX + offsetX2, centerY + offsetY2, baseY, baseX, 0, 180);
+							}
+						}
+						if (fading) {
+							// highlight the route tile the player stands on
+							for (int l1 = 0; l1 < curveD.length; l1++) {
+								// The player's tile is taken at the sprite's horizontal centre and
+								// bottom edge. Only the first matching route tile gets the
+								// four-colour flashing ring, which extends 5 pixels past the cell.
+								if ((player.mapX + player.width / 2) / cellWidth != curveD[l1]
+										|| (player.mapY + player.height) / cellHeight != curveE[l1])
+									continue;
+								int j2 = frameCount % 4;
+								int l2 = 0;
+								switch (j2) {
+								case 0:
+									l2 = 15856652;
+									break;
+
+								case 1:
+									l2 = 15060001;
+									break;
+
+								case 2:
+									l2 = 15046945;
+									break;
+
+								case 3:
+									l2 = 3540740;
+									break;
+
+								default:
+									break;
+								}
+								g.setColor(l2);
+								g.fillArc(curveD[l1] * cellWidth - 5 + offsetX2, curveE[l1] * cellHeight - 5 + offsetY2,
+										cellWidth + 10, cellHeight + 10, 0, 360);
+								break;
+							}
+						}
+						if (cachedScreen != null) {
+							// The loop joins consecutive route points and stops one short, so the
+							// last point's image is drawn after it. routeX must not be empty.
+							for (int i2 = 0; i2 < curveD.length - 1; i2++) {
+								g.setColor(textColor);
+								g.drawLine(curveD[i2] * cellWidth + offsetX2 + cellWidth / 2, curveE[i2] * cellHeight
+										+ offsetY2 + cellHeight / 2, curveD[i2 + 1] * cellWidth + offsetX2 + cellWidth / 2,
+										curveE[i2 + 1] * cellHeight + offsetY2 + cellHeight / 2);
+								drawImageIfPresent(g, cachedScreen, curveD[i2] * cellWidth + offsetX2, curveE[i2] * cellHeight
+										+ offsetY2);
+							}
+							drawImageIfPresent(g, cachedScreen, curveD[curveD.length - 1] * cellWidth + offsetX2, curveE[curveD.length - 1] * cellHeight + offsetY2);
+						}
+						if (secondaryImages != null) {
+							// One more fire appears every eight frames, capped at fireX.length.
+							// secondaryImages needs at least two frames.
+							if (frameCount % 8 == 0)
+								frameCounter2++;
+							if (frameCounter2 > fireX.length)
+								frameCounter2 = fireX.length;
+							for (int k2 = 0; k2 < frameCounter2; k2++)
+								drawImageIfPresent(g, secondaryImages[frameCount % 2], fireX[k2] * cellWidth + offsetX2, fireY[k2]
+										* cellHeight + offsetY2);
+
+						}
+						if (fading) {
+							// Items not yet flagged sit at their start step. Flagged items are
+							// drawn at their end step.
+							for (int l2 = 0; l2 < curveF.length; l2++) {
+								if (queueFlags[l2])
+									continue;
+								drawImageIfPresent(g, fadeImages[l2], curveA[curveC[l2]] * cellWidth + offsetX2, curveB[curveC[l2]]
+										* cellHeight + offsetY2);
+							}
+
+							// On the last path step the newest activeCount entries of itemOrder
+							// are drawn (indexes count-activeCount to count-1). Otherwise the
+							// first activeCount entries are drawn.
+							if (nextIndex == curveA.length - 1 && activeCount < count) {
+								for (int i3 = count - activeCount; i3 < count; i3++)
+									if (queueFlags[curveF[i3]])
+										drawImageIfPresent(g, fadeImages[curveF[i3]], curveA[counts[curveF[i3]]] * cellWidth
+												+ offsetX2, curveB[counts[curveF[i3]]] * cellHeight + offsetY2);
+
+							} else {
+								for (int j3 = 0; j3 < activeCount; j3++)
+									if (queueFlags[curveF[j3]])
+										drawImageIfPresent(g, fadeImages[curveF[j3]], curveA[counts[curveF[j3]]] * cellWidth
+												+ offsetX2, curveB[counts[curveF[j3]]] * cellHeight + offsetY2);
+
+							}
+						}
+						if (keyFrames != null) {
+							// stepping on or off the switch tile at (16, 17) toggles it
+							if (!onSwitchTile && (player.mapX + player.width / 2) / cellWidth == 16
+									&& (player.mapY + player.height + 10) / cellHeight == 17) {
+								onSwitchTile = true;
+								loadedIndex++;
+								switchChanged = true;
+							}
+							if (onSwitchTile
+									&& ((player.mapX + player.width / 2) / cellWidth != 16 || (player.mapY + player.height + 10) / cellHeight != 17)) {
+								onSwitchTile = false;
+								loadedIndex++;
+								switchChanged = true;
+							}
+							// Dialogs open when loadedIndex % 6 is 1 or 3, i.e. the first and
+							// second step onto the tile in each run of six changes. Only the third
+							// step (loadedIndex exactly 5) loads the ball and fire images.
+							// switchChanged makes each change act once.
+							if ((loadedIndex % 6 == 1 || loadedIndex % 6 == 3) && switchChanged) {
+								switchChanged = false;
+								lastState = screenState;
+								// A large enemyIndex keeps the prompt image hidden in state 14,
+								// which draws it only when enemyIndex is 0 or less.
+								enemyIndex = 4500;
+								String s2[] = this.shotDescs;
+								int k3 = bufferWidth - 50;
+								if (loadedIndex % 6 == 3) {
+									s2 = labelTexts;
+									k3 = bufferWidth - 80;
+								}
+								dialog = new Menu(null, s2, 2,
+										(screenWidth - s2.length * 17) / 2, s2.length, 1, k3);
+								if (loadedIndex % 6 == 3)
+									dialog.icons = fadeImages;
+								dialog.selectedIndex = -1;
+								dialog.cursorVisible = false;
+								screenState = 14;
+							}
+							if (loadedIndex == 5 && switchChanged) {
+								switchChanged = false;
+								cachedScreen = battleResources.loadImage("/ball.i");
+								secondaryImages = splitImageFrames(battleResources.loadImage("/fire.i"), 10, 17, -1);
+								effectQueue.clear();
+								effectQueue.add("m");
+								labelIndex = 0;
+								setMode(3);
+							}
+							// Frame 0 shows while the player stands on the switch (odd
+							// loadedIndex) and frame 1 otherwise, so keyFrames needs two images.
+							drawImageIfPresent(g, keyFrames[(loadedIndex + 1) % 2], 16 * cellWidth + offsetX2,
+									17 * cellHeight
+											+ offsetY2);
+						}
+						// sort entities by their bottom edge so lower ones are drawn on top
+						int[] depthKeys = new int[entities.size()];
+						int[] order = new int[entities.size()];
+						for (int l3 = 0; l3 < depthKeys.length; l3++) {
+							depthKeys[l3] = ((Actor) entities.get(l3)).mapY + ((Actor) entities.get(l3)).height;
+							order[l3] = l3;
+						}
+
+						for (int j4 = 0; j4 < entities.size() - 1; j4++) {
+							int k1 = depthKeys[j4];
+							int i4 = order[j4];
+							int j5 = j4;
+							for (int k5 = j4 + 1; k5 < entities.size(); k5++)
+								if (depthKeys[k5] < k1) {
+									k1 = depthKeys[k5];
+									i4 = order[k5];
+									j5 = k5;
+								}
+
+							depthKeys[j5] = depthKeys[j4];
+							depthKeys[j4] = k1;
+							order[j5] = order[j4];
+							order[j4] = i4;
+						}
+
+						for (int k4 = 0; k4 < order.length; k4++) {
+							Actor actor = (Actor) entities.get(order[k4]);
+							if (!actor.active)
+								continue;
+							if (isOnScreen(actor)) {
+								actor.paint(g, offsetX2, offsetY2);
+								// Only on-screen actors of kind 0, 1 or 2 advance their animation.
+								if (actor.typeId == 0 || actor.typeId == 1 || actor.typeId == 2)
+									actor.animTick++;
+							}
+						}
+
+						if (effectCount > 0) {
+							// This alternates blinkCount between 0 and 1 each frame.
+							if (blinkCount++ >= 1)
+								blinkCount = 0;
+							for (int l4 = 0; l4 < effectCount; l4++)
+								drawEnemy(g, l4);
+						}
+						if (hasPanels) {
+							if (largePool != null)
+								largePool.paintLayer(g, gameSpeed);
+							if (gameSpeed == 2 && battlePanel != null) {
+								battlePanel.setOrigin(0, 0);
+								if (hitImage != null)
+									battlePanel.paintOverlay(g, hitImage);
+							}
+						}
+						if (showBadge)
+							drawImageIfPresent(g, badgeImage, darkness / 2 - badgeImage.getWidth() - 20, 20);
+						if (checkMode && ringCount >= 0 && ringCount < 7 && frameCount % 2 == 0 && !headVisible) {
+							g.setColor(textColor);
+							g.drawArc(arcX[ringCount] + offsetX2, arcY[ringCount] + offsetY2,
+									arcW[ringCount],
+									arcH[ringCount], 0, 180);
+							if (ringCount == 0)
+								g.drawArc(centerX + offsetX2, centerY + offsetY2, baseY, baseX, 0, 180);
+							else
+								g.drawArc(arcX[ringCount - 1] + offsetX2, arcY[ringCount - 1] + offsetY2,
+										arcW[ringCount - 1],
+										arcH[ringCount - 1], 0, 180);
+						}
+						// slotFlags holds each slot's current alertFrames index. The frame is
+						// drawn first, then advanced.
+						for (int i5 = 0; i5 < MAX_SLOTS; i5++)
+							if (slotUsed[i5]) {
+								drawImageIfPresent(g, alertFrames[slotFlags[i5]], slotX[i5] + offsetX2,
+										slotY[i5] + offsetY2);
+								slotFlags[i5]++;
+								// On the first frame, a player box lying fully inside a wider area
+								// is pushed back. That area runs from the frame size plus 5 before
+								// slotX/slotY to twice the frame size plus 10 past it. With
+								// 16-pixel frames at slotX 100, the x range is 79 to 142. The
+								// facing direction is saved and restored around the push and the
+								// three cursor moves.
+								if (slotFlags[i5] == 1) {
+									int k = slotX[i5] - alertFrames[0].getWidth() - 5;
+									int l = slotY[i5] - alertFrames[0].getHeight() - 5;
+									int i1 = slotX[i5] + alertFrames[0].getWidth() * 2 + 10;
+									int j1 = slotY[i5] + alertFrames[0].getHeight() * 2 + 10;
+									if (player.mapX > k && player.mapY > l && player.mapX + player.width < i1 && player.mapY + player.height < j1) {
+										byte byte0 = player.direction;
+										player.pushBack(byte0);
+										moveCursor(player.direction);
+										moveCursor(player.direction);
+										moveCursor(player.direction);
+										player.setDirection(byte0);
+									}
+								} else if (slotFlags[i5] >= alertFrames.length) {
+									slotUsed[i5] = false;
+									int j = slotX[i5] + alertFrames[0].getWidth() / 2;
+									int k1 = slotY[i5] + alertFrames[0].getHeight() / 2;
+									if (j >= bombLeft && j <= bombLeft + bombRight && k1 >= bombTop && k1 <= bombTop + bombBottom)
+										saveEntry(bgName);
+								}
+							}
+
+						if (spotlightOn) {
+							// darken everything except a 64x64 window around the player
+							int i5 = player.screenX + player.width / 2 - 32;
+							int k5 = player.screenY + player.height / 2 - 32;
+							g.setColor(0);
+							g.fillRect(0, 0, bufferWidth, k5);
+							g.fillRect(0, k5 + 64, bufferWidth, screenWidth);
+							g.fillRect(0, k5, i5, 64);
+							g.fillRect(i5 + 64, k5, bufferWidth, screenWidth);
+							drawImageIfPresent(g, backImage2, i5, k5);
+							drawSpriteAt(g, backImage2, i5 + (64 - backImage2.getWidth()), k5, currentMode);
+							drawSpriteAt(g, backImage2, i5 + (64 - backImage2.getWidth()), k5
+									+ (64 - backImage2.getHeight()), lives);
+							drawSpriteAt(g, backImage2, i5, k5 + (64 - backImage2.getHeight()), selectedIndex);
+						}
+					}
+					for (int l5 = 0; l5 < effectQueue2.size(); l5++)
+						((GameObject) effectQueue2.get(l5)).paint(g);
+				} catch (Exception exception) {
+				}
+				if (categoryMenu != null && screenState == 16) {
+					drawFrameBuffer(g, packedColor, 0, categoryMenu.posY - 5, bufferWidth, 40, false);
+					g.setColor(highlightColor);
+					g.drawLine(0, categoryMenu.posY - 5, bufferWidth, categoryMenu.posY - 5);
+					g.drawLine(0, categoryMenu.posY + 35, bufferWidth, categoryMenu.posY + 35);
+					categoryMenu.paint(g);
+					drawImageIfPresent(g, barImage, categoryMenu.posX - 5, categoryMenu.posY + 11);
+					drawSpriteAt(g, barImage, categoryMenu.posX + categoryMenu.getWidth() - 1, categoryMenu.posY
+							+ 11, currentMode);
+				}
+				if (infoMenu != null) {
+					// For the first two frames only a 20x20 panel is drawn. The break then leaves
+					// the whole switch, skipping the radar and the labels below.
+					if (dirtyCounter <= 1) {
+						drawBox(g, (bufferWidth - 20) / 2, (screenWidth - 20) / 2, 20, 20, true);
+						dirtyCounter++;
+						break;
+					}
+					drawDetailPanel(g);
+				}
+				if (inTown) {
+					// radar in the top right corner
+					int i6 = 30;
+					gridCols = bufferWidth - 10 - i6 / 2;
+					gridRows = 10 + i6 / 2;
+					int l6 = bufferWidth - 10 - i6;
+					int j7 = 10;
+					g.setColor(65280);
+					g.fillArc(l6 - 2, j7 - 2, i6 + 4, i6 + 4, 0, 360);
+					int m6 = l6 + cellW;
+					int m7 = j7 + cellH;
+					int k6 = m6 + (gridCols - l6 - player.mapX / cellWidth);
+					int l7 = m7 + (gridRows - j7 - player.mapY / cellHeight);
+					// Clip to the inner square so the line and mark stay inside the circle, then
+					// restore the full-screen clip.
+					g.setClip(l6 + 2, j7 + 2, i6 - 4, i6 - 4);
+					g.setColor(highlightColor);
+					g.drawLine(k6, l7, gridCols, gridRows);
+					g.drawArc(k6, l7, 1, 1, 0, 360);
+					g.drawArc(k6 - 1, l7 - 1, 2, 2, 0, 360);
+					g.setClip(0, 0, bufferWidth, screenWidth);
+					// Anchor 20 is Graphics.TOP | LEFT.
+					g.drawImage(backImage, gridCols - backImage.getWidth() / 2, gridRows - backImage.getHeight() / 2, 20);
+				}
+				if (areaName != null)
+					drawOutlinedString(g, areaName, 2, 2, 0, 16776960);
+				drawOutlinedString(g, "#键购买物品装备", 2, screenWidth - defaultFont.getHeight() - 3, 0, 16776960);
+			}
+			break;
+
+		case 39:
+			System.out.println("sms-------------good---------------sms");
+			paintScene();
+			drawFrame(g);
+			if(armPanel != null) {
+				armPanel.paint(g);
+			}
+			break;
+
+		case 88:
+			paintScene();
+			drawFrame(g);
+			if(confirmMenu != null)
+				confirmMenu.paint(g);
+			break;
+
+		case 89:
+			drawBox(g, 25, 28, 128, 138, true);
+			g.setFont(smallFont);
+			for (int i = 0; i < menuLabels.length; i++)
+				drawOutlinedString(g, menuLabels[i],
+						(bufferWidth - smallFont.stringWidth(menuLabels[i])) / 2, 40 + i * 15, 16776960, 0);
+			break;
+
+		default:
+			break;
+		}
+		switch (screenState) {
+		case 22:
+			dialogMenuA.paint(g);
+			break;
+
+		default:
+			break;
+		}
+		switch (screenState) {
+		case 9: {
+			g.setColor(0);
+			g.fillRect(0, 0, bufferWidth, screenWidth);
+			// Returning here avoids dividing by frameTick when it is 0, and it also skips the last
+			// switch.
+			if (frameTick <= 0)
+				return;
+			g.setColor(16768000);
+			int k2 = 6;
+			// Progress labelIndex/frameTick scales to 115 pixels of bar and 120 pixels of sprite
+			// travel. For example, 3 of 6 gives 57 and 60.
+			int k1 = labelIndex * 115 / frameTick;
+			if (k1 > 115)
+				k1 = 115;
+			if (effectQueue != null) {
+				g.fillRect(columnOffset + 6, pixelCount + screenWidth / 2, k1, 12);
+			}
+			drawBox(g, columnOffset + 4, pixelCount + screenWidth / 2, 120, 13, false);
+			int i2 = frameIndex % 2;
+			int l1 = labelIndex * 120 / frameTick;
+			if (l1 > 120)
+				l1 = 120;
+			if (effectQueue != null && armImages[0][i2] != null)
+				drawSpriteAt(g, armImages[0][i2], columnOffset + l1, pixelCount + screenWidth / 2 - 30, currentMode);
+			break;
+		}
+
+		case 12: {
+			int k1 = indexOfUnitByName(currentName);
+			int k4 = 0;
+			Actor actor = null;
+			if (k1 >= 0) {
+				actor = getEntity(k1);
+				k4 = actor.width;
+			}
+			drawBox(g, 2, screenWidth - 56, bufferWidth - 4, 45, true);
+			drawBox(g, 2, screenWidth - 80, textWidth(currentName, defaultFont) + k4 + 14, 25, true);
+			if (k1 >= 0) {
+				g.setClip(6, screenWidth - 76, actor.width, 18);
+				int l6 = 0 * actor.frameStep;
+				if (l6 >= actor.frames.length)
+					l6 = actor.frames.length - 1;
+				drawImageIfPresent(g, actor.frames[l6], 6, screenWidth - 76);
+				g.setClip(0, 0, bufferWidth, screenWidth);
+			}
+			drawOutlinedString(g, currentName, 8 + k4 + 3, screenWidth - 75, textColor, 0);
+			int i7 = 0;
+			// At most two keyNames lines are shown, starting at enemyAttack and 18 pixels apart.
+			for (int l7 = enemyAttack; l7 < keyNames.length; l7++) {
+				drawOutlinedString(g, keyNames[l7], 9, screenWidth - 67 + 17 + (l7 - enemyAttack) * 18, 0, textColor);
+				if (++i7 >= 2)
+					break;
+			}
+
+			drawImageIfPresent(g, adImage, bufferWidth / 2, screenWidth - 22 + blinkTimer);
+			break;
+		}
+
+		case 14:
+		case 37:
+			if (gameOverMenu != null) {
+				gameOverMenu.paint(g);
+				if (gameOverMenu.openTicks >= 3) {
+					int j = gameOverMenu.posX;
+					int l1 = gameOverMenu.posY;
+					String s2 = ((Actor) activeEntries.get(activeSlot)).name;
+					drawBox(g, j, l1 - 25, defaultFont.stringWidth(s2) + 4, 24, true);
+					drawOutlinedString(g, s2, j + 2, l1 - 22, highlightColor, textColor);
+					for (int j2 = 0; j2 < armImages[1].length; j2++) {
+						if (j2 == activeSlot)
+							drawBox(g, gameOverMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 3,
+									gameOverMenu.posY + 3, armImages[1][j2].getWidth() + 4,
+									armImages[1][j2].getHeight() + 4,
+									false);
+						drawImageIfPresent(g, armImages[1][j2],
+								gameOverMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 5, gameOverMenu.posY + 5);
+					}
+
+				}
+			}
+			if (dialog != null) {
+				if (dialogOpen) {
+					g.setColor(0);
+					g.fillRect(0, 0, bufferWidth, screenWidth);
+				}
+				// This parses as (loadedIndex == 0 && dialogLines is not empty) || loadedIndex >
+				// 0.
+				if (loadedIndex == 0 && dialogLines.length > 0 || loadedIndex > 0) {
+					dialog.paint(g);
+					if (enemyIndex <= 0 && dialog.openTicks > 2)
+						drawImageIfPresent(g, adImage, dialog.posX + dialog.getWidth() - 10, dialog.posY + dialog.getHeight()
+								- 18 + frameIndex % 3);
+				}
+			}
+			break;
+
+		case 18:
+			if (battleMenu2 != null)
+				battleMenu2.paint(g);
+			break;
+
+		case 19:
+		case 23:
+		case 32:
+		case 38:
+			// For state 23 this breaks unless lastState is 19, so 23 shows the battle only when
+			// entered from 19. States 19, 32 and 38 always draw it.
+			if (screenState != 19 && screenState != 32 && screenState != 38
+					&& (lastState != 19 || screenState != 23 && screenState != 22)) {
+				break;
+			}
+			drawFrameBuffer(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight() + 10, true);
+			drawBattle(g);
+			if (inBattle && activeMenu != null)
+				activeMenu.paint(g);
+			if (battleMenu != null)
+				battleMenu.paint(g);
+			if (gameOverMenu != null)
+				gameOverMenu.paint(g);
+			if (infoMenu != null) {
+				if (dirtyCounter <= 1) {
+					dirtyCounter++;
+				} else {
+					drawDetailPanel(g);
+				}
+			}
+			if (dialog != null) {
+				dialog.paint(g);
+				// enemyIndex sets how long the dialog stays. enemyLevel gains frameDelay per
+				// paint; once it reaches enemyIndex, the dialog is dropped and the menu of the
+				// state it interrupted resumes.
+				enemyLevel += frameDelay;
+				if (enemyLevel >= enemyIndex) {
+					enemyLevel = 0;
+					dialog = null;
+					System.gc();
+					if (lastState == 19 && battleMenu != null)
+						battleMenu.restart();
+					if (lastState == 32 && gameOverMenu != null)
+						gameOverMenu.restart();
+				}
+			}
+			if (confirmMenu2 != null)
+				confirmMenu2.paint(g);
+			break;
+
+		case 20: {
+			if (dirtyCounter <= 1) {
+				drawBox(g, (bufferWidth - 20) / 2, (screenWidth - 20) / 2, 20, 20, true);
+				dirtyCounter++;
+				break;
+			}
+			int j = pixelCount;
+			// pixelCount is moved up 10 only while this panel draws and is restored below. Keep
+			// any early break before this line.
+			pixelCount -= 10;
+			drawBox(g, columnOffset, pixelCount, 128, 128, true);
+			for (int i1 = 0; i1 < armImages[1].length; i1++) {
+				if (i1 == activeSlot)
+					drawBox(g, columnOffset + 7 + i1 * 18 - 2, pixelCount + 7 - 2, armImages[1][i1].getWidth() + 4,
+							armImages[1][i1].getHeight() + 4, false);
+				drawImageIfPresent(g, armImages[1][i1], columnOffset + 7 + i1 * 18, pixelCount + 7);
+			}
+
+			drawImageIfPresent(g, heroFrames[1], columnOffset + 7, pixelCount + 28);
+			drawImageIfPresent(g, heroFrames[2], columnOffset + 7, pixelCount + 40);
+			drawOutlinedString(g, ((Actor) activeEntries.get(activeSlot)).name, columnOffset + 60, pixelCount + 5,
+					highlightColor, textColor);
+			drawImageIfPresent(g, heroFrames[3], columnOffset + 60, pixelCount + 23);
+			equipMenu.paint(g);
+			drawDigits(g, numberImage, gold + "", columnOffset + 23, pixelCount + 28, 6, 0);
+			// The static stat arrays hold three entries, so the active entry's kind must be 0, 1
+			// or 2.
+			byte j1 = ((Actor) activeEntries.get(activeSlot)).typeId;
+			drawDigits(g, numberImage, levels[j1] + "", columnOffset + 29, pixelCount + 42, 6, 0);
+			drawDigits(g, numberImage, expPoints[j1] + "", columnOffset + 29, pixelCount + 42 + 12, 6, 0);
+			drawDigits(g, numberImage, baseValuesE[j1] + "", columnOffset + 29, pixelCount + 42 + 24, 6, 0);
+			drawDigits(g, numberImage, baseValuesF[j1] + "", columnOffset + 29, pixelCount + 42 + 36, 6, 0);
+			drawDigits(g, numberImage, attackBonus[j1] + "", columnOffset + 29, pixelCount + 42 + 48, 6, 0);
+			drawDigits(g, numberImage, atkBonus[j1] + "/" + hpMax[j1], columnOffset + 29, pixelCount + 42 + 60, 6, 0);
+			drawDigits(g, numberImage, baseDef[j1] + "/" + mpMax[j1], columnOffset + 29, pixelCount + 42 + 72, 6, 0);
+			pixelCount = j;
+			if (equipPopup != null)
+				equipPopup.paint(g);
+			if (mapIndex == 25) {
+				if (equipPopup != null) {
+					equipPopup = null;
+					System.gc();
+				}
+				dirty = false;
+			}
+			break;
+		}
+
+		case 75:
+			mainMenu.paint(g);
+			if (dirtyCounter <= 1) {
+				dirtyCounter++;
+				break;
+			}
+			drawColorBars(g, bufferWidth / 2 - 10, screenWidth / 2 - 57);
+			break;
+
+		default:
+			break;
+		}
+		switch (screenState) {
+		case 10: {
+			g.setColor(0);
+			g.fillRect(0, 0, bufferWidth, screenWidth);
+			if (fadeImage == null)
+				break;
+			// Text is composed into fadeImage, which must be a mutable image for getGraphics to
+			// work.
+			Graphics g1 = fadeImage.getGraphics();
+			if (backgroundReady2) {
+				// type the current text out, eight characters per line
+				if (labelNames != null && mapCount <= labelNames.length && labelNames[mapCount - 1] != null
+						&& labelValues[mapCount - 1] < labelNames[mapCount - 1].length()) {
+					offsetX = labelValues[mapCount - 1] / 8;
+					offsetY = labelValues[mapCount - 1] % 8;
+					// After four full rows, each new row first holds for seven frames and then
+					// scrolls the view down one row.
+					if (offsetX > 4 && offsetY == 0) {
+						if (shotAngle < 7) {
+							shotAngle++;
+							frameIndex = 0;
+							g.drawImage(fadeImage, 0, 0, 20);
+							break;
+						}
+						shotAngle = 0;
+						this.scrollY++;
+					}
+					g1.setColor(0);
+					g1.fillRect(0, 0, bufferWidth, screenWidth);
+					if (backgroundImage != null)
+						g1.drawImage(backgroundImage, (bufferWidth - backgroundImage.getWidth()) / 2, 20, 20);
+					g1.setColor(highlightColor);
+					g1.setFont(defaultFont);
+					g1.setClip(0, 90, bufferWidth, screenWidth - 90);
+					offsetX = labelValues[mapCount - 1] / 8;
+					offsetY = labelValues[mapCount - 1] % 8;
+					// Rows before offsetX are complete because offsetX*8 <= value < length. The
+					// last substring ends at value + 1, so neither goes past the text.
+					if (offsetX >= 0 && offsetY >= 0) {
+						for (int k = scrollY; k <= offsetX - 1; k++)
+							drawOutlinedString(g1,
+									"" + labelNames[mapCount - 1].substring(k * 8, k * 8 + 8), 20,
+									90 + (k - scrollY) * 18, 150, textColor);
+
+						drawOutlinedString(g1,
+								"" + labelNames[mapCount - 1].substring(offsetX * 8, offsetX * 8 + offsetY + 1), 20,
+								90 + (offsetX - scrollY) * 18, 150, textColor);
+					}
+					frameIndex = 0;
+					labelValues[mapCount - 1]++;
+				}
+				if (fadeImage != null) {
+					g.drawImage(fadeImage, 0, 0, 20);
+					if (mapCount <= labelNames.length && labelValues[mapCount - 1] < labelNames[mapCount - 1].length() - 1) {
+						for (int k = 0; k < 2; k++)
+							if (k == 1) {
+								int k1 = 0;
+								if (offsetX > 0)
+									k1 = offsetX * 8;
+								drawOutlinedString(g1,
+										"" + labelNames[mapCount - 1].substring(k1, offsetX * 8 + offsetY + 1), 20,
+										90 + (offsetX - scrollY) * 18, 150, textColor);
+							}
+
+					}
+				}
+				if (labelValues[mapCount - 1] >= labelNames[mapCount - 1].length()) {
+					scrollX++;
+					// Once the whole text is typed, the wash starts after 20 * mapCount more
+					// frames.
+					if (scrollX >= 20 * mapCount) {
+						// statusCode is a byte used as the alpha of a white wash. It steps 0, 8,
+						// ... 120, wraps to -128 (alpha 0x80), then climbs to -8, which this check
+						// pins at -1 (alpha 0xFF). Shifting left by 24 drops the sign-extended
+						// bits, so -1 gives 0xFFFFFFFF.
+						if (statusCode > -10 && statusCode < 0) {
+							statusCode = -1;
+						} else {
+							statusCode += 8;
+						}
+						drawFrameBuffer(g,
+								statusCode << 24 | 0xffffff, 0, 0, bufferWidth, screenWidth, false);
+						break;
+					}
+					frameIndex = 0;
+				}
+			}
+			break;
+		}
+
+		case 101: {
+			g.drawImage(mainImage, 0, 0, 20);
+			g.drawImage(menuImage, 0, 0, 20);
+			String s1 = menuStart.labels[menuStart.getSelectedIndex()];
+			int j3 = textWidth(s1, defaultFont);
+			int k4 = (bufferWidth - j3) / 2;
+			drawImageIfPresent(g, alertImage, k4 - 10 + frameIndex % 3, 140);
+			drawSpriteAt(g, alertImage, k4 + 5 - frameIndex % 3 + j3, 140, currentMode);
+			// The empty save slot shows a fixed notice in yellow instead of its label.
+			if (menuStart.getSelectedIndex() == menuStart.disabledItem) {
+				drawOutlinedString(g, "没有存档", k4, 137, 0, COLOR_YELLOW);
+				break;
+			}
+			drawOutlinedString(g, s1, k4, 137, 0, textColor);
+			break;
+		}
+
+		case 102:
+			g.drawImage(mainImage, 0, 0, 20);
+			menuAlert.paint(g);
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+    public void drawBattle(Graphics g)
+    {
+        g.setFont(PixelCanvas.defaultFont);
+        if (this.effectActive || this.enemyAttacking)
+        {
+            switch (this.effectType)
+            {
+                case 5: {
+                    // The flash covers the whole buffer only when frameCount % 3 == 1, so it
+                    // blinks on one frame in three.
+                    if (this.frameCount % 3 != 1) break;
+                    g.setColor(textColor);
+                    g.fillRect(0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if (this.damageVisible)
+        {
+            String s = "-" + this.damageAmount;
+            Actor[] actorArray = activeMembers;
+            int baseX = Actor.enemyBaseX;
+            int baseY = Actor.enemyBaseY;
+            if (this.healing)
+            {
+                s = "+" + this.damageAmount;
+                actorArray = partyMembers;
+                baseX = Actor.partyBaseX;
+                baseY = Actor.partyBaseY - cursorFrame.getHeight() - 10;
+            } else {
+                // The struck enemy is drawn before the number, so the number lands on top. The
+                // loop below skips this index when not healing so the enemy is not drawn twice.
+                activeMembers[this.activeIndex3].draw(g, this.heroLevels[this.activeIndex3], this.heroExp[this.activeIndex3]);
+            }
+            if (this.flashFlag)
+            {
+                switch (this.effectType)
+                {
+                    case 1: case 3: case 6: case 7: case 10: {
+                        for (int i = 0; i < actorArray.length; ++i)
+                        {
+                            if (actorArray[i].usesImage) continue;
+                            // The hit reaction is started once, on frame 1 only, and never for a
+                            // heal.
+                            if (this.animFrame2 == 1 && !this.healing)
+                            {
+                                actorArray[i].setPhase(3);
+                            }
+                            // The number rises 2 px per frame: at frame 4 it sits 13 px above the
+                            // slot's base plus offset.
+                            drawOutlinedString(g, s, baseX + this.heroLevels[i] + 5, baseY + this.heroExp[i] - 5 - this.animFrame2 * 2, 0, textColor);
+                        }
+                        break;
+                    }
+                    default: {
+                        if (this.animFrame2 == 1 && !this.healing)
+                        {
+                            actorArray[this.activeIndex3].setPhase(3);
+                        }
+                        drawOutlinedString(g, s, baseX + this.heroLevels[this.activeIndex3] + 5, baseY + this.heroExp[this.activeIndex3] - 5 - this.animFrame2 * 2, 0, textColor);
+                        break;
+                    }
+                }
+            } else {
+                if (this.animFrame2 == 1)
+                {
+                    activeMembers[this.activeIndex3].setPhase(3);
+                }
+                drawOutlinedString(g, "-" + this.damageAmount, Actor.enemyBaseX + this.heroLevels[this.activeIndex3] + 5, Actor.enemyBaseY + this.heroExp[this.activeIndex3] - 5 - this.animFrame2 * 2, 0, textColor);
+            }
+            for (int i = 0; i < activeMembers.length; ++i)
+            {
+                // Enemies at 0 hp or below are not drawn.
+                if ((!this.healing && i == this.activeIndex3) || activeMembers[i].hitPoints <= 0) continue;
+                activeMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+            }
+        } else if (battleStarted && this.animFrame2 >= 6) {
+            for (int i = 0; i < activeMembers.length; ++i) {
+                if (i == this.enemyOrder[0] || activeMembers[i].hitPoints <= 0) {
+                    if (this.animFrame2 == 8) {
+                        activeMembers[this.enemyOrder[0]].pose = 1;
+                    }
+                    // While spawnRate lasts, the frame is pushed back from 6 to 5, so the jump
+                    // lingers there for extra calls. A defeated enemy also takes this branch
+                    // instead of being drawn itself.
+                    if (this.animFrame2 == 6 && this.shakeAmount > 0) {
+                        --this.animFrame2;
+                        --this.shakeAmount;
+                    }
+                    int savedFrame = this.animFrame2;
+                    // The counter is clamped only for positioning and restored afterwards, so
+                    // frames past 7 still reach the checks for 8 and 9.
+                    if (this.animFrame2 >= 7) {
+                        this.animFrame2 = 7;
+                    }
+                    // the attacking enemy jumps along a cubic arc
+                    int n9 = (this.animFrame2 - 4) * (this.animFrame2 - 4) * (this.animFrame2 - 4) - 27;
+                    // Worked numbers for n9 = (f-4)^3 - 27: frame 5 gives -26, frame 6 gives -19
+                    // and frame 7 gives 0. The enemy ends level with its slot, and the same value
+                    // goes into yOffset and into the drawn y.
+                    activeMembers[this.enemyOrder[0]].yOffset = n9;
+                    // The step is 26 px across and 13 px down per frame past 5, plus a third of
+                    // hitTimer or moveDx. Multiplication comes before the division, so at frame 7
+                    // with hitTimer 9 the x is baseScreenX + 52 + 6.
+                    activeMembers[this.enemyOrder[0]].draw(g,
+                            this.baseScreenX + (this.animFrame2 - 5) * 26 + (this.animFrame2 - 5) * this.hitTimer / 3,
+                            this.baseScreenY + (this.animFrame2 - 5) * 13 + (this.animFrame2 - 5) * this.moveDx / 3 + n9);
+                    this.animFrame2 = savedFrame;
+                    if (this.animFrame2 != 9) continue;
+                    // At frame 9 the attacker's pose is reset and spawnRate is refilled to 2,
+                    // ready for the next jump.
+                    activeMembers[this.enemyOrder[0]].pose = 0;
+                    this.shakeAmount = 2;
+                    continue;
+                }
+                activeMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+            }
+        } else {
+            for (int i = 0; i < activeMembers.length; ++i) {
+                if (activeMembers[i].hitPoints <= 0) continue;
+                activeMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+            }
+        }
+        if (this.enemyPhase) {
+            for (int i = 0; i < partyMembers.length; ++i) {
+                if (i == this.activeIndices[0]) {
+                    // This works the same way as the enemy jump. Frame 4 is held while spawnRate
+                    // lasts, and the position is clamped at frame 5.
+                    if (this.animFrame2 == 4 && this.shakeAmount > 0) {
+                        --this.animFrame2;
+                        --this.shakeAmount;
+                    }
+                    int savedFrame = this.animFrame2;
+                    if (this.animFrame2 >= 5) {
+                        this.animFrame2 = 5;
+                    }
+                    // The fifth power gives a symmetric hop: frame 1 gives 0, frame 3 gives -32
+                    // (the peak) and frame 5 gives 0 again.
+                    int n11 = Math.abs((this.animFrame2 - 3) * (this.animFrame2 - 3) * (this.animFrame2 - 3) * (this.animFrame2 - 3) * (this.animFrame2 - 3)) - 32;
+                    partyMembers[this.activeIndices[0]].yOffset = n11;
+                    // The leader moves left 11 px and up 6 px per frame, plus a fifth of hitTimer
+                    // or moveDx. At frame 5 with hitTimer 0 that is baseScreenX - 55.
+                    partyMembers[this.activeIndices[0]].draw(g,
+                            this.baseScreenX - this.animFrame2 * 11 - this.animFrame2 * this.hitTimer / 5,
+                            this.baseScreenY - this.animFrame2 * 6 - this.animFrame2 * this.moveDx / 5 + n11);
+                    this.animFrame2 = savedFrame;
+                    // spawnRate is refilled at frame 8 so the next attack can pause again.
+                    if (this.animFrame2 != 8) continue;
+                    this.shakeAmount = 2;
+                    continue;
+                }
+                if (!partyMembers[i].usesImage) {
+                    partyMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                    continue;
+                }
+                // Each portrait is loaded once on first draw and cached in the actor. Slot 0 reads
+                // "/1.i", slot 1 reads "/2.i".
+                if (partyMembers[i].image == null) {
+                    partyMembers[i].image = resourceLoader.loadImage("/" + (i + 1) + ".i");
+                }
+                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.heroLevels[i], Actor.partyBaseY + this.heroExp[i] + 10);
+            }
+        } else if (attackPhase) {
+            if (this.enemyAttacking) {
+                switch (this.effectType) {
+                    // Here an area effect hits every party member. Effect 1 is not in this list,
+                    // though it is among the area effects when enemies are hit.
+                    case 3: case 6: case 7: case 10: {
+                        for (int i = 0; i < partyMembers.length; ++i) {
+                            if (this.animFrame2 == 1) {
+                                partyMembers[i].setPhase(3);
+                            }
+                            drawOutlinedString(g, "-" + this.attackDamage, Actor.partyBaseX + this.heroLevels[i],
+                                    Actor.partyBaseY + this.heroExp[i] - cursorFrame.getHeight() - 10 - this.animFrame2 * 2, 0, textColor);
+                        }
+                        break;
+                    }
+                    default: {
+                        if (this.animFrame2 == 1) {
+                            partyMembers[this.activeIndex].setPhase(3);
+                        }
+                        drawOutlinedString(g, "-" + this.attackDamage, Actor.partyBaseX + this.heroLevels[this.activeIndex],
+                                Actor.partyBaseY + this.heroExp[this.activeIndex] - cursorFrame.getHeight() - 10 - this.animFrame2 * 2, 0, textColor);
+                        break;
+                    }
+                }
+            } else {
+                if (this.animFrame2 == 1) {
+                    partyMembers[this.activeIndex].setPhase(3);
+                }
+                drawOutlinedString(g, "-" + this.attackDamage, Actor.partyBaseX + this.heroLevels[this.activeIndex],
+                        Actor.partyBaseY + this.heroExp[this.activeIndex] - cursorFrame.getHeight() - 10 - this.animFrame2 * 2, 0, textColor);
+            }
+            for (int i = 0; i < partyMembers.length; ++i) {
+                if (!partyMembers[i].usesImage) {
+                    partyMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                    continue;
+                }
+                if (partyMembers[i].image == null) {
+                    partyMembers[i].image = resourceLoader.loadImage("/" + (i + 1) + ".i");
+                }
+                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.heroLevels[i], Actor.partyBaseY + this.heroExp[i] + 10);
+            }
+        } else {
+            for (int i = 0; i < partyMembers.length; ++i) {
+                if (!partyMembers[i].usesImage) {
+                    partyMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                    continue;
+                }
+                if (partyMembers[i].image == null) {
+                    partyMembers[i].image = resourceLoader.loadImage("/" + (i + 1) + ".i");
+                }
+                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.heroLevels[i], Actor.partyBaseY + this.heroExp[i] + 10);
+            }
+        }
+        if (this.effectActive || this.enemyAttacking) {
+            // This is the value handed to exitState once the effect's last frame is passed. It
+            // depends only on whether an enemy is attacking.
+            int n = 58;
+            if (this.enemyAttacking) {
+                n = 59;
+            }
+            // effectType must be a valid index into spellList.
+            drawOutlinedString(g, spellList[this.effectType], 5, 5, fillColor, highlightColor);
+            switch (this.effectType) {
+                case 0: {
+                    if (this.animFrame2 == 1) {
+                        int n30 = 30;
+                        GameObject gameObject = new GameObject(effectImages, n30, 1);
+                        for (int i = 0; i < n30; ++i) {
+                            // Math.abs of the remainder keeps the start inside 0..bufferWidth-1.
+                            int n5 = Math.abs(random.nextInt() % PixelCanvas.bufferWidth);
+                            int n31 = Math.abs(random.nextInt() % PixelCanvas.screenWidth);
+                            // The velocity is a tenth of the distance to the target, so about ten
+                            // steps bring a particle there. For example, from x 100 to a target at
+                            // 40 the step is -6.
+                            gameObject.setParticle(i, n5, n31,
+                                    (Actor.partyBaseX + this.heroLevels[this.activeIndex3] - n5) / 10,
+                                    (Actor.partyBaseY + this.heroExp[this.activeIndex3] - n31) / 10, 15);
+                        }
+                        this.effectQueue2.add(gameObject);
+                    }
+                    if (this.animFrame2 <= 16) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 1: {
+                    // The rise cycles 0..3 and restarts every 4 frames, lifting the image 8 px per
+                    // step.
+                    int n35 = (this.animFrame2 - 1) % 4;
+                    for (int i = 0; i < 6; ++i) {
+                        int n36 = Math.abs(random.nextInt() % 3);
+                        int n37 = 0;
+                        for (int i2 = 0; i2 < partyMembers.length; ++i2) {
+                            if (partyMembers[i2].usesImage) continue;
+                            // The member's width must exceed the effect image width. If they are
+                            // equal, the remainder is taken by zero and throws
+                            // ArithmeticException.
+                            int n38 = Math.abs(random.nextInt() % (partyMembers[i2].width - effectImages[n36].getWidth()));
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n36], Actor.partyBaseX + this.heroLevels[i2] + n38,
+                                    Actor.partyBaseY + this.heroExp[i2] + partyMembers[i2].height - effectImages[n36].getHeight() - n35 * 8);
+                        }
+                    }
+                    if (this.animFrame2 <= 20) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 2: {
+                    int baseX = Actor.enemyBaseX;
+                    int target = this.activeIndex3;
+                    if (this.enemyAttacking) {
+                        baseX = Actor.partyBaseX;
+                        target = this.activeIndex;
+                    }
+                    int n44 = 4;
+                    GameObject gameObject = new GameObject(effectImages[0], n44, 1);
+                    for (int i = 0; i < n44; ++i) {
+                        // A new group of 4 particles is queued on every frame, not just once. The
+                        // remainder can be negative, so x spreads by up to 29 px either side.
+                        gameObject.setParticle(i, baseX + this.heroLevels[target] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
+                    }
+                    this.effectQueue2.add(gameObject);
+                    if (this.animFrame2 <= 9) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 3: {
+                    int baseX = Actor.partyBaseX;
+                    int baseY = Actor.partyBaseY;
+                    int target = this.activeIndices[0];
+                    // This sets the horizontal direction of the burst: -1 (left) when the party
+                    // casts, 1 when an enemy does.
+                    int n49 = -1;
+                    if (this.enemyAttacking) {
+                        baseX = Actor.enemyBaseX;
+                        baseY = Actor.enemyBaseY;
+                        target = this.enemyOrder[0];
+                        n49 = 1;
+                    }
+                    // The image shows 30 px above the target for frames 0-1 and 85 px above it for
+                    // frames 2-3. At frame 4 it bursts from that height.
+                    if (this.animFrame2 < 2) {
+                        PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.heroLevels[target], baseY + this.heroExp[target] - 30);
+                    } else if (this.animFrame2 < 4) {
+                        PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.heroLevels[target], baseY - 55 + this.heroExp[target] - 30);
+                    } else if (this.animFrame2 == 4) {
+                        int n54 = 15;
+                        GameObject gameObject = new GameObject(effectImages[1], n54, 1);
+                        for (int i = 0; i < n54; ++i) {
+                            // The burst speed is 10..19 across and 5..14 vertical.
+                            gameObject.setParticle(i, baseX + this.heroLevels[target], baseY + this.heroExp[target] - 85,
+                                    n49 * (Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
+                        }
+                        this.effectQueue2.add(gameObject);
+                    }
+                    if (this.animFrame2 <= 13) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 4: {
+                    int baseX = Actor.enemyBaseX;
+                    int baseY = Actor.enemyBaseY;
+                    int target = this.activeIndex3;
+                    if (this.enemyAttacking) {
+                        baseX = Actor.partyBaseX;
+                        baseY = Actor.partyBaseY;
+                        target = this.activeIndex;
+                    }
+                    for (int i = 0; i < 20; ++i) {
+                        // The screen must be larger than the image on both axes, or the remainder
+                        // is taken by zero or a negative bound.
+                        int n60 = Math.abs(random.nextInt() % (PixelCanvas.bufferWidth - effectImages[0].getWidth()));
+                        int n64 = Math.abs(random.nextInt() % (PixelCanvas.screenWidth - effectImages[0].getHeight()));
+                        PixelCanvas.drawImageIfPresent(g, effectImages[0], n60, n64);
+                    }
+                    if (this.animFrame2 == 7 || this.animFrame2 == 8) {
+                        // Frames 7 and 8 draw a 2x2 block at offsets (0,0), (16,0), (0,-8) and
+                        // (16,-8), using image 1 and then image 2.
+                        int[] nArray2 = new int[]{0, 16, 0, 16};
+                        int[] nArray3 = new int[]{0, 0, -8, -8};
+                        int n65 = 1;
+                        if (this.animFrame2 == 8) {
+                            n65 = 2;
+                        }
+                        for (int i = 0; i < nArray2.length; ++i) {
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n65], baseX + this.heroLevels[target] + nArray2[i], baseY + this.heroExp[target] + nArray3[i]);
+                        }
+                    }
+                    if (this.animFrame2 <= 8) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 5: {
+                    int baseX = Actor.partyBaseX;
+                    int baseY = Actor.partyBaseY;
+                    int target = this.activeIndices[0];
+                    int n67 = 1;
+                    if (this.enemyAttacking) {
+                        baseX = Actor.enemyBaseX;
+                        baseY = Actor.enemyBaseY;
+                        target = this.enemyOrder[0];
+                        n67 = -1;
+                    }
+                    // every other frame the sprite is drawn with the alternate transform
+                    int n68 = this.animFrame2 % 2 == 0 ? 0 : PixelCanvas.currentMode;
+                    if (this.animFrame2 <= 4) {
+                        PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.heroLevels[target], baseY + this.heroExp[target] - 10, n68);
+                    } else {
+                        // After frame 4 the sprite flies 16 px across per frame in the n67
+                        // direction. At frame 6 with n67 = 1 and hitTimer 0, x is baseScreenX -
+                        // 32.
+                        int n71 = this.baseScreenX - n67 * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * this.hitTimer / 5;
+                        int n72 = this.baseScreenY - 10 - n67 * (this.animFrame2 - 4) * 6 - (this.animFrame2 - 4) * this.moveDx / 5;
+                        PixelCanvas.drawSpriteAt(g, effectImages[0], n71, n72, n68);
+                    }
+                    if (this.animFrame2 <= 9) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 6: {
+                    if (this.effectActive) {
+                        // The old tail's y becomes the new head's y, so the y values rotate
+                        // through the trail while the head moves 6 px left per frame. pathX and
+                        // pathY must be the same length.
+                        int n73 = this.pathY[this.pathY.length - 1];
+                        for (int i = this.pathX.length - 1; i > 0; --i) {
+                            this.pathX[i] = this.pathX[i - 1];
+                            this.pathY[i] = this.pathY[i - 1];
+                        }
+                        this.pathX[0] = this.pathX[0] - 6;
+                        this.pathY[0] = n73;
+                        for (int i = 0; i < this.pathX.length; ++i) {
+                            int n58 = 1;
+                            int n63 = 0;
+                            int n62 = 0;
+                            if (i == 0) {
+                                n58 = 0;
+                                n63 = -40;
+                            }
+                            // Only the head (index 0) uses image 0 and is drawn 40 px further
+                            // left.
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i] + n63, this.baseScreenY + this.pathY[i] + n62);
+                        }
+                    }
+                    if (this.enemyAttacking) {
+                        // This is the mirror of the caster trail: entries shift toward the start,
+                        // and the last entry advances 6 px right and takes the old first y.
+                        int n74 = this.pathY[0];
+                        for (int i = 0; i < this.pathX.length - 1; ++i) {
+                            this.pathX[i] = this.pathX[i + 1];
+                            this.pathY[i] = this.pathY[i + 1];
+                        }
+                        this.pathX[this.pathX.length - 1] = this.pathX[this.pathX.length - 1] + 6;
+                        this.pathY[this.pathX.length - 1] = n74;
+                        for (int i = 0; i < this.pathX.length; ++i) {
+                            int n58 = 1;
+                            int n63 = 0;
+                            int n62 = 0;
+                            if (i == this.pathX.length - 1) {
+                                n58 = 0;
+                                int n5 = 40;
+                            }
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i], this.baseScreenY + this.pathY[i] + n62);
+                        }
+                    }
+                    if (this.animFrame2 <= 20) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 7: {
+                    int baseX = Actor.enemyBaseX;
+                    int baseY = Actor.enemyBaseY;
+                    if (this.enemyAttacking) {
+                        baseX = Actor.partyBaseX;
+                        baseY = Actor.partyBaseY;
+                    }
+                    // This loop runs over activeMembers' length but draws at party positions when
+                    // an enemy attacks. heroLevels and heroExp need at least that many entries.
+                    for (int i = activeMembers.length - 1; i >= 0; --i) {
+                        int n80 = 1;
+                        int[] nArray6 = new int[]{-16, 0, 16, 32};
+                        int[] nArray7 = new int[]{-8, 0, 8, 16};
+                        // Image 0 is shown on frames 1, 4, 7, 10 and so on; image 1 otherwise.
+                        if ((this.animFrame2 - 1) % 3 == 0) {
+                            n80 = 0;
+                        }
+                        for (int i2 = 0; i2 < nArray6.length; ++i2) {
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n80], baseX + this.heroLevels[i] + nArray6[i2], baseY + this.heroExp[i] + nArray7[i2]);
+                        }
+                    }
+                    if (this.animFrame2 <= 12) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 8: {
+                    int n82 = Actor.enemyBaseX;
+                    int n83 = Actor.enemyBaseY;
+                    int n85 = 1;
+                    if (this.enemyAttacking) {
+                        n82 = Actor.partyBaseX;
+                        n83 = Actor.partyBaseY;
+                        n85 = -1;
+                    }
+                    int n86 = 0;
+                    // There are three phases. A projectile flies through frames 0-5, impacts on
+                    // every slot at frames 6-7, and then four images spread outward.
+                    if (this.animFrame2 <= 5) {
+                        int[] nArray8 = new int[]{0, 16, -16};
+                        int[] nArray9 = new int[]{0, -8, 8};
+                        int n87 = this.animFrame2 % 2;
+                        for (int i = 0; i < nArray8.length; ++i) {
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n87],
+                                    this.baseScreenX - n85 * this.animFrame2 * 16 - n85 * (this.animFrame2 * this.hitTimer) / 5 + nArray8[i],
+                                    this.baseScreenY - 5 - n85 * this.animFrame2 * 4 - n85 * (this.animFrame2 * this.moveDx) / 5 + nArray9[i]);
+                        }
+                    } else if (this.animFrame2 <= 7) {
+                        for (int i = activeMembers.length - 1; i >= 0; --i) {
+                            int n63 = 1;
+                            int[] nArray10 = new int[]{0, 16};
+                            int[] nArray11 = new int[]{0, 8};
+                            if (this.animFrame2 % 2 == 0) {
+                                n63 = 0;
+                            }
+                            for (int i2 = 0; i2 < nArray10.length; ++i2) {
+                                PixelCanvas.drawImageIfPresent(g, effectImages[n63], n82 + this.heroLevels[i] + nArray10[i2], n83 + this.heroExp[i] + nArray11[i2]);
+                            }
+                        }
+                    } else {
+                        int n87 = 1;
+                        if (this.animFrame2 % 2 == 0) {
+                            n87 = 0;
+                        }
+                        // The arrays are rebuilt on every call, so the offsets below never
+                        // accumulate. Each image moves 16 px across and 8 px vertically per frame
+                        // past 7; at frame 9 the first image is at (64, 32).
+                        int[] nArray12 = new int[]{32, 32, -32, -32};
+                        int[] nArray13 = new int[]{16, -16, 16, -16};
+                        for (int i = 0; i < nArray12.length; ++i) {
+                            if (i / 2 == 0) {
+                                nArray12[i] = nArray12[i] + (this.animFrame2 - 7) * 16;
+                            } else {
+                                nArray12[i] = nArray12[i] - (this.animFrame2 - 7) * 16;
+                            }
+                            if (i % 2 == 0) {
+                                nArray13[i] = nArray13[i] + (this.animFrame2 - 7) * 8;
+                            } else {
+                                nArray13[i] = nArray13[i] - (this.animFrame2 - 7) * 8;
+                            }
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n87], n82 + nArray12[i], n83 + nArray13[i]);
+                        }
+                    }
+                    if (this.animFrame2 <= 16) break;
+                    this.exitState(n);
+                    break;
+                }
+                case 9: {
+                    int baseX = Actor.enemyBaseX;
+                    int baseY = Actor.enemyBaseY;
+                    int target = this.activeIndex3;
+                    if (this.enemyAttacking) {
+                        baseX = Actor.partyBaseX;
+                        baseY = Actor.partyBaseY;
+                        target = this.activeIndex;
+                    }
+                    // The image falls 9 px per frame from the top of the screen. Only the target's
+                    // offset is added, not baseY.
+                    PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.heroLevels[target], this.animFrame2 * 9 + this.heroExp[target]);
+                    // Both images are loaded again each time frame 10 is reached, and 40 particles
+                    // burst from the target.
+                    if (this.animFrame2 == 10) {
+                        Image[] imageArray = new Image[2];
+                        imageArray[0] = resourceLoader.loadImage("/mg01.i");
+                        imageArray[1] = resourceLoader.loadImage("/mg02.i");
+                        int n88 = 40;
+                        GameObject gameObject = new GameObject(imageArray, n88, 1);
+                        for (int i = 0; i < n88; ++i) {
+                            gameObject.setParticle(i, baseX + this.heroLevels[target], baseY + this.heroExp[target], random.nextInt() % 10, random.nextInt() % 10, 20);
+                        }
+                        this.effectQueue2.add(gameObject);
+                    }
+                    if (this.animFrame2 <= 10) break;
+                    this.exitState(n);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        // Queued particle groups are drawn last so they sit above all sprites and effect text.
+        // Nothing is removed from the queue here.
+        for (int i = 0; i < this.effectQueue2.size(); ++i) {
+            GameObject gameObject = (GameObject)this.effectQueue2.get(i);
+            gameObject.paint(g);
+        }
+    }
+
+    /**
+     * Searches activeEntries when n2 is 0, otherwise entities. Returns the position in that list,
+     * or -1 if no actor has that unitId.
+     */
+    public int indexOfUnitById(int n, int n2)
+    {
+        int n3 = -1;
+        ObjectList objectList = entities;
+        if (n2 == 0)
+        {
+            objectList = activeEntries;
+        }
+        for (int i = 0; i < objectList.size(); ++i)
+        {
+            if (n != ((Actor)objectList.get(i)).typeId) continue;
+            objectList = null;
+            return i;
+        }
+        objectList = null;
+        return n3;
+    }
+
+    /**
+     * Returns the first matching actor's slot field, not its list position, and -1 if none
+     * matches. name must not be null, since compareTo throws on null.
+     */
+    public int indexOfUnitByName(String name)
+    {
+        int n = -1;
+        for (int i = 0; i < entities.size(); ++i)
+        {
+            if (name.compareTo(((Actor)entities.get(i)).name) != 0) continue;
+            return ((Actor)entities.get(i)).id;
+        }
+        return n;
+    }
+
+    
+    public void moveCursor(int direction)
+    {
+        player.move(direction);
+        // The tile is looked up at the centre of the hit box. For example, mapX 100, hitOffsetX 4
+        // and hitWidth 16 give x 112.
+        int idx = tilesByPoint(player.mapX + player.hitOffsetX + player.hitWidth / 2,
+                player.mapY + player.hitOffsetY + player.hitHeight / 2);
+        int idx2 = indexOfId(idx);
+        // The battle data loads only on stepping onto a different tile while in state 5. Because
+        // lastTileIndex is updated every call, standing still on the tile does not reload it.
+        if (idx2 != -1 && this.lastTileIndex != idx && gameState == 5)
+        {
+            loadTextFile(battleResources, "/" + mapTexts[idx2]);
+            gameState = 3;
+        }
+        this.lastTileIndex = idx;
+        player.facing = direction;
+        int nxtDirection = -1;
+        this.gridSel = 0;
+        // When the way is blocked, the direction stored in animX is carried over. On a passable
+        // move animX becomes -1.
+        if ((isPassable(player)))
+        {
+        	panCamera(player.direction);
+        } 
+        else if (animX != 0)
+        {
+            nxtDirection = animX;
+        }
+        player.move(player.direction);
+        animX = nxtDirection;
+    	
+        // shift the trail of past positions and record the current one
+        for (int i = this.formation.length - 1; i > 0; --i)
+        {
+        	this.formation[i][0] = this.formation[i - 1][0];
+            this.formation[i][1] = this.formation[i - 1][1];
+            this.formation[i][2] = this.formation[i - 1][2];
+        }
+        this.formation[0][0] = player.mapX;
+        this.formation[0][1] = player.mapY;
+        this.formation[0][2] = player.direction;
+        // pendingResult counts steps. Encounters are rolled only after encounterStartTurn steps,
+        // with dirty2 set and encounterRate positive.
+        ++pendingResult;
+        if (dirty2 && pendingResult > encounterStartTurn && encounterRate > 0)
+        {
+            // The chance is about 1 in 70 per step, since only a remainder of exactly 0 passes.
+            // encounterRate only switches the roll on.
+            if (Math.abs(random.nextInt() % 70) == 0)
+            {
+                initBattle(null);
+            }
+        }
+    }
+
+    /**
+     * @description 判断角色向当前方向移动一步后是否可通行，遇到可交互的角色时触发其脚本
+     */
+    public boolean isPassable(Actor actor) {
+        if (actor.id == 0) {
+            animY = -1;
+        }
+
+        animLoop = false;
+        // nextX/nextY include the target offset and feed the tile and actor probes.
+        // topLeftX/topLeftY leave it out and feed only the map bounds test.
+        int nextX = actor.mapX + actor.hitOffsetX;
+        int nextY = actor.mapY + actor.hitOffsetY;
+        int topLeftX = actor.mapX;
+        int topLeftY = actor.mapY;
+        // Direction codes here: 1 is up (y decreases), 2 right, 3 down, 4 left. Any other value
+        // probes the current position.
+        switch (actor.direction) {
+            case 1:
+                nextY -= actor.speed;
+                topLeftY -= actor.speed;
+                break;
+            case 2:
+                nextX += actor.speed;
+                topLeftX += actor.speed;
+                break;
+            case 3:
+                nextY += actor.speed;
+                topLeftY += actor.speed;
+                break;
+            case 4:
+                nextX -= actor.speed;
+                topLeftX -= actor.speed;
+                break;
+            default:
+                break;
+        }
+        // The map is lineOffset*brickW by rowCount*brickH pixels, and ">=" rejects touching the
+        // far edge. With 20 columns of 16 px (320), an actor 16 wide at x 304 reaches 320 and is
+        // refused.
+        if (!(topLeftX < 0 || topLeftY < 0
+                || topLeftX + actor.width >= lineOffset * cellWidth
+                || topLeftY + actor.height >= mapCols * cellHeight)) {
+            boolean havePass = true;
+            // Nine probes are made in this order: top middle, bottom middle, left middle, right
+            // middle, then the four corners, then the centre. For actor 0, lastTileIndex ends as
+            // the first blocking tile, or as the centre tile when every probe passes.
+            int index = tilesByPoint(nextX + actor.hitWidth / 2, nextY);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                // movie is set only when a tile blocks. A block by another actor or by the map
+                // bounds leaves it false.
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX + actor.hitWidth / 2, nextY + actor.hitHeight);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX, nextY + actor.hitHeight / 2);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX + actor.hitWidth, nextY + actor.hitHeight / 2);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX, nextY);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX + actor.hitWidth, nextY);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX + actor.hitWidth, nextY + actor.hitHeight);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX, nextY + actor.hitHeight);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+            index = tilesByPoint(nextX + actor.hitWidth / 2, nextY + actor.hitHeight / 2);
+            if (actor.id == 0) {
+                animY = index;
+            }
+            if (!isPass_a(index)) {
+                animLoop = true;
+                return false;
+            }
+
+            for (int i1 = 0; i1 < entities.size(); i1++) {
+                Actor actor1 = (Actor) entities.get(i1);
+                // Mounted actors are skipped unless they sit at index 0, as are off-screen actors.
+                // Each remaining actor is probed at four corners and the centre.
+                if (!actor1.inParty || i1 <= 0) {
+                    if (!actor1.equals(actor)) {
+                        if (isOnScreen((Actor) entities.get(i1))) {
+                            havePass = true;
+                            if (actor1.contains(nextX, nextY)) {
+                                havePass = false;
+                            } else if (actor1.contains(nextX + actor.hitWidth, nextY)) {
+                                havePass = false;
+                            } else if (actor1.contains(nextX, nextY + actor.hitHeight)) {
+                                havePass = false;
+                            } else if (actor1.contains(nextX + actor.hitWidth, nextY + actor.hitHeight)) {
+                                havePass = false;
+                            } else if (actor1.contains(nextX + actor.hitWidth / 2, nextY + actor.hitHeight / 2)) {
+                                havePass = false;
+                            }
+
+                            if (!havePass) {
+                                // A living, moving non-main actor that walks into the index-0
+                                // actor while scriptState is 5 and no fight menu is open runs its
+                                // own func script. The script is skipped, but the mode still
+                                // changes, when the main actor has no hit points.
+                                if (!actor.equals(player) && i1 == 0
+                                        && actor.moving && actor.hitPoints > 0
+                                        && gameState == 5 && battleMenu == null) {
+                                    animX = actor.id;
+                                    if (player.hitPoints > 0) {
+                                        loadTextFile(battleResources, actor.scriptPath);
+                                    }
+                                    setMode(3);
+                                }
+
+                                // The main actor bumping into a searchable actor makes that actor
+                                // face and runs its func script under the same conditions.
+                                if (actor.equals(player)) {
+                                    animX = actor1.id;
+                                    if (getEntity(animX) != null && gameState == 5
+                                            && battleMenu == null
+                                            && getEntity(animX).turnable) {
+                                        getEntity(animX).turnBack(player.direction);
+                                        if (player.hitPoints > 0) {
+                                            loadTextFile(battleResources, getEntity(animX).scriptPath);
+                                        }
+                                        setMode(3);
+                                    }
+                                }
+                                // Overlap with another actor always blocks the move, whether or
+                                // not a script was started.
+                                return false;
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        // interactId is cleared only when actor 0 fails the bounds test.
+        if (actor.id == 0) {
+            animX = -1;
+        }
+        return false;
+    }
+
+    public void refreshSoundLabel() {
+        String str = onOffItems[0];
+        // A zero setting shows the second label (关), anything else the first (开).
+        if (flagSettings[0] == 0) {
+            str = onOffItems[1];
+        }
+        optionLabels[4] = "音效：";
+        mainMenu.lines[4] = optionLabels[4] + str;
+    }
+
+    public void moveRandomly(Actor actor, int i) {
+        int dir = 0;
+        // nextInt may be negative, yet "% i == 0" still has about a 1-in-i chance. i must not be
+        // 0. dir is 1 to 4, and 0 keeps the direction.
+        if (random.nextInt() % i == 0) {
+            dir = Math.abs(random.nextInt() % 4) + 1;
+        }
+
+        switch (dir) {
+            case 1:
+                actor.setDirection(1);
+                break;
+            case 2:
+                actor.setDirection(2);
+                break;
+            case 3:
+                actor.setDirection(3);
+                break;
+            case 4:
+                actor.setDirection(4);
+                break;
+        }
+    }
+
+    public void stepEntity(Actor actor, byte dirMode) {
+        if (!actor.turnable || !actor.active) {
+            return;
+        }
+        // These codes run opposite to isPassable: 1 moves down, 2 left, 3 up, 4 right. stepCount
+        // still increments for an unknown code.
+        switch (dirMode) {
+            case 1:
+                actor.mapY += actor.speed;
+                break;
+            case 2:
+                actor.mapX -= actor.speed;
+                break;
+            case 3:
+                actor.mapY -= actor.speed;
+                break;
+            case 4:
+                actor.mapX += actor.speed;
+        }
+
+        actor.stepCount++;
+    }
+
+    /**
+     * Tile data in list2 starts after 4 header bytes and uses 2 bytes per tile. A zero first byte
+     * or a negative byte among the layer bytes blocks the tile. Any exception, including an index
+     * out of range or list2 being null after switchScene, makes the tile count as passable.
+     */
+    public boolean isPass_a(int i) {
+        try {
+            if (collisionMap[i * 2 + 4] == 0) {
+                return false;
+            }
+
+            for (int bitIndex = 0; bitIndex < bytesPerTile; ++bitIndex) {
+                if (collisionMap[i * 2 + bitIndex + 4] < 0) {
+                    return false;
+                }
+            }
+
+            return true;
+        } catch (Exception ex) {
+            return true;
+        }
+    }
+
+    /**
+     * @description 返回像素坐标所在的图块索引
+     */
+    public int tilesByPoint(int x, int y) {
+        // Row-major tile index with no bounds check. With lineOffset 20 and 16x16 bricks, (40, 50)
+        // gives row 3, column 2, index 62. Integer division truncates toward zero, so x from -15
+        // to -1 still maps to column 0.
+        return lineOffset * (y / cellHeight) + x / cellWidth;
+    }
+
+    public boolean isOnScreen(Actor actor) {
+        // The background offsets are zero or negative while scrolled, so their absolute values
+        // give the view's left/top in map pixels. Strict comparisons treat an actor touching the
+        // view edge as off screen.
+        return actor.mapX + actor.width > Math.abs(offsetX2) && actor.mapY + actor.height > Math.abs(offsetY2) && actor.mapX < Math.abs(offsetX2) + PixelCanvas.bufferWidth && actor.mapY < Math.abs(offsetY2) + PixelCanvas.screenWidth;
+    }
+
+    public boolean isHeroToward(int dir) {
+        // Uses the on-screen position (currentX/currentY), not the map position. It returns true
+        // when the hero's centre is at or beyond the screen centre in that direction, and also for
+        // an unknown direction.
+        int heroMidX = player.screenX + player.width / 2;
+        int heroMidY = player.screenY + player.height / 2;
+        int x = PixelCanvas.bufferWidth / 2;
+        int y = PixelCanvas.screenWidth / 2;
+        if (dir == 2) {
+            if (heroMidX < x) {
+                return false;
+            }
+
+            return true;
+        }
+
+        if (dir == 4) {
+            if (heroMidX > x) {
+                return false;
+            }
+
+            return true;
+        }
+
+        if (dir == 3) {
+            if (heroMidY < y) {
+                return false;
+            }
+
+            return true;
+        }
+
+        if (dir == 1) {
+            if (heroMidY > y) {
+                return false;
+            }
+
+            return true;
+        }
+        return true;
+    }
+
+    public Actor getEntity(int id) {
+        try {
+            int index = indexOfEntity(id);
+            if (index < 0) {
+                return null;
+            }
+
+            return (Actor) entities.get(index);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    public int indexOfEntity(int eid) {
+        for (int i = 0; i < entities.size(); ++i) {
+            if (((Actor) entities.get(i)).id == eid) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * @description 向dir方向滚动镜头
+     */
+    public boolean scrollCamera(int dir, int speed) {
+        int offset = speed;
+        switch (dir) {
+            case 1:
+                if (offsetY2 < 0) {
+                    offsetY2 += offset;
+                    return true;
+                }
+                return false;
+            case 2:
+                // Subtracting offset on both sides cancels, so this scrolls while
+                // backgroundOffsetX > WIDTH - map width. For a 320-px map on a 176-px screen the
+                // threshold is -144.
+                if (offsetX2 - offset > PixelCanvas.bufferWidth - lineOffset * cellWidth - offset) {
+                    offsetX2 -= offset;
+                    return true;
+                }
+                return false;
+            case 3:
+                if (offsetY2 - offset > PixelCanvas.screenWidth - mapCols * cellHeight - offset) {
+                    offsetY2 -= offset;
+                    return true;
+                }
+                return false;
+            case 4:
+                if (offsetX2 < 0) {
+                    offsetX2 += offset;
+                    return true;
+                }
+                return false;
+        }
+        // An unknown direction reports success without moving the camera.
+        return true;
+    }
+
+    private void panCamera(int dir) {
+        // The camera scrolls only once the hero reaches the screen centre. Otherwise, or when the
+        // map edge stops scrolling, the hero moves inside the screen rectangle.
+        if (isHeroToward(dir)) {
+            if (scrollCamera(dir, player.speed)) {
+                player.advance(dir);
+            } else {
+                player.moveWithin(dir, 0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+            }
+
+        } else {
+            player.moveWithin(dir, 0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+        }
+    }
+
+    /**
+     * @description 重置镜头并把主角移动到目标图块
+     */
+    public void setupView(int targetTileX, int targetTileY) {
+        this.viewTileX = targetTileX;
+        this.viewTileY = targetTileY;
+        this.viewDirection = player.direction;
+        resetTrail();
+        offsetY2 = 0;
+        offsetX2 = 0;
+        player.reset();
+
+        // After the reset, the hero walks right, then down, one length1 step at a time. Camera and
+        // trail end as if walked normally. length1 must be positive or these loops never end.
+        for (int x = player.mapX; x < targetTileX * cellWidth; x += player.speed) {
+            panCamera(2);
+            shiftHistory();
+        }
+
+        for (int y = player.mapY; y < targetTileY * cellHeight; y += player.speed) {
+            panCamera(3);
+            shiftHistory();
+        }
+
+    }
+
+    /**
+     * @description 显示带说话人名字的对话
+     * @param name 说话人名字
+     * @param str 对话的字符串
+     */
+    public void showMessage(String name, String str, int mode) {
+        enemyAttack = 0;
+        this.currentName = name;
+        keyNames = wrapText(str, PixelCanvas.bufferWidth - 20);
+        screenState = 12;
+        setMode(4);
+    }
+
+    /**
+     * @description 显示提示对话框
+     * @param str 对话的字符串
+     */
+    public void showDialog(String str, int index) {
+        // The previous screen state is saved so it can be returned to after the dialog.
+        lastState = screenState;
+        this.enemyIndex = index;
+        this.enemyLevel = 0;
+        this.dialogOpen = false;
+        dialogLines = wrapText(str, PixelCanvas.bufferWidth - 40);
+        // The menu is centred vertically at 17 px per line. HEIGHT 208 with 3 lines gives y =
+        // (208-51)/2 = 78.
+        dialog = new Menu(null, dialogLines, 8, (PixelCanvas.screenWidth - dialogLines.length * 17) / 2, dialogLines.length, 1, PixelCanvas.bufferWidth - 26);
+        dialog.cursorVisible = false;
+        screenState = 14;
+        setMode(4);
+    }
+
+    public void setMoveRange(int dirMode, int movePixelCount) {
+        this.enemyX = dirMode;
+        this.enemyY = 0;
+        int speed = getEntity(activeIndex2).speed;
+        if (activeIndex2 != 0) {
+            getEntity(activeIndex2).direction = (byte) dirMode;
+        }
+        // Example: brickW 16, speed 4, movePixelCount 2 gives 2*(16/4)-1 = 7. Integer division
+        // applies, and a speed of 0 throws.
+        this.enemyDir = movePixelCount * (cellWidth / speed) - 1;
+        attacking = true;
+        setMode(4);
+    }
+
+    /**
+     * @description 切换场景
+     * @param switchSceneType 0 或 1 时释放场景资源（0 时随后调用 loadGameData()），其他值时调用 useSelectedItem()
+     */
+    public void switchScene(int switchSceneType) {
+        if (switchSceneType == 0 || switchSceneType == 1) {
+            statusText = " ";
+            tileImages = null;
+            mapTexts = null;
+            buySellMenu = null;
+            areaName = null;
+            clearCaches();
+            collisionMap = null;
+            sharedSprite = null;
+            backBuffer = null;
+            cursorImage = null;
+            effectCount = 0;
+            System.gc();
+            effectQueue.clear();
+            labelIndex = -1;
+            shotCounter = 0;
+            // Type 0 also stops music and loads new data. Type 1 only marks the scene ended after
+            // the same cleanup.
+            if (switchSceneType == 0) {
+                if (null != bgMusic) {
+                    bgMusic.stop();
+                }
+                exitRequested = false;
+                loadMainMenu();
+            } else {
+                exitRequested = true;
+            }
+        } else {
+            useSelectedItem();
+        }
+    }
+
+    public void addGold(int num, boolean isPrompted) {
+        gold += num;
+        if (isPrompted) {
+            showDialog("得到：" + String.valueOf(num) + "金币", 800);
+        }
+
+    }
+
+    /**
+     * @description 增加NPC，调用createEntity后按像素偏移其位置
+     * @param eid 角色类型
+     * @param mode 默认方向
+     * @param x 初始图块x
+     * @param y 初始图块y
+     * @param width x方向像素偏移
+     * @param height y方向像素偏移
+     * @param defaultScript 行为脚本
+     */
+    public void spawnNamedEntity(int eid, int mode, int x, int y, int width, int height, String defaultScript) {
+        Actor actor = createEntity(eid, mode, x, y, false, false, defaultScript, null);
+        // createEntity has already stored the actor, so the pixel offset applies to the listed
+        // instance.
+        actor.mapX += width;
+        actor.mapY += height;
+        actor.fixedPosition = true;
+    }
+
+    /**
+     * @description 增加NPC
+     * @param eid 角色类型
+     * @param mode 默认方向
+     * @param x 初始图块x
+     * @param y 初始图块y
+     * @param isEnemy 为true时同时加入eatArray
+     * @param actorName 交互时加载的脚本
+     * @param defaultScript 默认脚本
+     * @return 角色
+     */
+    public Actor createEntity(int eid, int mode, int x, int y, boolean isEnemy, boolean isHero, String actorName, String defaultScript) {
+        // The counter is incremented first, so the first entity gets 1.
+        entityCounter++;
+        setMode(4);
+        Actor actor = new Actor(eid, entityCounter);
+        // Turned before the relocation checks because isPassable probes along the facing
+        // direction, then turned again before storing.
+        actor.setDirection(mode);
+        actor.active = true;
+        actor.inParty = isEnemy;
+        actor.turnable = isHero;
+        actor.scriptPath = actorName;
+        actor.defaultScript = defaultScript;
+        int nextX = x * cellWidth;
+        int nextY = y * cellHeight;
+        actor.mapX = nextX;
+        actor.mapY = nextY;
+        // 与保存的主角位置重叠时尝试挪开
+        if (restorePending && (actor.contains(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY)
+                || actor.contains(savedPlayerX + player.hitOffsetX, savedPlayerY + player.hitOffsetY + player.hitHeight)
+                || actor.contains(savedPlayerX + player.hitOffsetX + player.hitWidth, savedPlayerY + player.hitOffsetY + player.hitHeight)
+                || actor.contains(savedPlayerX + player.hitOffsetX + player.hitWidth, savedPlayerY + player.hitOffsetY))) {
+
+            actor.mapY += cellHeight;
+            if (!isPassable(actor)) {
+                actor.mapY -= cellHeight * 2;
+            } else if (!isPassable(actor)) {
+                actor.mapX += cellWidth;
+            } else if (!isPassable(actor)) {
+                actor.mapX -= cellWidth * 2;
+            }
+        }
+
+        // R1/R2 go from 0 to 1 when a party actor of kind 1 or 2 first joins. finishLoading moves
+        // 1 to 2.
+        if (isEnemy) {
+            if (eid == 1) {
+                if (getVariableValue("R1") == 0) {
+                    setFlag("R1", 1);
+                }
+            } else if (eid == 2) {
+                if (getVariableValue("R2") == 0) {
+                    setFlag("R2", 1);
+                }
+            }
+        }
+
+        actor.setDirection(mode);
+        entities.add(actor);
+
+        // Only actors created with isEnemy set join eatArray, the party used by initBattle.
+        if (actor.inParty) {
+            activeEntries.add(actor);
+        }
+        setMode(3);
+        return actor;
+    }
+
+    public void prepareBattle(int loadID, int musicID, int battleID) {
+        busy = true;
+        this.pendingArgA = loadID;
+        this.pendingArgB = musicID;
+        this.pendingArgC = battleID;
+        screenState = 15;
+        setMode(4);
+    }
+
+    /**
+     * @description 在第triggerTile层的(posX, posY)位置设置图块值
+     * @param triggerTile 层
+     * @param posX 图块x
+     * @param posY 图块y
+     * @param tile 需要在该位置设置的值
+     */
+    public void setTileValue(int triggerTile, int posX, int posY, int tile) {
+        int localCount = posY * lineOffset + posX;
+        collisionMap[localCount * 2 + triggerTile + 4] = (byte) tile;
+    }
+
+    /**
+     * @description 清除坐标(x, y)处的事件
+     * @param x 设置的x坐标
+     * @param y 设置的y坐标
+     */
+    public void clearItemAt(int x, int y) {
+        int pos = y * lineOffset + x;
+        pos = indexOfId(pos);
+        if (pos >= 0) {
+            mapTexts[pos] = null;
+        }
+    }
+
+    /**
+     * @description 初始化战斗
+     */
+    public void initBattle(String func) {
+        screenState = 19;
+        mode = -1;
+        battleMode = false;
+        killBonus = 0;
+        setMode(5);
+        effectQueue.clear();
+        effectQueue2.clear();
+
+        // A failed load is ignored and the previous worldMapIcon stays.
+        try {
+            cursorFrame = resourceLoader.loadImage("/hp.i");
+        } catch (Exception ex) {
+        }
+        overlayColor = -2013265920;
+        int nameindex = 0;
+        Actor talkEnemy = getEntity(animX);
+        if (talkEnemy != null) {
+            // A talked-to enemy gives animSpeed+1 foes: its own kind first, then dropTable[0] for
+            // the rest. Constructor ids run -1, -2, ... in both branches.
+            int count = -1 * (animSpeed + 1);
+            activeMembers = new Actor[-1 * count];
+            int loop = -1;
+            while (loop >= count) {
+                if (loop == -1) {
+                    activeMembers[nameindex] = new Actor(talkEnemy.typeId, loop);
+                    ++nameindex;
+                    --loop;
+                } else {
+                    activeMembers[nameindex] = new Actor(dropTable[0], loop);
+                    ++nameindex;
+                    --loop;
+                }
+            }
+        } else {
+            // 随机遇敌：2或3个敌人
+            int count = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (count == -1) {
+                count = -3;
+            }
+            activeMembers = new Actor[-1 * count];
+
+            for (int loop = -1; loop >= count; --loop) {
+                // dropTable must be non-empty or the modulo throws.
+                int index = Math.abs(random.nextInt() % dropTable.length);
+                activeMembers[nameindex] = new Actor(dropTable[index], loop);
+                ++nameindex;
+            }
+        }
+        nameindex = activeEntries.size();  // 队伍规模
+        activeIndices = new int[nameindex];
+        partyMembers = new Actor[nameindex];
+        enemyOrder = new int[activeMembers.length];
+        actionGauge = new int[3];
+        canAct = new boolean[3];
+
+        int temp;
+        int loop;
+        for (temp = 0; temp < 3; ++temp) {
+            // Each action gauge starts at two thirds of base HP, e.g. 90 gives 60.
+            actionGauge[temp] = 2 * baseHp[temp] / 3;
+            canAct[temp] = true;
+        }
+
+        // fighters[k] is the party member whose kind equals k; with none, it is the one stored at
+        // index k.
+        for (temp = 0; temp < nameindex; ++temp) {
+            loop = temp;
+            int i = 0;
+            while (true) {
+                if (i >= nameindex) {
+                    break;
+                }
+                if (temp == ((Actor) activeEntries.get(i)).typeId) {
+                    loop = i;
+                    break;
+                }
+                ++i;
+            }
+            partyMembers[temp] = (Actor) activeEntries.get(loop);
+            activeIndices[temp] = -1;
+            partyMembers[temp].acting = false;
+            partyMembers[temp].imagePath = "/a" + (partyMembers[temp].typeId + 1) + ".i";
+        }
+
+        enemyGauge = new int[activeMembers.length];
+        for (temp = 0; temp < activeMembers.length; ++temp) {
+            enemyOrder[temp] = -1;
+            enemyGauge[temp] = 0;
+            activeMembers[temp].acting = false;
+        }
+
+        // Slot 0 holds the count, followed by each index. Two fighters give {2, 0, 1}.
+        flashX = new int[nameindex + 1];
+        for (temp = 0; temp < flashX.length; ++temp) {
+            if (temp == 0) {
+                flashX[temp] = nameindex;
+            } else {
+                flashX[temp] = temp - 1;
+            }
+        }
+
+        enemyAliveIdx = new int[activeMembers.length + 1];
+        for (temp = 0; temp < enemyAliveIdx.length; ++temp) {
+            if (temp == 0) {
+                enemyAliveIdx[temp] = activeMembers.length;
+            } else {
+                enemyAliveIdx[temp] = temp - 1;
+            }
+        }
+
+        restoreScreens();
+        setState(-1);
+    }
+
+    public void createFightMenu() {
+        battleMenu = new Menu(PixelCanvas.splitImageFrames(resourceLoader.loadImage("/fight.i"), 16, 16, -1), 20, PixelCanvas.screenWidth - 40, 1, 5);
+        battleMenu.labels = GameScreen.battleItems;  // 战斗菜单文本（攻击、魔法、防御...）
+        battleMenu.itemWidth = 25;
+        battleMenu.itemHeight = 25;
+        battleMenu.layout();
+        battleMenu.centered = true;
+        battleMenu.refresh();
+        battleMenu.cursorVisible = true;
+        battleMenu.showIcons = true;
+    }
+
+    public void showPendingText(String toShowText, int menuStatus) {
+        menuLabels = wrapText(toShowText, PixelCanvas.bufferWidth - 70);
+        this.menuState = menuStatus;
+        lastState = screenState;
+        screenState = 89;
+    }
+
+    public void removeEntity(int id) {
+        animX = -1;
+        int index = indexOfEntity(id);
+        if (index < 0) {
+            return;
+        }
+
+        entities.remove(index);
+    }
+
+    public void restoreStats(int num) {
+        // num is a party index turned into a kind; the stat arrays are indexed by kind and hold 3
+        // entries.
+        num = ((Actor) activeEntries.get(num)).typeId;
+        atkBonus[num] = hpMax[num];
+        baseDef[num] = mpMax[num];
+    }
+
+    public void learnSpell(byte role, byte skill, boolean isPrompted) {
+        int count = dataBytes[role];
+        count++;
+        if (count < bitMasks[role].length) {
+            bitMasks[role][count] = skill;
+            ++dataBytes[role];
+        }
+
+        if (isPrompted) {
+            showDialog("掌握：" + skillNames[skill], 1000);
+        }
+
+    }
+
+    public void addItem(int id, boolean isPrompted) {
+        // Out-of-range ids are ignored and show no prompt.
+        if (id >= 0 && id < itemCounts2.length) {
+            ++itemCounts2[id];
+            if (isPrompted) {
+                showDialog("得到：" + itemNames2[id], 1000);
+            }
+
+        }
+    }
+
+    public void applyItemBonus(int roleId, int itemID, int col4, int count) {
+        // Applies only when the role's level meets the item's column-4 requirement. A negative
+        // count subtracts the same amounts, and an unknown col4 does nothing.
+        if (itemID >= 0 && itemID < itemCounts2.length && levels[roleId] >= readArmValue(itemID, 4)) {
+            switch (col4) {
+                case 0:
+                case 3:
+                    baseValuesF[roleId] += count * readArmValue(itemID, 8);
+                    break;
+                case 1:
+                    hpMax[roleId] += count * readArmValue(itemID, 5);
+                    break;
+                case 2:
+                    baseValuesE[roleId] += count * readArmValue(itemID, 7);
+                    mpMax[roleId] += count * readArmValue(itemID, 6);
+                    break;
+                case 4:
+                    attackBonus[roleId] += count * readArmValue(itemID, 9);
+            }
+        }
+    }
+
+    /**
+     * @description 进入某一个区域
+     * @param title 区域名称
+     */
+    public void enterArea(String title) {
+        screenState = 9;
+        busy = false;
+        if (player != null) {
+            player.animState = 7;
+        }
+        this.areaName = title;
+        this.frameIndex = 0;
+        // ">>> 1" makes the value non-negative, so the index is 0 to 2. The image is cut into 8
+        // frames of width/8.
+        int index = (random.nextInt() >>> 1) % 3;  // 随机数
+        Image img = resourceLoader.loadImage("/r" + index + ".i");
+        int count = img.getWidth() / 8;
+        armImages[0] = PixelCanvas.splitImageFrames(img, count, img.getHeight(), -1);
+        dirty2 = false;
+        areaTextDone = false;
+        areaIntro = true;
+    }
+
+    public void finishLoading() {
+        // Restores the saved view and hero position once, since the flag is cleared here.
+        if (restorePending) {
+            restorePending = false;
+            offsetX2 = savedOffsetX;
+            offsetY2 = savedOffsetY;
+            player.mapX = savedPlayerX;
+            player.mapY = savedPlayerY;
+            player.screenX = savedPlayerTargetX;
+            player.screenY = savedPlayerTargetY;
+            player.direction = savedPlayerDirection;
+        }
+        if (getVariableValue("R1") == 1) {
+            setFlag("R1", 2);
+        }
+        if (getVariableValue("R2") == 1) {
+            setFlag("R2", 2);
+        }
+        screenState = 11;
+        System.out.println("loadFinish");
+    }
+
+    /**
+     * @description 执行变量脚本文件 /var.s
+     */
+    public void initGame() {
+        effectQueue = new ObjectList(90);
+
+        for (int i = 0; i < soundCounts.length; ++i) {
+            soundCounts[i] = 0;
+        }
+
+        loadTextFile(resourceLoader, "/var.s");
+        gameState = 3;
+
+        // Runs synchronously; /var.s must drive scriptState to 5 or this never returns.
+        while (gameState != 5) {
+            runScript();
+        }
+    }
+
+    private void appendLogLine(String line) {
+        effectQueue.add(line);
+    }
+
+    private void releaseResources() {
+        setMode(5);
+        effectQueue.clear();
+        frameTick = 0;
+        System.gc();
+    }
+
+    /**
+     * Falls back to the default loader when the file is not in res. scriptState stays 4 on a null
+     * or blank name and becomes 3 only after a successful load.
+     */
+    private boolean loadTextFile(ResourceLoader res, String typeFile) {
+        frameTick = 0;
+        if (res.indexOf(typeFile) < 0) {
+            res = resourceLoader;
+        }
+        gameState = 4;
+        if (typeFile == null) {
+            return false;
+        }
+        if (typeFile.trim().length() <= 0) {
+            return false;
+        }
+        currentFile = typeFile;
+        String body = res.readText(typeFile);
+        // The trailing CR flushes the last line. Lines split on CR only, and trim drops the CR and
+        // any LF.
+        body = body + '\r';
+        int p1 = 0;
+        int p2 = 0;
+        labelIndex = 0;
+        effectQueue.clear();
+
+        for (int p3 = 0; p3 < body.length(); ++p3) {
+            if (body.charAt(p3) == '\r') {
+                String line = new String(body.substring(p2, p3).trim());
+                p2 = p3;
+                if (line.trim().length() > 0) {
+                    // useWaitCommand records the index of the first line starting with '4' or 'I'.
+                    // Without one it becomes the line count.
+                    if (line.charAt(p1) == '4' || line.charAt(p1) == 'I') {
+                        if (frameTick == 0) {
+                            frameTick = effectQueue.size();
+                        }
+                    }
+                    effectQueue.add(line);
+                }
+            }
+        }
+
+        if (frameTick == 0) {
+            frameTick = effectQueue.size();
+        }
+        gameState = 3;
+        return true;
+    }
+
+    private void setFlag(String key, int state) {
+        // findVariable gives the slot; the value is stored in soundCounts.
+        soundCounts[findVariable(key)] = state;
+    }
+
+    public final void executeCommand(String text) {
+        // label lines end with ':' and are not executed
+        if (text.charAt(text.length() - 1) == ':') {
+            return;
+        }
+
+        System.out.println("CID:" + (int) text.charAt(0) + "[" + text + "]");
+        switch (text.charAt(0)) {
+            case '0':
+                setupView(getIntArg(text, 1), getIntArg(text, 2));
+                break;
+
+            case '1':
+                showMessage(getArg(text, 1), getArg(text, 2), getIntArg(text, 3));
+                break;
+
+            case '2':
+                switchScene(getIntArg(text, 1));
+                break;
+
+            case '3':
+                hasPanels = getBoolArg(text, 3);
+                gameSpeed = getIntArg(text, 4);
+                // Speeds outside 1..2, including 0 and negatives, become 1.
+                if (gameSpeed <= 0 || gameSpeed > 2) {
+                    gameSpeed = 1;
+                }
+                loadMap(getArg(text, 1), getArg(text, 2));
+                break;
+
+            case '4': {
+                int duration = getIntArg(text, 2);
+                showDialog(getArg(text, 1), duration);
+                dialogOpen = getBoolArg(text, 3);
+                break;
+            }
+
+            case '5':
+            case 'T':
+            case 'a':
+            case '|':
+                break;
+
+            case '6':
+                playerTitle = lastLabel;
+                gameState = 5;
+                loadTextFile(battleResources, getArg(text, 1));
+                // Set to -1 so that runScript's increment after this command starts the loaded
+                // script at its first line.
+                labelIndex = -1;
+                break;
+
+            case '7':
+                // Appends to the parallel slotLevels, posX and posY arrays, which hold 20 entries.
+                slotLevels[effectCount] = getIntArg(text, 1);
+                posX[effectCount] = getIntArg(text, 2);
+                posY[effectCount] = getIntArg(text, 3);
+                ++effectCount;
+                break;
+
+            case 'O':
+                addItem((byte) getIntArg(text, 1), getBoolArg(text, 2));
+                break;
+
+            case 'N':
+                learnSpell((byte) getIntArg(text, 1), (byte) getIntArg(text, 2), getBoolArg(text, 3));
+                break;
+
+            case 'S':
+                clearItemAt(getIntArg(text, 1), getIntArg(text, 2));
+                break;
+
+            case 'E':
+                useCurrentItem();
+                break;
+
+            case '9':
+                if (testLogic(getArg(text, 1))) {
+                    jumpToLabel(getArg(text, 2));
+                } else {
+                    // A false test with a label given just continues with the next line. Only the
+                    // label-less form "9cond" skips ahead.
+                    if (getArg(text, 2).length() > 0) {
+                        break;
+                    }
+                    // skip forward to the next line reading "a"
+                    while (labelIndex < effectQueue.size()
+                            && ((String) effectQueue.get(labelIndex)).compareTo("a") != 0) {
+                        ++labelIndex;
+                    }
+                }
+                break;
+
+            // assignment: name = value, or name = left op right
+            case '8': {
+                String[] ops = {"+", "-", "*", "/", "%"};
+                String expr = text.substring(1, text.length());
+                int target = findVariable(splitArg(expr, 1, "=").trim());
+                int left = 0, right = 0, result = 0;
+                int pos = expr.indexOf(61);
+                int opIndex = -1;
+                // Operators are tried in "+ - * / %" order, and the first one present anywhere in
+                // the text wins. "8hp = hp + 5" stores the value of hp plus 5 into hp.
+                for (int i = 0; i < ops.length; ++i) {
+                    left = expr.indexOf(ops[i]);
+                    if (left < 0) {
+                        continue;
+                    }
+                    opIndex = i;
+                    break;
+                }
+                if (opIndex >= 0) {
+                    String s2 = expr.substring(pos + 1, left).trim();
+                    String s3 = expr.substring(left + 1, expr.length()).trim();
+                    int unusedLeft = 0;
+                    int unusedRight = 0;
+                    // Same rule as in testCondition: a zero from the variable lookup means the
+                    // operand is read as a literal, so an unknown name counts as 0.
+                    left = getVariableValue(s2);
+                    if (left == 0) {
+                        left = parseIntSafe(s2);
+                    }
+                    right = getVariableValue(s3);
+                    if (right == 0) {
+                        right = parseIntSafe(s3);
+                    }
+                    switch (opIndex) {
+                        case 0:
+                            result = left + right;
+                            break;
+                        case 1:
+                            result = left - right;
+                            break;
+                        case 2:
+                            result = left * right;
+                            break;
+                        case 3:
+                            // Division by zero prints an error and leaves result at 0, and that 0
+                            // is still stored.
+                            if (right == 0) {
+                                System.out.println("cmd error!");
+                                break;
+                            }
+                            result = left / right;
+                            break;
+                        case 4:
+                            result = left % right;
+                            break;
+                    }
+                    setFlag(soundNames[target], result);
+                } else {
+                    String s2 = expr.substring(pos + 1, expr.length()).trim();
+                    if (findVariable(s2) >= 0) {
+                        setFlag(soundNames[target], getVariableValue(s2));
+                    } else {
+                        setFlag(soundNames[target], parseIntSafe(s2));
+                    }
+                }
+                break;
+            }
+
+            case 'f': {
+                boolean loop = getBoolArg(text, 1);
+                encounterStartTurn = getIntArg(text, 2);
+                encounterRate = getIntArg(text, 3);
+
+                if (loop) {
+                    dirty2 = true;
+                } else {
+                    dirty2 = false;
+                }
+                break;
+            }
+
+            case 's':
+                finished = true;
+                break;
+
+            case '=':
+                prepareBattle(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3));
+                break;
+
+            case 'r':
+                pendingMessage = getArg(text, 1);
+                break;
+
+            case 'b': {
+                int count = getIntArg(text, 1);
+                if (count > 0) {
+                    itemNames = new String[count];
+                    itemCounts = new int[count];
+                    int argIndex = 0;
+                    for (int i = 0; i < itemNames.length; ++i) {
+                        // Arguments come in name,count pairs after the count.
+                        // "b2,potion,3,ether,1" fills two entries. A count of 0 or less keeps the
+                        // previous arrays.
+                        itemNames[i] = getArg(text, argIndex + 2);
+                        itemCounts[i] = getIntArg(text, argIndex + 3);
+                        argIndex += 2;
+                    }
+                }
+                break;
+            }
+
+            case '[': {
+                String name = getArg(text, 1);
+                if (findVariable(name) != -1) {
+                    // The remainder lies in (-n, n), so its absolute value is 0..n-1; for n = 6
+                    // the variable gets 0 to 5. Unknown names are ignored, and the value is
+                    // written straight into soundCounts.
+                    soundCounts[findVariable(name)] = Math.abs(random.nextInt() % getIntArg(text, 2));
+                }
+                break;
+            }
+
+            case '_':
+                bgMusic.play();
+                break;
+
+            // a negative or relative index counts from the end of the active list unless the flag is set
+            case 'L': {
+                int index = getIntArg(text, 1);
+                if (getBoolArg(text, 3) == false) {
+                    // Without the flag, the value is an offset from the last active entry. With 3
+                    // active entries, 2 becomes index 4.
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                getEntity(index).name = getArg(text, 2).trim();
+                break;
+            }
+
+            case 'K': {
+                int index = getIntArg(text, 1);
+                if (getBoolArg(text, 3) == false) {
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                getEntity(index).scriptPath = getArg(text, 2);
+                break;
+            }
+
+            case '@': {
+                int index = getIntArg(text, 1);
+                if (getBoolArg(text, 2) == false) {
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                removeEntity(index);
+                break;
+            }
+
+            case '?':
+                setViewArea(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3), getIntArg(text, 4));
+                applyViewArea();
+                break;
+
+            case 'q':
+                cellPad = getIntArg(text, 1);
+                // A value of 0 or less leaves cellImages as it was. 1 picks the first image pair,
+                // and any other positive value picks the second.
+                if (cellPad > 0) {
+                    if (cellPad == 1) {
+                        cellImages = new Image[2];
+                        cellImages[0] = resourceLoader.loadImage("/mg81.i");
+                        cellImages[1] = resourceLoader.loadImage("/mg82.i");
+                        cellSize2 = 30;
+                    } else {
+                        cellImages = new Image[2];
+                        cellImages[0] = resourceLoader.loadImage("/snow1.i");
+                        cellImages[1] = resourceLoader.loadImage("/snow2.i");
+                        cellSize2 = 30;
+                    }
+                }
+                break;
+
+            case 't': {
+                int id = getIntArg(text, 1);
+                // Always relative here, with no flag, and looked up in entities directly rather
+                // than through getEntity.
+                int index = activeEntries.size() - 1 + id;
+                Actor actor = (Actor) entities.get(index);
+
+                actor.direction = (byte) parseDirection(getArg(text, 2).toLowerCase());
+                actor.stepCount = getIntArg(text, 3);
+                break;
+            }
+
+            case 'A': {
+                int index = getIntArg(text, 1);
+                if (getBoolArg(text, 3) == false) {
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                getEntity(index).direction = (byte) parseDirection(getArg(text, 2).toLowerCase());
+                break;
+            }
+
+            case 'F':
+                // The loop flag set by "f" is consumed by the next "F", which clears it. "F"
+                // always moves entry 0, while "B" takes an index and "Y" a name.
+                endFlag = dirty2;
+                if (endFlag == true) {
+                    dirty2 = false;
+                }
+                activeIndex2 = 0;
+                setMoveRange(parseDirection(getArg(text, 1).toLowerCase()), getIntArg(text, 2));
+                break;
+
+            case 'B': {
+                int index = getIntArg(text, 1);
+                if (getBoolArg(text, 4) == false) {
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                activeIndex2 = index;
+
+                setMoveRange(parseDirection(getArg(text, 2).toLowerCase()), getIntArg(text, 3));
+                break;
+            }
+
+            case 'v':
+                // The first argument is the count, and the texts follow from argument 2.
+                labelTexts = new String[getIntArg(text, 1)];
+                for (int m = 0; m < labelTexts.length; ++m) {
+                    labelTexts[m] = getArg(text, m + 2);
+                }
+                break;
+
+            case '^':
+                setFrameImage(getIntArg(text, 1), getArg(text, 2), getIntArg(text, 3), getIntArg(text, 4), getIntArg(text, 5), getIntArg(text, 6), getIntArg(text, 7));
+                break;
+
+            case 'w':
+                shotDescs = new String[getIntArg(text, 1)];
+                for (int m = 0; m < shotDescs.length; ++m) {
+                    shotDescs[m] = getArg(text, m + 2);
+                }
+                break;
+
+            case 'd':
+                toggleSlot(getIntArg(text, 1), getBoolArg(text, 2));
+                break;
+
+            case 'e': {
+                int count = getIntArg(text, 1);
+                dropTable = new int[count];
+                for (int m = 0; m < count; ++m) {
+                    dropTable[m] = getIntArg(text, m + 2);
+                }
+                break;
+            }
+
+            case 'm':
+                resetState();
+                break;
+
+            case 'u': {
+                keyFrames = PixelCanvas.splitImageFrames(battleResources.loadImage("/key.i"), 26, 14, -1);
+                fadeImages = PixelCanvas.splitImageFrames(battleResources.loadImage("/x.i"), 16, 16, -1);
+                bgName = getArg(text, 1);
+                break;
+            }
+
+            case 'Y': {
+                activeIndex2 = indexOfUnitByName(getArg(text, 1));
+                int direction = parseDirection(getArg(text, 2).toLowerCase());
+                int steps = getIntArg(text, 3);
+
+                setMoveRange(direction, steps);
+                break;
+            }
+
+            case 'j':
+                spawnEffect(getIntArg(text, 1), getIntArg(text, 1), getIntArg(text, 1), getIntArg(text,
+                        1), 0, 0, false);
+                break;
+
+            case '\\': {
+                int column = getIntArg(text, 1);
+                int row = getIntArg(text, 2);
+                // Cell coordinates become pixels: column 3 with cellWidth 16 gives bombLeft 48.
+                bombLeft = column * cellWidth;
+                bombTop = row * cellHeight;
+
+                bombRight = getIntArg(text, 3) * cellWidth;
+                bombBottom = getIntArg(text, 4) * cellHeight;
+                bgName = getArg(text, 5);
+
+                // The frames are loaded once and reused by later commands of this kind.
+                if (alertFrames == null) {
+                    alertFrames = PixelCanvas.splitImageFrames(battleResources.loadImage("/bomb.i"), 25, 25, -1);
+                }
+                break;
+            }
+
+            case 'P':
+                spotlightOn = getBoolArg(text, 1);
+                backImage2 = resourceLoader.loadImage("/mk.i");
+                break;
+
+            case 'I':
+                finishLoading();
+                gameMenu.reset();
+                break;
+
+            case 'X':
+                removeEntity(indexOfUnitByName(getArg(text, 1)));
+                break;
+
+            case 'D':
+                initBattle(getArg(text, 1));
+                break;
+
+            case 'W': {
+                int duration = getIntArg(text, 1);
+                // Zero or negative durations default to 1000.
+                if (duration <= 0) {
+                    duration = 1000;
+                }
+                showDialog("", duration);
+                break;
+            }
+
+            case '>': {
+                String dirStr = getArg(text, 1);
+                player.setDirection(parseDirection(dirStr.toLowerCase()));
+                break;
+            }
+
+            case 'C': {
+                int index = getIntArg(text, 1);
+
+                if (getBoolArg(text, 3) == false) {
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                getEntity(index).active = getBoolArg(text, 2);
+                break;
+            }
+
+            case 'x':
+                armType = 1;
+                armAdded = true;
+                armName = getArg(text, 1);
+                addItem(29, false);
+                System.out.println("addArm");
+                break;
+
+            case 'k': {
+                ringCount--;
+                // ringCount steps downward and wraps from below 0 back to 6, cycling through 6..0.
+                if (ringCount < 0) {
+                    ringCount = 6;
+                }
+
+                int index = getIntArg(text, 1);
+                armIndex = index;
+                // Always relative to the last active entry, with no flag.
+                Actor actor = getEntity(activeEntries.size() - 1 + armIndex);
+                actor.direction = 6;
+                armPending = true;
+                pauseTimer = 2;
+                break;
+            }
+
+            case '<': {
+                int kind = getIntArg(text, 1);
+                String moveStr = getArg(text, 2).toLowerCase();
+                int startX = getIntArg(text, 3);
+                int startY = getIntArg(text, 4);
+                boolean helper = getBoolArg(text, 5);
+                boolean locked = getBoolArg(text, 6);
+                String script = getArg(text, 7);
+                String desc = getArg(text, 8);
+                int dir = parseDirection(moveStr);
+                createEntity(kind, dir, startX, startY, helper, locked, script, desc);
+                break;
+            }
+
+            case 'V':
+                restoreStats(getIntArg(text, 1));
+                break;
+
+            case 'H':
+                enterArea(getArg(text, 1));
+                break;
+
+            case 'M':
+                setMap(getArg(text, 1));
+                break;
+
+            case 'U':
+                saveGame();
+                return;
+
+            case 'g':
+                spawnNamedEntity(getIntArg(text, 1), parseDirection(getArg(text, 2).toLowerCase()),
+                        getIntArg(text, 3), getIntArg(text, 4), getIntArg(text, 5), getIntArg(text, 6), getArg(text, 7));
+                break;
+
+            case 'i':
+                initTextPanel(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3), getIntArg(text,
+                        4), getArg(text, 5), getArg(text, 6));
+                break;
+
+            case 'l':
+                cycleDigit(ringCount, getIntArg(text, 1));
+                break;
+
+            case 'c': {
+                int index = getIntArg(text, 1);
+                if (getBoolArg(text, 3) == false) {
+                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                }
+                Actor actor = getEntity(index);
+                actor.speed = getIntArg(text, 2);
+                break;
+            }
+
+            case '`': {
+                int count = getIntArg(text, 1);
+                labelNames = new String[count];
+                // labelValues starts all zero, and only the names are filled from the arguments.
+                labelValues = new int[count];
+
+                for (int m = 0; m < count; ++m) {
+                    labelNames[m] = getArg(text, m + 2);
+                }
+                break;
+            }
+
+            case 'o':
+                cellW = getIntArg(text, 1);
+                cellH = getIntArg(text, 2);
+                inTown = getBoolArg(text, 3);
+
+                backImage = resourceLoader.loadImage("/q.i");
+                break;
+
+            case 'p':
+                fadeLevel = getIntArg(text, 1);
+                colSel = getIntArg(text, 2);
+                showBadge = getBoolArg(text, 3);
+
+                badgeImage = battleResources.loadImage("/moon.i");
+                break;
+
+            case 'n':
+                lastAction = getIntArg(text, 1);
+                counter = 0;
+                shaking = true;
+                break;
+
+            case 'z':
+                animSpeed = getIntArg(text, 1);
+                break;
+
+            case 'h':
+                setSlotFlag(getIntArg(text, 1), getBoolArg(text, 2));
+                break;
+
+            case '{':
+                slotLevels[effectCount] = getIntArg(text, 1);
+                posX[effectCount] = getIntArg(text, 2);
+                posY[effectCount] = getIntArg(text, 3);
+                System.out.println("______dieNum = " + effectCount);
+                effectCount++;
+                break;
+
+            case 'y':
+                // Dropping the reference before System.gc() lets the image memory be reclaimed.
+                armImages[0] = null;
+                System.gc();
+                hasBackground = false;
+                break;
+
+            case ':':
+                jumpToLabel(getArg(text, 1));
+                break;
+
+            case ';':
+                gameState = 5;
+                // Moving labelIndex to the end and setting state 5 stops any further lines. The
+                // queue is not cleared here, unlike the end-of-script path in runScript.
+                labelIndex = effectQueue.size();
+                break;
+
+            default:
+                System.out.println("CER");
+                break;
+        }
+    }
+
+    public void reserveSlot(int x, int y) {
+        int young = 0;
+        // The first free slot is taken. When all MAX_SLOTS are in use, young stays 0 and slot 0 is
+        // overwritten.
+        for (int i = 0; i < MAX_SLOTS; ++i) {
+            if (slotUsed[i]) {
+                continue;
+            }
+            young = i;
+            break;
+        }
+
+        slotX[young] = x;
+        slotY[young] = y;
+        slotFlags[young] = (byte) 0;
+        slotUsed[young] = true;
+    }
+
+    public int parseDirection(String dirStr) {
+        // Unrecognised strings, including "", map to 1, the same as "d". Matching is exact, so
+        // callers lowercase first.
+        int dir = 1;
+        String dirStr1 = dirStr;
+        if (dirStr1.compareTo("u") == 0) {
+            dir = 3;
+        } else if (dirStr1.compareTo("d") == 0) {
+            dir = 1;
+        } else if (dirStr1.compareTo("l") == 0) {
+            dir = 2;
+        } else if (dirStr1.compareTo("r") == 0) {
+            dir = 4;
+        }
+        return dir;
+    }
+
+    public final boolean testCondition(String expr) {
+        String unusedText = "";
+        int unusedCount = 0;
+        String[] ops = new String[]{"<", "=", ">", "!", "]", "["};
+        int op = 0;
+        int pos = 0;
+
+        // The first operator in list order wins, not the leftmost one in the text, and each
+        // operator is a single character. "a!5" tests a != 5, a two-character form like "<="
+        // splits at its first character, and text with no operator is false.
+        for (int i = 0; i < ops.length; ++i) {
+            pos = expr.indexOf(ops[i]);
+            if (pos >= 0) {
+                op = i;
+                break;
+            }
+        }
+
+        if (pos < 0) {
+            return false;
+        }
+
+        int a = getVariableValue(expr.substring(0, pos));
+        String temp = expr.substring(pos + 1, expr.length());
+        int b = getVariableValue(temp);
+        // getVariableValue returns 0 both for an unknown name and for a variable holding 0, so a 0
+        // here means the right side is read as a literal number.
+        if (getVariableValue(temp) == 0) {
+            b = parseIntSafe(expr.substring(pos + 1, expr.length()));
+        }
+
+        // "]" means >= and "[" means <=
+        switch (op) {
+            case 0:
+                return a < b;
+            case 1:
+                return a == b;
+            case 2:
+                return a > b;
+            case 3:
+                return a != b;
+            case 4:
+                return a >= b;
+            case 5:
+                return a <= b;
+            default:
+                return true;
+        }
+    }
+
+    public final boolean testLogic(String condition) {
+        int condA = condition.indexOf("&&");
+        int condB = condition.indexOf("||");
+        String tempA = "";
+        String tempB = "";
+        if (condA > 0 || condB > 0) {
+            int split = condA > 0 ? condA : condB;
+            // Only one "&&" or "||" is split, and "&&" is checked first. The character just before
+            // the operator is dropped, so the left side expects a space there, as in "hp<5 &&
+            // mp>0".
+            tempA = condition.substring(0, split - 1).trim();
+            tempB = condition.substring(split + 2, condition.length()).trim();
+        }
+
+        if (condA > 0) {
+            return testCondition(tempA) && testCondition(tempB);
+        } else if (condB > 0) {
+            return testCondition(tempA) || testCondition(tempB);
+        } else {
+            return testCondition(condition);
+        }
+    }
+
+    public final void jumpToLabel(String script) {
+        for (int i = 0; i < effectQueue.size(); ++i) {
+            String line = ((String) effectQueue.get(i)).toLowerCase();
+            script = script.toLowerCase();
+
+            if (line.compareTo(script + ":") == 0) {
+                // labelIndex points at the label line itself. runScript increments it after the
+                // jump command, so the line after the label runs next. An unknown label leaves
+                // labelIndex unchanged, and execution continues in order.
+                labelIndex = i;
+                break;
+            }
+        }
+    }
+
+    public final int findVariable(String name) {
+        for (int i = 0; i < VAR_COUNT; ++i) {
+            // soundNames must hold at least VAR_COUNT names. The match ignores case, and -1 means
+            // no such variable.
+            if (soundNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final int getVariableValue(String name) {
+        for (int i = 0; i < VAR_COUNT; ++i) {
+            if (soundNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return soundCounts[i];
+            }
+        }
+        return 0;
+    }
+
+    public final String getArg(String text, int index) {
+        try {
+            String body = new String(text.substring(1, text.length()).trim());
+            // The command character is stripped and a trailing comma added so the last argument is
+            // terminated. Index 1 is the first argument: for "1abc,def,5", index 2 gives "def",
+            // index 4 gives "" and index 5 gives null.
+            return body.length() > 0 ? splitArg(body + ",", index, ",") : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final boolean getBoolArg(String text, int index) {
+        try {
+            // Only "true", in any letter case, counts as true. A missing argument gives false.
+            return getArg(text, index).toLowerCase().compareTo("true") == 0;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final int getIntArg(String text, int index) {
+        try {
+            String arg = getArg(text, index).trim();
+            // A variable name takes priority over a number. A missing argument is null, ends in
+            // the catch and yields 0.
+            return findVariable(arg) >= 0 ? getVariableValue(arg) : parseIntSafe(getArg(text, index));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // executes one script line per call while the script state is active
+    public final void runScript() {
+        if (gameState == 3) {
+            // When the queue is used up, the state moves to 5 and the queue is emptied, so the
+            // next script starts fresh.
+            if (labelIndex < effectQueue.size()) {
+                executeCommand((String) effectQueue.get(labelIndex));
+                labelIndex++;
+            } else {
+                gameState = 5;
+                effectQueue.clear();
+                frameTick = 0;
+                System.gc();
+            }
+        }
+    }
+
+    public void setMode(int state) {
+        gameState = state;
+    }
+
+    public static String splitArg(String s, int index, String token) {
+        // Fields are 1-based. For "a,bb,c" and index 2, begin is 2 and end is 4, giving "bb".
+        int begin = findDelimiterOffset(s, index, token);
+        int end = findDelimiterEnd(s, index, token);
+        return new String(s.substring(begin, end));
+    }
+
+    public static int findDelimiterOffset(String s, int index, String token) {
+        // Returns the offset just after the (index-1)th token, or -1 when there are fewer tokens.
+        if (index == 1) return 0;
+        int from = 0;
+        int count = 1;
+        while (true) {
+            int found;
+            if ((found = s.indexOf(token, from)) != -1) {
+                from = found + token.length();
+                if (++count != index) {
+                    continue;
+                }
+                return from;
+            }
+            return -1;
+        }
+    }
+
+    public static int findDelimiterEnd(String s, int index, String token) {
+        // Returns the position of the index-th token, or the string length when there are fewer,
+        // so the last field runs to the end.
+        int count = 0;
+        int from = 0;
+
+        int found;
+        do {
+            if ((found = s.indexOf(token, from)) == -1) {
+                return s.length();
+            }
+
+            ++count;
+            if (count == index) {
+                return found;
+            }
+
+            from = found + token.length();
+        } while (true);
+    }
+
+    public static int parseIntSafe(String s) {
+        try {
+            // Any text that is not a plain decimal integer gives 0, including null, "" and text
+            // with surrounding spaces.
+            return ((Integer) Integer.valueOf(s)).intValue();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static String decodeUtf8(byte[] data, int offset, int length) {
+        char[] chars = new char[length * 2];
+        int pos = 0;
+        int count = 0;
+
+        int ch;
+        while (pos < length) {
+            try {
+                // A set high bit starts a multi-byte sequence. If bit 0x20 is also set, three
+                // bytes are read using the low 4 bits of the first; otherwise two bytes are read
+                // using its low 5 bits. For 0xC3 0xA9 the result is (3 << 6) + 41 = 233.
+                if ((data[pos + offset] & 128) != 0) {
+                    if ((data[pos + offset] & 32) != 0) {
+                        ch = data[pos + offset] & 15;
+                        ch <<= 12;
+                        ch = (char) (ch + ((data[pos + 1 + offset] & 63) << 6));
+                        ch = (char) (ch + (data[pos + 2 + offset] & 63));
+                        pos += 3;
+                    } else {
+                        ch = data[pos + offset] & 31;
+                        ch <<= 6;
+                        ch = (char) (ch + (data[pos + 1 + offset] & 63));
+                        pos += 2;
+                    }
+                } else {
+                    ch = data[pos + offset];
+                    ++pos;
+                }
+
+                chars[count++] = (char) ch;
+            } catch (Exception e) {
+            }
+        }
+
+        return new String(chars, 1, count);
+    }
+
+    public static int readInt(byte[] data) {
+        // Big-endian: the first byte is the most significant, so {0, 0, 1, 2} gives 258.
+        return data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3] & 255;
+    }
+
+    private void onEntityUpdate(Actor actor) {
+    }
+
+    // turns the actor diagonally when it is close to its target
+    public void chaseTarget(Actor actor) {
+        // speed must be non-zero. dx and dy count the moves left at that speed: with speed 4 and a
+        // gap of 12, dx is 3, which is within 4, so the actor turns.
+        int dx = Math.abs(actor.mapX - actor.targetX) / actor.speed;
+        int dy = Math.abs(actor.mapY - actor.targetY) / actor.speed;
+
+        if ((dx <= actor.speed) && (dx > 0) || (dy <= actor.speed) && (dy > 0)) {
+
+            // Direction 5 when the target has smaller x and y, 8 when both are larger, 6 for
+            // larger x with smaller y, and 7 for smaller x with larger y. Exact alignment on
+            // either axis keeps the current direction.
+            if (actor.mapX > actor.targetX && actor.mapY > actor.targetY) {
+                int dir = 5;
+                actor.setDirection(dir);
+            } else if (actor.mapX < actor.targetX && actor.mapY < actor.targetY) {
+                int dir = 8;
+                actor.setDirection(dir);
+            } else if (actor.mapY > actor.targetY && actor.mapX < actor.targetX) {
+                int dir = 6;
+                actor.setDirection(dir);
+            } else if (actor.mapY < actor.targetY && actor.mapX > actor.targetX) {
+                int dir = 7;
+                actor.setDirection(dir);
+            }
+        }
+    }
+
+    public int findEntityIndex(int id) {
+        // Returns the position within activeEntries, not the id, or -1 when the id is absent.
+        for (int i = 0; i < activeEntries.size(); ++i) {
+            if (((Actor) activeEntries.get(i)).id == id) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void drawBox(Graphics g,int x,int y,int w,int h,boolean filled){
+        if(filled){
+            // Filled boxes are at least 8 wide and 16 high; the fill sits 3 px inside each edge.
+            if(w < 8){
+                w = 8;
+            }
+            if(h < 16){
+                h = 16;
+            }
+            // Recomputed on every call, so changed channel levels show at once.
+            packedColor = (alphaLevel * 16777216) + (redLevel * 65536) + (greenLevel * 256) + blueLevel;
+            PixelCanvas.drawFrameBuffer(g,packedColor,x + 3,y + 3,w - 6,h - 6,false);
+        }
+        // One tile more than fits is drawn and the clip trims the overflow. fontImages 0-8, except
+        // 4, serve as the corners, edges and sides of a 3x3 frame.
+        g.setClip(x - 3,y,w - 4,h);
+        for(int i = 0;i < w / fontImages[1].getWidth() + 1;i++){
+            PixelCanvas.drawImageIfPresent(g,fontImages[1],x + fontImages[1].getWidth() * i + 4,y);
+            PixelCanvas.drawImageIfPresent(g,fontImages[7],x + fontImages[1].getWidth() * i + 4,y + h - fontImages[7].getHeight());
+        }
+        if(w > 8 && h > 8){
+            g.setClip(x,y + 3,w,h - 6);
+            for(int j = 0;j < h / fontImages[3].getHeight() + 1;j++){
+                PixelCanvas.drawImageIfPresent(g,fontImages[3],x,y + fontImages[3].getHeight() * j);
+                PixelCanvas.drawImageIfPresent(g,fontImages[5],x + w - fontImages[5].getWidth(),y + fontImages[5].getHeight() * j);
+            }
+        }
+        if(w > 8 && h > 8){
+            // Corners go last, after the clip is widened, so they cover the edge ends.
+            g.setClip(0,0,PixelCanvas.bufferWidth,PixelCanvas.screenWidth);
+            PixelCanvas.drawImageIfPresent(g,fontImages[0],x,y);
+            PixelCanvas.drawImageIfPresent(g,fontImages[2],x + w - fontImages[2].getWidth(),y);
+            PixelCanvas.drawImageIfPresent(g,fontImages[6],x,y + h - fontImages[6].getHeight());
+            PixelCanvas.drawImageIfPresent(g,fontImages[8],x + w - fontImages[8].getWidth(),y + h - fontImages[8].getHeight());
+        }
+    }
+
+    // Splits a '|'-separated text into alternating left and right entries.
+    private void loadStringPairs(String key, int count, String[] left, String[] right) {
+        int col = 0;
+        int start = 0;
+        String text = null;
+        // battleResources is asked first; resourceLoader is used when it is null or returns null.
+        if (battleResources != null) {
+            text = battleResources.readText(key);
+        }
+        if (text == null) {
+            text = resourceLoader.readText(key);
+        }
+        // Only text followed by '|' is stored, so the last entry needs a trailing '|'. For example
+        // "a|b|c|d|" gives left {a, c} and right {b, d}.
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '|') {
+                if (col % 2 == 0) {
+                    left[col / 2] = new String(text.substring(start, i));
+                } else {
+                    right[col / 2] = new String(text.substring(start, i));
+                }
+                col++;
+                start = i + 1;
+            }
+        }
+    }
+
+    // Table readers: each entry is a big-endian 16-bit value.
+    public static int readArmValue(int id, int level) {
+        // Each id owns magicLevel entries of defenseLevel bytes, after a leading 2-byte skip. So
+        // id 1, level 3 reads bytes 28 and 29 (20 + 6 + 2). The high byte is not masked, so
+        // results are signed, -32768 to 32767.
+        int offset = (id * magicLevel * defenseLevel) + (level * defenseLevel) + (1 * defenseLevel);
+        return (armBytes[offset] << 8) | (armBytes[offset + 1] & 255);
+    }
+
+    public static int readLevelTableB(int id, int level) {
+        // Same layout with speedLevel entries per id: id 1, level 3 reads bytes 20 and 21 (12 + 6
+        // + 2).
+        int offset = (id * speedLevel * defenseLevel) + (level * defenseLevel) + (defenseLevel);
+        return (levelTableB[offset] << 8) | (levelTableB[offset + 1] & 255);
+    }
+
+    public static int readLevelTableC(int id, int level) {
+        // Same layout with attackPower entries per id: id 1, level 3 reads bytes 44 and 45 (36 + 6
+        // + 2).
+        int offset = (id * attackPower * defenseLevel) + (level * defenseLevel) + (defenseLevel);
+        return (levelTableC[offset] << 8) | (levelTableC[offset + 1] & 255);
+    }
+
+    public void clearSelection(boolean group) {
+        if (group) {
+            // When the bitMasks entry for the acting member at the chosen row is 1, every party
+            // member is deselected; otherwise only the one at activeIndex3.
+            if (bitMasks[partyMembers[activeIndices[0]].typeId][gameOverMenu.getSelectedIndex()] == 1) {
+                for (int i = 0; i < partyMembers.length; i++) {
+                    partyMembers[i].selected = false;
+                }
+            } else {
+                partyMembers[activeIndex3].selected = false;
+            }
+        } else if (multiSelect) {
+            for (int i2 = 0; i2 < activeMembers.length; i2++) {
+                activeMembers[i2].selected = false;
+            }
+        } else {
+            activeMembers[activeIndex3].selected = false;
+        }
+        // -1 means nothing is selected; selectFirstFree only acts in that case.
+        this.activeIndex3 = -1;
+    }
+
+    public void selectFirstFree() {
+        busy = true;
+        if (this.activeIndex3 == -1) {
+            boolean need = true;
+            int i = 0;
+            // At least one member must be enabled; otherwise the wrapping search never ends.
+            while (need) {
+                if (!activeMembers[i].dead) {
+                    int i2 = i;
+                    activeMembers[i2].selected = true;
+                    this.activeIndex3 = i;
+                    need = false;
+                } else {
+                    i++;
+                    if (i > activeMembers.length - 1) {
+                        i = 0;
+                    }
+                }
+            }
+            battleMenu.focused = false;
+            battleMenu.refresh();
+            busy = false;
+        }
+    }
+
+    public void resetTrail() {
+        int x = 0;
+        int y = 0;
+        int x4 = this.viewTileX * this.cellWidth;
+        int y4 = this.viewTileY * this.cellHeight;
+        // Rows 0..15 all get the hero's pixel position and direction, so formation needs at least
+        // 16 rows.
+        for (int i = 0; i < 16; i++) {
+            this.formation[i][x] = x4;
+            this.formation[i][1] = y4;
+            this.formation[i][2] = this.viewDirection;
+        }
+        player.mapX = x4;
+        player.mapY = y4;
+        ((Canvas) this).repaint();
+    }
+
+    public void createMainMenu() {
+        mainMenu = new Menu(null, optionLabels, 0, 0, 6, 1, 76);
+        refreshSoundLabel();
+        mainMenu.fitWidth();
+        mainMenu.fitHeight();
+        // The fixed width replaces what fitWidth computed.
+        mainMenu.menuWidth = 115;
+        mainMenu.refresh();
+        screenState = 75;
+    }
+
+    public void drawColorBars(Graphics g, int x, int y) {
+        int x0 = x;
+        int y0 = y;
+        int value = 0;
+        for (int i = 0; i < 4; i++) {
+            int i2 = x;
+            int i3 = y + (i * 20);
+            // Each row has 32 bars 2 px wide (64 px), and rows sit 20 px apart. The marker lands
+            // at value / 8 * 2 - 2, so 133 puts it 30 px in.
+            for (int j = 0; j < 255; j += 8) {
+                switch (i) {
+                    case 0:
+                        g.setColor(255 - j, 255 - j, 255 - j);
+                        value = alphaLevel;
+                        break;
+                    case 1:
+                        g.setColor(j, 0, 0);
+                        value = redLevel;
+                        break;
+                    case 2:
+                        g.setColor(0, j, 0);
+                        value = greenLevel;
+                        break;
+                    case 3:
+                        g.setColor(0, 0, j);
+                        value = blueLevel;
+                        break;
+                }
+                g.fillRect(i2, i3, 2, 8);
+                i2 += 2;
+            }
+            g.drawImage(adImage, x + ((value / 8) * 2) - 2, i3 - 2, 4 | 16);
+        }
+    }
+
+    public void moveSelection(Actor[] group, int delta) {
+        // Without a current selection nothing changes. -2 steps forward and -1 steps back,
+        // skipping disabled members and wrapping; other deltas do nothing.
+        if (this.activeIndex3 >= 0) {
+            switch (delta) {
+                case -2:
+                    group[this.activeIndex3].selected = false;
+                    boolean search2 = true;
+                    while (search2) {
+                        this.activeIndex3++;
+                        if (this.activeIndex3 > group.length - 1) {
+                            this.activeIndex3 = 0;
+                        }
+                        if (!group[this.activeIndex3].dead) {
+                            group[this.activeIndex3].selected = true;
+                            search2 = false;
+                        }
+                    }
+                    break;
+                case -1:
+                    group[this.activeIndex3].selected = false;
+                    boolean search = true;
+                    while (search) {
+                        this.activeIndex3--;
+                        if (this.activeIndex3 < 0) {
+                            this.activeIndex3 = group.length - 1;
+                        }
+                        if (!group[this.activeIndex3].dead) {
+                            group[this.activeIndex3].selected = true;
+                            search = false;
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    public void spawnEffect(int x, int y, int count, int speed, int type, int rand, boolean heavy) {
+        String[] names;
+        if (heavy) {
+            names = new String[]{"/h1.i","/h2.i"};
+        } else {
+            names = new String[]{"/b1.i","/b2.i","/b3.i"};
+        }
+        GameObject go;
+        // Type 0 shows one randomly picked image; any other type animates through all of them.
+        if (type == 0) {
+            // nextInt can be negative, so the remainder is made non-negative before indexing.
+            int index = Math.abs(random.nextInt() % names.length);
+            go = new GameObject(resourceLoader.loadImage(names[index]), count, rand);
+            go.setAnimation(0, 4);
+        } else {
+            Image[] images = new Image[names.length];
+            for (int i = 0; i < images.length; i++) {
+                images[i] = resourceLoader.loadImage(names[i]);
+            }
+            go = new GameObject(images, count, rand);
+            go.setAnimation(2, 2);
+        }
+        int i3 = 20;
+        for (int i2 = 0; i2 < count; i2++) {
+            int randX;
+            int randY;
+            int t;
+            if (!heavy) {
+                // Light effects scatter -19..19 sideways and -19..0 vertically; heavy ones scatter
+                // -19..19 on both axes. speed must be nonzero.
+                randX = random.nextInt() % i3;
+                randY = -1 * Math.abs(random.nextInt() % i3);
+                t = Math.abs(random.nextInt() % speed);
+            } else {
+                randX = random.nextInt() % i3;
+                randY = random.nextInt() % i3;
+                t = Math.abs(random.nextInt() % speed);
+            }
+            go.setParticle(i2, x, y, randX, randY, t);
+        }
+        this.effectQueue2.add(go);
+    }
+
+    public void removeSelectedSlot() {
+        // The front entry leaves the queue, its member may act again and its gauge restarts at
+        // zero.
+        partyMembers[this.activeIndices[0]].selected = false;
+        this.canAct[partyMembers[this.activeIndices[0]].typeId] = true;
+        actionGauge[partyMembers[this.activeIndices[0]].typeId] = 0;
+        // The queue holds levelCount + 1 entries at 0..levelCount. The rest move down one place
+        // and the freed last slot becomes -1.
+        for (int i = 0; i < this.levelCount; i++) {
+            this.activeIndices[i] = this.activeIndices[i + 1];
+        }
+        this.activeIndices[this.levelCount] = -1;
+        this.levelCount--;
+    }
+
+    public String[] getOptionTexts(int index, int source) {
+        String[] options = null;
+        byte id = 0;
+        byte max;
+        // Source 0 takes the id from activeEntries, any other source from partyMembers.
+        if (source == 0) {
+            id = ((Actor) activeEntries.get(index)).typeId;
+        } else {
+            id = partyMembers[index].typeId;
+        }
+        // dataBytes holds the highest option index per id, so max + 1 labels are built; a negative
+        // value returns null.
+        max = dataBytes[id];
+        if (max >= 0) {
+            options = new String[max + 1];
+            for (int i = 0; i < max + 1; i++) {
+                options[i] = spellList[bitMasks[id][i]];
+            }
+        }
+        return options;
+    }
+
+    public void showOptionMenu(int index, int source) {
+        String[] options = getOptionTexts(index, source);
+        this.gameOverMenu = new Menu(null, options, 20, PixelCanvas.screenWidth - 98, 4, 1, 74);
+        this.gameOverMenu.refresh();
+        this.gameOverMenu.focused = true;
+        this.gameOverMenu.modal = true;
+        screenState = 32;
+        // Source 0 uses taller rows, records activeSlot and switches to state 37 instead of 32.
+        if (source == 0) {
+            this.gameOverMenu.rowHeight = 24;
+            this.gameOverMenu.fitHeight();
+            this.gameOverMenu.fitWidth();
+            this.activeSlot = index;
+            screenState = 37;
+        }
+    }
+
+    public void createInfoMenu() {
+        numberImage = resourceLoader.loadImage("/num.i");
+        this.infoMenu = createStatusPanel();
+        this.infoMenu.posY = PixelCanvas.pixelCount;
+        this.infoMenu.lines = wrapText(" ", PixelCanvas.bufferWidth - 40);
+        this.infoMenu.refresh();
+        this.infoMenu.readOnly = true;
+        // lastState keeps the state that was showing before 23.
+        this.lastState = screenState;
+        screenState = 23;
+    }
+
+    public void drawDetailPanel(Graphics g) {
+        drawBox(g, PixelCanvas.columnOffset, PixelCanvas.pixelCount, 128, 140, true);
+        this.infoMenu.paint(g);
+        // armTypes rows of -1 have no item and show no name or description.
+        if (armTypes[this.infoMenu.getSelectedIndex()] >= 0) {
+            g.drawString(itemNames2[armTypes[this.infoMenu.getSelectedIndex()]], PixelCanvas.columnOffset + 5, PixelCanvas.pixelCount + 5, 0x10 | 4);
+            String[] desc = wrapText(armDescs[armTypes[this.infoMenu.getSelectedIndex()]], 100);
+            for (int i = 0; i < desc.length; i++) {
+                g.drawString(desc[i], PixelCanvas.columnOffset + 10, PixelCanvas.pixelCount + 80 + (i * 20), 20);
+            }
+        }
+    }
+
+    public void toggleSlot(int id, boolean add) {
+        Actor e;
+        int index2;
+        if (add) {
+            // Mode 1 looks the id up in entities and mode 0 in activeEntries; a missing id leaves
+            // everything unchanged.
+            int index = indexOfUnitById(id, 1);
+            if (index < 0) {
+                return;
+            }
+            e = (Actor) entities.get(index);
+            e.inParty = true;
+            int count = activeEntries.size();
+            if (count > 1) {
+                // Keep the last two entries ordered by id.
+                if (((Actor) activeEntries.get(count - 1)).typeId > e.typeId) {
+                    Actor temp = (Actor) activeEntries.get(count - 1);
+                    activeEntries.remove(count - 1);
+                    activeEntries.add(e);
+                    activeEntries.add(temp);
+                    temp = null;
+                } else {
+                    activeEntries.add((Actor) entities.get(index));
+                }
+            } else {
+                activeEntries.add((Actor) entities.get(index));
+            }
+            // The flags for ids 1 and 2 read 2 after joining and 0 after leaving.
+            if (id == 1) {
+                setFlag("R1", 2);
+            } else if (id == 2) {
+                setFlag("R2", 2);
+            }
+            e = null;
+        } else {
+            index2 = indexOfUnitById(id, 0);
+            if (index2 < 0) {
+                return;
+            }
+            activeEntries.remove(index2);
+            int index3 = indexOfUnitById(id, 1);
+            ((Actor) entities.get(index3)).inParty = false;
+            ((Actor) entities.get(index3)).following = false;
+            if (id == 1) {
+                setFlag("R1", 0);
+            } else if (id == 2) {
+                setFlag("R2", 0);
+            }
+        }
+    }
+
+    public void loadBackground(String path, ResourceLoader loader) {
+        this.backgroundImage = loader.loadImage(path);
+        this.backgroundReady2 = true;
+        this.statusCode = 0;
+    }
+
+    public void setFrameImage(int slot, String path, int w, int h, int frames, int frameNo, int action) {
+        Image resourceLoader2 = resourceLoader.loadImage(path);
+        if (resourceLoader2 == null) {
+            // Falls back to battleResources when the main loader returns null.
+            resourceLoader2 = battleResources.loadImage(path);
+        }
+        // Only the first frame of the split is kept.
+        dialogImage = PixelCanvas.splitImageFrames(resourceLoader2, w, h, frames - 1)[0];
+        ((Actor) entities.get(indexOfUnitById(slot, action))).faceFrame = (byte) frameNo;
+    }
+
+    public void setSlotFlag(int slot, boolean on) {
+        int index = indexOfUnitById(slot, 0);
+        if (index < 0) {
+            return;
+        }
+        if (on) {
+            // Slot 0 loads "/1.i"; faceFrame is then set to (byte) 255, which stores -1.
+            dialogImage = resourceLoader.loadImage("/" + (slot + 1) + ".i");
+            ((Actor) activeEntries.get(index)).faceFrame = (byte) 255;
+            ((Actor) activeEntries.get(index)).usesImage = true;
+        } else {
+            ((Actor) activeEntries.get(index)).faceFrame = (byte) 0;
+            ((Actor) activeEntries.get(index)).usesImage = false;
+        }
+    }
+
+    public void initTextPanel(int count, int x, int y, int speed, String text, String bgm) {
+        createEntity(count, 7, x, y, false, false, text, null);
+        this.checkMode = true;
+        this.bgName = bgm;
+        this.itemSpacing = speed;
+        // The grid cell is converted to pixels for the ring centre.
+        this.centerX = x * this.cellWidth;
+        this.centerY = y * this.cellHeight;
+        this.digitValues = new int[7][4];
+        for (int i = 0; i < this.digitValues.length; i++) {
+            this.digitValues[i][0] = 0;
+        }
+        this.arcX = new int[7];
+        this.arcY = new int[7];
+        this.arcW = new int[7];
+        this.arcH = new int[7];
+        this.arcColor = new int[]{15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709};
+        this.ringCount = 7;
+        for (int i2 = 0; i2 < this.arcX.length; i2++) {
+            // Ring i extends itemSpacing * (i + 1) past the centre on each side. With spacing 4,
+            // ring 2 starts 12 px up and left and is 24 px larger than the base size.
+            this.arcX[i2] = this.centerX - (this.itemSpacing * (i2 + 1));
+            this.arcY[i2] = this.centerY - (this.itemSpacing * (i2 + 1));
+            this.arcW[i2] = this.baseY + (this.itemSpacing * 2 * (i2 + 1));
+            this.arcH[i2] = this.baseX + (this.itemSpacing * 2 * (i2 + 1));
+        }
+    }
+
+    // Splits the three-digit value of a ring into hundreds, tens and ones.
+    public void updateDigits(int ring) {
+        // A negative ring is ignored; 215 splits into 2, 1 and 5.
+        if (ring >= 0) {
+            this.digitValues[ring][1] = this.digitValues[ring][0] / 100;
+            this.digitValues[ring][2] = (this.digitValues[ring][0] - (this.digitValues[ring][1] * 100)) / 10;
+            this.digitValues[ring][3] = (this.digitValues[ring][0] - (this.digitValues[ring][1] * 100)) - (this.digitValues[ring][2] * 10);
+        }
+    }
+
+    public void cycleDigit(int ring, int digitIndex) {
+        // Digits are refreshed from the stored value before one is stepped. For example, 12 with
+        // digitIndex 3 steps the ones digit to 3, which wraps to 0 and stores 10.
+        updateDigits(ring);
+        int[] iArr = this.digitValues[ring];
+        iArr[digitIndex] = iArr[digitIndex] + 1;
+        // Each digit cycles 0, 1, 2 and back to 0, so it only ever indexes the first three
+        // digitMap entries.
+        if (this.digitValues[ring][digitIndex] > 2) {
+            this.digitValues[ring][digitIndex] = 0;
+        }
+        this.digitValues[ring][0] = (this.digitValues[ring][1] * 100) + (this.digitValues[ring][2] * 10) + this.digitValues[ring][3];
+        // Each digit selects one color channel value.
+        int[] hex = new int[3];
+        for (int i = 0; i < hex.length; i++) {
+            // Digit 1 lands in bits 16-23, digit 2 in bits 8-15 and digit 3 in bits 0-7.
+            hex[i] = this.digitMap[this.digitValues[ring][i + 1]] << ((hex.length - 1 - i) * 8);
+        }
+        int colorValue = 0;
+        for (int j = 0; j < hex.length; j++) {
+            colorValue |= hex[j];
+        }
+        this.arcColor[ring] = colorValue;
+    }
+
+    public void resetSlots() {
+        this.fading = true;
+        this.counts = new int[7];
+        this.queueFlags = new boolean[7];
+        for (int i = 0; i < 7; i++) {
+            this.counts[i] = -1;
+            this.queueFlags[i] = true;
+        }
+    }
+
+    public void createLoadMenu() {
+        // pauseItems is static and shared; the menu gets a copy, so relabelling row 1 cannot alter
+        // it.
+        String[] texts = new String[pauseItems.length];
+        for (int i = 0; i < pauseItems.length; i++) {
+            texts[i] = pauseItems[i];
+        }
+        // The original label is kept for when a save exists. Without one, row 1 is replaced and
+        // disabled.
+        String backup = texts[1];
+        this.battleMenu2 = new Menu(null, texts, 0, 0, 4, 1, 88);
+        this.battleMenu2.fitWidth();
+        this.battleMenu2.fitHeight();
+        if (!this.canSave) {
+            this.battleMenu2.labels[1] = "没有记录";
+            this.battleMenu2.disabledItem = 1;
+        } else {
+            this.battleMenu2.labels[1] = backup;
+        }
+        screenState = 18;
+    }
+
+    public void renderBoard() {
+        Graphics g = this.backBuffer.getGraphics();
+        g.setColor(fillColor);
+        // The whole buffer is cleared first, so cells outside the drawn tiles show fillColor.
+        g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
+        int left = tileCol();
+        int top = tileRow();
+        int tw = lastCol();
+        int th = lastRow();
+        for (int y = top; y < top + th; y++) {
+            for (int x = left; x < left + tw; x++) {
+                drawTile(g, x, y, left, top);
+            }
+        }
+        // Records the tile origin the buffer now holds.
+        this.prevCol = left;
+        this.prevRow = top;
+    }
+
+    public void resetState() {
+        resetSlots();
+    }
+
+    public void releaseImages() {
+        // When nothing is cached, the other fields are left as they are.
+        if (this.cachedScreen == null) {
+            return;
+        }
+        this.cachedScreen = null;
+        this.keyFrames = null;
+        this.secondaryImages = null;
+        this.labelTexts = null;
+        this.shotDescs = null;
+        this.frameCounter2 = 0;
+        this.loadedIndex = 0;
+        this.finished2 = true;
+        this.sceneActive = false;
+        this.sceneWaiting = false;
+        System.gc();
+    }
+
+    public Menu createMenu(String[] items) {
+        Menu menu = new Menu(null, items, 20, 20, items.length, 1, 150);
+        menu.fitWidth();
+        menu.fitHeight();
+        menu.focused = false;
+        return menu;
+    }
+
+    public Image[] collectArmImages() {
+        int count = 0;
+        for (int i2 = 0; i2 < itemCounts2.length; i2++) {
+            armTypes[i2] = -1;
+            // Same unlock test as hasUnlockedItems; the two must change together.
+            if (readArmValue(i2, this.rangeStart) >= 5 && itemCounts2[i2] > 0) {
+                // count never exceeds i2, so this in-place compaction only overwrites indices
+                // already visited; the unused tail stays -1.
+                armTypes[count] = (byte) i2;
+                count++;
+            }
+        }
+        Image[] result = null;
+        if (count > 0) {
+            result = new Image[count];
+            // The arm sheet is split into 16x16 frames once and cached in armImages[1].
+            if (armImages[1] == null) {
+                armImages[1] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+            }
+            int index = 0;
+            for (int i3 = armTypes[0]; i3 < itemCounts2.length; i3++) {
+                if (itemCounts2[i3] > 0) {
+                    result[index] = armImages[1][i3];
+                    index++;
+                }
+            }
+        }
+        return result;
+    }
+
+    public void shiftHistory() {
+        // Copies from the end, so no row is overwritten before it is read. The oldest row drops
+        // out and row 0 receives the player.
+        for (int i = this.formation.length - 1; i > 0; i--) {
+            this.formation[i][0] = this.formation[i - 1][0];
+            this.formation[i][1] = this.formation[i - 1][1];
+            this.formation[i][2] = this.formation[i - 1][2];
+        }
+        this.formation[0][0] = player.mapX;
+        this.formation[0][1] = player.mapY;
+        this.formation[0][2] = player.direction;
+    }
+
+    public boolean hasUnlockedItems() {
+        boolean ready = false;
+        for (int i = 0; i < itemCounts2.length; i++) {
+            // An item counts when its arm value at the current level is at least 5 and at least
+            // one is held.
+            if (readArmValue(i, this.rangeStart) >= 5 && itemCounts2[i] > 0) {
+                ready = true;
+            }
+        }
+        return ready;
+    }
+
+    public void processEntry(Actor a) {
+        // Only on-screen actors are handled. A passable actor outside the party calls moveRandomly
+        // in its own direction and a passable party member stays put; otherwise moveRandomly gets
+        // direction 1.
+        if (isOnScreen(a)) {
+            if (isPassable(a)) {
+                if (!a.inParty) {
+                    moveRandomly(a, a.direction);
+                    return;
+                }
+                return;
+            }
+            moveRandomly(a, 1);
+        }
+    }
+
+    public void saveEntry(String path) {
+        if (path != null) {
+            loadTextFile(battleResources, path);
+        }
+        path = null;
+        System.gc();
+    }
+
+    public boolean hasSavedRecords() {
+        boolean result = false;
+        try {
+            // Passing true creates "S1" if it is missing, so a fresh store reports no records; any
+            // exception also reports false.
+            RecordStore rs = RecordStore.openRecordStore("S1", true);
+            if (rs.getNumRecords() > 0) {
+                result = true;
+            } else {
+                result = false;
+            }
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    public void drawEnemy(Graphics g, int index) {
+        // Images 32 px or more from the player's drawn position on either axis stay still.
+        if (Math.abs((player.mapX + player.hitOffsetX) - this.posX[index]) >= 32 || Math.abs((player.mapY + player.hitOffsetY) - this.posY[index]) >= 32) {
+            g.drawImage(this.dieImages[this.slotLevels[index]][this.blinkCount], this.posX[index] + offsetX2, this.posY[index] + offsetY2, 20);
+            return;
+        }
+        // Near the player the image circles around its position.
+        if (this.animFrame >= 23) {
+            this.animFrame = 0;
+        }
+        g.drawImage(this.dieImages[this.slotLevels[index]][this.blinkCount], this.posX[index] + offsetX2 + ((this.cosTable[this.animFrame] * this.rowSpacing) / 1000), this.posY[index] + offsetY2 + ((this.sinTable[this.animFrame] * this.rowSpacing) / 1000), 20);
+        this.animFrame++;
+    }
+
+    public boolean sendSms(String number, String text) {
+        MessageConnection smsconn = null;
+        boolean result = true;
+        try {
+            String url = "sms://" + number;
+            smsconn = (MessageConnection) Connector.open(url);
+            TextMessage txtmsg = (TextMessage) smsconn.newMessage("text");
+            txtmsg.setAddress(url);
+            txtmsg.setPayloadText(text);
+            smsconn.send(txtmsg);
+        } catch (Throwable t) {
+            result = false;
+        }
+        // The connection is closed even after a failed send.
+        if (smsconn != null) {
+            try {
+                smsconn.close();
+            } catch (Exception ioe) {
+                result = false;
+            }
+        }
+        return result;
+    }
+
+    public String readResourceHeader(String path) {
+        String header = "";
+        InputStream is = null;
+        byte[] data = new byte[4];
+        try {
+            is = getClass().getResourceAsStream(path);
+            // read may fill fewer than 4 bytes, leaving zeros. A missing resource makes
+            // getResourceAsStream return null, and the failure returns "".
+            is.read(data);
+            is.close();
+            // Bytes are decoded with the platform default encoding.
+            header = new String(data);
+            is = null;
+        } catch (Exception e) {
+            System.out.println("readUTF Error." + e.toString());
+            is = null;
+        }
+        return header;
     }
 }
