@@ -6333,6 +6333,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     }
 
+    // Script ?: the view area's top-left tile and size; applying it moves the camera there.
+    public void setViewArea(int tileX, int tileY, int tilesWide, int tilesHigh) {
+        viewX = tileX;
+        viewY = tileY;
+        viewW = tilesWide;
+        viewH = tilesHigh;
+    }
+
+    public void applyViewArea() {
+        viewLocked = true;
+        offsetX2 = -viewX * cellWidth;
+        offsetY2 = -viewY * cellHeight;
+    }
+
     /**
      * @description 显示带说话人名字的对话
      * @param name 说话人名字
@@ -7276,7 +7290,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
             case 'I':
                 finishLoading();
-                gameMenu.reset();
+                gameMenu.checkNextStage();
                 break;
 
             case 'X':

@@ -1,0 +1,10 @@
+﻿H小村
+3/t.m,/t.i,false,1
+02,2
+<3,d,8,5,false,true,/npc.s,/npc.s
+e2,4,4
+ftrue,10,1
+z1
+I
+y
+4四处走走吧。蓝色地板可以存档，红色地板上有怪物。,0,false

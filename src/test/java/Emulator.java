@@ -1,0 +1,43 @@
+import org.microemu.MIDletBridge;
+
+/** Starts GameMidlet in MicroEmulator without a screen and drives it as a player would. */
+public class Emulator {
+    public static GameScreen start() throws Exception {
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameMidlet.gameScreen != null && GameMidlet.display.getCurrent() == GameMidlet.gameScreen;
+            }
+        });
+        return GameMidlet.gameScreen;
+    }
+
+    public static void waitForState(final int state) throws Exception {
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == state;
+            }
+        });
+    }
+
+    /** A key press and release through the emulator's event thread. */
+    public static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public static void waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screenState " + GameScreen.screenState);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
