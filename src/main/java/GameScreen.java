@@ -5040,7 +5040,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					&& (lastState != 19 || screenState != 23 && screenState != 22)) {
 				break;
 			}
-			drawFrameBuffer(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight() + 10, true);
+			drawFrameBuffer(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), true);
 			drawBattle(g);
 			if (inBattle && activeMenu != null)
 				activeMenu.paint(g);
@@ -6803,6 +6803,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (getVariableValue("R2") == 1) {
             setFlag("R2", 2);
         }
+        // The back buffer of a newly loaded map is blank until the whole board is drawn once.
+        backgroundReady = true;
         screenState = 11;
         System.out.println("loadFinish");
     }
