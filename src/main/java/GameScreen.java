@@ -1067,10 +1067,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            // Every passable direction in the list is stepped, so an actor can move
                            // several times in one pass. turnTo then restores the facing.
                            for (int index = 0; index < actor.directions.length; index++) {
-                              actor.setDirection(actor.directions[index]);
+                              // isPassable probes in the movement code, stepEntity steps in the
+                              // script code.
+                              actor.move(actor.directions[index]);
                               if (isPassable(actor)) {
                                  actor.moving = true;
-                                 stepEntity(actor, actor.direction);
+                                 stepEntity(actor, actor.directions[index]);
                                  actor.moving = false;
                               }
                            }
@@ -1106,10 +1108,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            byte entityDir = actor.direction;
                            actor.setDirection(entityDir);
                            for (int slot = 0; slot < actor.directions.length; slot++) {
-                              actor.setDirection(actor.directions[slot]);
+                              actor.move(actor.directions[slot]);
                               if (isPassable(actor)) {
                                  actor.moving = true;
-                                 stepEntity(actor, actor.direction);
+                                 stepEntity(actor, actor.directions[slot]);
                                  if (gameState == 5 && lastState == 12) {
                                     animX = -1;
                                     lastState = 11;

@@ -3,7 +3,9 @@ import org.microemu.MIDletBridge;
 /** Starts GameMidlet in MicroEmulator without a screen and drives it as a player would. */
 public class Emulator {
     public static GameScreen start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+        if (GameMidlet.gameScreen == null) {
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+        }
         waitFor(new Condition() {
             public boolean met() {
                 return GameMidlet.gameScreen != null && GameMidlet.display.getCurrent() == GameMidlet.gameScreen;
@@ -20,11 +22,61 @@ public class Emulator {
         });
     }
 
+    /** From the title menu into a new game, the intro skipped, until the player controls the hero on the map. */
+    public static GameScreen startNewGame() throws Exception {
+        GameScreen screen = start();
+        waitForState(101);
+        press(53);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 10 && !GameScreen.busy;
+            }
+        });
+        press(53);
+        // town.s ends with a timed dialog that waits for a key.
+        closeDialog();
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 11 && GameScreen.gameState == 5;
+            }
+        });
+        return screen;
+    }
+
+    /** Waits for a timed dialog (state 14) to take keys, and closes it with one. */
+    public static void closeDialog() throws Exception {
+        waitForState(14);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameMidlet.gameScreen.dialog.openTicks > 5;
+            }
+        });
+        press(53);
+    }
+
     /** A key press and release through the emulator's event thread. */
     public static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+        display().keyPressed(key);
+        display().keyReleased(key);
         Thread.sleep(300);
+    }
+
+    /** Holds a key until the hero stops moving or the screen leaves the map. */
+    public static void hold(int key) throws Exception {
+        display().keyPressed(key);
+        int x = -1;
+        int y = -1;
+        while (GameScreen.screenState == 11 && (GameScreen.player.mapX != x || GameScreen.player.mapY != y)) {
+            x = GameScreen.player.mapX;
+            y = GameScreen.player.mapY;
+            Thread.sleep(400);
+        }
+        display().keyReleased(key);
+        Thread.sleep(200);
+    }
+
+    private static org.microemu.DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
     public interface Condition {

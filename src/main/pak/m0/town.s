@@ -1,7 +1,7 @@
 ﻿H小村
 3/t.m,/t.i,false,1
 02,2
-<3,d,8,5,false,true,/npc.s,/npc.s
+<3,l,5,2,false,true,/npc.s,/npc.s
 e2,4,4
 ftrue,10,1
 z1
