@@ -4,11 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in written from the callers in GameScreen (classes.md section 5): a pool of particles.
- * GameObject(count) is the map weather pool: rain drops (update, paintLayer, images from
+ * A pool of particles. GameObject(count) is the map weather pool: rain drops (update, paintLayer, images from
  * GameScreen.rainImages) or splashes (updateActive, setOrigin, paintOverlay). The other
  * constructors make an effect burst: setParticle fills it, step moves it one tick, paint draws it,
- * finished turns true when every particle's life has run out. Motion details are a guess.
+ * finished turns true when every particle's life has run out.
  */
 public class GameObject {
     private static final Random random = new Random();

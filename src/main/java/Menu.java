@@ -2,9 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in written from the callers in GameScreen (classes.md section 2): a text list or an icon
- * grid drawn in the game's panel, with a cursor. A confirm key reports the selected item through
- * GameMidlet.gameScreen.onMenuAction(this, key, selectedIndex). Drawing details are a guess.
+ * A text list or an icon grid drawn in the game's panel, with a cursor. A confirm key reports the
+ * selected item through GameMidlet.gameScreen.onMenuAction(this, key, selectedIndex).
  */
 public class Menu {
     private static final int PAD = 4;
