@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class SaveLoadTest {
+    private GameScreen screen;
+
+    private void chooseInSystemMenu(int row) throws Exception {
+        Emulator.press(-7);
+        assertEquals(18, GameScreen.screenState);
+        for (int i = 0; i < row; i++) {
+            Emulator.pressIn(screen.battleMenu2, -2);
+        }
+        Emulator.pressIn(screen.battleMenu2, 53);
+    }
+
+    /** Changes what a save keeps, as playing on would. */
+    private void playOn() throws Exception {
+        Emulator.hold(-2, 600);
+        screen.gold = 0;
+        GameScreen.itemCounts2[21] = 7;
+    }
+
+    /** The loaded map shows its opening text; the saved values are back. */
+    private void loadedBack(int x, int y) throws Exception {
+        Emulator.waitForState(14);
+        assertEquals(x, GameScreen.player.mapX);
+        assertEquals(y, GameScreen.player.mapY);
+        assertEquals(120, screen.gold);
+        assertEquals(1, GameScreen.itemCounts2[21]);
+        Emulator.pressIn(screen.dialog, 53);
+        Emulator.waitForState(11);
+    }
+
+    @Test
+    public void aSaveComesBackThroughContinueAndTheTitleMenu() throws Exception {
+        screen = Emulator.start();
+        Emulator.waitForState(101);
+        Emulator.newGame();
+
+        chooseInSystemMenu(1);
+        assertEquals("没有记录", screen.battleMenu2.labels[1]);
+        assertEquals("continue is disabled without a save", 18, GameScreen.screenState);
+        Emulator.press(-7);
+
+        screen.gold = 120;
+        Emulator.hold(-4, 600);
+        int x = GameScreen.player.mapX;
+        int y = GameScreen.player.mapY;
+        chooseInSystemMenu(0);
+        assertEquals("游戏已保存", GameScreen.dialogLines[0]);
+        RecordStore store = RecordStore.openRecordStore("S1", false);
+        assertEquals(1, store.getNumRecords());
+        store.closeRecordStore();
+        Emulator.waitForState(11);
+
+        playOn();
+        chooseInSystemMenu(1);
+        loadedBack(x, y);
+
+        playOn();
+        chooseInSystemMenu(3);
+        Emulator.waitForState(101);
+        assertEquals(-1, screen.menuStart.disabledItem);
+        Emulator.press(-2);
+        Emulator.press(53);
+        loadedBack(x, y);
+    }
+}

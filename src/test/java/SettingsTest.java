@@ -1,0 +1,67 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/** The sound test restarts the game, so it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SettingsTest {
+    private static GameScreen screen;
+
+    @BeforeClass
+    public static void openSettings() throws Exception {
+        screen = Emulator.start();
+        Emulator.waitForState(101);
+        Emulator.newGame();
+        Emulator.press(-7);
+        Emulator.pressIn(screen.battleMenu2, -2);
+        Emulator.pressIn(screen.battleMenu2, -2);
+        Emulator.pressIn(screen.battleMenu2, 53);
+        assertEquals(75, GameScreen.screenState);
+        Emulator.waitForMenu(screen.mainMenu);
+    }
+
+    private static void select(int row) throws Exception {
+        while (screen.mainMenu.getSelectedIndex() != row) {
+            Emulator.pressIn(screen.mainMenu, screen.mainMenu.getSelectedIndex() < row ? -2 : -1);
+        }
+    }
+
+    @Test
+    public void heldKeysChangeThePanelColourAndDefaultsRestoreIt() throws Exception {
+        select(0);
+        Emulator.hold(-4, 2500);
+        assertEquals("alpha stops at 255", 255, GameScreen.alphaLevel);
+        select(1);
+        Emulator.hold(-4, 500);
+        int red = GameScreen.redLevel;
+        assertEquals("8 a frame", 0, red % 8);
+        assertEquals(0xFF000000 | red << 16, GameScreen.packedColor);
+        Emulator.hold(-3, 1500);
+        assertEquals("red stops at 0", 0, GameScreen.redLevel);
+        select(5);
+        Emulator.press(53);
+        assertEquals(133, GameScreen.alphaLevel);
+    }
+
+    @Test
+    public void soundOffIsKeptInTheStoreAndReadAtTheNextStart() throws Exception {
+        select(4);
+        Emulator.press(53);
+        assertEquals("音效：关", screen.mainMenu.lines[4]);
+        RecordStore store = RecordStore.openRecordStore("ST", false);
+        assertArrayEquals(new byte[] {0, 1}, store.getRecord(1));
+        store.closeRecordStore();
+
+        // A new start: the settings as the class begins with them, and a new screen as startApp makes it.
+        GameScreen.flagSettings = new byte[2];
+        GameMidlet.gameScreen = null;
+        ((GameMidlet) MIDletBridge.getCurrentMIDlet()).startApp();
+        assertArrayEquals(new byte[] {0, 1}, GameScreen.flagSettings);
+    }
+}
