@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Form;
+import org.junit.Test;
+
+public class PauseTest {
+    private GameScreen screen;
+
+    /** Another screen (a call) hides the game for a while; then the game is shown again. */
+    private void hideAndShow(int pausedState) throws Exception {
+        GameMidlet.display.setCurrent(new Form("call"));
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return !screen.running;
+            }
+        });
+        assertEquals(pausedState, screen.pausedState);
+        GameMidlet.display.setCurrent(screen);
+        final int frame = screen.frameCount;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return screen.frameCount > frame + 5;
+            }
+        });
+    }
+
+    @Test
+    public void hidingOpensTheSystemMenuOnTheMapAndTheResumeMenuInBattle() throws Exception {
+        screen = Emulator.start();
+        Emulator.waitForState(101);
+        Emulator.newGame();
+        hideAndShow(11);
+        assertEquals(18, GameScreen.screenState);
+        Emulator.pressIn(screen.battleMenu2, -7);
+        assertEquals(11, GameScreen.screenState);
+
+        // Walk right, then down to the red floor at (12,12), until a battle starts; texts met on the way are closed.
+        for (int i = 0; i < 30 && GameScreen.screenState != 19; i++) {
+            if (GameScreen.screenState != 11) {
+                Emulator.press(53);
+            } else {
+                Emulator.hold(GameScreen.player.mapX < 12 * 16 ? -4 : -2, 500);
+            }
+        }
+        assertEquals(19, GameScreen.screenState);
+        hideAndShow(19);
+        assertEquals(38, GameScreen.screenState);
+        Emulator.pressIn(screen.confirmMenu2, 53);
+        assertEquals(19, GameScreen.screenState);
+    }
+}
