@@ -4,7 +4,8 @@ import org.microemu.MIDletBridge;
 public class Emulator {
     public static GameScreen start() throws Exception {
         if (GameMidlet.gameScreen == null) {
-            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+            // Record stores in memory: every test JVM starts without a save or settings.
+            org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "GameMidlet"});
         }
         waitFor(new Condition() {
             public boolean met() {
@@ -22,36 +23,18 @@ public class Emulator {
         });
     }
 
-    /** From the title menu into a new game, the intro skipped, until the player controls the hero on the map. */
+    /** Starts the game and plays a new game up to the first map. */
     public static GameScreen startNewGame() throws Exception {
         GameScreen screen = start();
         waitForState(101);
-        press(53);
-        waitFor(new Condition() {
-            public boolean met() {
-                return GameScreen.screenState == 10 && !GameScreen.busy;
-            }
-        });
-        press(53);
-        // town.s ends with a timed dialog that waits for a key.
-        closeDialog();
-        waitFor(new Condition() {
-            public boolean met() {
-                return GameScreen.screenState == 11 && GameScreen.gameState == 5;
-            }
-        });
+        newGame();
         return screen;
     }
 
     /** Waits for a timed dialog (state 14) to take keys, and closes it with one. */
     public static void closeDialog() throws Exception {
         waitForState(14);
-        waitFor(new Condition() {
-            public boolean met() {
-                return GameMidlet.gameScreen.dialog.openTicks > 5;
-            }
-        });
-        press(53);
+        pressIn(GameMidlet.gameScreen.dialog, 53);
     }
 
     /** A key press and release through the emulator's event thread. */
@@ -91,5 +74,45 @@ public class Emulator {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** From the title menu: a new game, intro skipped, until the player controls the hero on the first map. */
+    public static void newGame() throws Exception {
+        press(53);
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 10 && !GameScreen.busy;
+            }
+        });
+        press(53);
+        // town.s ends with a timed dialog that waits for a key.
+        closeDialog();
+        waitFor(new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 11 && GameScreen.gameState == 5;
+            }
+        });
+    }
+
+    /** A key held down for ms milliseconds. */
+    public static void hold(int key, int ms) throws Exception {
+        display().keyPressed(key);
+        Thread.sleep(ms);
+        display().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    /** Waits until the menu has been shown long enough to take keys (menus drop them at first). */
+    public static void waitForMenu(final Menu menu) throws Exception {
+        waitFor(new Condition() {
+            public boolean met() {
+                return menu.openTicks > 5;
+            }
+        });
+    }
+
+    public static void pressIn(Menu menu, int key) throws Exception {
+        waitForMenu(menu);
+        press(key);
     }
 }
