@@ -40,4 +40,49 @@ public class Emulator {
             Thread.sleep(50);
         }
     }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screenState " + GameScreen.screenState);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Holds a key down until the condition is met. */
+    public static void hold(int key, Condition until) throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+        waitFor(until);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+    }
+
+    /** Title menu to the first map: new game, intro skipped, the first dialog closed. */
+    public static GameScreen newGame() throws Exception {
+        GameScreen screen = start();
+        waitForState(101);
+        press(53);
+        waitForState(10);
+        press(49);
+        waitForState(14);
+        Thread.sleep(800);
+        press(53);
+        waitForState(11);
+        return screen;
+    }
+
+    /** Walks to the red tile (12,12), whose script D starts a battle; an encounter on the way does too. */
+    public static void walkIntoBattle() throws Exception {
+        hold(-4, new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 19 || GameScreen.player.mapX >= 12 * 16 - 8;
+            }
+        });
+        hold(-2, new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 19;
+            }
+        });
+    }
 }

@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+    /** Waits until the member's command menu (攻击 魔法 防御 物品 逃跑) is open. */
+    static void waitForTurn(final GameScreen screen) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean met() {
+                return screen.battleMenu != null && GameScreen.currentState == -1 && screen.activeIndex3 == -1;
+            }
+        });
+    }
+
+    @Test
+    public void aBattleIsWonWithASpellWhileMpLastsThenAttacks() throws Exception {
+        GameScreen screen = Emulator.newGame();
+        Emulator.walkIntoBattle();
+        waitForTurn(screen);
+        Emulator.press(-4);
+        Emulator.press(53); // 魔法: the spell list
+        Emulator.press(53); // 恢复术 (20 MP of 30): the member is the target
+        Emulator.press(53); // cast
+        assertEquals(10, GameScreen.baseDef[0]);
+        waitForTurn(screen);
+        Emulator.press(-4);
+        Emulator.press(53);
+        Emulator.press(53); // 10 MP: refused
+        assertTrue(GameScreen.dialogLines[0].startsWith("法力不足"));
+        assertEquals(10, GameScreen.baseDef[0]);
+        Emulator.press(-7);
+        Emulator.press(-3); // back to 攻击
+        int items = GameScreen.itemCounts2[21];
+        for (long end = System.currentTimeMillis() + 30000; GameScreen.screenState != 11; ) {
+            assertTrue("battle still on", System.currentTimeMillis() < end);
+            if (screen.battleMenu != null || screen.activeIndex3 >= 0) {
+                Emulator.press(53); // 攻击, then the first living enemy
+            }
+            Thread.sleep(50);
+        }
+        assertTrue(screen.expPoints[0] > 700);
+        assertEquals(3, screen.levels[0]); // 升级至：3
+        int total = 0;
+        for (int i = 0; i < GameScreen.itemCounts2.length; i++) {
+            total += GameScreen.itemCounts2[i];
+        }
+        assertTrue(screen.gold > 0 || total > items);
+    }
+}
