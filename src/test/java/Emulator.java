@@ -115,4 +115,41 @@ public class Emulator {
         waitForMenu(menu);
         press(key);
     }
+
+    public static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screenState " + GameScreen.screenState);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Holds a key down until the condition is met. */
+    public static void hold(int key, Condition until) throws Exception {
+        display().keyPressed(key);
+        waitFor(until);
+        display().keyReleased(key);
+    }
+
+    /** Walks down past the save tile's row, right, then down onto the red tile (12,12), whose script D starts
+     * a battle; an encounter on the way does too. */
+    public static void walkIntoBattle() throws Exception {
+        hold(-2, new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 19 || GameScreen.player.mapY >= 4 * 16;
+            }
+        });
+        hold(-4, new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 19 || GameScreen.player.mapX >= 12 * 16 - 8;
+            }
+        });
+        hold(-2, new Condition() {
+            public boolean met() {
+                return GameScreen.screenState == 19;
+            }
+        });
+    }
 }

@@ -34,14 +34,7 @@ public class PauseTest {
         Emulator.pressIn(screen.battleMenu2, -7);
         assertEquals(11, GameScreen.screenState);
 
-        // Walk right, then down to the red floor at (12,12), until a battle starts; texts met on the way are closed.
-        for (int i = 0; i < 30 && GameScreen.screenState != 19; i++) {
-            if (GameScreen.screenState != 11) {
-                Emulator.press(53);
-            } else {
-                Emulator.hold(GameScreen.player.mapX < 12 * 16 ? -4 : -2, 500);
-            }
-        }
+        Emulator.walkIntoBattle();
         assertEquals(19, GameScreen.screenState);
         hideAndShow(19);
         assertEquals(38, GameScreen.screenState);
