@@ -282,7 +282,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
    static Image[][] cacheImages = new Image[GameScreen.MAX_SPELLS][1];
    static int fillColor = 0;
    byte lastState;
-   boolean running;
+   // Written by hideNotify/showNotify on the event thread, read by the game loop.
+   volatile boolean running;
    static Actor player;
    static ObjectList entities = new ObjectList(30);
    static ObjectList activeEntries = new ObjectList(3);
