@@ -50,13 +50,18 @@ public class GameMenu implements CommandListener{
    * so only the most recently created pair matches.
    */
   public void commandAction(Command command, Displayable displayable) {
-    if (displayable == endGameForm) {
+    if (displayable == GameMidlet.display.getCurrent()) {
       if (command == rankCommand) {
         saveStage();
         submitted = false;
         GameMidlet.display.setCurrent(GameMidlet.gameScreen);
       } else if (command == reviveCommand) {
-        GameMidlet.reviveHero();
+        if (displayable == nameForm) {
+          GameMidlet.reviveHero();
+        } else {
+          // 取消 on the exit form and 退出 on the rank form quit the game directly, as they say.
+          GameMidlet.exit();
+        }
       }
     }
   }

@@ -2794,7 +2794,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					break;
 				}
 				case 5:
-					GameMidlet.exit();
+					gameMenu.showExitForm();
 					break;
 				default:
 					break;

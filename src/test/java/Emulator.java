@@ -40,4 +40,20 @@ public class Emulator {
             Thread.sleep(50);
         }
     }
+
+    /** From the title menu: a new game, the intro skipped, the first map's hint closed. */
+    public static void newGame() throws Exception {
+        waitForState(101);
+        press(53);
+        waitForState(10);
+        // a key skips the intro only once its script has named the backgrounds
+        Thread.sleep(1000);
+        press(53);
+        waitForState(14);
+        Thread.sleep(1000);
+        press(53);
+        waitForState(11);
+        // no random battles while a test walks
+        GameMidlet.gameScreen.encounterRate = 0;
+    }
 }
