@@ -129,7 +129,7 @@ public class Actor {
 
     /** Before GameScreen's three moveCursor(direction) calls: they walk away from facing d. */
     public void pushBack(int d) {
-        direction = (byte) d;
+        direction = (byte) opposite(d);
     }
 
     /** One step of the map position in movement code dir while the camera scrolls along. */

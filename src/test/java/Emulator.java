@@ -41,6 +41,14 @@ public class Emulator {
         }
     }
 
+    /** Holds a key down for ms milliseconds (the map walks while an arrow is held). */
+    public static void hold(int key, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+        Thread.sleep(300);
+    }
+
     /** From the title menu: a new game, the intro skipped, the first map's hint closed. */
     public static void newGame() throws Exception {
         waitForState(101);
@@ -55,5 +63,14 @@ public class Emulator {
         waitForState(11);
         // no random battles while a test walks
         GameMidlet.gameScreen.encounterRate = 0;
+    }
+
+    /** On the first map: walks into the villager and reads his talk through; it ends with x (a bomb). */
+    public static void talkToVillager() throws Exception {
+        hold(-2, 1200);
+        hold(-4, 2500);
+        for (int i = 0; i < 5; i++) {
+            press(53);
+        }
     }
 }
