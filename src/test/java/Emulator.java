@@ -78,6 +78,7 @@ public class Emulator {
 
     /** From the title menu: a new game, intro skipped, until the player controls the hero on the first map. */
     public static void newGame() throws Exception {
+        waitForState(101);
         press(53);
         waitFor(new Condition() {
             public boolean met() {
@@ -92,6 +93,8 @@ public class Emulator {
                 return GameScreen.screenState == 11 && GameScreen.gameState == 5;
             }
         });
+        // no random battles while a test walks
+        GameMidlet.gameScreen.encounterRate = 0;
     }
 
     /** A key held down for ms milliseconds. */
@@ -151,5 +154,18 @@ public class Emulator {
                 return GameScreen.screenState == 19;
             }
         });
+    }
+
+    /** On the first map: walks into the villager and reads his talk through; it gives a bomb (script x). */
+    public static void talkToVillager() throws Exception {
+        hold(-4);
+        finishScript();
+    }
+
+    /** Presses the fire key until the running script has ended and the map takes keys again. */
+    public static void finishScript() throws Exception {
+        while (GameScreen.gameState != 5 || GameScreen.screenState != 11) {
+            press(53);
+        }
     }
 }

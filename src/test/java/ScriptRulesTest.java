@@ -8,7 +8,6 @@ public class ScriptRulesTest {
     @Test
     public void theItemTileGivesItsPotionOnceThenJumpsToItsEmptyLabel() throws Exception {
         GameScreen screen = Emulator.startNewGame();
-        screen.encounterRate = 0;
         // down onto the tile at (2, 5): ch.s tests give, sets it and gives item 21
         Emulator.hold(-2);
         Emulator.closeDialog();

@@ -12,22 +12,16 @@ public class TalkTest {
         assertEquals("你好，阿木！要出远门了吗？", speech());
         Emulator.press(53);
         Emulator.waitForState(12);
-        assertEquals("我陪你走两步。", speech());
-        finishScript();
+        assertEquals("东边的墙后面就是野外。这些炸药给你，按＊键放下。", speech());
+        Emulator.finishScript();
         // he walked off one tile and the hero followed: walking into him again
         Emulator.hold(-4);
         Emulator.waitForState(12);
-        finishScript();
+        Emulator.finishScript();
         // standing in front of him, the fire key starts his script anew
         Emulator.press(53);
         Emulator.waitForState(12);
         assertEquals("你好，阿木！要出远门了吗？", speech());
-    }
-
-    private static void finishScript() throws Exception {
-        while (GameScreen.gameState != 5 || GameScreen.screenState != 11) {
-            Emulator.press(53);
-        }
     }
 
     private static String speech() {
