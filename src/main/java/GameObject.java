@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A pool of particles. GameObject(count) is the map weather pool: rain drops (update, paintLayer, images from
- * GameScreen.rainImages) or splashes (updateActive, setOrigin, paintOverlay). The other
+ * A pool of particles. GameObject(count) is the map weather pool: rain drops (update, paintLayer,
+ * images from GameScreen.rainImages) or splashes (updateActive, setOrigin, paintOverlay). The other
  * constructors make an effect burst: setParticle fills it, step moves it one tick, paint draws it,
  * finished turns true when every particle's life has run out.
  */

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class TalkTest {
     @Test
-    public void walkingIntoTheVillagerOrPressingFireInFrontOfHimShowsHisLines() throws Exception {
+    public void walkingIntoTheVillagerOrPressingFireInFrontOfHimShowsHisLinesAndAFriendJoins() throws Exception {
         GameScreen screen = Emulator.startNewGame();
         Emulator.hold(-4);
         Emulator.waitForState(12);
@@ -14,6 +14,12 @@ public class TalkTest {
         Emulator.waitForState(12);
         assertEquals("东边的墙后面就是野外。这些炸药给你，按＊键放下。", speech());
         Emulator.finishScript();
+        // 小溪 joined the party and trails four steps behind the hero, who walked one tile right
+        assertEquals(2, GameScreen.activeEntries.size());
+        Actor companion = (Actor) GameScreen.activeEntries.get(1);
+        assertEquals("小溪", companion.name);
+        assertEquals(GameScreen.player.mapX - 16, companion.mapX);
+        assertEquals(GameScreen.player.mapY, companion.mapY);
         // he walked off one tile and the hero followed: walking into him again
         Emulator.hold(-4);
         Emulator.waitForState(12);
