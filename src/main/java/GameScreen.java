@@ -2675,7 +2675,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			mainMenu.keyPressed(code);
 			if (code == -3) {
 				// cellIndex stays at ±8 only while the key is held; keyReleased clears cellFlag in
-				// this state.
+				// this state, and leaving it clears it too.
 				cellFlag = true;
 				cellIndex = -8;
 			}
@@ -2684,6 +2684,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				cellIndex = 8;
 			}
 			if (code == -7) {
+				cellFlag = false;
 				mainMenu = null;
 				dirtyCounter = 0;
 				System.gc();

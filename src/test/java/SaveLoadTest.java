@@ -17,6 +17,8 @@ public class SaveLoadTest {
 
     /** Changes what a save keeps, as playing on would. */
     private void playOn() throws Exception {
+        // a load runs the village's script, which turns random battles on again
+        screen.encounterRate = 0;
         Emulator.hold(-2, 600);
         screen.gold = 0;
         GameScreen.itemCounts2[21] = 7;
