@@ -58,7 +58,7 @@ public class Emulator {
         Thread.sleep(200);
     }
 
-    private static org.microemu.DisplayAccess display() {
+    static org.microemu.DisplayAccess display() {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 

@@ -51,12 +51,11 @@ public class SettingsTest {
 
     @Test
     public void leavingRightAfterASliderMovesLetsTheGamePlayOn() throws Exception {
-        org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-        display.keyPressed(-4);
+        Emulator.display().keyPressed(-4);
         Thread.sleep(300);
         // the slider key's release comes after F2 has left the settings
         Emulator.press(-7);
-        display.keyReleased(-4);
+        Emulator.display().keyReleased(-4);
         assertEquals(18, GameScreen.screenState);
         Emulator.pressIn(screen.battleMenu2, 53);
         assertEquals(75, GameScreen.screenState);
