@@ -1495,8 +1495,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
       // replaces what initGame() left.
       initGame();
       if (restore) {
+         RecordStore store = null;
          try {
-            RecordStore store = RecordStore.openRecordStore("S1", true);
+            store = RecordStore.openRecordStore("S1", true);
             if (store.getNumRecords() > 0) {
                gameState = 5;
                effectQueue.clear();
@@ -1523,7 +1524,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                savedOffsetX = offsetX2;
                savedOffsetY = offsetY2;
                // The length prefix is a signed byte; a prefix of 128 or more reads as negative and
-               // makes the array allocation throw, which the catch below swallows.
+               // makes the array allocation throw, which the catch below handles.
                byte[] nameBytes = new byte[dataIn.readByte()];
                dataIn.read(nameBytes);
                playerTitle = new String(nameBytes);
@@ -1576,10 +1577,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                return;
             }
             // With an empty store, nothing is restored and /start.s does not run; only gameState
-            // changes. Any exception leaves gameState as it was.
+            // changes. A record that cannot be read closes the store and returns to the title menu.
             gameState = 3;
             store.closeRecordStore();
          } catch (Exception ex) {
+            try { store.closeRecordStore(); } catch (Exception e) {}
+            switchScene(0);
          }
       } else {
          loadTextFile(resourceLoader, "/start.s");
@@ -1592,6 +1595,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     * order loadGame() reads it back.
     */
    public void saveGame() {
+      RecordStore store = null;
       try {
          RecordStore.openRecordStore("S1", true).closeRecordStore();
          RecordStore.deleteRecordStore("S1");
@@ -1610,12 +1614,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
          dataOut.writeShort(player.screenX);
          dataOut.writeShort(player.screenY);
          dataOut.writeByte(player.direction);
-         // The loader reads this many bytes as a signed byte length. The title must therefore be
-         // under 128 characters and encode to one byte per character for the prefix to match the
-         // bytes written. The same holds for currentText below.
-         dataOut.writeByte(playerTitle.length());
+         // The loader reads this many bytes as a signed byte length, so the title must encode to
+         // under 128 bytes. The same holds for currentText below.
+         dataOut.writeByte(playerTitle.getBytes().length);
          dataOut.write(playerTitle.getBytes());
-         dataOut.writeByte(currentText.length());
+         dataOut.writeByte(currentText.getBytes().length);
          dataOut.write(currentText.getBytes());
          dataOut.writeInt(gold);
          for (int index = 0; index < itemCounts2.length; index++) {
@@ -1649,7 +1652,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
          dataOut.writeByte(armType);
          // This is the first record in a newly created store, so it gets record ID 1, which
          // loadGame() reads.
-         RecordStore store = RecordStore.openRecordStore("S1", true);
+         store = RecordStore.openRecordStore("S1", true);
          byte[] bytes = output.toByteArray();
          store.addRecord(bytes, 0, bytes.length);
          store.closeRecordStore();
@@ -1657,8 +1660,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
          dataOut.close();
       } catch (Exception ex) {
          ex.printStackTrace();
+         try { store.closeRecordStore(); } catch (Exception e) {}
+         showDialog("保存失败", 2000);
+         return;
       }
-      // The dialog shows and canSave is set even when the write above threw.
       showDialog("游戏已保存", 2000);
       canSave = true;
    }
@@ -1796,7 +1801,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			array[3] = 108;
 			num2 = 105;
 		}
-		else if (levels[slot] >= 70 && levels[slot] < 90)
+		else if (levels[slot] >= 60 && levels[slot] < 90)
 		{
 			array[0] = 108;
 			array[1] = 108;
@@ -2646,7 +2651,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 16;
 				break;
 			}
-			if (gameOverMenu.focused && (code == -5 || code == 53)) {
+			if (gameOverMenu.focused && (code == -5 || code == 53) && bitMasks[((Actor) activeEntries.get(activeSlot)).typeId][gameOverMenu.getSelectedIndex()] >= 0) {
 				showDialog(skillDescs[bitMasks[((Actor) activeEntries.get(activeSlot)).typeId][gameOverMenu.getSelectedIndex()]], 0);
 			}
 			break;
@@ -4152,7 +4157,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // XP is the summed enemy rewardValue scaled by 100 to 105 percent and then
                     // split. Example: total 200, roll 3 gives 200*103/100 = 206, and with 3
                     // enemies 206/2 = 103. All division is integer division.
-                    int xp = total * (100 + Math.abs(random.nextInt()) % 6) / 100 / (activeMembers.length - 1);
+                    int xp = total * (100 + Math.abs(random.nextInt()) % 6) / 100 / Math.max(1, activeMembers.length - 1);
                     // Slot 0 holds the reward line and slots 1 and up hold one XP line per party
                     // member, so the party must not outnumber activeEntries.
                     this.hintTexts = new String[activeEntries.size() + 1];
@@ -5679,9 +5684,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             int n62 = 0;
                             if (i == this.pathX.length - 1) {
                                 n58 = 0;
-                                int n5 = 40;
+                                n63 = 40;
                             }
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i], this.baseScreenY + this.pathY[i] + n62);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i] + n63, this.baseScreenY + this.pathY[i] + n62);
                         }
                     }
                     if (this.animFrame2 <= 20) break;
@@ -7035,8 +7040,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             result = left * right;
                             break;
                         case 3:
-                            // Division by zero prints an error and leaves result at 0, and that 0
-                            // is still stored.
+                            // Division or remainder by zero prints an error and leaves result at
+                            // 0, and that 0 is still stored.
                             if (right == 0) {
                                 System.out.println("cmd error!");
                                 break;
@@ -7044,6 +7049,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             result = left / right;
                             break;
                         case 4:
+                            if (right == 0) {
+                                System.out.println("cmd error!");
+                                break;
+                            }
                             result = left % right;
                             break;
                     }
@@ -7772,12 +7781,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
         }
 
-        return new String(chars, 1, count);
+        return new String(chars, 1, count - 1);
     }
 
     public static int readInt(byte[] data) {
         // Big-endian: the first byte is the most significant, so {0, 0, 1, 2} gives 258.
-        return data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3] & 255;
+        return data[0] << 24 | (data[1] & 255) << 16 | (data[2] & 255) << 8 | data[3] & 255;
     }
 
     private void onEntityUpdate(Actor actor) {
@@ -8427,7 +8436,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             int index = 0;
             for (int i3 = armTypes[0]; i3 < itemCounts2.length; i3++) {
-                if (itemCounts2[i3] > 0) {
+                if (readArmValue(i3, this.rangeStart) >= 5 && itemCounts2[i3] > 0) {
                     result[index] = armImages[1][i3];
                     index++;
                 }
@@ -8509,7 +8518,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             return;
         }
         // Near the player the image circles around its position.
-        if (this.animFrame >= 23) {
+        if (this.animFrame >= 24) {
             this.animFrame = 0;
         }
         g.drawImage(this.dieImages[this.slotLevels[index]][this.blinkCount], this.posX[index] + offsetX2 + ((this.cosTable[this.animFrame] * this.rowSpacing) / 1000), this.posY[index] + offsetY2 + ((this.sinTable[this.animFrame] * this.rowSpacing) / 1000), 20);

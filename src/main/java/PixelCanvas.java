@@ -401,6 +401,12 @@ public class PixelCanvas extends Canvas {
         index++;
         GameScreen.shotPixels[index] = colorValue;
         index++;
+        GameScreen.shotPixels[index] = colorValue;
+        index++;
+        GameScreen.shotPixels[index] = colorValue;
+        index++;
+        GameScreen.shotPixels[index] = colorValue;
+        index++;
     }
 
     // Draws each character of s as a glyph cut out of a horizontal strip of digit images.

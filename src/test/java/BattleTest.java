@@ -14,7 +14,7 @@ public class BattleTest {
     }
 
     @Test
-    public void aBattleIsWonWithASpellWhileMpLastsThenAttacks() throws Exception {
+    public void aBattleIsWonWithASpellWhileMpLastsThenAttacksAndSoIsOneWithALoneFoe() throws Exception {
         GameScreen screen = Emulator.startNewGame();
         Emulator.walkIntoBattle();
         waitForTurn(screen);
@@ -32,13 +32,7 @@ public class BattleTest {
         Emulator.press(-7);
         Emulator.press(-3); // back to 攻击
         int items = GameScreen.itemCounts2[21];
-        for (long end = System.currentTimeMillis() + 30000; GameScreen.screenState != 11; ) {
-            assertTrue("battle still on", System.currentTimeMillis() < end);
-            if (screen.battleMenu != null || screen.activeIndex3 >= 0) {
-                Emulator.press(53); // 攻击, then the first living enemy
-            }
-            Thread.sleep(50);
-        }
+        attackUntilWon(screen);
         assertTrue(screen.expPoints[0] > 700);
         assertEquals(3, screen.levels[0]); // 升级至：3
         int total = 0;
@@ -46,5 +40,28 @@ public class BattleTest {
             total += GameScreen.itemCounts2[i];
         }
         assertTrue(screen.gold > 0 || total > items);
+
+        // a lone foe: a script's z0, then D against the actor the hero walked into (the game
+        // loop is held meanwhile, as while the game is hidden)
+        screen.running = false;
+        Thread.sleep(200);
+        screen.executeCommand("z0");
+        screen.animX = screen.indexOfUnitByName("村民");
+        screen.executeCommand("D");
+        screen.running = true;
+        assertEquals(1, GameScreen.activeMembers.length);
+        int exp = screen.expPoints[0];
+        attackUntilWon(screen);
+        assertTrue(screen.expPoints[0] > exp);
+    }
+
+    private static void attackUntilWon(GameScreen screen) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; GameScreen.screenState == 19; ) {
+            assertTrue("battle still on", System.currentTimeMillis() < end);
+            if (screen.battleMenu != null || screen.activeIndex3 >= 0) {
+                Emulator.press(53); // 攻击, then the first living enemy
+            }
+            Thread.sleep(50);
+        }
     }
 }

@@ -81,6 +81,15 @@ public class GameMenuTest {
         assertEquals(GameScreen.wrapText(GameScreen.skillDescs[0], PixelCanvas.bufferWidth - 40)[0], GameScreen.dialogLines[0]);
         Emulator.pressIn(screen.dialog, 53);
         assertEquals(37, GameScreen.screenState);
+        // 小溪 joins as the villager's script has her, with no spell learnt: her list is empty
+        screen.executeCommand("<1,d,2,2,true,false,,");
+        Emulator.pressIn(screen.gameOverMenu, -6);
+        Emulator.pressIn(screen.gameOverMenu, 53);
+        assertEquals(37, GameScreen.screenState);
+        Emulator.pressIn(screen.gameOverMenu, -7);
+        assertEquals(16, GameScreen.screenState);
+        // the menu's band is one colour over every block it fills
+        assertEquals(GameScreen.shotPixels[0], GameScreen.shotPixels[99]);
     }
 
     @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -68,5 +69,18 @@ public class SaveLoadTest {
         Emulator.press(-2);
         Emulator.press(53);
         loadedBack(x, y);
+
+        // an unreadable record: continue goes back to the title, and the next save replaces it
+        RecordStore.deleteRecordStore("S1");
+        store = RecordStore.openRecordStore("S1", true);
+        store.addRecord(new byte[] {0, 2, 0, 0}, 0, 4);
+        store.closeRecordStore();
+        chooseInSystemMenu(1);
+        Emulator.newGame();
+        chooseInSystemMenu(0);
+        assertEquals("游戏已保存", GameScreen.dialogLines[0]);
+        store = RecordStore.openRecordStore("S1", false);
+        assertTrue(store.getRecordSize(1) > 4);
+        store.closeRecordStore();
     }
 }

@@ -28,6 +28,10 @@ public class ScriptRulesTest {
         screen.executeCommand("8del=gs%4");
         assertEquals(15, screen.getVariableValue("GS"));
         assertEquals(3, screen.getVariableValue("del"));
+        // a remainder by a variable holding 0 stores 0, as a division by 0 does
+        screen.executeCommand("8del=0");
+        screen.executeCommand("8del=gs%del");
+        assertEquals(0, screen.getVariableValue("del"));
         assertTrue(screen.testLogic("s=5 && gs>10"));
         assertFalse(screen.testLogic("s=4 && gs>10"));
         assertTrue(screen.testLogic("s=4 || gs]15"));
