@@ -8434,12 +8434,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (armImages[1] == null) {
                 armImages[1] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
             }
-            int index = 0;
-            for (int i3 = armTypes[0]; i3 < itemCounts2.length; i3++) {
-                if (readArmValue(i3, this.rangeStart) >= 5 && itemCounts2[i3] > 0) {
-                    result[index] = armImages[1][i3];
-                    index++;
-                }
+            // armTypes holds the ids the loop above counted, in order.
+            for (int index = 0; index < count; index++) {
+                result[index] = armImages[1][armTypes[index]];
             }
         }
         return result;
