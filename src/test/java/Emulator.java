@@ -26,7 +26,6 @@ public class Emulator {
     /** Starts the game and plays a new game up to the first map. */
     public static GameScreen startNewGame() throws Exception {
         GameScreen screen = start();
-        waitForState(101);
         newGame();
         return screen;
     }

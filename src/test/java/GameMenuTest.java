@@ -9,9 +9,7 @@ public class GameMenuTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        screen = Emulator.start();
-        Emulator.waitForState(101);
-        Emulator.newGame();
+        screen = Emulator.startNewGame();
     }
 
     /** -6 on the map, then the icon in the given place (人物 物品 技能 卷轴 系统). */

@@ -26,9 +26,7 @@ public class PauseTest {
 
     @Test
     public void hidingOpensTheSystemMenuOnTheMapAndTheResumeMenuInBattle() throws Exception {
-        screen = Emulator.start();
-        Emulator.waitForState(101);
-        Emulator.newGame();
+        screen = Emulator.startNewGame();
         hideAndShow(11);
         assertEquals(18, GameScreen.screenState);
         Emulator.pressIn(screen.battleMenu2, -7);

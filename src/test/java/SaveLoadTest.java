@@ -38,9 +38,7 @@ public class SaveLoadTest {
 
     @Test
     public void aSaveComesBackThroughContinueAndTheTitleMenu() throws Exception {
-        screen = Emulator.start();
-        Emulator.waitForState(101);
-        Emulator.newGame();
+        screen = Emulator.startNewGame();
 
         chooseInSystemMenu(1);
         assertEquals("没有记录", screen.battleMenu2.labels[1]);

@@ -15,9 +15,7 @@ public class SettingsTest {
 
     @BeforeClass
     public static void openSettings() throws Exception {
-        screen = Emulator.start();
-        Emulator.waitForState(101);
-        Emulator.newGame();
+        screen = Emulator.startNewGame();
         Emulator.press(-7);
         Emulator.pressIn(screen.battleMenu2, -2);
         Emulator.pressIn(screen.battleMenu2, -2);
