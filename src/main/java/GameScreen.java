@@ -159,16 +159,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public static final byte MENU_OPTION = 4;
     public static final byte MENU_HELP = 5;
     public static int soundIndex = 0;
-    public static String[] soundNames = {"s", "gs", "del", "say", "say1", "mmsay", "say4", "msay", "ark1", "ark2", "ark3",
+    public static String[] varNames = {"s", "gs", "del", "say", "say1", "mmsay", "say4", "msay", "ark1", "ark2", "ark3",
             "ark4", "ark5", "ark6", "ark7", "ark8", "ark9", "ark10", "cp1", "cp2", "cp3", "cp4", "cp5", "cp6", "cp7",
             "good", "win", "win1", "win2", "win3", "win4", "win5", "win6", "win7", "s1", "red", "green", "blue",
             "germ1", "germ2", "ss", "bao", "step1", "step2", "ctr", "sound", "smax", "emg1", "sok", "sp", "sp1", "sp2",
             "sp3", "sp4", "ping", "blow", "send", "give", "R1", "R2"};
     /**
-     * Holds one counter per entry of soundNames. Both arrays have 60 entries, matching VAR_COUNT,
+     * Holds one counter per entry of varNames. Both arrays have 60 entries, matching VAR_COUNT,
      * so a sound added to one must be added to the other.
      */
-    public static int[] soundCounts = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] varValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int currentSound;
     public int moveDy;
@@ -322,11 +322,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
    static int[] baseHp = new int[3];
    int[] baseValuesE;
    int[] baseValuesF;
-   Menu mainMenu;
+   Menu settingsMenu;
    Menu categoryMenu;
    Menu dialog;
-   Menu menuAlert;
-   Menu activeMenu;
+   Menu helpTextMenu;
+   Menu battleResultMenu;
    int blinkTimer;
    int enemyIndex;
    int enemyLevel;
@@ -335,20 +335,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
    int enemyY;
    int enemyDir;
    int activeIndex2;
-   int pendingArgA;
-   int pendingArgB;
-   int pendingArgC;
-   private static int labelIndex;
-   private static ObjectList effectQueue;
+   int panDistanceX;
+   int panDistanceY;
+   int panStep;
+   private static int scriptLineIndex;
+   private static ObjectList scriptLines;
    public static int VAR_COUNT = 60;
-   public static int gameState;
+   public static int scriptStatus;
    public int[] dropTable;
-   public ObjectList effectQueue2;
+   public ObjectList effectObjects;
    public boolean inBattle;
-   public int menuTimer;
-   public boolean hasMenuText;
-   public String[] hintTexts;
-   public String[] menuTextB;
+   public int resultTimer;
+   public boolean partyWon;
+   public String[] rewardLines;
+   public String[] levelUpLines;
    public byte[][] bitMasks;
    public byte[] dataBytes;
    public boolean dirty2;
@@ -410,7 +410,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	Image badgeImage;
 	Image backBuffer;
 	Image cursorImage;
-	String lastLabel;
+	String lastPackName;
 	String mapTitle;
 	int entityCounter;
 	int countAp;
@@ -430,17 +430,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public boolean hasBackground;
 	public int animSpeed;
 	public static Sprite sharedSprite;
-	Menu confirmMenu;
-	Menu armPanel;
-	static final String[] menuLabels2 = { "排名", "复活" };
-	int menuState = 0;
+	Menu rankReviveMenu;
+	Menu shopPanel;
+	static final String[] rankReviveLabels = { "排名", "复活" };
+	int promptKind = 0;
 	public static String[] shopItemNames;
-	public int cursorIndex;
+	public int selectedEquipSlot;
 	static final String[] categoryNames = { "人物", "物品", "技能", "卷轴", "系统" };
 	static Image numberImage;
 	static Image arrowImage;
 	Image barImage;
-	int dialogChoice;
+	int titleChoice;
 	Image[] heroFrames;
 	Image[][] armImages;
 	int effectType;
@@ -452,17 +452,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public static String[] itemNames2;
 	public static String[] armDescs;
 	public static String[] skillDescs;
-	public int activeSlot;
+	public int selectedMember;
 	byte rangeStart;
 	byte rangeEnd;
 	Menu equipPopup;
-	Menu dialogMenuA;
-	Menu battleMenu2;
+	Menu heroPicker;
+	Menu pauseMenu;
 	Menu battleMenu;
-	Menu confirmMenu2;
+	Menu resumeMenu;
 	Menu equipMenu;
-	Menu infoMenu;
-	Menu gameOverMenu;
+	Menu itemGridMenu;
+	Menu skillListMenu;
 	Menu menuStart;
 	static String[] keyNames;
 	int enemyAttack;
@@ -478,7 +478,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public boolean healing;
 	boolean multiSelect;
 	/**
-	 * These values must match the row order of armPanel. The selected row index is passed straight
+	 * These values must match the row order of shopPanel. The selected row index is passed straight
 	 * to addItem, so inserting a panel row shifts every purchase that follows it.
 	 */
 	static final int BUY_CORSELET_1 = 0;
@@ -518,9 +518,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	static final int ITEM_MANA = 6;
 	static final int ITEM_FULL = 7;
 	static final int ITEM_BOMB = 8;
-	public static final int STATE_TELLIN_ANIM = 11;
-	public static final int STATE_BATTLE_ITEMS = 19;
-	public static final int STATE_GAMEOVER2 = 32;
+	public static final int STATE_MAP = 11;
+	public static final int STATE_BATTLE = 19;
+	public static final int STATE_BATTLE_MAGIC = 32;
 	String service_code = "5550100";
 	String msg_header1 = "YOUR_SMS_CODE_1";
 	String msg_header2 = "YOUR_SMS_CODE_2";
@@ -544,13 +544,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public int overlayColor;
 	int[] pathX;
 	int[] pathY;
-	public String pendingMessage;
+	public String questText;
 	public static byte[] flagSettings = new byte[2];
 	public int lastActorIndex;
     boolean gameOver = false;
     public int mapType;
-    byte mode;
-    static int currentState;
+    byte battleFlag;
+    static int battleState;
     boolean enemyPhase;
     boolean damageVisible;
     static boolean battleStarted;
@@ -575,7 +575,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public boolean backgroundReady;
     public int pendingResult;
     public boolean[] canAct;
-	String[] menuLabels;
+	String[] promptLines;
 	public int effectCount=0;
 	Image mainImage;
 	Image alertImage;
@@ -612,8 +612,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public int[] curveE;
 	public int[] fireX;
 	public int[] fireY;
-	public String[] labelNames;
-	public int[] labelValues;
+	public String[] introTexts;
+	public int[] introTypedCounts;
 	public int offsetX;
 	public int offsetY;
 	public int lastAction;
@@ -636,7 +636,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public int frameCounter2;
 	public int loadedIndex;
 	public boolean onSwitchTile;
-	public String[] labelTexts;
+	public String[] switchPromptTexts;
 	public String[] shotDescs;
 	public boolean switchChanged;
 	public boolean showBadge;
@@ -697,14 +697,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     public GameScreen() {
         SCREEN_MODE = 2;
-        cursorIndex = 0;
+        selectedEquipSlot = 0;
         heroFrames = new Image[4];
         armImages = new Image[3][1];
         running = true;
         bytesPerTile = 2;
-        lastLabel = null;
+        lastPackName = null;
         statusText = new String(" ");
-        activeSlot = 0;
+        selectedMember = 0;
         formation = new int[16][3];
         rangeStart = 1;
         rangeEnd = 2;
@@ -723,16 +723,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
         heroLevels = new int[]{24, 0, -24};
         heroExp = new int[]{-12, 0, 12};
         shakeAmount = 2;
-        effectQueue2 = new ObjectList(20);
+        effectObjects = new ObjectList(20);
         pathX = new int[12];
         pathY = new int[12];
         inBattle = false;
-        menuTimer = 0;
-        hasMenuText = true;
+        resultTimer = 0;
+        partyWon = true;
         bitMasks = new byte[3][5];
         dataBytes = new byte[3];
         dirty2 = false;
-        pendingMessage = "";
+        questText = "";
         backgroundReady2 = false;
         ringCount = -1;
         digitMap = new int[]{1, 125, 255};
@@ -819,14 +819,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // State 11 keeps bgMusic as its track; lastState and pausedState both record 11.
         if (screenState == 11) {
             pausedState = lastState = screenState;
-            createLoadMenu();
+            createPauseMenu();
             bgMusic.stop();
-        } else if (mode < 0) {
+        } else if (battleFlag < 0) {
             savedState = screenState;
             pausedState = 19;
             String[] optionItems = {"\u7ee7\u7eed\u6e38\u620f"};
-            confirmMenu2 = new Menu(null, optionItems, 20, 100, 1, 1, 70);
-            confirmMenu2.restart();
+            resumeMenu = new Menu(null, optionItems, 20, 100, 1, 1, 70);
+            resumeMenu.restart();
             animDone = false;
             screenState = 38;
             battleMusic.stop();
@@ -937,7 +937,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (!canSave) {
             menuStart.disabledItem = 1;
         }
-        dialogChoice = 0;
+        titleChoice = 0;
         screenState = 101;
     }
 
@@ -961,14 +961,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
             // Passes the flag through unchanged; it is always true on this path.
             loadGame(loadSaved);
         } else {
-            effectQueue = new ObjectList(90);
+            scriptLines = new ObjectList(90);
             frameIndex = 0;
             // A full-screen off-screen image. It is created only for a new game on this path.
             fadeImage = Image.createImage(PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
             loadTextFile(resourceLoader, "/main.s");
             // The scene is started before state 10 is set, so the first frame in state 10 already
             // has a scene.
-            setMode(3);
+            setScriptStatus(3);
             screenState = 10;
         }
         busy = false;
@@ -1016,7 +1016,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      repaint();
                      break;
                   case 102:
-                     menuAlert.update();
+                     helpTextMenu.update();
                      repaint();
                      break;
                }
@@ -1058,7 +1058,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         if (enemyY++ > enemyDir) {
                            dirty2 = endFlag;
                            attacking = false;
-                           gameState = 3;
+                           scriptStatus = 3;
                            activeIndex2 = -1;
                         } else if (activeIndex2 == 0) {
                            moveCursor(enemyX);
@@ -1113,7 +1113,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                               if (isPassable(actor)) {
                                  actor.moving = true;
                                  stepEntity(actor, actor.directions[slot]);
-                                 if (gameState == 5 && lastState == 12) {
+                                 if (scriptStatus == 5 && lastState == 12) {
                                     animX = -1;
                                     lastState = 11;
                                  }
@@ -1230,7 +1230,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         enemyLevel = 0;
                         dialog = null;
                         System.gc();
-                        setMode(3);
+                        setScriptStatus(3);
                         screenState = 11;
                         // Coming back to state 16 reopens the category menu instead of staying in
                         // 11.
@@ -1241,28 +1241,28 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      }
                      break;
                   case 15:
-                     // Scrolls by pendingArgC per pass until both remaining distances reach
-                     // exactly 0. Those distances must be multiples of pendingArgC. Example: 12
+                     // Scrolls by panStep per pass until both remaining distances reach
+                     // exactly 0. Those distances must be multiples of panStep. Example: 12
                      // with a step of 4 takes three passes.
-                     if (pendingArgA > 0) {
-                        pendingArgA -= pendingArgC;
-                        offsetX2 -= pendingArgC;
+                     if (panDistanceX > 0) {
+                        panDistanceX -= panStep;
+                        offsetX2 -= panStep;
                      }
-                     if (pendingArgA < 0) {
-                        pendingArgA += pendingArgC;
-                        offsetX2 += pendingArgC;
+                     if (panDistanceX < 0) {
+                        panDistanceX += panStep;
+                        offsetX2 += panStep;
                      }
-                     if (pendingArgB > 0) {
-                        pendingArgB -= pendingArgC;
-                        offsetY2 -= pendingArgC;
+                     if (panDistanceY > 0) {
+                        panDistanceY -= panStep;
+                        offsetY2 -= panStep;
                      }
-                     if (pendingArgB < 0) {
-                        pendingArgB += pendingArgC;
-                        offsetY2 += pendingArgC;
+                     if (panDistanceY < 0) {
+                        panDistanceY += panStep;
+                        offsetY2 += panStep;
                      }
-                     if (pendingArgA == 0 && pendingArgB == 0) {
+                     if (panDistanceX == 0 && panDistanceY == 0) {
                         busy = false;
-                        setMode(3);
+                        setScriptStatus(3);
                         screenState = 11;
                      }
                      break;
@@ -1271,11 +1271,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                }
                // After a removal the index is not moved back, so the element that shifts into this
                // slot is stepped on the next pass.
-               for (int index = 0; index < effectQueue2.size(); index++) {
-                  if (((GameObject) effectQueue2.get(index)).finished) {
-                     effectQueue2.remove(index);
+               for (int index = 0; index < effectObjects.size(); index++) {
+                  if (((GameObject) effectObjects.get(index)).finished) {
+                     effectObjects.remove(index);
                   } else {
-                     ((GameObject) effectQueue2.get(index)).step();
+                     ((GameObject) effectObjects.get(index)).step();
                   }
                }
                if (animDone && screenState != 9) {
@@ -1284,35 +1284,35 @@ public class GameScreen extends PixelCanvas implements Runnable {
                if (!animDone) {
                   refreshDisplay();
                }
-               // Battle end countdown. Menus appear when menuTimer hits 20 and 10, and
+               // Battle end countdown. Menus appear when resultTimer hits 20 and 10, and
                // exitState(57) runs at 0.
                if (inBattle == true) {
                   clearBuffers();
-                  if (hasMenuText) {
-                     if (menuTextB != null) {
-                        if (menuTimer == 20) {
-                           activeMenu = createMenu(hintTexts);
-                        } else if (menuTimer == 10) {
-                           activeMenu = createMenu(menuTextB);
+                  if (partyWon) {
+                     if (levelUpLines != null) {
+                        if (resultTimer == 20) {
+                           battleResultMenu = createMenu(rewardLines);
+                        } else if (resultTimer == 10) {
+                           battleResultMenu = createMenu(levelUpLines);
                         }
-                     } else if (menuTimer == 10) {
-                        activeMenu = createMenu(hintTexts);
+                     } else if (resultTimer == 10) {
+                        battleResultMenu = createMenu(rewardLines);
                      }
-                  } else if (menuTimer == 10) {
+                  } else if (resultTimer == 10) {
                      String[] defeatText = new String[1];
                      defeatText[0] = "战斗失败";
-                     activeMenu = createMenu(defeatText);
+                     battleResultMenu = createMenu(defeatText);
                   }
-                  if (menuTimer == 0) {
+                  if (resultTimer == 0) {
                      exitState(57);
                   }
-                  menuTimer--;
+                  resultTimer--;
                }
             }
             if (cellFlag) {
                // Selections 0–3 adjust alpha, red, green or blue by cellIndex each pass, clamped
                // to 0–255. Any other selection changes nothing before the repack.
-               switch (mainMenu.selectedIndex) {
+               switch (settingsMenu.selectedIndex) {
                   case 0:
                      alphaLevel += cellIndex;
                      if (alphaLevel > 255) {
@@ -1499,8 +1499,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
          try {
             store = RecordStore.openRecordStore("S1", true);
             if (store.getNumRecords() > 0) {
-               gameState = 5;
-               effectQueue.clear();
+               scriptStatus = 5;
+               scriptLines.clear();
                frameTick = 0;
                System.gc();
                statusText = " ";
@@ -1512,7 +1512,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                // The number of script vars comes from the record, not from VAR_COUNT.
                short readShort = dataIn.readShort();
                for (int index = 0; index < readShort; index++) {
-                  soundCounts[index] = dataIn.readInt();
+                  varValues[index] = dataIn.readInt();
                }
                offsetX2 = dataIn.readShort();
                offsetY2 = dataIn.readShort();
@@ -1564,21 +1564,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
                savedPlayerTargetX = player.screenX;
                savedPlayerTargetY = player.screenY;
                savedPlayerDirection = player.direction;
-               labelIndex = 0;
-               effectQueue.add(new StringBuffer().append("M").append(playerTitle).toString());
-               effectQueue.add(new StringBuffer().append("6").append(text).toString());
+               scriptLineIndex = 0;
+               scriptLines.add(new StringBuffer().append("M").append(playerTitle).toString());
+               scriptLines.add(new StringBuffer().append("6").append(text).toString());
                dataIn.close();
                Object unused = null;
                Object unused1 = null;
                store.closeRecordStore();
                Object unused2 = null;
                System.gc();
-               gameState = 3;
+               scriptStatus = 3;
                return;
             }
-            // With an empty store, nothing is restored and /start.s does not run; only gameState
+            // With an empty store, nothing is restored and /start.s does not run; only scriptStatus
             // changes. A record that cannot be read closes the store and returns to the title menu.
-            gameState = 3;
+            scriptStatus = 3;
             store.closeRecordStore();
          } catch (Exception ex) {
             try { store.closeRecordStore(); } catch (Exception e) {}
@@ -1605,7 +1605,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
          // readable as long as scriptVars can hold the saved count.
          dataOut.writeShort(VAR_COUNT);
          for (int index = 0; index < VAR_COUNT; index++) {
-            dataOut.writeInt(soundCounts[index]);
+            dataOut.writeInt(varValues[index]);
          }
          dataOut.writeShort(offsetX2);
          dataOut.writeShort(offsetY2);
@@ -1841,7 +1841,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	public boolean setMap(String name)
 	{
-		lastLabel = name;
+		lastPackName = name;
 		// Asking for the current map again keeps its loaded resources and returns at once.
 		if (statusText.compareTo(name) == 0)
 		{
@@ -1856,7 +1856,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		System.gc();
 		statusText = name;
 		battleResources = new ResourceLoader(name);
-		setMode(3);
+		setScriptStatus(3);
 		return flag;
 	}
 
@@ -1962,7 +1962,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		{
 			gameMenu.stage = 11;
 		}
-		setMode(4);
+		setScriptStatus(4);
 		backBuffer = null;
 		cursorImage = null;
 		if (largePool != null)
@@ -1988,7 +1988,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		clearCaches();
 		sharedSprite = null;
 		hasBackground = true;
-		effectQueue2.clear();
+		effectObjects.clear();
 		rightPressed = false;
 		leftPressed = false;
 		downPressed = false;
@@ -2068,7 +2068,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 		countAn = 0;
 		countAp = 0;
-		setMode(3);
+		setScriptStatus(3);
 		if (getVariableValue("R1") == 2)
 		{
 			createEntity(1, 7, player.mapX / cellWidth, player.mapY / cellHeight, true, true, null, null);
@@ -2145,7 +2145,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				return;
 			switch (code) {
 			case -7:
-				createLoadMenu();
+				createPauseMenu();
 				lastState = 11;
 				break;
 			case -6: {
@@ -2167,7 +2167,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			case -5:
 			case 53:
-				if (gameState == 5) {
+				if (scriptStatus == 5) {
 					if (!animLoop && getEntity(animX) != null && battleMenu == null && getEntity(animX).hitPoints > 0) {
 						if (getEntity(animX).turnable) {
 							getEntity(animX).turnBack(player.direction);
@@ -2175,7 +2175,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						if (getEntity(animX).scriptPath != null) {
 							loadTextFile(battleResources, getEntity(animX).scriptPath);
 						}
-						setMode(3);
+						setScriptStatus(3);
 					}
 					// animY must lie inside the lineOffset * mapCols grid before it is looked up.
 					if (animY >= 0 && animY < lineOffset * mapCols) {
@@ -2187,7 +2187,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							screenState = -1;
 							loadTextFile(battleResources, "/" + mapTexts[npcID]);
 							screenState = lastState;
-							setMode(3);
+							setScriptStatus(3);
 						}
 					}
 				}
@@ -2286,7 +2286,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			enemyAttack += 2;
 			if (enemyAttack >= keyNames.length) {
 				lastState = 12;
-				setMode(3);
+				setScriptStatus(3);
 				screenState = 11;
 			}
 			break;
@@ -2295,17 +2295,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			// Keys are ignored until the dialog has been open more than 5 ticks, so the key that
 			// opened it cannot also close it.
 			if (dialog.openTicks > 5) {
-				if (gameOverMenu != null)
-					gameOverMenu.restart();
+				if (skillListMenu != null)
+					skillListMenu.restart();
 				if (lastState == 16 && categoryMenu != null) {
 					categoryMenu.restart();
 				}
 				dialog = null;
 				enemyLevel = 0;
-				setMode(3);
+				setScriptStatus(3);
 				System.gc();
 				screenState = lastState;
-				if ((battleMenu2 == null) && (categoryMenu == null))
+				if ((pauseMenu == null) && (categoryMenu == null))
 					screenState = 11;
 			}
 			break;
@@ -2324,12 +2324,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 		}
 		case 18: {
-			if (battleMenu2.openTicks <= 3) {
+			if (pauseMenu.openTicks <= 3) {
 				return;
 			}
-			battleMenu2.keyPressed(code);
+			pauseMenu.keyPressed(code);
 			if (code == -7) {
-				battleMenu2 = null;
+				pauseMenu = null;
 				System.gc();
 				if (categoryMenu != null) {
 					categoryMenu.restart();
@@ -2341,7 +2341,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 19: {
 			// Input during battle only restarts the menu timer.
 			if (inBattle) {
-				menuTimer = 0;
+				resultTimer = 0;
 				return;
 			}
 			boolean skipStart = false;
@@ -2392,10 +2392,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				} else if ((code == -4) || (code == 54)) {
 					shiftEquip(1);
 				} else {
-					cursorIndex = equipMenu.getSelectedIndex();
+					selectedEquipSlot = equipMenu.getSelectedIndex();
 				}
-				byte type = getItem(activeSlot).typeId;
-				byte armIndex = equipSlots[type][cursorIndex];
+				byte type = getItem(selectedMember).typeId;
+				byte armIndex = equipSlots[type][selectedEquipSlot];
 				// An empty-slot sentinel gives no popup.
 				if (armIndex < 0 || armIndex >= itemCounts2.length) {
 					equipPopup = null;
@@ -2429,40 +2429,40 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					// Slots 0, 1 and 3 place the popup 22 below their anchor; slots 2 and 4 end it
 					// at the anchor. Example: slot 1 gives 22+34 = 56; slot 2 with a popup 40 high
 					// gives 61-40 = 21.
-					switch (cursorIndex) {
+					switch (selectedEquipSlot) {
 					case 0:
 					case 1: {
-						equipPopup.posY = 22 + levelThresholds[cursorIndex];
+						equipPopup.posY = 22 + levelThresholds[selectedEquipSlot];
 						break;
 					}
 					case 2: {
-						equipPopup.posY = levelThresholds[cursorIndex] - popupHeight;
+						equipPopup.posY = levelThresholds[selectedEquipSlot] - popupHeight;
 						break;
 					}
 					case 3: {
-						equipPopup.posY = 22 + levelThresholds[cursorIndex];
+						equipPopup.posY = 22 + levelThresholds[selectedEquipSlot];
 						break;
 					}
 					case 4: {
-						equipPopup.posY = levelThresholds[cursorIndex] - popupHeight;
+						equipPopup.posY = levelThresholds[selectedEquipSlot] - popupHeight;
 						break;
 					}
 					}
 					equipMenu.restart();
 					dirty = true;
 				}
-				refreshEquipIcons(activeSlot);
+				refreshEquipIcons(selectedMember);
 			}
 			if (code == -6) {
 				if (equipPopup != null) {
 					equipPopup = null;
 				}
 				// The soft key cycles through the active entries and wraps to 0.
-				activeSlot++;
-				if (activeSlot >= activeEntries.size()) {
-					activeSlot = 0;
+				selectedMember++;
+				if (selectedMember >= activeEntries.size()) {
+					selectedMember = 0;
 				}
-				refreshEquipIcons(activeSlot);
+				refreshEquipIcons(selectedMember);
 				break;
 			}
 
@@ -2473,7 +2473,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					heroFrames[i] = null;
 				numberImage = arrowImage = null;
 				equipPopup = null;
-				activeSlot = 0;
+				selectedMember = 0;
 				System.gc();
 				dirtyCounter = 0;
 				screenState = 16;
@@ -2483,13 +2483,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 
 		case 22: {
-			if (dialogMenuA.openTicks <= 3)
+			if (heroPicker.openTicks <= 3)
 				return;
-			dialogMenuA.keyPressed(code);
+			heroPicker.keyPressed(code);
 			if (code == -7) {
-				infoMenu.restart();
-				if (dialogMenuA != null) {
-					dialogMenuA = null;
+				itemGridMenu.restart();
+				if (heroPicker != null) {
+					heroPicker = null;
 				}
 				screenState = 23;
 			}
@@ -2497,13 +2497,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 		}
 		case 23: {
-			if (infoMenu.openTicks <= 3)
+			if (itemGridMenu.openTicks <= 3)
 				return;
-			infoMenu.keyPressed(code);
+			itemGridMenu.keyPressed(code);
 
 			if (code == -7) {
-				if (infoMenu != null) {
-					infoMenu = null;
+				if (itemGridMenu != null) {
+					itemGridMenu = null;
 				}
 				armImages[1] = null;
 				numberImage = null;
@@ -2521,36 +2521,36 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 
 			if (code == 35) {
-				infoMenu.icons = collectArmImages();
+				itemGridMenu.icons = collectArmImages();
 			}
 
 			break;
 		}
 		case 32: {
-			gameOverMenu.keyPressed(code);
+			skillListMenu.keyPressed(code);
 			Actor[] team = GameScreen.activeMembers;
 			if (code == -7) {
 				if (activeIndex3 != -1) {
 					clearSelection(healing);
-					gameOverMenu.focused = true;
-					gameOverMenu.restart();
+					skillListMenu.focused = true;
+					skillListMenu.restart();
 					multiSelect = false;
 					healing = false;
 					screenState = 32;
 				} else {
-					gameOverMenu = null;
+					skillListMenu = null;
 					battleMenu.restart();
 					animDone = true;
 					screenState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(code) && bitMasks[partyMembers[activeIndices[0]].typeId][gameOverMenu.getSelectedIndex()] >= 0) {
-				effectType = bitMasks[partyMembers[activeIndices[0]].typeId][gameOverMenu.getSelectedIndex()];
+			} else if (isSoftKey(code) && bitMasks[partyMembers[activeIndices[0]].typeId][skillListMenu.getSelectedIndex()] >= 0) {
+				effectType = bitMasks[partyMembers[activeIndices[0]].typeId][skillListMenu.getSelectedIndex()];
 				// The skill cost is read from skill column 2 and checked against the character
 				// kind's baseDef pool.
 				if (baseDef[partyMembers[activeIndices[0]].typeId] < readLevelTableB(effectType, 2)) {
 					showDialog("法力不足，无法使用此武术！", 1000);
-					gameOverMenu.restart();
+					skillListMenu.restart();
 					screenState = 32;
 				} else {
 					busy = true;
@@ -2597,8 +2597,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								target = 0;
 							}
 						}
-						gameOverMenu.focused = false;
-						gameOverMenu.restart();
+						skillListMenu.focused = false;
+						skillListMenu.restart();
 						refreshDisplay();
 						busy = false;
 						return;
@@ -2622,7 +2622,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				loadSceneImages(effectType, healing);
 				// The cost is deducted only after the cast, once a target has been confirmed.
 				baseDef[partyMembers[activeIndices[0]].typeId] -= readLevelTableB(effectType, 2);
-				gameOverMenu = null;
+				skillListMenu = null;
 				battleMenu = null;
 				System.gc();
 				busy = false;
@@ -2630,20 +2630,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 		}
 		case 37: {
-			if (gameOverMenu.openTicks <= 3)
+			if (skillListMenu.openTicks <= 3)
 				break;
-			gameOverMenu.keyPressed(code);
+			skillListMenu.keyPressed(code);
 			if (code == -6) {
-				activeSlot++;
-				if (activeSlot >= activeEntries.size()) {
-					activeSlot = 0;
+				selectedMember++;
+				if (selectedMember >= activeEntries.size()) {
+					selectedMember = 0;
 				}
-				showOptionMenu(activeSlot, 0);
+				showSkillList(selectedMember, 0);
 				break;
 			}
 			if (code == -7) {
-				activeSlot = 0;
-				gameOverMenu = null;
+				selectedMember = 0;
+				skillListMenu = null;
 				armImages[0] = null;
 				armImages[1] = null;
 				System.gc();
@@ -2651,33 +2651,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 16;
 				break;
 			}
-			if (gameOverMenu.focused && (code == -5 || code == 53) && bitMasks[((Actor) activeEntries.get(activeSlot)).typeId][gameOverMenu.getSelectedIndex()] >= 0) {
-				showDialog(skillDescs[bitMasks[((Actor) activeEntries.get(activeSlot)).typeId][gameOverMenu.getSelectedIndex()]], 0);
+			if (skillListMenu.focused && (code == -5 || code == 53) && bitMasks[((Actor) activeEntries.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
+				showDialog(skillDescs[bitMasks[((Actor) activeEntries.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()]], 0);
 			}
 			break;
 		}
 		case 38: {
-			if (confirmMenu2.openTicks <= 3)
+			if (resumeMenu.openTicks <= 3)
 				break;
-			confirmMenu2.keyPressed(code);
+			resumeMenu.keyPressed(code);
 			break;
 		}
 		case 39: {
-			if (armPanel.openTicks <= 3)
+			if (shopPanel.openTicks <= 3)
 				break;
-			armPanel.keyPressed(code);
+			shopPanel.keyPressed(code);
 			if (code == -7) {
 				barImage = null;
-				armPanel = null;
+				shopPanel = null;
 				screenState = 11;
 			}
 			refreshDisplay();
 			break;
 		}
 		case 75: {
-			if (mainMenu.openTicks <= 3)
+			if (settingsMenu.openTicks <= 3)
 				break;
-			mainMenu.keyPressed(code);
+			settingsMenu.keyPressed(code);
 			if (code == -3) {
 				// cellIndex stays at ±8 only while the key is held; keyReleased clears cellFlag in
 				// this state, and leaving it clears it too.
@@ -2690,48 +2690,48 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			if (code == -7) {
 				cellFlag = false;
-				mainMenu = null;
+				settingsMenu = null;
 				dirtyCounter = 0;
 				System.gc();
-				battleMenu2.restart();
+				pauseMenu.restart();
 				screenState = 18;
 			}
 			break;
 		}
 		case 88: {
-			if (confirmMenu.openTicks <= 5)
+			if (rankReviveMenu.openTicks <= 5)
 				break;
-			confirmMenu.keyPressed(code);
+			rankReviveMenu.keyPressed(code);
 			break;
 		}
 		case 89: {
-			switch (menuState) {
+			switch (promptKind) {
 			case 1: {
-				int length = menuLabels2.length;
+				int length = rankReviveLabels.length;
 				// The menu gets its own copy, so the static labels are never handed to it.
 				String[] labels = new String[length];
 				for (int i = 0; i < length; i++) {
-					labels[i] = menuLabels2[i];
+					labels[i] = rankReviveLabels[i];
 				}
-				confirmMenu = new Menu(null, labels, 22, 12, length, 1, 76);
-				confirmMenu.prepare();
-				confirmMenu.layout();
-				confirmMenu.restart();
-				confirmMenu.setCyclic(true);
+				rankReviveMenu = new Menu(null, labels, 22, 12, length, 1, 76);
+				rankReviveMenu.prepare();
+				rankReviveMenu.layout();
+				rankReviveMenu.restart();
+				rankReviveMenu.setCyclic(true);
 				screenState = 88;
 				break;
 			}
 			case 4: {
 				Image[] images = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.png"), 16, 16, -1);
-				armPanel = new Menu(images, 0, 30, 6, 5);
-				armPanel.itemWidth = 26;
-				armPanel.itemHeight = 26;
-				armPanel.labels = shopItemNames;
-				armPanel.showBorder = false;
-				armPanel.highlightImages = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/ib.i"), 26, 30, -1);
-				armPanel.icons = images;
-				armPanel.restart();
-				armPanel.layout();
+				shopPanel = new Menu(images, 0, 30, 6, 5);
+				shopPanel.itemWidth = 26;
+				shopPanel.itemHeight = 26;
+				shopPanel.labels = shopItemNames;
+				shopPanel.showBorder = false;
+				shopPanel.highlightImages = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/ib.i"), 26, 30, -1);
+				shopPanel.icons = images;
+				shopPanel.restart();
+				shopPanel.layout();
 				screenState = 39;
 				break;
 			}
@@ -2770,7 +2770,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				code = -2;
 			}
 			menuStart.keyPressed(code);
-			dialogChoice = menuStart.getSelectedIndex();
+			titleChoice = menuStart.getSelectedIndex();
 			switch (code) {
 			case -7:
 				screenState = 101;
@@ -2778,7 +2778,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			case -6:
 			case -5:
 			case 53:
-				switch (dialogChoice) {
+				switch (titleChoice) {
 				case 0:
 					enterGame(false);
 					break;
@@ -2793,11 +2793,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				case 3:
 				case 4: {
 					// Choices 2 to 4 show helpTexts 0 to 2.
-					String[] texts = wrapText(helpTexts[dialogChoice - 2], PixelCanvas.bufferWidth - 30);
-					menuAlert = new Menu(null, texts, 12, 39, 8, 1, PixelCanvas.bufferWidth);
-					menuAlert.focused = false;
-					menuAlert.showBorder = false;
-					menuAlert.scrollable = true;
+					String[] texts = wrapText(helpTexts[titleChoice - 2], PixelCanvas.bufferWidth - 30);
+					helpTextMenu = new Menu(null, texts, 12, 39, 8, 1, PixelCanvas.bufferWidth);
+					helpTextMenu.focused = false;
+					helpTextMenu.showBorder = false;
+					helpTextMenu.scrollable = true;
 					screenState = 102;
 					break;
 				}
@@ -2816,7 +2816,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 		}
 		case 102: {
-			menuAlert.keyPressed(code);
+			helpTextMenu.keyPressed(code);
 			if (code == -7) {
 				screenState = 101;
 			}
@@ -2844,7 +2844,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	}
 
 	public void tick() {
-		effectQueue2.clear();
+		effectObjects.clear();
 	}
 
 	private void useSelectedItem() {
@@ -2856,7 +2856,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				getEntity(animX).turnTo(player.direction);
 			}
 		}
-		gameState = 5;
+		scriptStatus = 5;
 		screenState = 11;
 	}
 
@@ -2935,7 +2935,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 */
 	private void shiftEquip(int mode) {
 		int index = equipMenu.getSelectedIndex();
-		byte type = getItem(activeSlot).typeId;
+		byte type = getItem(selectedMember).typeId;
 		byte oldItem = equipSlots[type][index];
 		applyItemBonus(type, oldItem, index, -1);
 		if (mode > 0) {
@@ -2967,7 +2967,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	/**
 	 * A 2 by 4 grid of item images, with itemCounts2 supplying the counts.
 	 */
-	public Menu createStatusPanel() {
+	public Menu createItemGrid() {
 		Image[] pics = collectArmImages();
 		Menu p = new Menu(pics, 0, 0, 2, 4);
 		p.itemWidth = 25;
@@ -2990,134 +2990,134 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 */
 	public void onMenuAction(Object source, int extra, int action) {
 		// items bought by SMS
-		if ((Menu) source == armPanel) {
+		if ((Menu) source == shopPanel) {
 			// An item is granted only when sendSms reports success. A failed send leaves the
 			// inventory unchanged.
-			switch (armPanel.getSelectedIndex()) {
+			switch (shopPanel.getSelectedIndex()) {
 			case BUY_CORSELET_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Leathern-Corselet，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_CORSELET_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-gold-Cuprum-Corselet，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_CORSELET_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Dragon-King-Corselet，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_LORICAE_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Emerald-Loricae，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_LORICAE_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Platina-Loricae，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_LORICAE_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Phenix-Loricae，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SWORD_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Light-Wind-Sword，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SWORD_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Oolong-Sword，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SWORD_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Numen-Sword，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_BOW_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Bine-Bow，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_BOW_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Dragon-Veins-Bow，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_BOW_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Over-Deity-Bow，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STAVES_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Death's-head-Staves，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STAVES_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Eidolon-Staves，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STAVES_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Maya-Staves，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SHIELD_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Leather-Shield，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SHIELD_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Emerald-Shield，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SHIELD_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Gold-Shield，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SHOE_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Leather-Shoe，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SHOE_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-High-Wind-Shoe，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_SHOE_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Lightning-Shoe，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_1:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Ham，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_2:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Little-Red-Bottle，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_3:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Big-Red-Bottle，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_4:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Cyan-Fruit，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_5:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Little-Blue-Bottle，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_6:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Big-Blue-Bottle，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_7:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Earth-Elf-Water，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_8:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Nature-King-Water，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			case BUY_STUFF_9:
 				if (sendSms(service_code, msg_header2 + "buy get-one-Bomb，go-on-this-game！"))
-					addItem(armPanel.getSelectedIndex(), true);
+					addItem(shopPanel.getSelectedIndex(), true);
 				break;
 			default:
 				break;
 			}
-		} else if ((Menu) source == confirmMenu) {
+		} else if ((Menu) source == rankReviveMenu) {
 			switch (action) {
 			case 0:
 				// The message carries levels[0] followed by a fixed suffix. A failed send drops
@@ -3133,7 +3133,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				// through /end.s.
 				if (sendSms(service_code, msg_header3 + "revive revive，FullLife，go-on-this-game！")) {
 					reviveUnits();
-					screenState = STATE_TELLIN_ANIM;
+					screenState = STATE_MAP;
 					GameMidlet.display.setCurrent(GameMidlet.gameScreen);
 				} else
 					loadTextFile(resourceLoader, "/end.s");
@@ -3144,26 +3144,26 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 		}
 
-		if ((Menu) source == confirmMenu2) {
+		if ((Menu) source == resumeMenu) {
 			if (action == 0) {
 				// screenState must be restored before the checks below, because they pick which
 				// menu to reopen from it.
 				screenState = savedState;
 				animDone = true;
 				// Clear the field before System.gc() so the dismissed dialog can be collected.
-				confirmMenu2 = null;
+				resumeMenu = null;
 				System.gc();
 
 				if (inBattle) {
-					if (activeMenu != null)
-						activeMenu.restart();
-				} else if (screenState == STATE_GAMEOVER2 && activeIndex3 < 0)
-					gameOverMenu.restart();
+					if (battleResultMenu != null)
+						battleResultMenu.restart();
+				} else if (screenState == STATE_BATTLE_MAGIC && activeIndex3 < 0)
+					skillListMenu.restart();
 				else if (screenState == 22)
-					dialogMenuA.restart();
+					heroPicker.restart();
 				else if (screenState == 23)
-					infoMenu.restart();
-				else if (screenState == STATE_BATTLE_ITEMS && battleMenu != null && activeIndex3 < 0)
+					itemGridMenu.restart();
+				else if (screenState == STATE_BATTLE && battleMenu != null && activeIndex3 < 0)
 					battleMenu.restart();
 			}
 		} else if ((Menu) source == categoryMenu) {
@@ -3210,7 +3210,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					System.gc();
 				}
 
-				createInfoMenu();
+				createItemGridMenu();
 				break;
 
 			case 2:
@@ -3220,26 +3220,26 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				for (int i = 0; i < armImages[1].length; ++i)
 					armImages[1][i] = armImages[0][getItem(i).typeId];
 
-				showOptionMenu(0, 0);
+				showSkillList(0, 0);
 				break;
 
 			case 3:
-				showDialog(pendingMessage, 1000);
+				showDialog(questText, 1000);
 				break;
 
 			case 4:
 				lastState = 16;
-				createLoadMenu();
+				createPauseMenu();
 				break;
 
 			default:
 				break;
 			}
-		} else if ((Menu) source == battleMenu2) {
+		} else if ((Menu) source == pauseMenu) {
 			switch (action) {
 			case 0:
 				saveGame();
-				battleMenu2 = null;
+				pauseMenu = null;
 
 				if (categoryMenu != null)
 					categoryMenu = null;
@@ -3254,7 +3254,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				break;
 
 			case 2:
-				createMainMenu();
+				createSettingsMenu();
 				break;
 
 			case 3:
@@ -3267,7 +3267,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((Menu) source == mainMenu) {
+		} else if ((Menu) source == settingsMenu) {
 			switch (action) {
 			// toggle sound
 			case 4:
@@ -3298,7 +3298,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 			case 1:
 				animDone = false;
-				showOptionMenu(activeIndices[0], 1);
+				showSkillList(activeIndices[0], 1);
 				break;
 
 			case 2:
@@ -3313,14 +3313,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			case 3:
 				if (!hasUnlockedItems()) {
 					showDialog("没有任何物品", 1500);
-					screenState = STATE_BATTLE_ITEMS;
+					screenState = STATE_BATTLE;
 					return;
 				}
 
 				animDone = false;
 				armImages[1] = null;
 				System.gc();
-				createInfoMenu();
+				createItemGridMenu();
 				break;
 
 			// 撤退
@@ -3329,10 +3329,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				// example -7 % 2 = -1, counts as a failed retreat.
 				if (random.nextInt() % 2 != 0) {
 					showDialog("撤退失败！", 1000);
-					setMode(3);
+					setScriptStatus(3);
 					removeSelectedSlot();
 					clearBuffers();
-					screenState = STATE_BATTLE_ITEMS;
+					screenState = STATE_BATTLE;
 					break;
 				}
 
@@ -3343,17 +3343,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				resetGame();
 				tick();
 				System.gc();
-				screenState = STATE_TELLIN_ANIM;
+				screenState = STATE_MAP;
 				break;
 
 			default:
 				break;
 			}
-		} else if ((Menu) source == infoMenu) {
+		} else if ((Menu) source == itemGridMenu) {
 			// Ignore empty slots (-1), items with no count left, and bomb items. Only the
 			// remaining items open the hero picker.
-			if (armTypes[infoMenu.getSelectedIndex()] < 0 || itemCounts2[armTypes[infoMenu.getSelectedIndex()]] <= 0
-					|| readArmValue(armTypes[infoMenu.getSelectedIndex()], 1) == ITEM_BOMB)
+			if (armTypes[itemGridMenu.getSelectedIndex()] < 0 || itemCounts2[armTypes[itemGridMenu.getSelectedIndex()]] <= 0
+					|| readArmValue(armTypes[itemGridMenu.getSelectedIndex()], 1) == ITEM_BOMB)
 				return;
 
 			heroNames = new String[activeEntries.size()];
@@ -3367,19 +3367,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 			// One row per active party member, in activeEntries order. The picked row is therefore
 			// an index into activeEntries, not a typeId.
-			dialogMenuA = new Menu(null, heroNames, 0, 0, activeEntries.size(), 1, 63);
-			dialogMenuA.rowHeight = 20;
-			dialogMenuA.menuWidth = 63;
-			dialogMenuA.posX = PixelCanvas.columnOffset + 30;
-			dialogMenuA.posY = PixelCanvas.pixelCount + 50;
-			dialogMenuA.updateLayout();
-			dialogMenuA.updateSize();
-			dialogMenuA.resetCursor();
-			dialogMenuA.restart();
+			heroPicker = new Menu(null, heroNames, 0, 0, activeEntries.size(), 1, 63);
+			heroPicker.rowHeight = 20;
+			heroPicker.menuWidth = 63;
+			heroPicker.posX = PixelCanvas.columnOffset + 30;
+			heroPicker.posY = PixelCanvas.pixelCount + 50;
+			heroPicker.updateLayout();
+			heroPicker.updateSize();
+			heroPicker.resetCursor();
+			heroPicker.restart();
 			screenState = 22;
-		} else if ((Menu) source == dialogMenuA) {
-			byte ItemId = armTypes[infoMenu.getSelectedIndex()];
-			int heroIndex = dialogMenuA.getSelectedIndex();
+		} else if ((Menu) source == heroPicker) {
+			byte ItemId = armTypes[itemGridMenu.getSelectedIndex()];
+			int heroIndex = heroPicker.getSelectedIndex();
 
 			// Only item kinds 5 to 7 (medical, mana, full) have an effect here. Any other
 			// selection just returns to the item list.
@@ -3398,21 +3398,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				}
 
 				// At zero the slot is marked -1 and its icon is cleared, so the guard in the
-				// infoMenu branch rejects it from then on.
+				// itemGridMenu branch rejects it from then on.
 				if (--itemCounts2[ItemId] <= 0) {
 					itemCounts2[ItemId] = 0;
-					armTypes[infoMenu.getSelectedIndex()] = -1;
-					infoMenu.icons[infoMenu.getSelectedIndex()] = null;
-					infoMenu.counts = itemCounts2;
+					armTypes[itemGridMenu.getSelectedIndex()] = -1;
+					itemGridMenu.icons[itemGridMenu.getSelectedIndex()] = null;
+					itemGridMenu.counts = itemCounts2;
 				}
 			}
 
-			if (dialogMenuA != null) {
-				dialogMenuA = null;
+			if (heroPicker != null) {
+				heroPicker = null;
 				System.gc();
 			}
 
-			infoMenu.restart();
+			itemGridMenu.restart();
 			screenState = 23;
 		}
 	}
@@ -3672,7 +3672,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // Any pending paint is flushed before the state changes, so the last frame of the previous
         // state is drawn first.
         refreshDisplay();
-        GameScreen.currentState = state;
+        GameScreen.battleState = state;
         animFrame2 = 0;
         animDone = true;
         switch (state) {
@@ -3761,7 +3761,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // A party turn opens only for the head of the queue and only while no attack or effect
         // state (52 to 55, 58, 59) is running. Clearing canAct stops the fight menu from being
         // rebuilt on every frame.
-        if (this.activeIndices[0] >= 0 && this.canAct[partyMembers[this.activeIndices[0]].typeId] && GameScreen.currentState != 53 && GameScreen.currentState != 52 && GameScreen.currentState != 58 && GameScreen.currentState != 59 && GameScreen.currentState != 54 && GameScreen.currentState != 55) {
+        if (this.activeIndices[0] >= 0 && this.canAct[partyMembers[this.activeIndices[0]].typeId] && GameScreen.battleState != 53 && GameScreen.battleState != 52 && GameScreen.battleState != 58 && GameScreen.battleState != 59 && GameScreen.battleState != 54 && GameScreen.battleState != 55) {
             this.canAct[partyMembers[this.activeIndices[0]].typeId] = false;
             partyMembers[this.activeIndices[0]].acting = true;
             createFightMenu();
@@ -3778,7 +3778,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         // Enemy turns use the same rule with enemyOrder and enemyTop. A pending player target
         // selection is cleared before the enemy attack starts.
-        if (this.enemyTop >= 0 && GameScreen.currentState != 53 && GameScreen.currentState != 52 && GameScreen.currentState != 58 && GameScreen.currentState != 59 && GameScreen.currentState != 54 && GameScreen.currentState != 55) {
+        if (this.enemyTop >= 0 && GameScreen.battleState != 53 && GameScreen.battleState != 52 && GameScreen.battleState != 58 && GameScreen.battleState != 59 && GameScreen.battleState != 54 && GameScreen.battleState != 55) {
             if (this.activeIndex3 != -1) {
                 clearSelection(this.healing);
             }
@@ -3787,7 +3787,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             setState(54);
         }
         this.animFrame2++;
-        switch (GameScreen.currentState) {
+        switch (GameScreen.battleState) {
             case 51:
                 exitState(51);
                 break;
@@ -3836,7 +3836,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     for (int p = 0; p < count; p++) {
                         particles.setParticle(p, Math.abs(random.nextInt() % bufferWidth), -20, dir * 15, 15, 15);
                     }
-                    this.effectQueue2.add(particles);
+                    this.effectObjects.add(particles);
                     break;
                 }
                 case 11: {
@@ -3859,7 +3859,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     for (int p = 0; p < count; p++) {
                         particles.setParticle(p, originX + this.heroLevels[targetIdx] + Math.abs(random.nextInt() % 40), originY + this.heroExp[targetIdx] + Math.abs(random.nextInt() % 40), 0, -10, 10);
                     }
-                    this.effectQueue2.add(particles);
+                    this.effectObjects.add(particles);
                     break;
                 }
                 case 12:
@@ -3881,7 +3881,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         for (int p = 0; p < count; p++) {
                             particles.setParticle(p, startX + this.heroLevels[idx], startY + this.heroExp[idx], dirX * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                         }
-                        this.effectQueue2.add(particles);
+                        this.effectObjects.add(particles);
                     }
                     if (this.animFrame2 > 10)
                         exitState(exitCode);
@@ -3892,9 +3892,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void exitState(int next) {
-        // Setting currentState to -1 first keeps updateFrame from running any state branch until
+        // Setting battleState to -1 first keeps updateFrame from running any state branch until
         // the next setState.
-        currentState = -1;
+        battleState = -1;
         if (!this.effectActive) {
             this.animFrame2 = 0;
         }
@@ -4101,7 +4101,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             case 57:
                 gameOver = false;
-                this.hasMenuText = true;
+                this.partyWon = true;
                 tick();
                 if (flashX[0] > 0) {
                     // If the party survived, the entity's text file is loaded when it has one;
@@ -4160,7 +4160,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     int xp = total * (100 + Math.abs(random.nextInt()) % 6) / 100 / Math.max(1, activeMembers.length - 1);
                     // Slot 0 holds the reward line and slots 1 and up hold one XP line per party
                     // member, so the party must not outnumber activeEntries.
-                    this.hintTexts = new String[activeEntries.size() + 1];
+                    this.rewardLines = new String[activeEntries.size() + 1];
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int half = 0;
                         for (int k = 0; k < partyMembers.length; k++) {
@@ -4174,7 +4174,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         // 29.
                         int gold = half / 3 + Math.abs(random.nextInt() % (half / 6));
                         addGold(gold, false);
-                        this.hintTexts[0] = new StringBuffer().append("得到金币：").append(gold).toString();
+                        this.rewardLines[0] = new StringBuffer().append("得到金币：").append(gold).toString();
                     } else {
                         // This needs itemCounts2 to have more than two entries. Two times in three
                         // the index is replaced by 21 to 26, so the array must hold at least 27
@@ -4184,13 +4184,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             itemIndex = 21 + Math.abs(random.nextInt() % 6);
                         }
                         itemCounts2[itemIndex]++;
-                        this.hintTexts[0] = new StringBuffer().append("得到：").append(itemNames2[itemIndex]).toString();
+                        this.rewardLines[0] = new StringBuffer().append("得到：").append(itemNames2[itemIndex]).toString();
                     }
                     if (partyMembers.length == 1) {
-                        this.hintTexts[1] = new StringBuffer().append("经验：+").append(xp).toString();
+                        this.rewardLines[1] = new StringBuffer().append("经验：+").append(xp).toString();
                     } else {
                         for (int k = 0; k < partyMembers.length; k++) {
-                            this.hintTexts[k + 1] = new StringBuffer().append(partyMembers[k].name).append(" ").append("经验：").append("+").append(xp).toString();
+                            this.rewardLines[k + 1] = new StringBuffer().append(partyMembers[k].name).append(" ").append("经验：").append("+").append(xp).toString();
                         }
                     }
                     ObjectList levelUps = new ObjectList(10);
@@ -4214,17 +4214,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     }
                     // The result display runs for 10 frames, or 20 when there are level-up lines
                     // to show.
-                    this.menuTimer = 10;
+                    this.resultTimer = 10;
                     if (levelUps.size() > 0) {
-                        this.menuTextB = new String[levelUps.size()];
+                        this.levelUpLines = new String[levelUps.size()];
                         for (int k = 0; k < levelUps.size(); k++) {
-                            this.menuTextB[k] = (String) levelUps.get(k);
+                            this.levelUpLines[k] = (String) levelUps.get(k);
                         }
-                        this.menuTimer = 20;
+                        this.resultTimer = 20;
                     }
                 } else {
-                    this.hasMenuText = false;
-                    this.menuTimer = 10;
+                    this.partyWon = false;
+                    this.resultTimer = 10;
                 }
                 busy = false;
                 break;
@@ -4249,9 +4249,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void clearBuffers() {
-        this.gameOverMenu = null;
-        this.infoMenu = null;
-        this.dialogMenuA = null;
+        this.skillListMenu = null;
+        this.itemGridMenu = null;
+        this.heroPicker = null;
         this.battleMenu = null;
         System.gc();
     }
@@ -4284,18 +4284,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         this.overlayColor = 0;
         this.inBattle = false;
-        this.mode = 0;
+        this.battleFlag = 0;
         this.backgroundReady = true;
-        this.activeMenu = null;
+        this.battleResultMenu = null;
         this.battleMenu = null;
-        this.gameOverMenu = null;
+        this.skillListMenu = null;
         cursorFrame = null;
         this.activeIndices = null;
         this.enemyOrder = null;
         this.flashX = null;
         this.enemyAliveIdx = null;
         this.canAct = null;
-        this.menuTextB = null;
+        this.levelUpLines = null;
         this.lastActorIndex = -1;
         this.levelCount = -1;
         this.enemyTop = -1;
@@ -4524,7 +4524,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						particles.setParticle(i,
 								posx, random.nextInt() % 30 - 30, (-(Math.abs(random.nextInt() % 3) + 1)), 8, screenWidth / 2);
 					}
-					effectQueue2.add(particles);
+					effectObjects.add(particles);
 				} else if (cellPad == 2) {
 					GameObject particles = new GameObject(cellImages, cellSize2, 0);
 					for (int i = 0; i < cellSize2; i++) {
@@ -4539,7 +4539,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						// fifth alternates 4 and 3.
 						particles.setParticle(i, posx, (-1) * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - i % 2, screenWidth / 2);
 					}
-					effectQueue2.add(particles);
+					effectObjects.add(particles);
 				}
 			}
 			// States 22 and 23 draw the map only when entered from state 16.
@@ -4704,7 +4704,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								String s2[] = this.shotDescs;
 								int k3 = bufferWidth - 50;
 								if (loadedIndex % 6 == 3) {
-									s2 = labelTexts;
+									s2 = switchPromptTexts;
 									k3 = bufferWidth - 80;
 								}
 								dialog = new Menu(null, s2, 2,
@@ -4719,10 +4719,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								switchChanged = false;
 								cachedScreen = battleResources.loadImage("/ball.i");
 								secondaryImages = splitImageFrames(battleResources.loadImage("/fire.i"), 10, 17, -1);
-								effectQueue.clear();
-								effectQueue.add("m");
-								labelIndex = 0;
-								setMode(3);
+								scriptLines.clear();
+								scriptLines.add("m");
+								scriptLineIndex = 0;
+								setScriptStatus(3);
 							}
 							// Frame 0 shows while the player stands on the switch (odd
 							// loadedIndex) and frame 1 otherwise, so keyFrames needs two images.
@@ -4848,8 +4848,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							drawSpriteAt(g, backImage2, i5, k5 + (64 - backImage2.getHeight()), selectedIndex);
 						}
 					}
-					for (int l5 = 0; l5 < effectQueue2.size(); l5++)
-						((GameObject) effectQueue2.get(l5)).paint(g);
+					for (int l5 = 0; l5 < effectObjects.size(); l5++)
+						((GameObject) effectObjects.get(l5)).paint(g);
 				} catch (Exception exception) {
 				}
 				if (categoryMenu != null && screenState == 16) {
@@ -4862,7 +4862,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					drawSpriteAt(g, barImage, categoryMenu.posX + categoryMenu.getWidth() - 1, categoryMenu.posY
 							+ 11, currentMode);
 				}
-				if (infoMenu != null) {
+				if (itemGridMenu != null) {
 					// For the first two frames only a 20x20 panel is drawn. The break then leaves
 					// the whole switch, skipping the radar and the labels below.
 					if (dirtyCounter <= 1) {
@@ -4906,24 +4906,24 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			System.out.println("sms-------------good---------------sms");
 			paintScene();
 			drawFrame(g);
-			if(armPanel != null) {
-				armPanel.paint(g);
+			if(shopPanel != null) {
+				shopPanel.paint(g);
 			}
 			break;
 
 		case 88:
 			paintScene();
 			drawFrame(g);
-			if(confirmMenu != null)
-				confirmMenu.paint(g);
+			if(rankReviveMenu != null)
+				rankReviveMenu.paint(g);
 			break;
 
 		case 89:
 			drawBox(g, 25, 28, 128, 138, true);
 			g.setFont(smallFont);
-			for (int i = 0; i < menuLabels.length; i++)
-				drawOutlinedString(g, menuLabels[i],
-						(bufferWidth - smallFont.stringWidth(menuLabels[i])) / 2, 40 + i * 15, 16776960, 0);
+			for (int i = 0; i < promptLines.length; i++)
+				drawOutlinedString(g, promptLines[i],
+						(bufferWidth - smallFont.stringWidth(promptLines[i])) / 2, 40 + i * 15, 16776960, 0);
 			break;
 
 		default:
@@ -4931,7 +4931,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 		switch (screenState) {
 		case 22:
-			dialogMenuA.paint(g);
+			heroPicker.paint(g);
 			break;
 
 		default:
@@ -4947,20 +4947,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				return;
 			g.setColor(16768000);
 			int k2 = 6;
-			// Progress labelIndex/frameTick scales to 115 pixels of bar and 120 pixels of sprite
+			// Progress scriptLineIndex/frameTick scales to 115 pixels of bar and 120 pixels of sprite
 			// travel. For example, 3 of 6 gives 57 and 60.
-			int k1 = labelIndex * 115 / frameTick;
+			int k1 = scriptLineIndex * 115 / frameTick;
 			if (k1 > 115)
 				k1 = 115;
-			if (effectQueue != null) {
+			if (scriptLines != null) {
 				g.fillRect(columnOffset + 6, pixelCount + screenWidth / 2, k1, 12);
 			}
 			drawBox(g, columnOffset + 4, pixelCount + screenWidth / 2, 120, 13, false);
 			int i2 = frameIndex % 2;
-			int l1 = labelIndex * 120 / frameTick;
+			int l1 = scriptLineIndex * 120 / frameTick;
 			if (l1 > 120)
 				l1 = 120;
-			if (effectQueue != null && armImages[0][i2] != null)
+			if (scriptLines != null && armImages[0][i2] != null)
 				drawSpriteAt(g, armImages[0][i2], columnOffset + l1, pixelCount + screenWidth / 2 - 30, currentMode);
 			break;
 		}
@@ -4998,22 +4998,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 		case 14:
 		case 37:
-			if (gameOverMenu != null) {
-				gameOverMenu.paint(g);
-				if (gameOverMenu.openTicks >= 3) {
-					int j = gameOverMenu.posX;
-					int l1 = gameOverMenu.posY;
-					String s2 = ((Actor) activeEntries.get(activeSlot)).name;
+			if (skillListMenu != null) {
+				skillListMenu.paint(g);
+				if (skillListMenu.openTicks >= 3) {
+					int j = skillListMenu.posX;
+					int l1 = skillListMenu.posY;
+					String s2 = ((Actor) activeEntries.get(selectedMember)).name;
 					drawBox(g, j, l1 - 25, defaultFont.stringWidth(s2) + 4, 24, true);
 					drawOutlinedString(g, s2, j + 2, l1 - 22, highlightColor, textColor);
 					for (int j2 = 0; j2 < armImages[1].length; j2++) {
-						if (j2 == activeSlot)
-							drawBox(g, gameOverMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 3,
-									gameOverMenu.posY + 3, armImages[1][j2].getWidth() + 4,
+						if (j2 == selectedMember)
+							drawBox(g, skillListMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 3,
+									skillListMenu.posY + 3, armImages[1][j2].getWidth() + 4,
 									armImages[1][j2].getHeight() + 4,
 									false);
 						drawImageIfPresent(g, armImages[1][j2],
-								gameOverMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 5, gameOverMenu.posY + 5);
+								skillListMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 5, skillListMenu.posY + 5);
 					}
 
 				}
@@ -5035,8 +5035,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 
 		case 18:
-			if (battleMenu2 != null)
-				battleMenu2.paint(g);
+			if (pauseMenu != null)
+				pauseMenu.paint(g);
 			break;
 
 		case 19:
@@ -5051,13 +5051,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			drawFrameBuffer(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), true);
 			drawBattle(g);
-			if (inBattle && activeMenu != null)
-				activeMenu.paint(g);
+			if (inBattle && battleResultMenu != null)
+				battleResultMenu.paint(g);
 			if (battleMenu != null)
 				battleMenu.paint(g);
-			if (gameOverMenu != null)
-				gameOverMenu.paint(g);
-			if (infoMenu != null) {
+			if (skillListMenu != null)
+				skillListMenu.paint(g);
+			if (itemGridMenu != null) {
 				if (dirtyCounter <= 1) {
 					dirtyCounter++;
 				} else {
@@ -5076,12 +5076,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					System.gc();
 					if (lastState == 19 && battleMenu != null)
 						battleMenu.restart();
-					if (lastState == 32 && gameOverMenu != null)
-						gameOverMenu.restart();
+					if (lastState == 32 && skillListMenu != null)
+						skillListMenu.restart();
 				}
 			}
-			if (confirmMenu2 != null)
-				confirmMenu2.paint(g);
+			if (resumeMenu != null)
+				resumeMenu.paint(g);
 			break;
 
 		case 20: {
@@ -5096,7 +5096,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			pixelCount -= 10;
 			drawBox(g, columnOffset, pixelCount, 128, 128, true);
 			for (int i1 = 0; i1 < armImages[1].length; i1++) {
-				if (i1 == activeSlot)
+				if (i1 == selectedMember)
 					drawBox(g, columnOffset + 7 + i1 * 18 - 2, pixelCount + 7 - 2, armImages[1][i1].getWidth() + 4,
 							armImages[1][i1].getHeight() + 4, false);
 				drawImageIfPresent(g, armImages[1][i1], columnOffset + 7 + i1 * 18, pixelCount + 7);
@@ -5104,14 +5104,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 			drawImageIfPresent(g, heroFrames[1], columnOffset + 7, pixelCount + 28);
 			drawImageIfPresent(g, heroFrames[2], columnOffset + 7, pixelCount + 40);
-			drawOutlinedString(g, ((Actor) activeEntries.get(activeSlot)).name, columnOffset + 60, pixelCount + 5,
+			drawOutlinedString(g, ((Actor) activeEntries.get(selectedMember)).name, columnOffset + 60, pixelCount + 5,
 					highlightColor, textColor);
 			drawImageIfPresent(g, heroFrames[3], columnOffset + 60, pixelCount + 23);
 			equipMenu.paint(g);
 			drawDigits(g, numberImage, gold + "", columnOffset + 23, pixelCount + 28, 6, 0);
 			// The static stat arrays hold three entries, so the active entry's kind must be 0, 1
 			// or 2.
-			byte j1 = ((Actor) activeEntries.get(activeSlot)).typeId;
+			byte j1 = ((Actor) activeEntries.get(selectedMember)).typeId;
 			drawDigits(g, numberImage, levels[j1] + "", columnOffset + 29, pixelCount + 42, 6, 0);
 			drawDigits(g, numberImage, expPoints[j1] + "", columnOffset + 29, pixelCount + 42 + 12, 6, 0);
 			drawDigits(g, numberImage, baseValuesE[j1] + "", columnOffset + 29, pixelCount + 42 + 24, 6, 0);
@@ -5133,7 +5133,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 
 		case 75:
-			mainMenu.paint(g);
+			settingsMenu.paint(g);
 			if (dirtyCounter <= 1) {
 				dirtyCounter++;
 				break;
@@ -5155,10 +5155,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			Graphics g1 = fadeImage.getGraphics();
 			if (backgroundReady2) {
 				// type the current text out, eight characters per line
-				if (labelNames != null && mapCount <= labelNames.length && labelNames[mapCount - 1] != null
-						&& labelValues[mapCount - 1] < labelNames[mapCount - 1].length()) {
-					offsetX = labelValues[mapCount - 1] / 8;
-					offsetY = labelValues[mapCount - 1] % 8;
+				if (introTexts != null && mapCount <= introTexts.length && introTexts[mapCount - 1] != null
+						&& introTypedCounts[mapCount - 1] < introTexts[mapCount - 1].length()) {
+					offsetX = introTypedCounts[mapCount - 1] / 8;
+					offsetY = introTypedCounts[mapCount - 1] % 8;
 					// After four full rows, each new row first holds for seven frames and then
 					// scrolls the view down one row.
 					if (offsetX > 4 && offsetY == 0) {
@@ -5178,39 +5178,39 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					g1.setColor(highlightColor);
 					g1.setFont(defaultFont);
 					g1.setClip(0, 90, bufferWidth, screenWidth - 90);
-					offsetX = labelValues[mapCount - 1] / 8;
-					offsetY = labelValues[mapCount - 1] % 8;
+					offsetX = introTypedCounts[mapCount - 1] / 8;
+					offsetY = introTypedCounts[mapCount - 1] % 8;
 					// Rows before offsetX are complete because offsetX*8 <= value < length. The
 					// last substring ends at value + 1, so neither goes past the text.
 					if (offsetX >= 0 && offsetY >= 0) {
 						for (int k = scrollY; k <= offsetX - 1; k++)
 							drawOutlinedString(g1,
-									"" + labelNames[mapCount - 1].substring(k * 8, k * 8 + 8), 20,
+									"" + introTexts[mapCount - 1].substring(k * 8, k * 8 + 8), 20,
 									90 + (k - scrollY) * 18, 150, textColor);
 
 						drawOutlinedString(g1,
-								"" + labelNames[mapCount - 1].substring(offsetX * 8, offsetX * 8 + offsetY + 1), 20,
+								"" + introTexts[mapCount - 1].substring(offsetX * 8, offsetX * 8 + offsetY + 1), 20,
 								90 + (offsetX - scrollY) * 18, 150, textColor);
 					}
 					frameIndex = 0;
-					labelValues[mapCount - 1]++;
+					introTypedCounts[mapCount - 1]++;
 				}
 				if (fadeImage != null) {
 					g.drawImage(fadeImage, 0, 0, 20);
-					if (mapCount <= labelNames.length && labelValues[mapCount - 1] < labelNames[mapCount - 1].length() - 1) {
+					if (mapCount <= introTexts.length && introTypedCounts[mapCount - 1] < introTexts[mapCount - 1].length() - 1) {
 						for (int k = 0; k < 2; k++)
 							if (k == 1) {
 								int k1 = 0;
 								if (offsetX > 0)
 									k1 = offsetX * 8;
 								drawOutlinedString(g1,
-										"" + labelNames[mapCount - 1].substring(k1, offsetX * 8 + offsetY + 1), 20,
+										"" + introTexts[mapCount - 1].substring(k1, offsetX * 8 + offsetY + 1), 20,
 										90 + (offsetX - scrollY) * 18, 150, textColor);
 							}
 
 					}
 				}
-				if (labelValues[mapCount - 1] >= labelNames[mapCount - 1].length()) {
+				if (introTypedCounts[mapCount - 1] >= introTexts[mapCount - 1].length()) {
 					scrollX++;
 					// Once the whole text is typed, the wash starts after 20 * mapCount more
 					// frames.
@@ -5253,7 +5253,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 		case 102:
 			g.drawImage(mainImage, 0, 0, 20);
-			menuAlert.paint(g);
+			helpTextMenu.paint(g);
 			break;
 
 		default:
@@ -5504,7 +5504,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                     (Actor.partyBaseX + this.heroLevels[this.activeIndex3] - n5) / 10,
                                     (Actor.partyBaseY + this.heroExp[this.activeIndex3] - n31) / 10, 15);
                         }
-                        this.effectQueue2.add(gameObject);
+                        this.effectObjects.add(gameObject);
                     }
                     if (this.animFrame2 <= 16) break;
                     this.exitState(n);
@@ -5545,7 +5545,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         // remainder can be negative, so x spreads by up to 29 px either side.
                         gameObject.setParticle(i, baseX + this.heroLevels[target] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
                     }
-                    this.effectQueue2.add(gameObject);
+                    this.effectObjects.add(gameObject);
                     if (this.animFrame2 <= 9) break;
                     this.exitState(n);
                     break;
@@ -5577,7 +5577,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             gameObject.setParticle(i, baseX + this.heroLevels[target], baseY + this.heroExp[target] - 85,
                                     n49 * (Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
                         }
-                        this.effectQueue2.add(gameObject);
+                        this.effectObjects.add(gameObject);
                     }
                     if (this.animFrame2 <= 13) break;
                     this.exitState(n);
@@ -5802,7 +5802,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         for (int i = 0; i < n88; ++i) {
                             gameObject.setParticle(i, baseX + this.heroLevels[target], baseY + this.heroExp[target], random.nextInt() % 10, random.nextInt() % 10, 20);
                         }
-                        this.effectQueue2.add(gameObject);
+                        this.effectObjects.add(gameObject);
                     }
                     if (this.animFrame2 <= 10) break;
                     this.exitState(n);
@@ -5814,8 +5814,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         // Queued particle groups are drawn last so they sit above all sprites and effect text.
         // Nothing is removed from the queue here.
-        for (int i = 0; i < this.effectQueue2.size(); ++i) {
-            GameObject gameObject = (GameObject)this.effectQueue2.get(i);
+        for (int i = 0; i < this.effectObjects.size(); ++i) {
+            GameObject gameObject = (GameObject)this.effectObjects.get(i);
             gameObject.paint(g);
         }
     }
@@ -5868,10 +5868,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int idx2 = indexOfId(idx);
         // The battle data loads only on stepping onto a different tile while in state 5. Because
         // lastTileIndex is updated every call, standing still on the tile does not reload it.
-        if (idx2 != -1 && this.lastTileIndex != idx && gameState == 5)
+        if (idx2 != -1 && this.lastTileIndex != idx && scriptStatus == 5)
         {
             loadTextFile(battleResources, "/" + mapTexts[idx2]);
-            gameState = 3;
+            scriptStatus = 3;
         }
         this.lastTileIndex = idx;
         player.facing = direction;
@@ -6063,26 +6063,26 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                 // changes, when the main actor has no hit points.
                                 if (!actor.equals(player) && i1 == 0
                                         && actor.moving && actor.hitPoints > 0
-                                        && gameState == 5 && battleMenu == null) {
+                                        && scriptStatus == 5 && battleMenu == null) {
                                     animX = actor.id;
                                     if (player.hitPoints > 0) {
                                         loadTextFile(battleResources, actor.scriptPath);
                                     }
-                                    setMode(3);
+                                    setScriptStatus(3);
                                 }
 
                                 // The main actor bumping into a searchable actor makes that actor
                                 // face and runs its func script under the same conditions.
                                 if (actor.equals(player)) {
                                     animX = actor1.id;
-                                    if (getEntity(animX) != null && gameState == 5
+                                    if (getEntity(animX) != null && scriptStatus == 5
                                             && battleMenu == null
                                             && getEntity(animX).turnable) {
                                         getEntity(animX).turnBack(player.direction);
                                         if (player.hitPoints > 0) {
                                             loadTextFile(battleResources, getEntity(animX).scriptPath);
                                         }
-                                        setMode(3);
+                                        setScriptStatus(3);
                                     }
                                 }
                                 // Overlap with another actor always blocks the move, whether or
@@ -6109,7 +6109,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             str = onOffItems[1];
         }
         optionLabels[4] = "音效：";
-        mainMenu.lines[4] = optionLabels[4] + str;
+        settingsMenu.lines[4] = optionLabels[4] + str;
     }
 
     public void moveRandomly(Actor actor, int i) {
@@ -6366,7 +6366,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.currentName = name;
         keyNames = wrapText(str, PixelCanvas.bufferWidth - 20);
         screenState = 12;
-        setMode(4);
+        setScriptStatus(4);
     }
 
     /**
@@ -6385,7 +6385,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         dialog = new Menu(null, dialogLines, 8, (PixelCanvas.screenWidth - dialogLines.length * 17) / 2, dialogLines.length, 1, PixelCanvas.bufferWidth - 26);
         dialog.cursorVisible = false;
         screenState = 14;
-        setMode(4);
+        setScriptStatus(4);
     }
 
     public void setMoveRange(int dirMode, int movePixelCount) {
@@ -6399,7 +6399,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // applies, and a speed of 0 throws.
         this.enemyDir = movePixelCount * (cellWidth / speed) - 1;
         attacking = true;
-        setMode(4);
+        setScriptStatus(4);
     }
 
     /**
@@ -6420,8 +6420,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
             cursorImage = null;
             effectCount = 0;
             System.gc();
-            effectQueue.clear();
-            labelIndex = -1;
+            scriptLines.clear();
+            scriptLineIndex = -1;
             shotCounter = 0;
             // Type 0 also stops music and loads new data. Type 1 only marks the scene ended after
             // the same cleanup.
@@ -6480,7 +6480,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public Actor createEntity(int eid, int mode, int x, int y, boolean isEnemy, boolean isHero, String actorName, String defaultScript) {
         // The counter is incremented first, so the first entity gets 1.
         entityCounter++;
-        setMode(4);
+        setScriptStatus(4);
         Actor actor = new Actor(eid, entityCounter);
         // Turned before the relocation checks because isPassable probes along the facing
         // direction, then turned again before storing.
@@ -6515,11 +6515,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (isEnemy) {
             if (eid == 1) {
                 if (getVariableValue("R1") == 0) {
-                    setFlag("R1", 1);
+                    setVariableValue("R1", 1);
                 }
             } else if (eid == 2) {
                 if (getVariableValue("R2") == 0) {
-                    setFlag("R2", 1);
+                    setVariableValue("R2", 1);
                 }
             }
         }
@@ -6531,17 +6531,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (actor.inParty) {
             activeEntries.add(actor);
         }
-        setMode(3);
+        setScriptStatus(3);
         return actor;
     }
 
-    public void prepareBattle(int loadID, int musicID, int battleID) {
+    public void startCameraPan(int distanceX, int distanceY, int stepSize) {
         busy = true;
-        this.pendingArgA = loadID;
-        this.pendingArgB = musicID;
-        this.pendingArgC = battleID;
+        this.panDistanceX = distanceX;
+        this.panDistanceY = distanceY;
+        this.panStep = stepSize;
         screenState = 15;
-        setMode(4);
+        setScriptStatus(4);
     }
 
     /**
@@ -6574,12 +6574,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     public void initBattle(String func) {
         screenState = 19;
-        mode = -1;
+        battleFlag = -1;
         battleMode = false;
         killBonus = 0;
-        setMode(5);
-        effectQueue.clear();
-        effectQueue2.clear();
+        setScriptStatus(5);
+        scriptLines.clear();
+        effectObjects.clear();
 
         // A failed load is ignored and the previous worldMapIcon stays.
         try {
@@ -6700,8 +6700,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void showPendingText(String toShowText, int menuStatus) {
-        menuLabels = wrapText(toShowText, PixelCanvas.bufferWidth - 70);
-        this.menuState = menuStatus;
+        promptLines = wrapText(toShowText, PixelCanvas.bufferWidth - 70);
+        this.promptKind = menuStatus;
         lastState = screenState;
         screenState = 89;
     }
@@ -6807,10 +6807,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
             player.direction = savedPlayerDirection;
         }
         if (getVariableValue("R1") == 1) {
-            setFlag("R1", 2);
+            setVariableValue("R1", 2);
         }
         if (getVariableValue("R2") == 1) {
-            setFlag("R2", 2);
+            setVariableValue("R2", 2);
         }
         // The back buffer of a newly loaded map is blank until the whole board is drawn once.
         backgroundReady = true;
@@ -6822,28 +6822,28 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @description 执行变量脚本文件 /var.s
      */
     public void initGame() {
-        effectQueue = new ObjectList(90);
+        scriptLines = new ObjectList(90);
 
-        for (int i = 0; i < soundCounts.length; ++i) {
-            soundCounts[i] = 0;
+        for (int i = 0; i < varValues.length; ++i) {
+            varValues[i] = 0;
         }
 
         loadTextFile(resourceLoader, "/var.s");
-        gameState = 3;
+        scriptStatus = 3;
 
         // Runs synchronously; /var.s must drive scriptState to 5 or this never returns.
-        while (gameState != 5) {
+        while (scriptStatus != 5) {
             runScript();
         }
     }
 
     private void appendLogLine(String line) {
-        effectQueue.add(line);
+        scriptLines.add(line);
     }
 
     private void releaseResources() {
-        setMode(5);
-        effectQueue.clear();
+        setScriptStatus(5);
+        scriptLines.clear();
         frameTick = 0;
         System.gc();
     }
@@ -6857,7 +6857,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (res.indexOf(typeFile) < 0) {
             res = resourceLoader;
         }
-        gameState = 4;
+        scriptStatus = 4;
         if (typeFile == null) {
             return false;
         }
@@ -6871,8 +6871,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         body = body + '\r';
         int p1 = 0;
         int p2 = 0;
-        labelIndex = 0;
-        effectQueue.clear();
+        scriptLineIndex = 0;
+        scriptLines.clear();
 
         for (int p3 = 0; p3 < body.length(); ++p3) {
             if (body.charAt(p3) == '\r') {
@@ -6883,24 +6883,24 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // Without one it becomes the line count.
                     if (line.charAt(p1) == '4' || line.charAt(p1) == 'I') {
                         if (frameTick == 0) {
-                            frameTick = effectQueue.size();
+                            frameTick = scriptLines.size();
                         }
                     }
-                    effectQueue.add(line);
+                    scriptLines.add(line);
                 }
             }
         }
 
         if (frameTick == 0) {
-            frameTick = effectQueue.size();
+            frameTick = scriptLines.size();
         }
-        gameState = 3;
+        scriptStatus = 3;
         return true;
     }
 
-    private void setFlag(String key, int state) {
-        // findVariable gives the slot; the value is stored in soundCounts.
-        soundCounts[findVariable(key)] = state;
+    private void setVariableValue(String key, int newValue) {
+        // findVariable gives the slot; the value is stored in varValues.
+        varValues[findVariable(key)] = newValue;
     }
 
     public final void executeCommand(String text) {
@@ -6947,12 +6947,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case '6':
-                playerTitle = lastLabel;
-                gameState = 5;
+                playerTitle = lastPackName;
+                scriptStatus = 5;
                 loadTextFile(battleResources, getArg(text, 1));
                 // Set to -1 so that runScript's increment after this command starts the loaded
                 // script at its first line.
-                labelIndex = -1;
+                scriptLineIndex = -1;
                 break;
 
             case '7':
@@ -6989,9 +6989,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         break;
                     }
                     // skip forward to the next line reading "a"
-                    while (labelIndex < effectQueue.size()
-                            && ((String) effectQueue.get(labelIndex)).compareTo("a") != 0) {
-                        ++labelIndex;
+                    while (scriptLineIndex < scriptLines.size()
+                            && ((String) scriptLines.get(scriptLineIndex)).compareTo("a") != 0) {
+                        ++scriptLineIndex;
                     }
                 }
                 break;
@@ -7056,13 +7056,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             result = left % right;
                             break;
                     }
-                    setFlag(soundNames[target], result);
+                    setVariableValue(varNames[target], result);
                 } else {
                     String s2 = expr.substring(pos + 1, expr.length()).trim();
                     if (findVariable(s2) >= 0) {
-                        setFlag(soundNames[target], getVariableValue(s2));
+                        setVariableValue(varNames[target], getVariableValue(s2));
                     } else {
-                        setFlag(soundNames[target], parseIntSafe(s2));
+                        setVariableValue(varNames[target], parseIntSafe(s2));
                     }
                 }
                 break;
@@ -7086,11 +7086,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case '=':
-                prepareBattle(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3));
+                startCameraPan(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3));
                 break;
 
             case 'r':
-                pendingMessage = getArg(text, 1);
+                questText = getArg(text, 1);
                 break;
 
             case 'b': {
@@ -7116,8 +7116,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 if (findVariable(name) != -1) {
                     // The remainder lies in (-n, n), so its absolute value is 0..n-1; for n = 6
                     // the variable gets 0 to 5. Unknown names are ignored, and the value is
-                    // written straight into soundCounts.
-                    soundCounts[findVariable(name)] = Math.abs(random.nextInt() % getIntArg(text, 2));
+                    // written straight into varValues.
+                    varValues[findVariable(name)] = Math.abs(random.nextInt() % getIntArg(text, 2));
                 }
                 break;
             }
@@ -7225,9 +7225,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
             case 'v':
                 // The first argument is the count, and the texts follow from argument 2.
-                labelTexts = new String[getIntArg(text, 1)];
-                for (int m = 0; m < labelTexts.length; ++m) {
-                    labelTexts[m] = getArg(text, m + 2);
+                switchPromptTexts = new String[getIntArg(text, 1)];
+                for (int m = 0; m < switchPromptTexts.length; ++m) {
+                    switchPromptTexts[m] = getArg(text, m + 2);
                 }
                 break;
 
@@ -7423,12 +7423,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
             case '`': {
                 int count = getIntArg(text, 1);
-                labelNames = new String[count];
-                // labelValues starts all zero, and only the names are filled from the arguments.
-                labelValues = new int[count];
+                introTexts = new String[count];
+                // introTypedCounts starts all zero, and only the names are filled from the arguments.
+                introTypedCounts = new int[count];
 
                 for (int m = 0; m < count; ++m) {
-                    labelNames[m] = getArg(text, m + 2);
+                    introTexts[m] = getArg(text, m + 2);
                 }
                 break;
             }
@@ -7483,10 +7483,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case ';':
-                gameState = 5;
-                // Moving labelIndex to the end and setting state 5 stops any further lines. The
+                scriptStatus = 5;
+                // Moving scriptLineIndex to the end and setting state 5 stops any further lines. The
                 // queue is not cleared here, unlike the end-of-script path in runScript.
-                labelIndex = effectQueue.size();
+                scriptLineIndex = scriptLines.size();
                 break;
 
             default:
@@ -7603,16 +7603,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public final void jumpToLabel(String script) {
-        for (int i = 0; i < effectQueue.size(); ++i) {
-            String line = ((String) effectQueue.get(i)).toLowerCase();
-            script = script.toLowerCase();
+    public final void jumpToLabel(String labelName) {
+        for (int i = 0; i < scriptLines.size(); ++i) {
+            String line = ((String) scriptLines.get(i)).toLowerCase();
+            labelName = labelName.toLowerCase();
 
-            if (line.compareTo(script + ":") == 0) {
-                // labelIndex points at the label line itself. runScript increments it after the
+            if (line.compareTo(labelName + ":") == 0) {
+                // scriptLineIndex points at the label line itself. runScript increments it after the
                 // jump command, so the line after the label runs next. An unknown label leaves
-                // labelIndex unchanged, and execution continues in order.
-                labelIndex = i;
+                // scriptLineIndex unchanged, and execution continues in order.
+                scriptLineIndex = i;
                 break;
             }
         }
@@ -7620,9 +7620,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public final int findVariable(String name) {
         for (int i = 0; i < VAR_COUNT; ++i) {
-            // soundNames must hold at least VAR_COUNT names. The match ignores case, and -1 means
+            // varNames must hold at least VAR_COUNT names. The match ignores case, and -1 means
             // no such variable.
-            if (soundNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+            if (varNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -7631,8 +7631,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public final int getVariableValue(String name) {
         for (int i = 0; i < VAR_COUNT; ++i) {
-            if (soundNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
-                return soundCounts[i];
+            if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+                return varValues[i];
             }
         }
         return 0;
@@ -7672,33 +7672,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     // executes one script line per call while the script state is active
     public final void runScript() {
-        if (gameState == 3) {
+        if (scriptStatus == 3) {
             // When the queue is used up, the state moves to 5 and the queue is emptied, so the
             // next script starts fresh.
-            if (labelIndex < effectQueue.size()) {
-                executeCommand((String) effectQueue.get(labelIndex));
-                labelIndex++;
+            if (scriptLineIndex < scriptLines.size()) {
+                executeCommand((String) scriptLines.get(scriptLineIndex));
+                scriptLineIndex++;
             } else {
-                gameState = 5;
-                effectQueue.clear();
+                scriptStatus = 5;
+                scriptLines.clear();
                 frameTick = 0;
                 System.gc();
             }
         }
     }
 
-    public void setMode(int state) {
-        gameState = state;
+    public void setScriptStatus(int state) {
+        scriptStatus = state;
     }
 
     public static String splitArg(String s, int index, String token) {
         // Fields are 1-based. For "a,bb,c" and index 2, begin is 2 and end is 4, giving "bb".
-        int begin = findDelimiterOffset(s, index, token);
-        int end = findDelimiterEnd(s, index, token);
+        int begin = findFieldStart(s, index, token);
+        int end = findFieldEnd(s, index, token);
         return new String(s.substring(begin, end));
     }
 
-    public static int findDelimiterOffset(String s, int index, String token) {
+    public static int findFieldStart(String s, int index, String token) {
         // Returns the offset just after the (index-1)th token, or -1 when there are fewer tokens.
         if (index == 1) return 0;
         int from = 0;
@@ -7716,7 +7716,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public static int findDelimiterEnd(String s, int index, String token) {
+    public static int findFieldEnd(String s, int index, String token) {
         // Returns the position of the index-th token, or the string length when there are fewer,
         // so the last field runs to the end.
         int count = 0;
@@ -7922,7 +7922,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (group) {
             // When the bitMasks entry for the acting member at the chosen row is 1, every party
             // member is deselected; otherwise only the one at activeIndex3.
-            if (bitMasks[partyMembers[activeIndices[0]].typeId][gameOverMenu.getSelectedIndex()] == 1) {
+            if (bitMasks[partyMembers[activeIndices[0]].typeId][skillListMenu.getSelectedIndex()] == 1) {
                 for (int i = 0; i < partyMembers.length; i++) {
                     partyMembers[i].selected = false;
                 }
@@ -7982,14 +7982,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         ((Canvas) this).repaint();
     }
 
-    public void createMainMenu() {
-        mainMenu = new Menu(null, optionLabels, 0, 0, 6, 1, 76);
+    public void createSettingsMenu() {
+        settingsMenu = new Menu(null, optionLabels, 0, 0, 6, 1, 76);
         refreshSoundLabel();
-        mainMenu.fitWidth();
-        mainMenu.fitHeight();
+        settingsMenu.fitWidth();
+        settingsMenu.fitHeight();
         // The fixed width replaces what fitWidth computed.
-        mainMenu.menuWidth = 115;
-        mainMenu.refresh();
+        settingsMenu.menuWidth = 115;
+        settingsMenu.refresh();
         screenState = 75;
     }
 
@@ -8105,7 +8105,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             go.setParticle(i2, x, y, randX, randY, t);
         }
-        this.effectQueue2.add(go);
+        this.effectObjects.add(go);
     }
 
     public void removeSelectedSlot() {
@@ -8123,7 +8123,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.levelCount--;
     }
 
-    public String[] getOptionTexts(int index, int source) {
+    public String[] getSkillLabels(int index, int source) {
         String[] options = null;
         byte id = 0;
         byte max;
@@ -8145,30 +8145,30 @@ public class GameScreen extends PixelCanvas implements Runnable {
         return options;
     }
 
-    public void showOptionMenu(int index, int source) {
-        String[] options = getOptionTexts(index, source);
-        this.gameOverMenu = new Menu(null, options, 20, PixelCanvas.screenWidth - 98, 4, 1, 74);
-        this.gameOverMenu.refresh();
-        this.gameOverMenu.focused = true;
-        this.gameOverMenu.modal = true;
+    public void showSkillList(int index, int source) {
+        String[] options = getSkillLabels(index, source);
+        this.skillListMenu = new Menu(null, options, 20, PixelCanvas.screenWidth - 98, 4, 1, 74);
+        this.skillListMenu.refresh();
+        this.skillListMenu.focused = true;
+        this.skillListMenu.modal = true;
         screenState = 32;
-        // Source 0 uses taller rows, records activeSlot and switches to state 37 instead of 32.
+        // Source 0 uses taller rows, records selectedMember and switches to state 37 instead of 32.
         if (source == 0) {
-            this.gameOverMenu.rowHeight = 24;
-            this.gameOverMenu.fitHeight();
-            this.gameOverMenu.fitWidth();
-            this.activeSlot = index;
+            this.skillListMenu.rowHeight = 24;
+            this.skillListMenu.fitHeight();
+            this.skillListMenu.fitWidth();
+            this.selectedMember = index;
             screenState = 37;
         }
     }
 
-    public void createInfoMenu() {
+    public void createItemGridMenu() {
         numberImage = resourceLoader.loadImage("/num.i");
-        this.infoMenu = createStatusPanel();
-        this.infoMenu.posY = PixelCanvas.pixelCount;
-        this.infoMenu.lines = wrapText(" ", PixelCanvas.bufferWidth - 40);
-        this.infoMenu.refresh();
-        this.infoMenu.readOnly = true;
+        this.itemGridMenu = createItemGrid();
+        this.itemGridMenu.posY = PixelCanvas.pixelCount;
+        this.itemGridMenu.lines = wrapText(" ", PixelCanvas.bufferWidth - 40);
+        this.itemGridMenu.refresh();
+        this.itemGridMenu.readOnly = true;
         // lastState keeps the state that was showing before 23.
         this.lastState = screenState;
         screenState = 23;
@@ -8176,11 +8176,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void drawDetailPanel(Graphics g) {
         drawBox(g, PixelCanvas.columnOffset, PixelCanvas.pixelCount, 128, 140, true);
-        this.infoMenu.paint(g);
+        this.itemGridMenu.paint(g);
         // armTypes rows of -1 have no item and show no name or description.
-        if (armTypes[this.infoMenu.getSelectedIndex()] >= 0) {
-            g.drawString(itemNames2[armTypes[this.infoMenu.getSelectedIndex()]], PixelCanvas.columnOffset + 5, PixelCanvas.pixelCount + 5, 0x10 | 4);
-            String[] desc = wrapText(armDescs[armTypes[this.infoMenu.getSelectedIndex()]], 100);
+        if (armTypes[this.itemGridMenu.getSelectedIndex()] >= 0) {
+            g.drawString(itemNames2[armTypes[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.columnOffset + 5, PixelCanvas.pixelCount + 5, 0x10 | 4);
+            String[] desc = wrapText(armDescs[armTypes[this.itemGridMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < desc.length; i++) {
                 g.drawString(desc[i], PixelCanvas.columnOffset + 10, PixelCanvas.pixelCount + 80 + (i * 20), 20);
             }
@@ -8216,9 +8216,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             // The flags for ids 1 and 2 read 2 after joining and 0 after leaving.
             if (id == 1) {
-                setFlag("R1", 2);
+                setVariableValue("R1", 2);
             } else if (id == 2) {
-                setFlag("R2", 2);
+                setVariableValue("R2", 2);
             }
             e = null;
         } else {
@@ -8231,9 +8231,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
             ((Actor) entities.get(index3)).inParty = false;
             ((Actor) entities.get(index3)).following = false;
             if (id == 1) {
-                setFlag("R1", 0);
+                setVariableValue("R1", 0);
             } else if (id == 2) {
-                setFlag("R2", 0);
+                setVariableValue("R2", 0);
             }
         }
     }
@@ -8344,7 +8344,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void createLoadMenu() {
+    public void createPauseMenu() {
         // pauseItems is static and shared; the menu gets a copy, so relabelling row 1 cannot alter
         // it.
         String[] texts = new String[pauseItems.length];
@@ -8354,14 +8354,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // The original label is kept for when a save exists. Without one, row 1 is replaced and
         // disabled.
         String backup = texts[1];
-        this.battleMenu2 = new Menu(null, texts, 0, 0, 4, 1, 88);
-        this.battleMenu2.fitWidth();
-        this.battleMenu2.fitHeight();
+        this.pauseMenu = new Menu(null, texts, 0, 0, 4, 1, 88);
+        this.pauseMenu.fitWidth();
+        this.pauseMenu.fitHeight();
         if (!this.canSave) {
-            this.battleMenu2.labels[1] = "没有记录";
-            this.battleMenu2.disabledItem = 1;
+            this.pauseMenu.labels[1] = "没有记录";
+            this.pauseMenu.disabledItem = 1;
         } else {
-            this.battleMenu2.labels[1] = backup;
+            this.pauseMenu.labels[1] = backup;
         }
         screenState = 18;
     }
@@ -8397,7 +8397,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.cachedScreen = null;
         this.keyFrames = null;
         this.secondaryImages = null;
-        this.labelTexts = null;
+        this.switchPromptTexts = null;
         this.shotDescs = null;
         this.frameCounter2 = 0;
         this.loadedIndex = 0;

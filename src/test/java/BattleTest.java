@@ -8,7 +8,7 @@ public class BattleTest {
     static void waitForTurn(final GameScreen screen) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
-                return screen.battleMenu != null && GameScreen.currentState == -1 && screen.activeIndex3 == -1;
+                return screen.battleMenu != null && GameScreen.battleState == -1 && screen.activeIndex3 == -1;
             }
         });
     }

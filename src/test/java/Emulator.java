@@ -89,7 +89,7 @@ public class Emulator {
         closeDialog();
         waitFor(new Condition() {
             public boolean met() {
-                return GameScreen.screenState == 11 && GameScreen.gameState == 5;
+                return GameScreen.screenState == 11 && GameScreen.scriptStatus == 5;
             }
         });
         // no random battles while a test walks
@@ -163,7 +163,7 @@ public class Emulator {
 
     /** Presses the fire key until the running script has ended and the map takes keys again. */
     public static void finishScript() throws Exception {
-        while (GameScreen.gameState != 5 || GameScreen.screenState != 11) {
+        while (GameScreen.scriptStatus != 5 || GameScreen.screenState != 11) {
             press(53);
         }
     }

@@ -57,12 +57,12 @@ public class GameMenuTest {
         GameScreen.atkBonus[0] = 10;
         open(1);
         assertEquals(23, GameScreen.screenState);
-        Emulator.pressIn(screen.infoMenu, 53);
+        Emulator.pressIn(screen.itemGridMenu, 53);
         assertEquals(22, GameScreen.screenState);
-        Emulator.pressIn(screen.dialogMenuA, 53);
+        Emulator.pressIn(screen.heroPicker, 53);
         assertEquals("草药 restores 50", 60, GameScreen.atkBonus[0]);
         assertEquals(0, GameScreen.itemCounts2[21]);
-        Emulator.pressIn(screen.infoMenu, -7);
+        Emulator.pressIn(screen.itemGridMenu, -7);
         open(1);
         assertEquals(14, GameScreen.screenState);
         assertEquals("没有任何物品", GameScreen.dialogLines[0]);
@@ -73,18 +73,18 @@ public class GameMenuTest {
     public void skillsListTheLearntSpellsWithTheirDescription() throws Exception {
         open(2);
         assertEquals(37, GameScreen.screenState);
-        assertEquals(GameScreen.spellList[0], screen.gameOverMenu.lines[0]);
-        Emulator.pressIn(screen.gameOverMenu, 53);
+        assertEquals(GameScreen.spellList[0], screen.skillListMenu.lines[0]);
+        Emulator.pressIn(screen.skillListMenu, 53);
         assertEquals(14, GameScreen.screenState);
         assertEquals(GameScreen.wrapText(GameScreen.skillDescs[0], PixelCanvas.bufferWidth - 40)[0], GameScreen.dialogLines[0]);
         Emulator.pressIn(screen.dialog, 53);
         assertEquals(37, GameScreen.screenState);
         // 小溪 joins as the villager's script has her, with no spell learnt: her list is empty
         screen.executeCommand("<1,d,2,2,true,false,,");
-        Emulator.pressIn(screen.gameOverMenu, -6);
-        Emulator.pressIn(screen.gameOverMenu, 53);
+        Emulator.pressIn(screen.skillListMenu, -6);
+        Emulator.pressIn(screen.skillListMenu, 53);
         assertEquals(37, GameScreen.screenState);
-        Emulator.pressIn(screen.gameOverMenu, -7);
+        Emulator.pressIn(screen.skillListMenu, -7);
         assertEquals(16, GameScreen.screenState);
         // the menu's band is one colour over every block it fills
         assertEquals(GameScreen.shotPixels[0], GameScreen.shotPixels[99]);
@@ -92,13 +92,13 @@ public class GameMenuTest {
 
     @Test
     public void scrollShowsTheQuestTextAndSystemOpensTheSystemMenu() throws Exception {
-        screen.pendingMessage = "去找村长"; // as script r sets it
+        screen.questText = "去找村长"; // as script r sets it
         open(3);
         assertEquals("去找村长", GameScreen.dialogLines[0]);
         Emulator.waitForState(16);
         open(4);
         assertEquals(18, GameScreen.screenState);
-        Emulator.pressIn(screen.battleMenu2, -7);
+        Emulator.pressIn(screen.pauseMenu, -7);
         assertEquals(16, GameScreen.screenState);
     }
 }

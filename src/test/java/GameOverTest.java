@@ -21,7 +21,7 @@ public class GameOverTest {
     public void anUnpaidRankEndsAtTheTitleMenu() throws Exception {
         GameScreen screen = Emulator.startNewGame();
         loseABattle();
-        assertEquals("排名", screen.confirmMenu.labels[0]);
+        assertEquals("排名", screen.rankReviveMenu.labels[0]);
         Emulator.press(53);
         Emulator.waitForState(101);
         assertEquals("sms://" + screen.service_code, Connection.sentAddress);

@@ -29,14 +29,14 @@ public class PauseTest {
         screen = Emulator.startNewGame();
         hideAndShow(11);
         assertEquals(18, GameScreen.screenState);
-        Emulator.pressIn(screen.battleMenu2, -7);
+        Emulator.pressIn(screen.pauseMenu, -7);
         assertEquals(11, GameScreen.screenState);
 
         Emulator.walkIntoBattle();
         assertEquals(19, GameScreen.screenState);
         hideAndShow(19);
         assertEquals(38, GameScreen.screenState);
-        Emulator.pressIn(screen.confirmMenu2, 53);
+        Emulator.pressIn(screen.resumeMenu, 53);
         assertEquals(19, GameScreen.screenState);
     }
 }

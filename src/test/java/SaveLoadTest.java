@@ -11,9 +11,9 @@ public class SaveLoadTest {
         Emulator.press(-7);
         assertEquals(18, GameScreen.screenState);
         for (int i = 0; i < row; i++) {
-            Emulator.pressIn(screen.battleMenu2, -2);
+            Emulator.pressIn(screen.pauseMenu, -2);
         }
-        Emulator.pressIn(screen.battleMenu2, 53);
+        Emulator.pressIn(screen.pauseMenu, 53);
     }
 
     /** Changes what a save keeps, as playing on would. */
@@ -41,7 +41,7 @@ public class SaveLoadTest {
         screen = Emulator.startNewGame();
 
         chooseInSystemMenu(1);
-        assertEquals("没有记录", screen.battleMenu2.labels[1]);
+        assertEquals("没有记录", screen.pauseMenu.labels[1]);
         assertEquals("continue is disabled without a save", 18, GameScreen.screenState);
         Emulator.press(-7);
 

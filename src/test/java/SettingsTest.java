@@ -17,16 +17,16 @@ public class SettingsTest {
     public static void openSettings() throws Exception {
         screen = Emulator.startNewGame();
         Emulator.press(-7);
-        Emulator.pressIn(screen.battleMenu2, -2);
-        Emulator.pressIn(screen.battleMenu2, -2);
-        Emulator.pressIn(screen.battleMenu2, 53);
+        Emulator.pressIn(screen.pauseMenu, -2);
+        Emulator.pressIn(screen.pauseMenu, -2);
+        Emulator.pressIn(screen.pauseMenu, 53);
         assertEquals(75, GameScreen.screenState);
-        Emulator.waitForMenu(screen.mainMenu);
+        Emulator.waitForMenu(screen.settingsMenu);
     }
 
     private static void select(int row) throws Exception {
-        while (screen.mainMenu.getSelectedIndex() != row) {
-            Emulator.pressIn(screen.mainMenu, screen.mainMenu.getSelectedIndex() < row ? -2 : -1);
+        while (screen.settingsMenu.getSelectedIndex() != row) {
+            Emulator.pressIn(screen.settingsMenu, screen.settingsMenu.getSelectedIndex() < row ? -2 : -1);
         }
     }
 
@@ -55,16 +55,16 @@ public class SettingsTest {
         Emulator.press(-7);
         Emulator.display().keyReleased(-4);
         assertEquals(18, GameScreen.screenState);
-        Emulator.pressIn(screen.battleMenu2, 53);
+        Emulator.pressIn(screen.pauseMenu, 53);
         assertEquals(75, GameScreen.screenState);
-        Emulator.waitForMenu(screen.mainMenu);
+        Emulator.waitForMenu(screen.settingsMenu);
     }
 
     @Test
     public void soundOffIsKeptInTheStoreAndReadAtTheNextStart() throws Exception {
         select(4);
         Emulator.press(53);
-        assertEquals("音效：关", screen.mainMenu.lines[4]);
+        assertEquals("音效：关", screen.settingsMenu.lines[4]);
         RecordStore store = RecordStore.openRecordStore("ST", false);
         assertArrayEquals(new byte[] {0, 1}, store.getRecord(1));
         store.closeRecordStore();

@@ -10,10 +10,10 @@ public class ShopTest {
         Emulator.newGame();
         Emulator.press(35);
         assertEquals(89, GameScreen.screenState);
-        assertEquals(4, screen.menuState);
+        assertEquals(4, screen.promptKind);
         Emulator.press(49);
         assertEquals(39, GameScreen.screenState);
-        assertEquals("布甲", screen.armPanel.labels[0]);
+        assertEquals("布甲", screen.shopPanel.labels[0]);
         Thread.sleep(300);
         Emulator.press(-4);
         Emulator.press(53);

@@ -14,7 +14,7 @@ public class StageTest {
 
         blowTheEastWall();
         Emulator.waitForState(89);
-        assertEquals(5, screen.menuState);
+        assertEquals(5, screen.promptKind);
         assertEquals(6, menu.stage);
         assertEquals(6, menu.stageRecord[0]);
         // confirm: the SMS is refused, the game quits to the title

@@ -15,7 +15,7 @@ public class TalkTest {
         assertEquals("东边的墙后面就是野外。这些炸药给你，按＊键放下。", speech());
         Emulator.finishScript();
         // the quest text that 卷轴 shows
-        assertEquals("用炸药炸开东边的墙，去野外看看。", screen.pendingMessage);
+        assertEquals("用炸药炸开东边的墙，去野外看看。", screen.questText);
         // 小溪 joined the party and trails four steps behind the hero, who walked one tile right
         assertEquals(2, GameScreen.activeEntries.size());
         Actor companion = (Actor) GameScreen.activeEntries.get(1);

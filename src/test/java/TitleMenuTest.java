@@ -35,7 +35,7 @@ public class TitleMenuTest {
             choose(row);
             assertEquals(102, GameScreen.screenState);
             assertArrayEquals(GameScreen.wrapText(GameScreen.helpTexts[row - 2], PixelCanvas.bufferWidth - 30),
-                    screen.menuAlert.lines);
+                    screen.helpTextMenu.lines);
             Emulator.press(-7);
             assertEquals(101, GameScreen.screenState);
         }
