@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Map character, map object or battle combatant. Written from its callers in GameScreen (the
  * first commit has no Actor class); only the members GameScreen uses.
  *
- * Per-type data: row typeId of /g.spr (GameScreen.readLevelTableC(typeId, col)), 18 columns:
+ * Per-type data: row typeId of /g.spr (GameScreen.readSpriteValue(typeId, col)), 18 columns:
  *   0 category: 5 bomb (expires, clears its cell), 6 scripted object (expires, runs a script),
  *     other values nothing special
  *   1 frame width (also the actor width)       6 frame height (also the actor height)
@@ -80,24 +80,24 @@ public class Actor {
     public Actor(int typeId, int id) {
         this.typeId = (byte) typeId;
         this.id = id;
-        category = GameScreen.readLevelTableC(typeId, 0);
-        width = GameScreen.readLevelTableC(typeId, 1);
-        hitPoints = GameScreen.readLevelTableC(typeId, 2);
-        mana = GameScreen.readLevelTableC(typeId, 3);
-        gaugeSpeed = GameScreen.readLevelTableC(typeId, 4);
-        gaugeMax = GameScreen.readLevelTableC(typeId, 5);
-        height = GameScreen.readLevelTableC(typeId, 6);
-        attack = GameScreen.readLevelTableC(typeId, 7);
-        defense = GameScreen.readLevelTableC(typeId, 8);
-        rewardValue = GameScreen.readLevelTableC(typeId, 9);
-        skillType = GameScreen.readLevelTableC(typeId, 10);
-        speed = GameScreen.readLevelTableC(typeId, 11);
-        frameStep = GameScreen.readLevelTableC(typeId, 12);
-        moveDelay = GameScreen.readLevelTableC(typeId, 13);
-        hitOffsetX = GameScreen.readLevelTableC(typeId, 14);
-        hitOffsetY = GameScreen.readLevelTableC(typeId, 15);
-        hitWidth = GameScreen.readLevelTableC(typeId, 16);
-        hitHeight = GameScreen.readLevelTableC(typeId, 17);
+        category = GameScreen.readSpriteValue(typeId, 0);
+        width = GameScreen.readSpriteValue(typeId, 1);
+        hitPoints = GameScreen.readSpriteValue(typeId, 2);
+        mana = GameScreen.readSpriteValue(typeId, 3);
+        gaugeSpeed = GameScreen.readSpriteValue(typeId, 4);
+        gaugeMax = GameScreen.readSpriteValue(typeId, 5);
+        height = GameScreen.readSpriteValue(typeId, 6);
+        attack = GameScreen.readSpriteValue(typeId, 7);
+        defense = GameScreen.readSpriteValue(typeId, 8);
+        rewardValue = GameScreen.readSpriteValue(typeId, 9);
+        skillType = GameScreen.readSpriteValue(typeId, 10);
+        speed = GameScreen.readSpriteValue(typeId, 11);
+        frameStep = GameScreen.readSpriteValue(typeId, 12);
+        moveDelay = GameScreen.readSpriteValue(typeId, 13);
+        hitOffsetX = GameScreen.readSpriteValue(typeId, 14);
+        hitOffsetY = GameScreen.readSpriteValue(typeId, 15);
+        hitWidth = GameScreen.readSpriteValue(typeId, 16);
+        hitHeight = GameScreen.readSpriteValue(typeId, 17);
         name = GameScreen.spriteNames[typeId];
         imagePath = "/a" + (typeId + 1) + ".i";
         frames = GameScreen.loadCachedFrames(GameScreen.resourceLoader, imagePath, width, height);

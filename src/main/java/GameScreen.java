@@ -264,8 +264,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
     */
    public static int packedColor = GameScreen.alphaLevel * 16777216 + GameScreen.redLevel * 65536
          + GameScreen.greenLevel * 256 + GameScreen.blueLevel;
-   static int[] buttonX = { 100, 81, 62, 102, 86 };
-   static int[] levelThresholds = { 14, 34, 61, 50, 80 };
+   static int[] equipSlotX = { 100, 81, 62, 102, 86 };
+   static int[] equipSlotY = { 14, 34, 61, 50, 80 };
    static byte[] armBytes;
    static byte screenState;
    public static int frameDelay;
@@ -286,12 +286,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
    volatile boolean running;
    static Actor player;
    static ObjectList entities = new ObjectList(30);
-   static ObjectList activeEntries = new ObjectList(3);
+   static ObjectList partyActors = new ObjectList(3);
    public static int offsetX2;
    public static int offsetY2;
    String currentText;
    static boolean busy;
-   boolean animDone;
+   boolean battleClockOn;
    int animX;
    int frameIndex;
    String textValue;
@@ -305,36 +305,36 @@ public class GameScreen extends PixelCanvas implements Runnable {
    int savedPlayerTargetX;
    int savedPlayerTargetY;
    byte savedPlayerDirection;
-   boolean attacking;
+   boolean scriptedWalking;
    int gold;
    static byte[][] equipSlots = new byte[3][5];
-   int[][] formation;
-   static byte[] armTypes;
-   static int[] itemCounts2;
+   int[][] heroTrail;
+   static byte[] gridItems;
+   static int[] ownedCounts;
    int[] expPoints;
-   int[] colOffsets;
+   int[] levelStartExp;
    int[] levels;
-   static int[] atkBonus = new int[3];
+   static int[] heroHp = new int[3];
    static int[] hpMax = new int[3];
-   static int[] baseDef = new int[3];
+   static int[] heroMp = new int[3];
    static int[] mpMax = new int[3];
-   static int[] attackBonus = new int[3];
-   static int[] baseHp = new int[3];
-   int[] baseValuesE;
-   int[] baseValuesF;
+   static int[] heroSpeed = new int[3];
+   static int[] heroGaugeMax = new int[3];
+   int[] heroAttack;
+   int[] heroDefense;
    Menu settingsMenu;
    Menu categoryMenu;
    Menu dialog;
    Menu helpTextMenu;
    Menu battleResultMenu;
    int blinkTimer;
-   int enemyIndex;
-   int enemyLevel;
+   int dialogDuration;
+   int dialogElapsed;
    boolean dialogOpen;
-   int enemyX;
-   int enemyY;
-   int enemyDir;
-   int activeIndex2;
+   int walkDirection;
+   int walkStep;
+   int walkLastStep;
+   int walkerId;
    int panDistanceX;
    int panDistanceY;
    int panStep;
@@ -342,32 +342,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
    private static ObjectList scriptLines;
    public static int VAR_COUNT = 60;
    public static int scriptStatus;
-   public int[] dropTable;
+   public int[] encounterKinds;
    public ObjectList effectObjects;
-   public boolean inBattle;
+   public boolean showingResult;
    public int resultTimer;
    public boolean partyWon;
    public String[] rewardLines;
    public String[] levelUpLines;
-   public byte[][] bitMasks;
-   public byte[] dataBytes;
+   public byte[][] learnedSkills;
+   public byte[] lastSkillIndex;
    public boolean dirty2;
    public boolean backgroundReady2;
-   public String[] itemNames;
-   public int[] itemCounts;
+   public String[] introBackgrounds;
+   public int[] introFrames;
    public int mapCount;
    public int[] arcColor;
    public int[][] digitValues;
    public int ringCount;
    public boolean checkMode;
    public boolean headVisible;
-   public int armIndex;
+   public int ringActorIndex;
    public int pauseTimer;
-   public boolean armPending;
+   public boolean ringPuzzleActive;
    public String bgName;
-   public int[] curveA;
-   public int[] curveF;
-   public int[] counts;
+   public int[] pathTileX;
+   public int[] pathOrder;
+   public int[] itemSteps;
    public int nextIndex;
    public int count;
    public int activeCount;
@@ -382,11 +382,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
    public int cellIndex;
    public boolean finished2;
    public boolean armAdded;
-   public String armName;
+   public String bombScript;
    public boolean endFlag;
    public boolean restorePending;
    public boolean exitRequested;
-   public byte armType;
+   public byte bombsUnlocked;
 	public static final int MAX_LEVEL=7;
 	public static GameMenu gameMenu;
 	Image[] tileImages;
@@ -443,18 +443,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	int titleChoice;
 	Image[] heroFrames;
 	Image[][] armImages;
-	int effectType;
+	int skillId;
 	static Actor[] partyMembers;
-	static Actor[] activeMembers;
+	static Actor[] battleEnemies;
 	int animY;
 	boolean animLoop;
 	String hint;
-	public static String[] itemNames2;
+	public static String[] armNames;
 	public static String[] armDescs;
 	public static String[] skillDescs;
 	public int selectedMember;
-	byte rangeStart;
-	byte rangeEnd;
+	byte slotColumn;
+	byte kindColumn;
 	Menu equipPopup;
 	Menu heroPicker;
 	Menu pauseMenu;
@@ -465,15 +465,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	Menu skillListMenu;
 	Menu menuStart;
 	static String[] keyNames;
-	int enemyAttack;
-	public int[] activeIndices;
-	public int levelCount;
-	public int activeIndex3;
-	public final int[] heroExp;
-	public int[] curveB;
-	public int[] curveC;
-	public boolean[] queueFlags;
-	public int dirtyCounter;
+	int speechLine;
+	public int[] partyQueue;
+	public int partyQueueTop;
+	public int selectedTarget;
+	public final int[] slotOffsetY;
+	public int[] pathTileY;
+	public int[] catchSteps;
+	public boolean[] itemLoose;
+	public int panelPaints;
 	public boolean sceneActive;
 	public boolean healing;
 	boolean multiSelect;
@@ -527,56 +527,56 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	String msg_header3 = "YOUR_SMS_CODE_3";
 	public String[] heroNames;
 	byte savedState;
-	boolean enemyAttacking;
-	boolean effectActive;
-	int enemyBaseAttack;
-	int maxHp;
-	int enemyDamageBase;
-	int enemyDefense;
-	int attackDamage;
+	boolean enemySkillActive;
+	boolean partySkillActive;
+	int heroAttackRoll;
+	int heroDefenseRoll;
+	int enemyAttackRoll;
+	int enemyDefenseRoll;
+	int damageToHero;
 	int damageAmount;
 	static Image[] effectImages = new Image[3];
 	public static Random random = new Random();
 	int tickCount;
-	public int[] enemyOrder;
-	public int activeIndex;
-	public final int[] heroLevels;
+	public int[] enemyQueue;
+	public int attackedMember;
+	public final int[] slotOffsetX;
 	public int overlayColor;
 	int[] pathX;
 	int[] pathY;
 	public String questText;
 	public static byte[] flagSettings = new byte[2];
-	public int lastActorIndex;
+	public int defendingMember;
     boolean gameOver = false;
     public int mapType;
     byte battleFlag;
     static int battleState;
-    boolean enemyPhase;
+    boolean heroLeaping;
     boolean damageVisible;
-    static boolean battleStarted;
-    static boolean attackPhase;
-    boolean flashFlag;
-    int animFrame2;
+    static boolean enemyLeaping;
+    static boolean heroDamageVisible;
+    boolean skillHit;
+    int battleFrame;
     static Image cursorFrame;
     int prevCol;
     int prevRow;
-    public int[] flashX;
-    public int[] enemyAliveIdx;
-    public int enemyTop;
+    public int[] livingParty;
+    public int[] livingEnemies;
+    public int enemyQueueTop;
     public static int[] actionGauge;
     public int[] enemyGauge;
     public byte fadeMode;
     public int baseScreenX;
     public int baseScreenY;
-    public int hitTimer;
-    public int moveDx;
+    public int attackDx;
+    public int attackDy;
     public int scale;
     public int alpha;
     public boolean backgroundReady;
-    public int pendingResult;
+    public int stepsSinceBattle;
     public boolean[] canAct;
 	String[] promptLines;
-	public int effectCount=0;
+	public int floatingCount=0;
 	Image mainImage;
 	Image alertImage;
 	Image menuImage;
@@ -608,8 +608,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public int[] arcH;
 	int baseY;
 	int baseX;
-	public int[] curveD;
-	public int[] curveE;
+	public int[] routeTileX;
+	public int[] routeTileY;
 	public int[] fireX;
 	public int[] fireY;
 	public String[] introTexts;
@@ -644,7 +644,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static final byte KEY_FIVE = 53;
     int lastTileIndex;
     static int[] extraValues = new int[3];
-    public int shakeAmount;
+    public int jumpHoldFrames;
     public int gridSel;
     public int encounterStartTurn;
     public int encounterRate;
@@ -657,14 +657,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public int viewTileX;
     public int viewTileY;
     public int viewDirection;
-    public int killBonus;
+    public int backBufferColor;
     public boolean areaTextDone;
     public boolean areaIntro;
-    public static boolean battleMode;
+    public static boolean backBufferTinted;
     public static int shotCounter = 0;
-    public int[] posX = new int[20];
-    public int[] posY = new int[20];
-    public int[] slotLevels = new int[20];
+    public int[] floatingX = new int[20];
+    public int[] floatingY = new int[20];
+    public int[] floatingKinds = new int[20];
     static final byte NUM_FRAMES = 52;
     static boolean sceneFlag;
     // Cosine and sine in 15 degree steps, scaled by 1000.
@@ -674,16 +674,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * degrees).
      */
     int[] sinTable = {0,256,500,707,866,966,1000,966,866,707,500,256,0,-256,-500,-707,-866,-966,-1000,-966,-866,-707,-500,-256};
-    static byte[] levelTableC;
-    static byte[] levelTableB;
+    static byte[] spriteTable;
+    static byte[] skillTable;
     /**
-     * These bytes double as table dimensions in the readers below. defenseLevel is the entry width
+     * These bytes double as table dimensions in the readers below. valueBytes is the entry width
      * in bytes and the others are entries per id, so changing one reshapes every lookup.
      */
-    static byte attackPower = 18;
-    static byte defenseLevel = 2;
-    static byte magicLevel = 10;
-    static byte speedLevel = 6;
+    static byte spriteColumns = 18;
+    static byte valueBytes = 2;
+    static byte armColumns = 10;
+    static byte skillColumns = 6;
     static final String[] pauseItems = {"保存游戏", "继续上次", "游戏设置", "返回主菜单"};
     static Image[] fontImages;
     public int itemSpacing;
@@ -705,32 +705,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
         lastPackName = null;
         statusText = new String(" ");
         selectedMember = 0;
-        formation = new int[16][3];
-        rangeStart = 1;
-        rangeEnd = 2;
+        heroTrail = new int[16][3];
+        slotColumn = 1;
+        kindColumn = 2;
         expPoints = new int[3];
-        colOffsets = new int[3];
+        levelStartExp = new int[3];
         levels = new int[3];
-        baseValuesE = new int[3];
-        baseValuesF = new int[3];
+        heroAttack = new int[3];
+        heroDefense = new int[3];
         FIXED_LEVEL = 2;
         menuTextIndex = 0;
-        levelCount = -1;
-        enemyTop = -1;
-        activeIndex3 = -1;
-        activeIndex = -1;
+        partyQueueTop = -1;
+        enemyQueueTop = -1;
+        selectedTarget = -1;
+        attackedMember = -1;
         fadeMode = 0;
-        heroLevels = new int[]{24, 0, -24};
-        heroExp = new int[]{-12, 0, 12};
-        shakeAmount = 2;
+        slotOffsetX = new int[]{24, 0, -24};
+        slotOffsetY = new int[]{-12, 0, 12};
+        jumpHoldFrames = 2;
         effectObjects = new ObjectList(20);
         pathX = new int[12];
         pathY = new int[12];
-        inBattle = false;
+        showingResult = false;
         resultTimer = 0;
         partyWon = true;
-        bitMasks = new byte[3][5];
-        dataBytes = new byte[3];
+        learnedSkills = new byte[3][5];
+        lastSkillIndex = new byte[3];
         dirty2 = false;
         questText = "";
         backgroundReady2 = false;
@@ -739,14 +739,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         baseY = 48;
         baseX = 64;
         bgName = null;
-        curveA = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
+        pathTileX = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
                 11, 12};
-        curveB = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
+        pathTileY = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
                 17, 18};
-        curveC = new int[]{19, 11, 6, 3, 22, 25, 15};
-        curveD = new int[]{21, 19, 17, 15, 14, 12, 12};
-        curveE = new int[]{19, 19, 18, 17, 15, 16, 18};
-        curveF = new int[]{0, 1, 2, 3, 4, 5, 6};
+        catchSteps = new int[]{19, 11, 6, 3, 22, 25, 15};
+        routeTileX = new int[]{21, 19, 17, 15, 14, 12, 12};
+        routeTileY = new int[]{19, 19, 18, 17, 15, 16, 18};
+        pathOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
         fireX = new int[]{14, 18, 20, 22, 24};
         fireY = new int[]{10, 12, 13, 14, 15};
         nextIndex = -1;
@@ -757,9 +757,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
         areaIntro = true;
         finished2 = true;
         animSpeed = 0;
-        lastActorIndex = -1;
+        defendingMember = -1;
         targetLocked = false;
-        armType = 0;
+        bombsUnlocked = 0;
         waitTicks = 0;
         waitLimit = 0;
         // gameData is static and shared, so it is created only by the first instance and kept by
@@ -796,11 +796,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception ex) {}
-        // buttonX and buttonY are static and are shifted in place, so their entries become screen
+        // equipSlotX and buttonY are static and are shifted in place, so their entries become screen
         // positions. Each constructed instance adds the origin once more.
-        for (int i = 0; i < buttonX.length; i++) {
-            buttonX[i] += PixelCanvas.columnOffset;
-            levelThresholds[i] += PixelCanvas.pixelCount;
+        for (int i = 0; i < equipSlotX.length; i++) {
+            equipSlotX[i] += PixelCanvas.columnOffset;
+            equipSlotY[i] += PixelCanvas.pixelCount;
         }
         frameDelay = 100;
         // The thread starts before loadStartupData runs, so run() can see screenState while it
@@ -827,7 +827,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             String[] optionItems = {"\u7ee7\u7eed\u6e38\u620f"};
             resumeMenu = new Menu(null, optionItems, 20, 100, 1, 1, 70);
             resumeMenu.restart();
-            animDone = false;
+            battleClockOn = false;
             screenState = 38;
             battleMusic.stop();
         }
@@ -886,12 +886,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
         armBytes = battleResources.loadBytes("/g1.arm");
         // the first two bytes of each table hold its entry count
         armCount = armBytes[0] << 8 | armBytes[1] & 0xff;
-        itemNames2 = new String[armCount];
+        armNames = new String[armCount];
         armDescs = new String[armCount];
-        loadStringPairs("/g1.ars", armCount, itemNames2, armDescs);
+        loadStringPairs("/g1.ars", armCount, armNames, armDescs);
         armCount = 31;
-        itemCounts2 = new int[armCount];
-        armTypes = new byte[armCount];
+        ownedCounts = new int[armCount];
+        gridItems = new byte[armCount];
         armData = battleResources.loadBytes("/g1.arm");
         armCount = armData[0] << 8 | armData[1] & 0xff;
         shopItemNames = new String[armCount];
@@ -900,15 +900,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
         for (int i = 0; i < shopItemNames.length; i++) {
             shopItemNames[i] = shopItemNames[i];
         }
-        levelTableC = battleResources.loadBytes("/g.spr");
+        spriteTable = battleResources.loadBytes("/g.spr");
         // The count is big-endian. Bytes 0x01, 0x2C give 256 + 44 = 300. The mask on the second
         // byte stops a value of 0x80 or more from sign-extending and wiping the high byte.
-        int spriteCount = levelTableC[0] << 8 | levelTableC[1] & 0xff;
+        int spriteCount = spriteTable[0] << 8 | spriteTable[1] & 0xff;
         spriteNames = new String[spriteCount];
         spriteDescs = new String[spriteCount];
         loadStringPairs("/g.sps", spriteCount, spriteNames, spriteDescs);
-        levelTableB = battleResources.loadBytes("/g.ski");
-        int skillCount = levelTableB[0] << 8 | levelTableB[1] & 0xff;
+        skillTable = battleResources.loadBytes("/g.ski");
+        int skillCount = skillTable[0] << 8 | skillTable[1] & 0xff;
         skillNames = new String[skillCount];
         skillDescs = new String[skillCount];
         loadStringPairs("/g.sks", skillCount, skillNames, skillDescs);
@@ -1030,11 +1030,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
                switch (screenState) {
                   case 10:
-                     // Backgrounds in itemNames load on the frame numbers in itemCounts. A new
-                     // game starts 15 frames after the last one. Example: itemCounts {10, 40}
+                     // Backgrounds in introBackgrounds load on the frame numbers in introFrames. A new
+                     // game starts 15 frames after the last one. Example: introFrames {10, 40}
                      // loads at frames 10 and 40 and starts at frame 56.
-                     if (frameIndex <= 0 || mapCount >= itemNames.length) {
-                        if (frameIndex > itemCounts[itemNames.length - 1] + 15 && mapCount >= itemNames.length) {
+                     if (frameIndex <= 0 || mapCount >= introBackgrounds.length) {
+                        if (frameIndex > introFrames[introBackgrounds.length - 1] + 15 && mapCount >= introBackgrounds.length) {
                            mapCount = 0;
                            scrollX = 0;
                            scrollY = 0;
@@ -1044,27 +1044,27 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            System.gc();
                            loadGame(false);
                         }
-                     } else if (frameIndex == itemCounts[mapCount]) {
-                        loadBackground(itemNames[mapCount], battleResources);
+                     } else if (frameIndex == introFrames[mapCount]) {
+                        loadBackground(introBackgrounds[mapCount], battleResources);
                         mapCount++;
                         scrollX = 0;
                         scrollY = 0;
                      }
                      break;
                   case 11:
-                     if (attacking) {
-                        // The check uses enemyY before it is incremented. Example: enemyY 0 and
-                        // enemyDir 3 step on four passes and end on the fifth.
-                        if (enemyY++ > enemyDir) {
+                     if (scriptedWalking) {
+                        // The check uses walkStep before it is incremented. Example: walkStep 0 and
+                        // walkLastStep 3 step on four passes and end on the fifth.
+                        if (walkStep++ > walkLastStep) {
                            dirty2 = endFlag;
-                           attacking = false;
+                           scriptedWalking = false;
                            scriptStatus = 3;
-                           activeIndex2 = -1;
-                        } else if (activeIndex2 == 0) {
-                           moveCursor(enemyX);
+                           walkerId = -1;
+                        } else if (walkerId == 0) {
+                           moveCursor(walkDirection);
                         } else {
-                           Actor actor = getEntity(activeIndex2);
-                           actor.setDirection(enemyX);
+                           Actor actor = getEntity(walkerId);
+                           actor.setDirection(walkDirection);
                            // Every passable direction in the list is stepped, so an actor can move
                            // several times in one pass. turnTo then restores the facing.
                            for (int index = 0; index < actor.directions.length; index++) {
@@ -1077,7 +1077,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                  actor.moving = false;
                               }
                            }
-                           actor.turnTo(enemyX);
+                           actor.turnTo(walkDirection);
                         }
                      } else {
                         applyPendingMode();
@@ -1094,9 +1094,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                  reserveSlot(actor.mapX, actor.mapY);
                               }
                               removeEntity(actor.id);
-                              if (actor.category == 6 && armName != null) {
-                                 loadTextFile(battleResources, armName);
-                                 armName = null;
+                              if (actor.category == 6 && bombScript != null) {
+                                 loadTextFile(battleResources, bombScript);
+                                 bombScript = null;
                                  System.gc();
                               }
                               armAdded = false;
@@ -1140,11 +1140,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      int slot = 1;
                      // Entry n, counting from 1, takes formation row 4n, with columns 0–2 holding
                      // x, y and direction. Example: entries 1 and 2 use rows 4 and 8.
-                     for (int index = 1; index < activeEntries.size(); index++) {
-                        Actor actor = (Actor) activeEntries.get(index);
-                        actor.homeX = formation[slot * 4][0];
-                        actor.homeY = formation[slot * 4][1];
-                        actor.direction = (byte) formation[slot * 4][2];
+                     for (int index = 1; index < partyActors.size(); index++) {
+                        Actor actor = (Actor) partyActors.get(index);
+                        actor.homeX = heroTrail[slot * 4][0];
+                        actor.homeY = heroTrail[slot * 4][1];
+                        actor.direction = (byte) heroTrail[slot * 4][2];
                         actor.mapX = actor.homeX;
                         actor.mapY = actor.homeY;
                         slot++;
@@ -1163,33 +1163,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         }
                         if (matched >= arcColor.length) {
                            headVisible = true;
-                           armPending = false;
+                           ringPuzzleActive = false;
                            saveEntry(bgName);
                         }
                      }
-                     if (armPending) {
+                     if (ringPuzzleActive) {
                         if (pauseTimer > 0) {
                            pauseTimer--;
                         } else {
-                           // While armPending stays set after the pause, the direction is forced
+                           // While ringPuzzleActive stays set after the pause, the direction is forced
                            // to 5 on every pass.
-                           getEntity(armIndex).direction = 5;
+                           getEntity(ringActorIndex).direction = 5;
                         }
                      }
-                     // Each step runs every 4th frame. While nextIndex is still inside curveA, the
+                     // Each step runs every 4th frame. While nextIndex is still inside pathTileX, the
                      // active count grows by one up to count and the active counters increase.
                      // After the end, the active count shrinks by one each step, leading counters
                      // are set to -1, and the fade finishes when none remain.
                      if (fading && frameCount % 4 == 0) {
                         nextIndex++;
-                        if (nextIndex >= curveA.length) {
-                           nextIndex = curveA.length - 1;
+                        if (nextIndex >= pathTileX.length) {
+                           nextIndex = pathTileX.length - 1;
                            activeCount--;
                            for (int index = 0; index < count; index++) {
                               if (index < count - activeCount) {
-                                 counts[curveF[index]] = -1;
+                                 itemSteps[pathOrder[index]] = -1;
                               } else {
-                                 counts[curveF[index]]++;
+                                 itemSteps[pathOrder[index]]++;
                               }
                            }
                            if (activeCount <= 0) {
@@ -1203,7 +1203,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                               activeCount = count;
                            }
                            for (int index = 0; index < activeCount; index++) {
-                              counts[curveF[index]]++;
+                              itemSteps[pathOrder[index]]++;
                            }
                         }
                         // The fade stops only through count; finished2 alone does not end it.
@@ -1221,13 +1221,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      }
                      break;
                   case 14:
-                     // enemyLevel accumulates elapsed milliseconds, and the dialog closes once it
-                     // reaches enemyIndex. A value of 0 or less never times out. Example:
-                     // frameDelay 50 and enemyIndex 2000 close it on the 40th pass.
-                     enemyLevel += frameDelay;
-                     if (enemyIndex > 0 && enemyLevel >= enemyIndex) {
+                     // dialogElapsed accumulates elapsed milliseconds, and the dialog closes once it
+                     // reaches dialogDuration. A value of 0 or less never times out. Example:
+                     // frameDelay 50 and dialogDuration 2000 close it on the 40th pass.
+                     dialogElapsed += frameDelay;
+                     if (dialogDuration > 0 && dialogElapsed >= dialogDuration) {
                         dialogOpen = false;
-                        enemyLevel = 0;
+                        dialogElapsed = 0;
                         dialog = null;
                         System.gc();
                         setScriptStatus(3);
@@ -1278,16 +1278,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      ((GameObject) effectObjects.get(index)).step();
                   }
                }
-               if (animDone && screenState != 9) {
-                  updateFrame();
+               if (battleClockOn && screenState != 9) {
+                  updateBattle();
                }
-               if (!animDone) {
+               if (!battleClockOn) {
                   refreshDisplay();
                }
                // Battle end countdown. Menus appear when resultTimer hits 20 and 10, and
-               // exitState(57) runs at 0.
-               if (inBattle == true) {
-                  clearBuffers();
+               // finishBattleState(57) runs at 0.
+               if (showingResult == true) {
+                  clearBattleMenus();
                   if (partyWon) {
                      if (levelUpLines != null) {
                         if (resultTimer == 20) {
@@ -1304,7 +1304,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      battleResultMenu = createMenu(defeatText);
                   }
                   if (resultTimer == 0) {
-                     exitState(57);
+                     finishBattleState(57);
                   }
                   resultTimer--;
                }
@@ -1456,27 +1456,27 @@ public class GameScreen extends PixelCanvas implements Runnable {
       player.isPlayer = true;
       for (int index = 0; index < 3; index++) {
          expPoints[index] = 0;
-         colOffsets[index] = 0;
+         levelStartExp[index] = 0;
          levels[index] = 1;
-         atkBonus[index] = readLevelTableC(index, 2);
-         hpMax[index] = atkBonus[index];
-         baseDef[index] = readLevelTableC(index, 3);
-         mpMax[index] = baseDef[index];
-         attackBonus[index] = readLevelTableC(index, 4);
-         baseHp[index] = readLevelTableC(index, 5);
-         baseValuesE[index] = readLevelTableC(index, 7);
-         baseValuesF[index] = readLevelTableC(index, 8);
+         heroHp[index] = readSpriteValue(index, 2);
+         hpMax[index] = heroHp[index];
+         heroMp[index] = readSpriteValue(index, 3);
+         mpMax[index] = heroMp[index];
+         heroSpeed[index] = readSpriteValue(index, 4);
+         heroGaugeMax[index] = readSpriteValue(index, 5);
+         heroAttack[index] = readSpriteValue(index, 7);
+         heroDefense[index] = readSpriteValue(index, 8);
       }
       levels[0] = 2;
       expPoints[0] = 700;
-      colOffsets[0] = 1333;
-      baseDef[2] = 200;
+      levelStartExp[0] = 1333;
+      heroMp[2] = 200;
       mpMax[2] = 200;
       for (int index = 0; index < 3; index++) {
          for (int slot = 0; slot < 5; slot++) {
-            bitMasks[index][slot] = -1;
+            learnedSkills[index][slot] = -1;
          }
-         dataBytes[index] = -1;
+         lastSkillIndex[index] = -1;
       }
       adImage = resourceLoader.loadImage("/ad.i");
       offsetY2 = 0;
@@ -1486,10 +1486,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
             equipSlots[index][slot] = -1;
          }
       }
-      // armTypes is indexed by this loop, so it must be at least as long as itemCounts2.
-      for (int index = 0; index < itemCounts2.length; index++) {
-         itemCounts2[index] = 0;
-         armTypes[index] = -1;
+      // gridItems is indexed by this loop, so it must be at least as long as ownedCounts.
+      for (int index = 0; index < ownedCounts.length; index++) {
+         ownedCounts[index] = 0;
+         gridItems[index] = -1;
       }
       // Runs after the defaults and before the restore, so every field read from the record
       // replaces what initGame() left.
@@ -1532,33 +1532,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
                dataIn.read(textBytes);
                String text = new String(textBytes);
                gold = dataIn.readInt();
-               for (int index = 0; index < itemCounts2.length; index++) {
-                  itemCounts2[index] = dataIn.readInt();
+               for (int index = 0; index < ownedCounts.length; index++) {
+                  ownedCounts[index] = dataIn.readInt();
                }
                for (int index = 0; index < 3; index++) {
                   for (int slot = 0; slot < 5; slot++) {
                      equipSlots[index][slot] = dataIn.readByte();
                   }
                   for (int slot = 0; slot < 5; slot++) {
-                     bitMasks[index][slot] = dataIn.readByte();
+                     learnedSkills[index][slot] = dataIn.readByte();
                   }
-                  dataBytes[index] = dataIn.readByte();
+                  lastSkillIndex[index] = dataIn.readByte();
                   expPoints[index] = dataIn.readInt();
-                  colOffsets[index] = dataIn.readInt();
+                  levelStartExp[index] = dataIn.readInt();
                   levels[index] = dataIn.readByte();
-                  atkBonus[index] = dataIn.readInt();
+                  heroHp[index] = dataIn.readInt();
                   hpMax[index] = dataIn.readInt();
-                  baseDef[index] = dataIn.readInt();
+                  heroMp[index] = dataIn.readInt();
                   mpMax[index] = dataIn.readInt();
-                  attackBonus[index] = dataIn.readInt();
-                  baseHp[index] = dataIn.readInt();
-                  baseValuesE[index] = dataIn.readInt();
-                  baseValuesF[index] = dataIn.readInt();
+                  heroSpeed[index] = dataIn.readInt();
+                  heroGaugeMax[index] = dataIn.readInt();
+                  heroAttack[index] = dataIn.readInt();
+                  heroDefense[index] = dataIn.readInt();
                   for (int slot = 0; slot < 16; slot++) {
-                     formation[slot][index] = dataIn.readShort();
+                     heroTrail[slot][index] = dataIn.readShort();
                   }
                }
-               armType = dataIn.readByte();
+               bombsUnlocked = dataIn.readByte();
                savedPlayerX = player.mapX;
                savedPlayerY = player.mapY;
                savedPlayerTargetX = player.screenX;
@@ -1621,35 +1621,35 @@ public class GameScreen extends PixelCanvas implements Runnable {
          dataOut.writeByte(currentText.getBytes().length);
          dataOut.write(currentText.getBytes());
          dataOut.writeInt(gold);
-         for (int index = 0; index < itemCounts2.length; index++) {
-            dataOut.writeInt(itemCounts2[index]);
+         for (int index = 0; index < ownedCounts.length; index++) {
+            dataOut.writeInt(ownedCounts[index]);
          }
          for (int index = 0; index < 3; index++) {
             for (int slot = 0; slot < 5; slot++) {
                dataOut.writeByte(equipSlots[index][slot]);
             }
             for (int slot = 0; slot < 5; slot++) {
-               dataOut.writeByte(bitMasks[index][slot]);
+               dataOut.writeByte(learnedSkills[index][slot]);
             }
-            dataOut.writeByte(dataBytes[index]);
+            dataOut.writeByte(lastSkillIndex[index]);
             dataOut.writeInt(expPoints[index]);
-            dataOut.writeInt(colOffsets[index]);
+            dataOut.writeInt(levelStartExp[index]);
             dataOut.writeByte(levels[index]);
-            dataOut.writeInt(atkBonus[index]);
+            dataOut.writeInt(heroHp[index]);
             dataOut.writeInt(hpMax[index]);
-            dataOut.writeInt(baseDef[index]);
+            dataOut.writeInt(heroMp[index]);
             dataOut.writeInt(mpMax[index]);
-            dataOut.writeInt(attackBonus[index]);
-            dataOut.writeInt(baseHp[index]);
-            dataOut.writeInt(baseValuesE[index]);
-            dataOut.writeInt(baseValuesF[index]);
+            dataOut.writeInt(heroSpeed[index]);
+            dataOut.writeInt(heroGaugeMax[index]);
+            dataOut.writeInt(heroAttack[index]);
+            dataOut.writeInt(heroDefense[index]);
             for (int slot = 0; slot < 16; slot++) {
                // Formation is stored column by column: for each of the 3 members, 16 rows of that
                // member's column. This needs formation to have at least 16 rows and 3 columns.
-               dataOut.writeShort(formation[slot][index]);
+               dataOut.writeShort(heroTrail[slot][index]);
             }
          }
-         dataOut.writeByte(armType);
+         dataOut.writeByte(bombsUnlocked);
          // This is the first record in a newly created store, so it gets record ID 1, which
          // loadGame() reads.
          store = RecordStore.openRecordStore("S1", true);
@@ -1674,7 +1674,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     */
    public static void clearCaches() {
       entities.clear();
-      activeEntries.clear();
+      partyActors.clear();
       cacheKeys = null;
       cacheImages = (Image[][]) null;
       System.gc();
@@ -1720,13 +1720,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
    }
 
    /**
-    * Max HP by level. Levels 0–2 are fixed values; higher levels scale colOffsets by a factor that
-    * shrinks within each band. Example: level 4 with colOffsets 1050 gives 1050 * (200 - 10) / 105
+    * Max HP by level. Levels 0–2 are fixed values; higher levels scale levelStartExp by a factor that
+    * shrinks within each band. Example: level 4 with levelStartExp 1050 gives 1050 * (200 - 10) / 105
     * = 1900. Level 12 gives 1050 * 145 / 102 = 1492 (truncated). Level 30 or above, and any
     * negative level, gives 1050 * 102 / 100 = 1071. The multiply happens before the divide, so
-    * colOffsets must stay below about 10 million to avoid int overflow.
+    * levelStartExp must stay below about 10 million to avoid int overflow.
     */
-   public int getMaxHp(int index) {
+   public int getNextLevelExp(int index) {
       if (levels[index] == 0) {
          return 100;
       }
@@ -1737,46 +1737,46 @@ public class GameScreen extends PixelCanvas implements Runnable {
          return 700;
       }
       if (levels[index] > 2 && levels[index] < 7) {
-         return colOffsets[index] * (200 - (levels[index] - 3) * 10) / 105;
+         return levelStartExp[index] * (200 - (levels[index] - 3) * 10) / 105;
       }
       if (levels[index] >= 7 && levels[index] <= 10) {
-         return colOffsets[index] * (175 - (levels[index] - 6) * 8) / 105;
+         return levelStartExp[index] * (175 - (levels[index] - 6) * 8) / 105;
       }
       if (levels[index] >= 11 && levels[index] < 20) {
-         return colOffsets[index] * (155 - (levels[index] - 10) * 5) / 102;
+         return levelStartExp[index] * (155 - (levels[index] - 10) * 5) / 102;
       }
       if (levels[index] >= 20 && levels[index] < 30) {
-         return colOffsets[index] * (130 - (levels[index] - 19) * 2) / 105;
+         return levelStartExp[index] * (130 - (levels[index] - 19) * 2) / 105;
       }
-      return colOffsets[index] * 102 / 100;
+      return levelStartExp[index] * 102 / 100;
    }
 
 	
-	public void advanceSlot(int slot)
+	public void levelUp(int heroKind)
 	{
-		colOffsets[slot] = getMaxHp(slot);
-		levels[slot]++;
-		int num2 = 100;
-		int[] array = new int[4];
-		switch (slot)
+		levelStartExp[heroKind] = getNextLevelExp(heroKind);
+		levels[heroKind]++;
+		int growthDivisor = 100;
+		int[] growthPercents = new int[4];
+		switch (heroKind)
 		{
 			case 0:
-				array[0] = 105;
-				array[1] = 102;
-				array[2] = 105;
-				array[3] = 104;
+				growthPercents[0] = 105;
+				growthPercents[1] = 102;
+				growthPercents[2] = 105;
+				growthPercents[3] = 104;
 				break;
 			case 1:
-				array[0] = 104;
-				array[1] = 102;
-				array[2] = 104;
-				array[3] = 103;
+				growthPercents[0] = 104;
+				growthPercents[1] = 102;
+				growthPercents[2] = 104;
+				growthPercents[3] = 103;
 				break;
 			case 2:
-				array[0] = 103;
-				array[1] = 104;
-				array[2] = 103;
-				array[3] = 102;
+				growthPercents[0] = 103;
+				growthPercents[1] = 104;
+				growthPercents[2] = 103;
+				growthPercents[3] = 102;
 				break;
 		}
 		
@@ -1784,59 +1784,59 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		{
 			// Equipment bonuses are taken off before the growth scaling and put back afterwards,
 			// so only the base stats are scaled and item bonuses stay as given.
-			applyItemBonus(slot, equipSlots[slot][cell], cell, -1);
+			applyItemBonus(heroKind, equipSlots[heroKind][cell], cell, -1);
 		}
-		if (levels[slot] > 40 && levels[slot] <= 50)
+		if (levels[heroKind] > 40 && levels[heroKind] <= 50)
 		{
-			array[0] = 101;
-			array[1] = 101;
-			array[2] = 101;
-			array[3] = 101;
+			growthPercents[0] = 101;
+			growthPercents[1] = 101;
+			growthPercents[2] = 101;
+			growthPercents[3] = 101;
 		}
-		else if (levels[slot] >= 50 && levels[slot] < 60)
+		else if (levels[heroKind] >= 50 && levels[heroKind] < 60)
 		{
-			array[0] = 108;
-			array[1] = 108;
-			array[2] = 108;
-			array[3] = 108;
-			num2 = 105;
+			growthPercents[0] = 108;
+			growthPercents[1] = 108;
+			growthPercents[2] = 108;
+			growthPercents[3] = 108;
+			growthDivisor = 105;
 		}
-		else if (levels[slot] >= 60 && levels[slot] < 90)
+		else if (levels[heroKind] >= 60 && levels[heroKind] < 90)
 		{
-			array[0] = 108;
-			array[1] = 108;
-			array[2] = 108;
-			array[3] = 108;
-			num2 = 106;
+			growthPercents[0] = 108;
+			growthPercents[1] = 108;
+			growthPercents[2] = 108;
+			growthPercents[3] = 108;
+			growthDivisor = 106;
 		}
-		else if (levels[slot] >= 90 && levels[slot] < 120)
+		else if (levels[heroKind] >= 90 && levels[heroKind] < 120)
 		{
-			array[0] = 121;
-			array[1] = 121;
-			array[2] = 121;
-			array[3] = 121;
-			num2 = 120;
+			growthPercents[0] = 121;
+			growthPercents[1] = 121;
+			growthPercents[2] = 121;
+			growthPercents[3] = 121;
+			growthDivisor = 120;
 		}
-		else if (levels[slot] >= 120)
+		else if (levels[heroKind] >= 120)
 		{
-			array[0] = 201;
-			array[1] = 201;
-			array[2] = 201;
-			array[3] = 201;
-			num2 = 200;
+			growthPercents[0] = 201;
+			growthPercents[1] = 201;
+			growthPercents[2] = 201;
+			growthPercents[3] = 201;
+			growthDivisor = 200;
 		}
 		// Integer growth is truncated. For example, with slot 0 below level 41, a hpMax of 200
 		// becomes 200 * 105 / 100 = 210.
-		hpMax[slot] = hpMax[slot] * array[0] / num2;
-		mpMax[slot] = mpMax[slot] * array[1] / num2;
-		baseValuesE[slot] = baseValuesE[slot] * array[2] / num2;
-		baseValuesF[slot] = baseValuesF[slot] * array[3] / num2;
+		hpMax[heroKind] = hpMax[heroKind] * growthPercents[0] / growthDivisor;
+		mpMax[heroKind] = mpMax[heroKind] * growthPercents[1] / growthDivisor;
+		heroAttack[heroKind] = heroAttack[heroKind] * growthPercents[2] / growthDivisor;
+		heroDefense[heroKind] = heroDefense[heroKind] * growthPercents[3] / growthDivisor;
 		for (int part = 0; part < 4; part++)
 		{
-			applyItemBonus(slot, equipSlots[slot][part], part, 1);
+			applyItemBonus(heroKind, equipSlots[heroKind][part], part, 1);
 		}
-		atkBonus[slot] = hpMax[slot];
-		baseDef[slot] = mpMax[slot];
+		heroHp[heroKind] = hpMax[heroKind];
+		heroMp[heroKind] = mpMax[heroKind];
 	}
 
 	public boolean setMap(String name)
@@ -1996,7 +1996,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		exitRequested2 = false;
 		flagEr = false;
 		finished = false;
-		attacking = false;
+		scriptedWalking = false;
 		flagBv = false;
 		spotlightOn = false;
 		dirty2 = false;
@@ -2021,7 +2021,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		releaseImages();
 		player.reset();
 		entities.add(player);
-		activeEntries.add(player);
+		partyActors.add(player);
 		// The reader must start at 0 so the header is read from the new map bytes.
 		readPos = 0;
 		collisionMap = battleResources.loadBytes(mapFile);
@@ -2136,12 +2136,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			busy = true;
 			// busy stays set after this, so every later key is dropped at the top until it is
 			// cleared.
-			frameIndex = itemCounts[itemNames.length - 1] + 16;
-			mapCount = itemNames.length;
+			frameIndex = introFrames[introBackgrounds.length - 1] + 16;
+			mapCount = introBackgrounds.length;
 			break;
 		}
 		case 11: {
-			if (attacking)
+			if (scriptedWalking)
 				return;
 			switch (code) {
 			case -7:
@@ -2199,18 +2199,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					int ptx = (player.mapX + player.width / 2) / cellWidth;
 					int pty = (player.mapY + player.height) / cellHeight;
 					// 若为多波目标站最后一个循环位置
-					if (nextIndex == curveA.length - 1 && activeCount < count) {
+					if (nextIndex == pathTileX.length - 1 && activeCount < count) {
 						int start = count - activeCount;
 						for (int i = start; i < count; i++) {
-							if (counts[curveF[i]] == curveC[curveF[i]]) {
-								if (ptx == curveA[curveC[curveF[i]]]
-										&& pty == curveB[curveC[curveF[i]]]) {
-									queueFlags[curveF[i]] = false;
+							if (itemSteps[pathOrder[i]] == catchSteps[pathOrder[i]]) {
+								if (ptx == pathTileX[catchSteps[pathOrder[i]]]
+										&& pty == pathTileY[catchSteps[pathOrder[i]]]) {
+									itemLoose[pathOrder[i]] = false;
 									// Removing entry i shifts the later entries left, and each
 									// shifted entry's counts value goes up by one.
 									for (int k = i; k < count - 1; k++) {
-										curveF[k] = curveF[k + 1];
-										counts[curveF[k]]++;
+										pathOrder[k] = pathOrder[k + 1];
+										itemSteps[pathOrder[k]]++;
 									}
 									--count;
 									--activeCount;
@@ -2219,14 +2219,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 					} else {
 						for (int i = 0; i < activeCount; i++) {
-							if (counts[curveF[i]] == curveC[curveF[i]]) {
-								if (ptx == curveA[curveC[curveF[i]]]
-										&& pty == curveB[curveC[curveF[i]]]) {
-									queueFlags[curveF[i]] = false;
+							if (itemSteps[pathOrder[i]] == catchSteps[pathOrder[i]]) {
+								if (ptx == pathTileX[catchSteps[pathOrder[i]]]
+										&& pty == pathTileY[catchSteps[pathOrder[i]]]) {
+									itemLoose[pathOrder[i]] = false;
 
 									for (int k = i; k < activeCount - 1; k++) {
-										curveF[k] = curveF[k + 1];
-										counts[curveF[k]]++;
+										pathOrder[k] = pathOrder[k + 1];
+										itemSteps[pathOrder[k]]++;
 									}
 									--count;
 									--activeCount;
@@ -2257,17 +2257,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						"按＃键可以快速打开购买物品和装备菜单，按确定键购买，购买每件物品一元。请按任意键！", 4);
 				break;
 			case 42:
-				if (armType > 0) {
-					// Slot 29 of itemCounts2 is the count whose exhaustion shows the out-of-bombs
+				if (bombsUnlocked > 0) {
+					// Slot 29 of ownedCounts is the count whose exhaustion shows the out-of-bombs
 					// message. It is clamped so it never goes below 0.
-					if (itemCounts2[29] > 0) {
+					if (ownedCounts[29] > 0) {
 						int atkType = 20;
 						if (sceneActive)
 							atkType = 36;
 						createEntity(atkType, 5, player.mapX / cellWidth, player.mapY / cellHeight, false, false, null, null);
-						if (--itemCounts2[29] <= 0)
-							itemCounts2[29] = 0;
-					} else if (itemCounts2[29] == 0) {
+						if (--ownedCounts[29] <= 0)
+							ownedCounts[29] = 0;
+					} else if (ownedCounts[29] == 0) {
 						showDialog("该死！炸弹放光了！", 2000);
 					}
 				}
@@ -2283,8 +2283,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			// Each accepted key advances two entries of keyNames. When the end is passed, play
 			// resumes in state 11.
-			enemyAttack += 2;
-			if (enemyAttack >= keyNames.length) {
+			speechLine += 2;
+			if (speechLine >= keyNames.length) {
 				lastState = 12;
 				setScriptStatus(3);
 				screenState = 11;
@@ -2301,7 +2301,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					categoryMenu.restart();
 				}
 				dialog = null;
-				enemyLevel = 0;
+				dialogElapsed = 0;
 				setScriptStatus(3);
 				System.gc();
 				screenState = lastState;
@@ -2340,20 +2340,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 		case 19: {
 			// Input during battle only restarts the menu timer.
-			if (inBattle) {
+			if (showingResult) {
 				resultTimer = 0;
 				return;
 			}
 			boolean skipStart = false;
 			busy = true;
-			moveSelection(GameScreen.activeMembers, code);
-			if (activeIndex3 != -1 && battleMenu != null) {
+			moveSelection(GameScreen.battleEnemies, code);
+			if (selectedTarget != -1 && battleMenu != null) {
 				switch (code) {
 				case -7: {
 					clearSelection(healing);
 					battleMenu.restart();
 					battleMenu.focused = true;
-					this.animDone = true;
+					this.battleClockOn = true;
 					break;
 				}
 				case -6:
@@ -2361,11 +2361,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				case 53: {
 					this.busy = true;
 					skipStart = true;
-					GameScreen.activeMembers[this.activeIndex3].selected = false;
+					GameScreen.battleEnemies[this.selectedTarget].selected = false;
 					this.battleMenu = null;
 					System.gc();
-					this.animDone = true;
-					setState(52);
+					this.battleClockOn = true;
+					enterBattleState(52);
 					break;
 				}
 				default:
@@ -2394,10 +2394,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				} else {
 					selectedEquipSlot = equipMenu.getSelectedIndex();
 				}
-				byte type = getItem(selectedMember).typeId;
+				byte type = getPartyMember(selectedMember).typeId;
 				byte armIndex = equipSlots[type][selectedEquipSlot];
 				// An empty-slot sentinel gives no popup.
-				if (armIndex < 0 || armIndex >= itemCounts2.length) {
+				if (armIndex < 0 || armIndex >= ownedCounts.length) {
 					equipPopup = null;
 				} else {
 					if (equipPopup != null) {
@@ -2407,7 +2407,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						equipPopup = null;
 					}
 					int level = readArmValue(armIndex, 4);
-					String msg = itemNames2[armIndex] + "：" + armDescs[armIndex] + "\n"
+					String msg = armNames[armIndex] + "：" + armDescs[armIndex] + "\n"
 									+ "等级要求：" + level + "\n";
 					int noX = 1;
 					// Style -1 marks a met level requirement and 1 marks an unmet one.
@@ -2432,19 +2432,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					switch (selectedEquipSlot) {
 					case 0:
 					case 1: {
-						equipPopup.posY = 22 + levelThresholds[selectedEquipSlot];
+						equipPopup.posY = 22 + equipSlotY[selectedEquipSlot];
 						break;
 					}
 					case 2: {
-						equipPopup.posY = levelThresholds[selectedEquipSlot] - popupHeight;
+						equipPopup.posY = equipSlotY[selectedEquipSlot] - popupHeight;
 						break;
 					}
 					case 3: {
-						equipPopup.posY = 22 + levelThresholds[selectedEquipSlot];
+						equipPopup.posY = 22 + equipSlotY[selectedEquipSlot];
 						break;
 					}
 					case 4: {
-						equipPopup.posY = levelThresholds[selectedEquipSlot] - popupHeight;
+						equipPopup.posY = equipSlotY[selectedEquipSlot] - popupHeight;
 						break;
 					}
 					}
@@ -2459,7 +2459,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				}
 				// The soft key cycles through the active entries and wraps to 0.
 				selectedMember++;
-				if (selectedMember >= activeEntries.size()) {
+				if (selectedMember >= partyActors.size()) {
 					selectedMember = 0;
 				}
 				refreshEquipIcons(selectedMember);
@@ -2475,7 +2475,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				equipPopup = null;
 				selectedMember = 0;
 				System.gc();
-				dirtyCounter = 0;
+				panelPaints = 0;
 				screenState = 16;
 				categoryMenu.restart();
 			}
@@ -2508,11 +2508,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				armImages[1] = null;
 				numberImage = null;
 				System.gc();
-				dirtyCounter = 0;
+				panelPaints = 0;
 				screenState = lastState;
 				if (screenState == 19) {
 					battleMenu.restart();
-					animDone = true;
+					battleClockOn = true;
 				}
 				if (screenState == 16) {
 					categoryMenu.restart();
@@ -2521,16 +2521,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 
 			if (code == 35) {
-				itemGridMenu.icons = collectArmImages();
+				itemGridMenu.icons = collectItemIcons();
 			}
 
 			break;
 		}
 		case 32: {
 			skillListMenu.keyPressed(code);
-			Actor[] team = GameScreen.activeMembers;
+			Actor[] team = GameScreen.battleEnemies;
 			if (code == -7) {
-				if (activeIndex3 != -1) {
+				if (selectedTarget != -1) {
 					clearSelection(healing);
 					skillListMenu.focused = true;
 					skillListMenu.restart();
@@ -2540,34 +2540,34 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				} else {
 					skillListMenu = null;
 					battleMenu.restart();
-					animDone = true;
+					battleClockOn = true;
 					screenState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(code) && bitMasks[partyMembers[activeIndices[0]].typeId][skillListMenu.getSelectedIndex()] >= 0) {
-				effectType = bitMasks[partyMembers[activeIndices[0]].typeId][skillListMenu.getSelectedIndex()];
+			} else if (isSoftKey(code) && learnedSkills[partyMembers[partyQueue[0]].typeId][skillListMenu.getSelectedIndex()] >= 0) {
+				skillId = learnedSkills[partyMembers[partyQueue[0]].typeId][skillListMenu.getSelectedIndex()];
 				// The skill cost is read from skill column 2 and checked against the character
-				// kind's baseDef pool.
-				if (baseDef[partyMembers[activeIndices[0]].typeId] < readLevelTableB(effectType, 2)) {
+				// kind's heroMp pool.
+				if (heroMp[partyMembers[partyQueue[0]].typeId] < readSkillValue(skillId, 2)) {
 					showDialog("法力不足，无法使用此武术！", 1000);
 					skillListMenu.restart();
 					screenState = 32;
 				} else {
 					busy = true;
-					if (activeIndex3 == -1) {
+					if (selectedTarget == -1) {
 						// pick the first living target, starting at index 0
 						boolean searching = true;
 						int target = 0;
 						while (searching) {
 							// Effect types 0 and 1 target the party instead of the active members
 							// and mark the cast as healing.
-							if (effectType <= 1) {
+							if (skillId <= 1) {
 								team = partyMembers;
 								healing = true;
-								partyMembers[activeIndices[0]].selected = false;
+								partyMembers[partyQueue[0]].selected = false;
 							}
 							if (!team[target].dead) {
-								switch (effectType) {
+								switch (skillId) {
 								// These effect types hit the whole side, so every member is
 								// selected and moving the selection is skipped.
 								case 1:
@@ -2588,7 +2588,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								} else {
 									team[target].selected = true;
 								}
-								activeIndex3 = target;
+								selectedTarget = target;
 								searching = false;
 								continue;
 							}
@@ -2611,17 +2611,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (!multiSelect) {
 				moveSelection(team, code);
 			}
-			if (activeIndex3 != -1 && isSoftKey(code)) {
+			if (selectedTarget != -1 && isSoftKey(code)) {
 				busy = true;
 				for (int i = 0; i < team.length; i++) {
 					team[i].selected = false;
 				}
-				animDone = true;
+				battleClockOn = true;
 				screenState = 19;
-				setState(58);
-				loadSceneImages(effectType, healing);
+				enterBattleState(58);
+				loadSkillEffect(skillId, healing);
 				// The cost is deducted only after the cast, once a target has been confirmed.
-				baseDef[partyMembers[activeIndices[0]].typeId] -= readLevelTableB(effectType, 2);
+				heroMp[partyMembers[partyQueue[0]].typeId] -= readSkillValue(skillId, 2);
 				skillListMenu = null;
 				battleMenu = null;
 				System.gc();
@@ -2635,7 +2635,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			skillListMenu.keyPressed(code);
 			if (code == -6) {
 				selectedMember++;
-				if (selectedMember >= activeEntries.size()) {
+				if (selectedMember >= partyActors.size()) {
 					selectedMember = 0;
 				}
 				showSkillList(selectedMember, 0);
@@ -2651,8 +2651,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 16;
 				break;
 			}
-			if (skillListMenu.focused && (code == -5 || code == 53) && bitMasks[((Actor) activeEntries.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
-				showDialog(skillDescs[bitMasks[((Actor) activeEntries.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()]], 0);
+			if (skillListMenu.focused && (code == -5 || code == 53) && learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
+				showDialog(skillDescs[learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()]], 0);
 			}
 			break;
 		}
@@ -2691,7 +2691,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (code == -7) {
 				cellFlag = false;
 				settingsMenu = null;
-				dirtyCounter = 0;
+				panelPaints = 0;
 				System.gc();
 				pauseMenu.restart();
 				screenState = 18;
@@ -2847,8 +2847,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		effectObjects.clear();
 	}
 
-	private void useSelectedItem() {
-		resetGame();
+	private void endBattleFacingNpc() {
+		clearBattle();
 		if (getEntity(animX).turnable) {
 			if (getEntity(animX).direction == player.direction) {
 				getEntity(animX).turnBack(player.direction);
@@ -2860,17 +2860,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		screenState = 11;
 	}
 
-	public Actor getItem(int idx) {
-		return (Actor) activeEntries.get(idx);
+	public Actor getPartyMember(int idx) {
+		return (Actor) partyActors.get(idx);
 	}
 
 	/**
 	 * Shows the five slot icons for the given entry's kind; empty sentinels show no icon.
 	 */
 	private void refreshEquipIcons(int id) {
-		byte type = getItem(id).typeId;
+		byte type = getPartyMember(id).typeId;
 		for (int i = 0; i < 5; i++) {
-			if (equipSlots[type][i] < 0 || equipSlots[type][i] >= itemCounts2.length)
+			if (equipSlots[type][i] < 0 || equipSlots[type][i] >= ownedCounts.length)
 				equipMenu.icons[i] = null;
 			else
 				equipMenu.icons[i] = armImages[2][equipSlots[type][i]];
@@ -2879,47 +2879,47 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	/**
 	 * Finds the next owned item that fits slot itemIdx for character kind type, walking from start
-	 * toward end (exclusive) by step. An item fits when its armType column equals the slot, and
+	 * toward end (exclusive) by step. An item fits when its bombsUnlocked column equals the slot, and
 	 * its colCount column equals type or 9, which accepts every kind. It is taken only while fewer
-	 * than itemCounts2[i] of the three kinds already hold it in this slot. It returns false and
+	 * than ownedCounts[i] of the three kinds already hold it in this slot. It returns false and
 	 * leaves the slot unchanged when nothing fits.
 	 */
-	private boolean findEquipSlot(int itemIdx, int type, int start, int end, int step) {
+	private boolean equipNextItem(int equipSlot, int type, int start, int end, int step) {
 		if (start < -1)
 			start = -1;
-		if (end > itemCounts2.length)
-			end = itemCounts2.length;
+		if (end > ownedCounts.length)
+			end = ownedCounts.length;
 
 		int mode = 1;
 		if (start > end)
 			mode = -1;
 		if (mode > 0) {
 			for (int i = start; i < end; i += step) {
-				if (itemCounts2[i] > 0 && readArmValue(i, rangeStart) == itemIdx
-						&& (readArmValue(i, rangeEnd) == type || readArmValue(i, rangeEnd) == 9)) {
+				if (ownedCounts[i] > 0 && readArmValue(i, slotColumn) == equipSlot
+						&& (readArmValue(i, kindColumn) == type || readArmValue(i, kindColumn) == 9)) {
 					int count = 0;
 					for (int k = 0; k < 3; k++) {
-						if (equipSlots[k][itemIdx] == i)
+						if (equipSlots[k][equipSlot] == i)
 							count++;
 					}
-					if (count < itemCounts2[i]) {
+					if (count < ownedCounts[i]) {
 						// Item indices are stored as bytes, so they must stay below 128.
-						equipSlots[type][itemIdx] = (byte) i;
+						equipSlots[type][equipSlot] = (byte) i;
 						return true;
 					}
 				}
 			}
 		} else if (mode < 0) {
 			for (int i = start; i > end; i -= step) {
-				if (itemCounts2[i] > 0 && readArmValue(i, rangeStart) == itemIdx
-						&& (readArmValue(i, rangeEnd) == type || readArmValue(i, rangeEnd) == 9)) {
+				if (ownedCounts[i] > 0 && readArmValue(i, slotColumn) == equipSlot
+						&& (readArmValue(i, kindColumn) == type || readArmValue(i, kindColumn) == 9)) {
 					int count = 0;
 					for (int k = 0; k < 3; k++) {
-						if (equipSlots[k][itemIdx] == i)
+						if (equipSlots[k][equipSlot] == i)
 							count++;
 					}
-					if (count < itemCounts2[i]) {
-						equipSlots[type][itemIdx] = (byte) i;
+					if (count < ownedCounts[i]) {
+						equipSlots[type][equipSlot] = (byte) i;
 						return true;
 					}
 				}
@@ -2935,22 +2935,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 */
 	private void shiftEquip(int mode) {
 		int index = equipMenu.getSelectedIndex();
-		byte type = getItem(selectedMember).typeId;
+		byte type = getPartyMember(selectedMember).typeId;
 		byte oldItem = equipSlots[type][index];
 		applyItemBonus(type, oldItem, index, -1);
 		if (mode > 0) {
-			// Both -1 and itemCounts2.length mean an empty slot. Here the empty slot is moved to
+			// Both -1 and ownedCounts.length mean an empty slot. Here the empty slot is moved to
 			// the sentinel on the starting side, so a forward search begins at 0 and a backward
 			// one at length - 1.
-			if (equipSlots[type][index] == itemCounts2.length) {
+			if (equipSlots[type][index] == ownedCounts.length) {
 				equipSlots[type][index] = -1;
 			}
-			findEquipSlot(index, type, equipSlots[type][index] + 1, itemCounts2.length, 1);
+			equipNextItem(index, type, equipSlots[type][index] + 1, ownedCounts.length, 1);
 		} else {
 			if (equipSlots[type][index] == -1) {
-				equipSlots[type][index] = (byte) itemCounts2.length;
+				equipSlots[type][index] = (byte) ownedCounts.length;
 			}
-			findEquipSlot(index, type, equipSlots[type][index] - 1, -1, 1);
+			equipNextItem(index, type, equipSlots[type][index] - 1, -1, 1);
 		}
 		// Nothing else fitted, so the slot empties onto the sentinel of the side just searched,
 		// and the next press wraps around. Example: with 30 items, slot holding 12 and no later
@@ -2959,20 +2959,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (mode > 0)
 				equipSlots[type][index] = -1;
 			else
-				equipSlots[type][index] = (byte) itemCounts2.length;
+				equipSlots[type][index] = (byte) ownedCounts.length;
 		}
 		applyItemBonus(type, equipSlots[type][index], index, 1);
 	}
 
 	/**
-	 * A 2 by 4 grid of item images, with itemCounts2 supplying the counts.
+	 * A 2 by 4 grid of item images, with ownedCounts supplying the counts.
 	 */
 	public Menu createItemGrid() {
-		Image[] pics = collectArmImages();
+		Image[] pics = collectItemIcons();
 		Menu p = new Menu(pics, 0, 0, 2, 4);
 		p.itemWidth = 25;
 		p.itemHeight = 25;
-		p.counts = itemCounts2;
+		p.counts = ownedCounts;
 		p.showBorder = false;
 		return p;
 	}
@@ -3149,21 +3149,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				// screenState must be restored before the checks below, because they pick which
 				// menu to reopen from it.
 				screenState = savedState;
-				animDone = true;
+				battleClockOn = true;
 				// Clear the field before System.gc() so the dismissed dialog can be collected.
 				resumeMenu = null;
 				System.gc();
 
-				if (inBattle) {
+				if (showingResult) {
 					if (battleResultMenu != null)
 						battleResultMenu.restart();
-				} else if (screenState == STATE_BATTLE_MAGIC && activeIndex3 < 0)
+				} else if (screenState == STATE_BATTLE_MAGIC && selectedTarget < 0)
 					skillListMenu.restart();
 				else if (screenState == 22)
 					heroPicker.restart();
 				else if (screenState == 23)
 					itemGridMenu.restart();
-				else if (screenState == STATE_BATTLE && battleMenu != null && activeIndex3 < 0)
+				else if (screenState == STATE_BATTLE && battleMenu != null && selectedTarget < 0)
 					battleMenu.restart();
 			}
 		} else if ((Menu) source == categoryMenu) {
@@ -3173,22 +3173,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				armImages[0] = PixelCanvas.splitImageFrames(heroFrames[0], 16, 15, -1);
 				// Each entry's icon is a frame of role.i cut into 16x15 cells, picked by its
 				// typeId. Every active typeId must stay below that frame count.
-				armImages[1] = new Image[activeEntries.size()];
+				armImages[1] = new Image[partyActors.size()];
 				armImages[2] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
 
 				for (int i = 0; i < armImages[1].length; ++i)
-					armImages[1][i] = armImages[0][getItem(i).typeId];
+					armImages[1][i] = armImages[0][getPartyMember(i).typeId];
 
 				heroFrames[1] = resourceLoader.loadImage("/mo.i");
 				heroFrames[2] = resourceLoader.loadImage("/st.i");
 				heroFrames[3] = resourceLoader.loadImage("/p.i");
 				arrowImage = resourceLoader.loadImage("/ar.i");
 				numberImage = resourceLoader.loadImage("/num.i");
-				// This holds five slots, matching the five entries in buttonX and levelThresholds
+				// This holds five slots, matching the five entries in equipSlotX and equipSlotY
 				// passed to setItemPositions.
 				Image[] images = new Image[5];
 				equipMenu = new Menu(images, 0, 0, 5, 1);
-				equipMenu.setItemPositions(buttonX, levelThresholds);
+				equipMenu.setItemPositions(equipSlotX, equipSlotY);
 				equipMenu.restart();
 				equipMenu.refresh();
 				refreshEquipIcons(0);
@@ -3198,7 +3198,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			case 1:
 				// Returns early so the category menu stays up and the state is unchanged when
 				// nothing is owned.
-				if (!hasUnlockedItems()) {
+				if (!hasUsableItems()) {
 					showDialog("没有任何物品", 1500);
 					return;
 				}
@@ -3215,10 +3215,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 			case 2:
 				armImages[0] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/role.i"), 16, 15, -1);
-				armImages[1] = new Image[activeEntries.size()];
+				armImages[1] = new Image[partyActors.size()];
 
 				for (int i = 0; i < armImages[1].length; ++i)
-					armImages[1][i] = armImages[0][getItem(i).typeId];
+					armImages[1][i] = armImages[0][getPartyMember(i).typeId];
 
 				showSkillList(0, 0);
 				break;
@@ -3292,32 +3292,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		} else if ((Menu) source == battleMenu) {
 			switch (action) {
 			case 0:
-				animDone = false;
-				selectFirstFree();
+				battleClockOn = false;
+				selectFirstEnemy();
 				break;
 
 			case 1:
-				animDone = false;
-				showSkillList(activeIndices[0], 1);
+				battleClockOn = false;
+				showSkillList(partyQueue[0], 1);
 				break;
 
 			case 2:
 				// The chosen actor is remembered so computeDamage adds a quarter to its defence
 				// for the next hit. computeDamage then resets it to -1.
-				lastActorIndex = activeIndices[0];
-				removeSelectedSlot();
-				clearBuffers();
+				defendingMember = partyQueue[0];
+				endPartyTurn();
+				clearBattleMenus();
 				break;
 
 			// 物品
 			case 3:
-				if (!hasUnlockedItems()) {
+				if (!hasUsableItems()) {
 					showDialog("没有任何物品", 1500);
 					screenState = STATE_BATTLE;
 					return;
 				}
 
-				animDone = false;
+				battleClockOn = false;
 				armImages[1] = null;
 				System.gc();
 				createItemGridMenu();
@@ -3330,17 +3330,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				if (random.nextInt() % 2 != 0) {
 					showDialog("撤退失败！", 1000);
 					setScriptStatus(3);
-					removeSelectedSlot();
-					clearBuffers();
+					endPartyTurn();
+					clearBattleMenus();
 					screenState = STATE_BATTLE;
 					break;
 				}
 
-				animDone = false;
+				battleClockOn = false;
 				// On success the party is revived and the game reset before returning to the
 				// animation state.
 				reviveUnits();
-				resetGame();
+				clearBattle();
 				tick();
 				System.gc();
 				screenState = STATE_MAP;
@@ -3352,22 +3352,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		} else if ((Menu) source == itemGridMenu) {
 			// Ignore empty slots (-1), items with no count left, and bomb items. Only the
 			// remaining items open the hero picker.
-			if (armTypes[itemGridMenu.getSelectedIndex()] < 0 || itemCounts2[armTypes[itemGridMenu.getSelectedIndex()]] <= 0
-					|| readArmValue(armTypes[itemGridMenu.getSelectedIndex()], 1) == ITEM_BOMB)
+			if (gridItems[itemGridMenu.getSelectedIndex()] < 0 || ownedCounts[gridItems[itemGridMenu.getSelectedIndex()]] <= 0
+					|| readArmValue(gridItems[itemGridMenu.getSelectedIndex()], 1) == ITEM_BOMB)
 				return;
 
-			heroNames = new String[activeEntries.size()];
+			heroNames = new String[partyActors.size()];
 			int i = 0;
 
-			for (i = 0; i < activeEntries.size(); ++i) {
-				Actor entity = (Actor) activeEntries.get(i);
+			for (i = 0; i < partyActors.size(); ++i) {
+				Actor entity = (Actor) partyActors.get(i);
 				heroNames[i] = entity.name;
 				Object img = null;
 			}
 
-			// One row per active party member, in activeEntries order. The picked row is therefore
-			// an index into activeEntries, not a typeId.
-			heroPicker = new Menu(null, heroNames, 0, 0, activeEntries.size(), 1, 63);
+			// One row per active party member, in partyActors order. The picked row is therefore
+			// an index into partyActors, not a typeId.
+			heroPicker = new Menu(null, heroNames, 0, 0, partyActors.size(), 1, 63);
 			heroPicker.rowHeight = 20;
 			heroPicker.menuWidth = 63;
 			heroPicker.posX = PixelCanvas.columnOffset + 30;
@@ -3378,32 +3378,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			heroPicker.restart();
 			screenState = 22;
 		} else if ((Menu) source == heroPicker) {
-			byte ItemId = armTypes[itemGridMenu.getSelectedIndex()];
+			byte itemId = gridItems[itemGridMenu.getSelectedIndex()];
 			int heroIndex = heroPicker.getSelectedIndex();
 
 			// Only item kinds 5 to 7 (medical, mana, full) have an effect here. Any other
 			// selection just returns to the item list.
-			if (ItemId >= 0 && readArmValue(ItemId, 1) >= ITEM_MEDICAL
-					&& readArmValue(ItemId, 1) <= ITEM_FULL) {
-				if (readArmValue(ItemId, 1) == ITEM_MEDICAL) {
-					restoreHp(heroIndex, ItemId);
-				} else if (readArmValue(ItemId, 1) == ITEM_MANA) {
-					restoreMp(heroIndex, ItemId);
-				} else if (readArmValue(ItemId, 1) == ITEM_FULL) {
-					restoreHp(heroIndex, ItemId);
-					restoreMp(heroIndex, ItemId);
-				} else if (readArmValue(ItemId, 1) == ITEM_BOMB) {
-					atkBonus[heroIndex] = hpMax[heroIndex];
-					baseDef[heroIndex] = mpMax[heroIndex];
+			if (itemId >= 0 && readArmValue(itemId, 1) >= ITEM_MEDICAL
+					&& readArmValue(itemId, 1) <= ITEM_FULL) {
+				if (readArmValue(itemId, 1) == ITEM_MEDICAL) {
+					restoreHp(heroIndex, itemId);
+				} else if (readArmValue(itemId, 1) == ITEM_MANA) {
+					restoreMp(heroIndex, itemId);
+				} else if (readArmValue(itemId, 1) == ITEM_FULL) {
+					restoreHp(heroIndex, itemId);
+					restoreMp(heroIndex, itemId);
+				} else if (readArmValue(itemId, 1) == ITEM_BOMB) {
+					heroHp[heroIndex] = hpMax[heroIndex];
+					heroMp[heroIndex] = mpMax[heroIndex];
 				}
 
 				// At zero the slot is marked -1 and its icon is cleared, so the guard in the
 				// itemGridMenu branch rejects it from then on.
-				if (--itemCounts2[ItemId] <= 0) {
-					itemCounts2[ItemId] = 0;
-					armTypes[itemGridMenu.getSelectedIndex()] = -1;
+				if (--ownedCounts[itemId] <= 0) {
+					ownedCounts[itemId] = 0;
+					gridItems[itemGridMenu.getSelectedIndex()] = -1;
 					itemGridMenu.icons[itemGridMenu.getSelectedIndex()] = null;
-					itemGridMenu.counts = itemCounts2;
+					itemGridMenu.counts = ownedCounts;
 				}
 			}
 
@@ -3418,72 +3418,72 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	}
 
 	/**
-	 * Adds the item's amount, read with field index 5, to the hero's atkBonus entry and clamps it
+	 * Adds the item's amount, read with field index 5, to the hero's heroHp entry and clamps it
 	 * at hpMax. For example, 80 + 50 with a cap of 100 gives 100. heroIndex is mapped to a typeId
-	 * through activeEntries.
+	 * through partyActors.
 	 */
-	public void restoreHp(int heroIndex, int ItemId) {
-		byte heroTypeId = ((Actor) activeEntries.get(heroIndex)).typeId;
-		atkBonus[heroTypeId] += readArmValue(ItemId, ITEM_MEDICAL);
+	public void restoreHp(int heroIndex, int itemId) {
+		byte heroTypeId = ((Actor) partyActors.get(heroIndex)).typeId;
+		heroHp[heroTypeId] += readArmValue(itemId, ITEM_MEDICAL);
 
-		if (atkBonus[heroTypeId] > hpMax[heroTypeId])
-			atkBonus[heroTypeId] = hpMax[heroTypeId];
+		if (heroHp[heroTypeId] > hpMax[heroTypeId])
+			heroHp[heroTypeId] = hpMax[heroTypeId];
 	}
 
 	/**
-	 * Same as restoreHp, but reads field index 6 and clamps baseDef at mpMax.
+	 * Same as restoreHp, but reads field index 6 and clamps heroMp at mpMax.
 	 */
-	public void restoreMp(int heroIndex, int ItemId) {
-		byte heroTypeId = ((Actor) activeEntries.get(heroIndex)).typeId;
-		baseDef[heroTypeId] += readArmValue(ItemId, ITEM_MANA);
+	public void restoreMp(int heroIndex, int itemId) {
+		byte heroTypeId = ((Actor) partyActors.get(heroIndex)).typeId;
+		heroMp[heroTypeId] += readArmValue(itemId, ITEM_MANA);
 
-		if (baseDef[heroTypeId] > mpMax[heroTypeId])
-			baseDef[heroTypeId] = mpMax[heroTypeId];
+		if (heroMp[heroTypeId] > mpMax[heroTypeId])
+			heroMp[heroTypeId] = mpMax[heroTypeId];
 	}
 
 	/**
-	 * side 1 fills maxHp and attackDamage; any other side fills damageAmount. Results are
+	 * side 1 fills heroDefenseRoll and damageToHero; any other side fills damageAmount. Results are
 	 * truncated by integer division.
 	 */
 	public void computeDamage(int side) {
 		if (side == 1) {
 			// Base value scaled by a roll of 95 to 100 percent. For example, 40 with a roll of 3
 			// gives 40 * 98 / 100 = 39.
-			maxHp = baseValuesF[partyMembers[activeIndex].typeId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			heroDefenseRoll = heroDefense[partyMembers[attackedMember].typeId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
 
-			if (activeIndex == lastActorIndex)
-				maxHp += maxHp / 4;
+			if (attackedMember == defendingMember)
+				heroDefenseRoll += heroDefenseRoll / 4;
 
-			if (enemyAttacking) {
+			if (enemySkillActive) {
 				// In manual mode the skill's value at column 3 replaces the attacker's scaled
 				// attack.
-				attackDamage = readLevelTableB(effectType, 3) - maxHp;
+				damageToHero = readSkillValue(skillId, 3) - heroDefenseRoll;
 			} else {
 				// The roll here only adds 0 or 1 percent.
-				enemyDamageBase = activeMembers[enemyOrder[0]].attack
+				enemyAttackRoll = battleEnemies[enemyQueue[0]].attack
 						* (100 + Math.abs(random.nextInt()) % 2) / 100;
-				attackDamage = enemyDamageBase - maxHp;
+				damageToHero = enemyAttackRoll - heroDefenseRoll;
 			}
 
 			// A non-positive result is replaced with 10 to 19. The absolute remainder is below 10,
 			// so every hit does at least 10.
-			if (attackDamage <= 0)
-				attackDamage = Math.abs(random.nextInt() % 10) + 10;
+			if (damageToHero <= 0)
+				damageToHero = Math.abs(random.nextInt() % 10) + 10;
 
 			// The bonus applies to one hit only.
-			lastActorIndex = -1;
+			defendingMember = -1;
 		} else {
 			// While an effect is playing, the skill value is used as the damage with no defence
 			// subtracted.
-			if (effectActive)
-				damageAmount = readLevelTableB(effectType, 3);
+			if (partySkillActive)
+				damageAmount = readSkillValue(skillId, 3);
 			else {
 				// Attack is scaled by 100 to 105 percent and defence by 95 to 100 percent, so
 				// equal stats still tend to favour the attacker.
-				enemyBaseAttack = baseValuesE[partyMembers[activeIndices[0]].typeId]
+				heroAttackRoll = heroAttack[partyMembers[partyQueue[0]].typeId]
 						* (100 + Math.abs(random.nextInt()) % 6) / 100;
-				enemyDefense = activeMembers[activeIndex3].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
-				damageAmount = enemyBaseAttack - enemyDefense;
+				enemyDefenseRoll = battleEnemies[selectedTarget].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+				damageAmount = heroAttackRoll - enemyDefenseRoll;
 
 				if (damageAmount <= 0)
 					damageAmount = Math.abs(random.nextInt() % 10) + 10;
@@ -3495,13 +3495,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 * Damage is settled before any images load. special takes the scene's column-3 value directly;
 	 * otherwise manualMode selects side 1.
 	 */
-	public void loadSceneImages(int sceneId, boolean special) {
+	public void loadSkillEffect(int castSkillId, boolean isHealing) {
 		int attackSide = 0;
 
-		if (special) {
-			damageAmount = readLevelTableB(sceneId, 3);
+		if (isHealing) {
+			damageAmount = readSkillValue(castSkillId, 3);
 		} else {
-			if (enemyAttacking)
+			if (enemySkillActive)
 				attackSide = 1;
 
 			computeDamage(attackSide);
@@ -3509,7 +3509,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 		// Each case replaces effectImages with an array sized to its layers and indexed by the
 		// ELEM_ constants. Any later drawing must stay within that length.
-		switch (sceneId) {
+		switch (castSkillId) {
 		case 0:
 			effectImages = new Image[2];
 			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg01.i");
@@ -3535,7 +3535,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			effectImages = new Image[2];
 			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg41.i");
 
-			if (effectActive)
+			if (partySkillActive)
 				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg42.i");
 			else {
 				// A fresh mutable image of the same size receives the loaded image drawn through
@@ -3569,7 +3569,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 6:
 			effectImages = new Image[2];
 
-			if (effectActive) {
+			if (partySkillActive) {
 				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg7.i");
 				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg71.i");
 			} else {
@@ -3619,7 +3619,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 10:
 			effectImages = new Image[2];
 
-			if (effectActive) {
+			if (partySkillActive) {
 				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg81.i");
 				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg82.i");
 			} else {
@@ -3648,10 +3648,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			effectImages = new Image[1];
 
 			// If neither effectPlaying nor manualMode is set, the single slot stays null.
-			if (effectActive)
+			if (partySkillActive)
 				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg12.i");
 			else {
-				if (enemyAttacking) {
+				if (enemySkillActive) {
 					Image img = resourceLoader.loadImage("/mg12.i");
 					effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
 					Graphics g = effectImages[ELEM_BG].getGraphics();
@@ -3668,72 +3668,72 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 	}
 
-    public void setState(int state) {
+    public void enterBattleState(int state) {
         // Any pending paint is flushed before the state changes, so the last frame of the previous
         // state is drawn first.
         refreshDisplay();
         GameScreen.battleState = state;
-        animFrame2 = 0;
-        animDone = true;
+        battleFrame = 0;
+        battleClockOn = true;
         switch (state) {
             case 52:
                 multiSelect = false;
-                enemyPhase = true;
+                heroLeaping = true;
                 computeDamage(0);
-                // heroLevels and heroExp are used as x and y positions per slot. hitTimer and
-                // moveDx hold the offset from the target to the attacker.
-                this.baseScreenX = this.heroLevels[this.activeIndices[0]];
-                this.baseScreenY = this.heroExp[this.activeIndices[0]];
-                this.hitTimer = this.heroLevels[this.activeIndices[0]] - this.heroLevels[this.activeIndex3];
-                this.moveDx = this.heroExp[this.activeIndices[0]] - this.heroExp[this.activeIndex3];
+                // slotOffsetX and slotOffsetY are used as x and y positions per slot. attackDx and
+                // attackDy hold the offset from the target to the attacker.
+                this.baseScreenX = this.slotOffsetX[this.partyQueue[0]];
+                this.baseScreenY = this.slotOffsetY[this.partyQueue[0]];
+                this.attackDx = this.slotOffsetX[this.partyQueue[0]] - this.slotOffsetX[this.selectedTarget];
+                this.attackDy = this.slotOffsetY[this.partyQueue[0]] - this.slotOffsetY[this.selectedTarget];
                 break;
             case 53:
                 this.damageVisible = true;
                 break;
             case 54:
                 this.damageVisible = false;
-                this.enemyPhase = false;
-                clearBuffers();
+                this.heroLeaping = false;
+                clearBattleMenus();
                 for (int i = 0; i < partyMembers.length; i++) {
                     partyMembers[i].acting = false;
                 }
                 screenState = (byte) 19;
-                battleStarted = true;
-                // flashX[0] is the count of living party members and flashX[1..count] holds their
+                enemyLeaping = true;
+                // livingParty[0] is the count of living party members and livingParty[1..count] holds their
                 // indices. abs(nextInt() % n) + 1 picks a slot from 1 to n: with n = 3 it picks
                 // slot 1, 2 or 3. There must be at least one living member, or the modulus throws.
-                this.activeIndex = this.flashX[Math.abs(random.nextInt() % this.flashX[0]) + 1];
+                this.attackedMember = this.livingParty[Math.abs(random.nextInt() % this.livingParty[0]) + 1];
                 computeDamage(1);
-                this.baseScreenX = this.heroLevels[this.enemyOrder[0]];
-                this.baseScreenY = this.heroExp[this.enemyOrder[0]];
-                this.hitTimer = this.heroLevels[this.activeIndex] - this.heroLevels[this.enemyOrder[0]];
-                this.moveDx = this.heroExp[this.activeIndex] - this.heroExp[this.enemyOrder[0]];
+                this.baseScreenX = this.slotOffsetX[this.enemyQueue[0]];
+                this.baseScreenY = this.slotOffsetY[this.enemyQueue[0]];
+                this.attackDx = this.slotOffsetX[this.attackedMember] - this.slotOffsetX[this.enemyQueue[0]];
+                this.attackDy = this.slotOffsetY[this.attackedMember] - this.slotOffsetY[this.enemyQueue[0]];
                 break;
             case 55:
-                attackPhase = true;
+                heroDamageVisible = true;
                 break;
             case 58:
-                this.effectActive = true;
+                this.partySkillActive = true;
                 // Effects start from the attacker position plus the party offset, raised 5 pixels.
                 // The start is also kept in scale and alpha.
-                this.scale = this.baseScreenX = Actor.partyBaseX + this.heroLevels[this.activeIndices[0]];
-                this.alpha = this.baseScreenY = Actor.partyBaseY - 5 + this.heroExp[this.activeIndices[0]];
-                this.hitTimer = this.heroLevels[this.activeIndices[0]] - this.heroLevels[this.activeIndex3];
-                this.moveDx = this.heroExp[this.activeIndices[0]] - this.heroExp[this.activeIndex3];
+                this.scale = this.baseScreenX = Actor.partyBaseX + this.slotOffsetX[this.partyQueue[0]];
+                this.alpha = this.baseScreenY = Actor.partyBaseY - 5 + this.slotOffsetY[this.partyQueue[0]];
+                this.attackDx = this.slotOffsetX[this.partyQueue[0]] - this.slotOffsetX[this.selectedTarget];
+                this.attackDy = this.slotOffsetY[this.partyQueue[0]] - this.slotOffsetY[this.selectedTarget];
                 break;
             case 59:
-                this.enemyAttacking = true;
-                clearBuffers();
+                this.enemySkillActive = true;
+                clearBattleMenus();
                 screenState = (byte) 19;
                 for (int i = 0; i < partyMembers.length; i++) {
                     partyMembers[i].acting = false;
                 }
-                this.activeIndex = this.flashX[Math.abs(random.nextInt() % this.flashX[0]) + 1];
-                this.effectType = activeMembers[this.enemyOrder[0]].skillType;
-                loadSceneImages(this.effectType, false);
+                this.attackedMember = this.livingParty[Math.abs(random.nextInt() % this.livingParty[0]) + 1];
+                this.skillId = battleEnemies[this.enemyQueue[0]].skillType;
+                loadSkillEffect(this.skillId, false);
                 // Column 2 of the skill data read through readBfValue is taken as the mana cost.
                 // It can drive mana below zero until the clamp when state 55 ends.
-                activeMembers[this.enemyOrder[0]].mana -= readLevelTableB(this.effectType, 2);
+                battleEnemies[this.enemyQueue[0]].mana -= readSkillValue(this.skillId, 2);
                 break;
         }
     }
@@ -3743,94 +3743,94 @@ public class GameScreen extends PixelCanvas implements Runnable {
         serviceRepaints();
     }
 
-    public void updateFrame() {
+    public void updateBattle() {
         for (int i = 0; i < partyMembers.length; i++) {
             Actor unit = partyMembers[i];
             byte type = unit.typeId;
-            if (!unit.dead && actionGauge[type] < baseHp[type]) {
-                actionGauge[type] += attackBonus[type];
-                if (actionGauge[type] >= baseHp[type]) {
-                    actionGauge[type] = baseHp[type];
-                    // activeIndices is a queue of party indices whose gauge has filled, and
-                    // levelCount is the index of its last entry, -1 when empty. The array needs
+            if (!unit.dead && actionGauge[type] < heroGaugeMax[type]) {
+                actionGauge[type] += heroSpeed[type];
+                if (actionGauge[type] >= heroGaugeMax[type]) {
+                    actionGauge[type] = heroGaugeMax[type];
+                    // partyQueue is a queue of party indices whose gauge has filled, and
+                    // partyQueueTop is the index of its last entry, -1 when empty. The array needs
                     // room for every party member at once.
-                    this.activeIndices[++levelCount] = i;
+                    this.partyQueue[++partyQueueTop] = i;
                 }
             }
         }
         // A party turn opens only for the head of the queue and only while no attack or effect
         // state (52 to 55, 58, 59) is running. Clearing canAct stops the fight menu from being
         // rebuilt on every frame.
-        if (this.activeIndices[0] >= 0 && this.canAct[partyMembers[this.activeIndices[0]].typeId] && GameScreen.battleState != 53 && GameScreen.battleState != 52 && GameScreen.battleState != 58 && GameScreen.battleState != 59 && GameScreen.battleState != 54 && GameScreen.battleState != 55) {
-            this.canAct[partyMembers[this.activeIndices[0]].typeId] = false;
-            partyMembers[this.activeIndices[0]].acting = true;
+        if (this.partyQueue[0] >= 0 && this.canAct[partyMembers[this.partyQueue[0]].typeId] && GameScreen.battleState != 53 && GameScreen.battleState != 52 && GameScreen.battleState != 58 && GameScreen.battleState != 59 && GameScreen.battleState != 54 && GameScreen.battleState != 55) {
+            this.canAct[partyMembers[this.partyQueue[0]].typeId] = false;
+            partyMembers[this.partyQueue[0]].acting = true;
             createFightMenu();
         }
-        for (int i = 0; i < activeMembers.length; i++) {
-            Actor enemy = activeMembers[i];
+        for (int i = 0; i < battleEnemies.length; i++) {
+            Actor enemy = battleEnemies[i];
             if (!enemy.dead && this.enemyGauge[i] < enemy.gaugeMax) {
                 this.enemyGauge[i] += enemy.gaugeSpeed;
                 if (this.enemyGauge[i] >= enemy.gaugeMax) {
                     this.enemyGauge[i] = enemy.gaugeMax;
-                    this.enemyOrder[++enemyTop] = i;
+                    this.enemyQueue[++enemyQueueTop] = i;
                 }
             }
         }
-        // Enemy turns use the same rule with enemyOrder and enemyTop. A pending player target
+        // Enemy turns use the same rule with enemyQueue and enemyQueueTop. A pending player target
         // selection is cleared before the enemy attack starts.
-        if (this.enemyTop >= 0 && GameScreen.battleState != 53 && GameScreen.battleState != 52 && GameScreen.battleState != 58 && GameScreen.battleState != 59 && GameScreen.battleState != 54 && GameScreen.battleState != 55) {
-            if (this.activeIndex3 != -1) {
+        if (this.enemyQueueTop >= 0 && GameScreen.battleState != 53 && GameScreen.battleState != 52 && GameScreen.battleState != 58 && GameScreen.battleState != 59 && GameScreen.battleState != 54 && GameScreen.battleState != 55) {
+            if (this.selectedTarget != -1) {
                 clearSelection(this.healing);
             }
             // result unused; only advances the random sequence
             Math.abs(random.nextInt() % 100);
-            setState(54);
+            enterBattleState(54);
         }
-        this.animFrame2++;
+        this.battleFrame++;
         switch (GameScreen.battleState) {
             case 51:
-                exitState(51);
+                finishBattleState(51);
                 break;
             case 52:
                 // The attacker's action starts on frame 5 and the state ends after frame 8.
-                // setState resets animFrame2, so the == tests below fire only once per state.
-                if (this.animFrame2 == 5) {
-                    partyMembers[this.activeIndices[0]].startAction(0, 600);
+                // enterBattleState resets battleFrame, so the == tests below fire only once per state.
+                if (this.battleFrame == 5) {
+                    partyMembers[this.partyQueue[0]].startAction(0, 600);
                 }
-                if (this.animFrame2 > 8)
-                    exitState(52);
+                if (this.battleFrame > 8)
+                    finishBattleState(52);
                 break;
             case 53:
-                if (this.animFrame2 == 3)
-                    exitState(53);
+                if (this.battleFrame == 3)
+                    finishBattleState(53);
                 break;
             case 54:
-                if (this.animFrame2 > 11)
-                    exitState(54);
+                if (this.battleFrame > 11)
+                    finishBattleState(54);
                 break;
             case 55:
-                if (this.animFrame2 == 3)
-                    exitState(55);
+                if (this.battleFrame == 3)
+                    finishBattleState(55);
                 break;
             case 57:
-                exitState(57);
+                finishBattleState(57);
                 break;
         }
-        if (this.effectActive || this.enemyAttacking) {
+        if (this.partySkillActive || this.enemySkillActive) {
             int exitCode = 58;
-            if (this.enemyAttacking)
+            if (this.enemySkillActive)
                 exitCode = 59;
-            switch (this.effectType) {
+            switch (this.skillId) {
                 case 10: {
                     // Each frame for 15 frames, this spawns 10 particles at random x above the
                     // screen. They drift left for a party skill and right for an enemy skill.
-                    if (this.animFrame2 > 15) {
-                        exitState(exitCode);
+                    if (this.battleFrame > 15) {
+                        finishBattleState(exitCode);
                         break;
                     }
                     int count = 10;
                     int dir = -1;
-                    if (this.enemyAttacking)
+                    if (this.enemySkillActive)
                         dir = 1;
                     GameObject particles = new GameObject(effectImages, count, 1);
                     for (int p = 0; p < count; p++) {
@@ -3840,24 +3840,24 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     break;
                 }
                 case 11: {
-                    if (this.animFrame2 > 15) {
-                        exitState(exitCode);
+                    if (this.battleFrame > 15) {
+                        finishBattleState(exitCode);
                         break;
                     }
                     int count = 5;
                     int originX = Actor.enemyBaseX;
                     int originY = Actor.enemyBaseY;
-                    int targetIdx = this.activeIndex3;
-                    if (this.enemyAttacking) {
+                    int targetIdx = this.selectedTarget;
+                    if (this.enemySkillActive) {
                         originX = Actor.partyBaseX;
                         originY = Actor.partyBaseY;
-                        targetIdx = this.activeIndex;
+                        targetIdx = this.attackedMember;
                     }
                     // Five rising particles appear in a 40-pixel box at the target: the selected
                     // enemy, or the party member being attacked.
                     GameObject particles = new GameObject(effectImages[0], count, 1);
                     for (int p = 0; p < count; p++) {
-                        particles.setParticle(p, originX + this.heroLevels[targetIdx] + Math.abs(random.nextInt() % 40), originY + this.heroExp[targetIdx] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+                        particles.setParticle(p, originX + this.slotOffsetX[targetIdx] + Math.abs(random.nextInt() % 40), originY + this.slotOffsetY[targetIdx] + Math.abs(random.nextInt() % 40), 0, -10, 10);
                     }
                     this.effectObjects.add(particles);
                     break;
@@ -3865,130 +3865,130 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 case 12:
                     // A single burst of 20 particles comes from the attacker on frame 1, and the
                     // effect ends after frame 10.
-                    if (this.animFrame2 == 1) {
+                    if (this.battleFrame == 1) {
                         int count = 20;
                         GameObject particles = new GameObject(effectImages[0], count, 1);
                         int startX = Actor.partyBaseX;
                         int startY = Actor.partyBaseY;
-                        int idx = this.activeIndices[0];
+                        int idx = this.partyQueue[0];
                         int dirX = -1;
-                        if (this.enemyAttacking) {
+                        if (this.enemySkillActive) {
                             startX = Actor.enemyBaseX;
                             startY = Actor.enemyBaseY;
-                            idx = this.enemyOrder[0];
+                            idx = this.enemyQueue[0];
                             dirX = 1;
                         }
                         for (int p = 0; p < count; p++) {
-                            particles.setParticle(p, startX + this.heroLevels[idx], startY + this.heroExp[idx], dirX * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                            particles.setParticle(p, startX + this.slotOffsetX[idx], startY + this.slotOffsetY[idx], dirX * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                         }
                         this.effectObjects.add(particles);
                     }
-                    if (this.animFrame2 > 10)
-                        exitState(exitCode);
+                    if (this.battleFrame > 10)
+                        finishBattleState(exitCode);
                     break;
             }
         }
         refreshDisplay();
     }
 
-    public void exitState(int next) {
-        // Setting battleState to -1 first keeps updateFrame from running any state branch until
-        // the next setState.
+    public void finishBattleState(int endedState) {
+        // Setting battleState to -1 first keeps updateBattle from running any state branch until
+        // the next enterBattleState.
         battleState = -1;
-        if (!this.effectActive) {
-            this.animFrame2 = 0;
+        if (!this.partySkillActive) {
+            this.battleFrame = 0;
         }
-        switch (next) {
+        switch (endedState) {
             case 51:
                 busy = false;
                 break;
             case 52:
-                this.enemyPhase = false;
-                partyMembers[this.activeIndices[0]].endAction();
-                if (!this.effectActive) {
-                    setState(53);
+                this.heroLeaping = false;
+                partyMembers[this.partyQueue[0]].endAction();
+                if (!this.partySkillActive) {
+                    enterBattleState(53);
                 }
                 break;
             case 53: {
                 this.overlayColor = -2013265920;
                 this.damageVisible = false;
-                this.flashFlag = false;
-                if (this.effectActive) {
-                    this.effectActive = false;
+                this.skillHit = false;
+                if (this.partySkillActive) {
+                    this.partySkillActive = false;
                 }
                 int killed = 0;
-                Actor[] list = activeMembers;
-                int targetIdx = this.activeIndex3;
+                Actor[] list = battleEnemies;
+                int targetIdx = this.selectedTarget;
                 if (this.healing) {
                     list = partyMembers;
                     for (int m = 0; m < partyMembers.length; m++) {
                         if (!partyMembers[m].dead) {
-                            // With effectType 0 the loop jumps to the selected member, heals only
+                            // With skillId 0 the loop jumps to the selected member, heals only
                             // that member and stops. Any other type heals every living member.
                             // Healing never goes above hpMax.
-                            if (this.effectType == 0)
-                                m = this.activeIndex3;
+                            if (this.skillId == 0)
+                                m = this.selectedTarget;
                             byte type = partyMembers[m].typeId;
-                            atkBonus[type] += this.damageAmount;
-                            if (atkBonus[type] > hpMax[type])
-                                atkBonus[type] = hpMax[type];
-                            if (this.effectType == 0)
+                            heroHp[type] += this.damageAmount;
+                            if (heroHp[type] > hpMax[type])
+                                heroHp[type] = hpMax[type];
+                            if (this.skillId == 0)
                                 break;
                         }
                     }
                 } else {
-                    for (int m = 0; m < activeMembers.length; m++) {
-                        if (!activeMembers[m].dead) {
+                    for (int m = 0; m < battleEnemies.length; m++) {
+                        if (!battleEnemies[m].dead) {
                             if (this.multiSelect)
-                                this.activeIndex3 = m;
+                                this.selectedTarget = m;
                             // With multiSelect every living enemy is hit; otherwise the loop stops
-                            // after the first pass and only the selected activeIndex3 takes
+                            // after the first pass and only the selected selectedTarget takes
                             // damage.
-                            activeMembers[this.activeIndex3].hitPoints -= this.damageAmount;
-                            if (activeMembers[this.activeIndex3].hitPoints <= 0) {
-                                activeMembers[this.activeIndex3].dead = true;
-                                // enemyAliveIdx mirrors flashX: slot 0 holds the living count and
+                            battleEnemies[this.selectedTarget].hitPoints -= this.damageAmount;
+                            if (battleEnemies[this.selectedTarget].hitPoints <= 0) {
+                                battleEnemies[this.selectedTarget].dead = true;
+                                // livingEnemies mirrors livingParty: slot 0 holds the living count and
                                 // slots 1 and up hold enemy indices. When the last enemy dies the
                                 // battle ends at once, skipping the queue cleanup below.
-                                this.enemyAliveIdx[0]--;
-                                if (this.enemyAliveIdx[0] <= 0) {
-                                    spawnEffect(Actor.enemyBaseX + this.heroLevels[this.activeIndex3] + activeMembers[this.activeIndex3].width / 2, Actor.enemyBaseY + this.heroExp[this.activeIndex3] + activeMembers[this.activeIndex3].height / 2, 40, 20, 1, 1, true);
-                                    exitState(60);
+                                this.livingEnemies[0]--;
+                                if (this.livingEnemies[0] <= 0) {
+                                    spawnEffect(Actor.enemyBaseX + this.slotOffsetX[this.selectedTarget] + battleEnemies[this.selectedTarget].width / 2, Actor.enemyBaseY + this.slotOffsetY[this.selectedTarget] + battleEnemies[this.selectedTarget].height / 2, 40, 20, 1, 1, true);
+                                    finishBattleState(60);
                                     return;
                                 }
                                 // The dead enemy is removed from the enemy turn queue by shifting
                                 // the later entries down, so it can never attack.
                                 int found = -1;
-                                for (int k = 0; k <= enemyTop; k++) {
-                                    if (this.enemyOrder[k] == this.activeIndex3) {
+                                for (int k = 0; k <= enemyQueueTop; k++) {
+                                    if (this.enemyQueue[k] == this.selectedTarget) {
                                         found = k;
                                         break;
                                     }
                                 }
                                 if (found >= 0) {
-                                    for (int k = found; k < enemyTop; k++) {
-                                        this.enemyOrder[k] = this.enemyOrder[k + 1];
+                                    for (int k = found; k < enemyQueueTop; k++) {
+                                        this.enemyQueue[k] = this.enemyQueue[k + 1];
                                     }
-                                    this.enemyOrder[enemyTop] = -1;
-                                    enemyTop--;
+                                    this.enemyQueue[enemyQueueTop] = -1;
+                                    enemyQueueTop--;
                                 }
-                                spawnEffect(Actor.enemyBaseX + this.heroLevels[this.activeIndex3] + activeMembers[this.activeIndex3].width / 2, Actor.enemyBaseY + this.heroExp[this.activeIndex3] + activeMembers[this.activeIndex3].height / 2, 40, 20, 1, 1, true);
+                                spawnEffect(Actor.enemyBaseX + this.slotOffsetX[this.selectedTarget] + battleEnemies[this.selectedTarget].width / 2, Actor.enemyBaseY + this.slotOffsetY[this.selectedTarget] + battleEnemies[this.selectedTarget].height / 2, 40, 20, 1, 1, true);
                                 int slot = -1;
                                 // The alive count was already decremented, so the scan runs to
                                 // count + 1 to still reach the old last slot. Example: {3,0,1,2},
                                 // killing 1, becomes {2,0,2,-1}.
-                                for (int s = 1; s <= this.enemyAliveIdx[0] + 1; s++) {
-                                    if (this.enemyAliveIdx[s] == this.activeIndex3) {
+                                for (int s = 1; s <= this.livingEnemies[0] + 1; s++) {
+                                    if (this.livingEnemies[s] == this.selectedTarget) {
                                         slot = s;
                                         break;
                                     }
                                 }
                                 if (slot >= 0) {
-                                    for (int s = slot; s < this.enemyAliveIdx[0] + 1; s++) {
-                                        this.enemyAliveIdx[s] = this.enemyAliveIdx[s + 1];
+                                    for (int s = slot; s < this.livingEnemies[0] + 1; s++) {
+                                        this.livingEnemies[s] = this.livingEnemies[s + 1];
                                     }
                                 }
-                                this.enemyAliveIdx[this.enemyAliveIdx[0] + 1] = -1;
+                                this.livingEnemies[this.livingEnemies[0] + 1] = -1;
                                 killed = 1;
                             }
                             if (!this.multiSelect) {
@@ -4000,15 +4000,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 // This dequeues the acting party member and empties its gauge so it has to fill up
                 // again.
                 if (list[targetIdx].hitPoints > 0 || killed != 0) {
-                    partyMembers[this.activeIndices[0]].acting = false;
-                    actionGauge[partyMembers[this.activeIndices[0]].typeId] = 0;
-                    for (int j = 0; j < levelCount; j++) {
-                        this.activeIndices[j] = this.activeIndices[j + 1];
+                    partyMembers[this.partyQueue[0]].acting = false;
+                    actionGauge[partyMembers[this.partyQueue[0]].typeId] = 0;
+                    for (int j = 0; j < partyQueueTop; j++) {
+                        this.partyQueue[j] = this.partyQueue[j + 1];
                     }
-                    this.activeIndices[levelCount] = -1;
+                    this.partyQueue[partyQueueTop] = -1;
                 }
-                levelCount--;
-                this.activeIndex3 = -1;
+                partyQueueTop--;
+                this.selectedTarget = -1;
                 // Every living member may open the menu again once a turn has been resolved.
                 for (int m = 0; m < partyMembers.length; m++) {
                     if (!partyMembers[m].dead) {
@@ -4021,81 +4021,81 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             case 54:
                 System.gc();
-                battleStarted = false;
-                setState(55);
+                enemyLeaping = false;
+                enterBattleState(55);
                 break;
             case 55: {
                 this.overlayColor = -2013265920;
                 // Enemy skills subtract their cost without a floor when they start, so mana is
                 // clamped here once the hit resolves.
-                if (activeMembers[this.enemyOrder[0]].mana < 0) {
-                    activeMembers[this.enemyOrder[0]].mana = 0;
+                if (battleEnemies[this.enemyQueue[0]].mana < 0) {
+                    battleEnemies[this.enemyQueue[0]].mana = 0;
                 }
-                attackPhase = false;
-                byte type = partyMembers[this.activeIndex].typeId;
-                atkBonus[type] -= this.attackDamage;
+                heroDamageVisible = false;
+                byte type = partyMembers[this.attackedMember].typeId;
+                heroHp[type] -= this.damageToHero;
                 int killed = 0;
-                // atkBonus acts as the current hit points of each hero type: it is lowered by
+                // heroHp acts as the current hit points of each hero type: it is lowered by
                 // damage and raised by healing up to hpMax. At zero or below the member dies.
-                if (atkBonus[type] <= 0) {
-                    atkBonus[type] = 0;
-                    partyMembers[this.activeIndex].dead = true;
-                    flashX[0]--;
+                if (heroHp[type] <= 0) {
+                    heroHp[type] = 0;
+                    partyMembers[this.attackedMember].dead = true;
+                    livingParty[0]--;
                     busy = true;
-                    clearBuffers();
+                    clearBattleMenus();
                     busy = false;
-                    if (flashX[0] <= 0) {
-                        flashX[0] = 0;
-                        exitState(60);
+                    if (livingParty[0] <= 0) {
+                        livingParty[0] = 0;
+                        finishBattleState(60);
                         return;
                     }
                     // The dead member is taken out of the party action queue so it cannot act
                     // later.
                     int found = -1;
-                    for (int k = 0; k <= levelCount; k++) {
-                        if (this.activeIndices[k] == this.activeIndex) {
+                    for (int k = 0; k <= partyQueueTop; k++) {
+                        if (this.partyQueue[k] == this.attackedMember) {
                             found = k;
                             break;
                         }
                     }
                     if (found >= 0) {
-                        for (int k = found; k < levelCount; k++) {
-                            this.activeIndices[k] = this.activeIndices[k + 1];
+                        for (int k = found; k < partyQueueTop; k++) {
+                            this.partyQueue[k] = this.partyQueue[k + 1];
                         }
-                        this.activeIndices[levelCount] = -1;
-                        levelCount--;
+                        this.partyQueue[partyQueueTop] = -1;
+                        partyQueueTop--;
                     }
                     int slot = -1;
-                    for (int s = 1; s <= flashX[0] + 1; s++) {
-                        if (flashX[s] == this.activeIndex) {
+                    for (int s = 1; s <= livingParty[0] + 1; s++) {
+                        if (livingParty[s] == this.attackedMember) {
                             slot = s;
                             break;
                         }
                     }
                     if (slot >= 0) {
-                        for (int s = slot; s < flashX[0] + 1; s++) {
-                            flashX[s] = flashX[s + 1];
+                        for (int s = slot; s < livingParty[0] + 1; s++) {
+                            livingParty[s] = livingParty[s + 1];
                         }
                     }
-                    flashX[flashX[0] + 1] = -1;
+                    livingParty[livingParty[0] + 1] = -1;
                     killed = 1;
                 }
                 // This dequeues the attacking enemy and resets its gauge.
-                if (atkBonus[type] >= 0 || killed != 0) {
-                    activeMembers[this.enemyOrder[0]].acting = false;
-                    this.enemyGauge[this.enemyOrder[0]] = 0;
-                    for (int m = 0; m < enemyTop; m++) {
-                        this.enemyOrder[m] = this.enemyOrder[m + 1];
+                if (heroHp[type] >= 0 || killed != 0) {
+                    battleEnemies[this.enemyQueue[0]].acting = false;
+                    this.enemyGauge[this.enemyQueue[0]] = 0;
+                    for (int m = 0; m < enemyQueueTop; m++) {
+                        this.enemyQueue[m] = this.enemyQueue[m + 1];
                     }
-                    this.enemyOrder[enemyTop] = -1;
-                    enemyTop--;
+                    this.enemyQueue[enemyQueueTop] = -1;
+                    enemyQueueTop--;
                 }
                 for (int m = 0; m < partyMembers.length; m++) {
                     if (!partyMembers[m].dead) {
                         this.canAct[m] = true;
                     }
                 }
-                this.activeIndex = -1;
+                this.attackedMember = -1;
                 busy = false;
                 break;
             }
@@ -4103,64 +4103,64 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 gameOver = false;
                 this.partyWon = true;
                 tick();
-                if (flashX[0] > 0) {
+                if (livingParty[0] > 0) {
                     // If the party survived, the entity's text file is loaded when it has one;
                     // otherwise the current item is used up.
                     if (this.animX >= 0 && getEntity(this.animX).defaultScript != null) {
                         loadTextFile(battleResources, getEntity(this.animX).defaultScript);
                     } else {
-                        useCurrentItem();
+                        removeTalkedEntity();
                     }
                     screenState = (byte) 11;
                 } else {
                     gameOver = true;
                 }
-                resetGame();
-                this.pendingResult = 0;
+                clearBattle();
+                this.stepsSinceBattle = 0;
                 screenState = (byte) 11;
                 busy = false;
-                // The game-over text is shown only after resetGame has cleared the battle state.
+                // The game-over text is shown only after clearBattle has cleared the battle state.
                 if (gameOver) {
                     showPendingText("游戏结束！点击排名将获得系统战绩评估并退出;点击复活人物在原地满血复活，资费1元。请按任意键！", 1);
                     refreshDisplay();
                 }
                 break;
             case 58:
-                this.effectActive = false;
-                this.flashFlag = true;
+                this.partySkillActive = false;
+                this.skillHit = true;
                 // The skill images are dropped before the hit is resolved, so they can be
                 // collected before the next effect loads its own.
                 for (int j = 0; j < effectImages.length; j++) {
                     effectImages[j] = null;
                 }
                 System.gc();
-                setState(53);
+                enterBattleState(53);
                 break;
             case 59:
-                this.enemyAttacking = false;
+                this.enemySkillActive = false;
                 for (int j = 0; j < effectImages.length; j++) {
                     effectImages[j] = null;
                 }
                 System.gc();
-                setState(55);
+                enterBattleState(55);
                 break;
             case 60:
                 // battle over: rewards and experience if the party survived
                 busy = true;
-                this.animDone = false;
-                this.inBattle = true;
-                if (flashX[0] > 0) {
+                this.battleClockOn = false;
+                this.showingResult = true;
+                if (livingParty[0] > 0) {
                     int total = 0;
-                    for (int k = 0; k < activeMembers.length; k++) {
-                        total += activeMembers[k].rewardValue;
+                    for (int k = 0; k < battleEnemies.length; k++) {
+                        total += battleEnemies[k].rewardValue;
                     }
                     // XP is the summed enemy rewardValue scaled by 100 to 105 percent and then
                     // split. Example: total 200, roll 3 gives 200*103/100 = 206, and with 3
                     // enemies 206/2 = 103. All division is integer division.
-                    int xp = total * (100 + Math.abs(random.nextInt()) % 6) / 100 / Math.max(1, activeMembers.length - 1);
+                    int xp = total * (100 + Math.abs(random.nextInt()) % 6) / 100 / Math.max(1, battleEnemies.length - 1);
                     // Slot 0 holds the reward line and slots 1 and up hold one XP line per party
-                    // member, so the party must not outnumber activeEntries.
-                    this.rewardLines = new String[activeEntries.size() + 1];
+                    // member, so the party must not outnumber partyActors.
+                    this.rewardLines = new String[partyActors.size() + 1];
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int half = 0;
                         for (int k = 0; k < partyMembers.length; k++) {
@@ -4176,15 +4176,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         addGold(gold, false);
                         this.rewardLines[0] = new StringBuffer().append("得到金币：").append(gold).toString();
                     } else {
-                        // This needs itemCounts2 to have more than two entries. Two times in three
+                        // This needs ownedCounts to have more than two entries. Two times in three
                         // the index is replaced by 21 to 26, so the array must hold at least 27
                         // entries.
-                        int itemIndex = Math.abs(random.nextInt() % (itemCounts2.length - 2));
+                        int itemIndex = Math.abs(random.nextInt() % (ownedCounts.length - 2));
                         if (Math.abs(random.nextInt() % 3) != 1) {
                             itemIndex = 21 + Math.abs(random.nextInt() % 6);
                         }
-                        itemCounts2[itemIndex]++;
-                        this.rewardLines[0] = new StringBuffer().append("得到：").append(itemNames2[itemIndex]).toString();
+                        ownedCounts[itemIndex]++;
+                        this.rewardLines[0] = new StringBuffer().append("得到：").append(armNames[itemIndex]).toString();
                     }
                     if (partyMembers.length == 1) {
                         this.rewardLines[1] = new StringBuffer().append("经验：+").append(xp).toString();
@@ -4198,11 +4198,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         byte type = partyMembers[k].typeId;
                         this.expPoints[type] = this.expPoints[type] + xp;
                         int oldLevel = this.levels[type];
-                        // advanceSlot runs at most once per battle even if the XP would cover
+                        // levelUp runs at most once per battle even if the XP would cover
                         // several thresholds. A level-up line is added only when levels actually
                         // rose.
-                        if (this.expPoints[type] >= getMaxHp(type)) {
-                            advanceSlot(type);
+                        if (this.expPoints[type] >= getNextLevelExp(type)) {
+                            levelUp(type);
                         }
                         String prefix = "";
                         if (oldLevel < this.levels[type]) {
@@ -4233,22 +4233,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * releaseScreens and restoreScreens swap which background is loaded. Only the one being
+     * switchToFieldMusic and switchToBattleMusic swap which background is loaded. Only the one being
      * released is checked for null.
      */
-    public void releaseScreens() {
+    public void switchToFieldMusic() {
         if (battleMusic != null)
             battleMusic.release();
         bgMusic.load();
     }
 
-    public void restoreScreens() {
+    public void switchToBattleMusic() {
         if (bgMusic != null)
             bgMusic.release();
         battleMusic.load();
     }
 
-    public void clearBuffers() {
+    public void clearBattleMenus() {
         this.skillListMenu = null;
         this.itemGridMenu = null;
         this.heroPicker = null;
@@ -4275,37 +4275,37 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * Enemy images are unloaded before activeMembers is cleared, because their keys come from that
+     * Enemy images are unloaded before battleEnemies is cleared, because their keys come from that
      * array.
      */
-    public void resetGame() {
-        for (int i = 0; i < activeMembers.length; i++) {
-            unloadCache(activeMembers[i].imagePath);
+    public void clearBattle() {
+        for (int i = 0; i < battleEnemies.length; i++) {
+            unloadCache(battleEnemies[i].imagePath);
         }
         this.overlayColor = 0;
-        this.inBattle = false;
+        this.showingResult = false;
         this.battleFlag = 0;
         this.backgroundReady = true;
         this.battleResultMenu = null;
         this.battleMenu = null;
         this.skillListMenu = null;
         cursorFrame = null;
-        this.activeIndices = null;
-        this.enemyOrder = null;
-        this.flashX = null;
-        this.enemyAliveIdx = null;
+        this.partyQueue = null;
+        this.enemyQueue = null;
+        this.livingParty = null;
+        this.livingEnemies = null;
         this.canAct = null;
         this.levelUpLines = null;
-        this.lastActorIndex = -1;
-        this.levelCount = -1;
-        this.enemyTop = -1;
-        this.activeIndex3 = -1;
-        this.activeIndex = -1;
+        this.defendingMember = -1;
+        this.partyQueueTop = -1;
+        this.enemyQueueTop = -1;
+        this.selectedTarget = -1;
+        this.attackedMember = -1;
         this.fadeMode = 0;
-        activeMembers = null;
+        battleEnemies = null;
         partyMembers = null;
         System.gc();
-        releaseScreens();
+        switchToFieldMusic();
     }
 
     /**
@@ -4313,16 +4313,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     public void reviveUnits() {
         int count = 0;
-        for (int j = 0; j < activeEntries.size(); j++) {
-            ((Actor) activeEntries.get(j)).dead = false;
-            byte type = ((Actor) activeEntries.get(j)).typeId;
-            if (atkBonus[type] <= 0) {
-                atkBonus[type] = 1;
+        for (int j = 0; j < partyActors.size(); j++) {
+            ((Actor) partyActors.get(j)).dead = false;
+            byte type = ((Actor) partyActors.get(j)).typeId;
+            if (heroHp[type] <= 0) {
+                heroHp[type] = 1;
             }
         }
     }
 
-    public void useCurrentItem() {
+    public void removeTalkedEntity() {
         removeEntity(this.animX);
     }
 
@@ -4590,12 +4590,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						if (fading) {
 							// highlight the route tile the player stands on
-							for (int l1 = 0; l1 < curveD.length; l1++) {
+							for (int l1 = 0; l1 < routeTileX.length; l1++) {
 								// The player's tile is taken at the sprite's horizontal centre and
 								// bottom edge. Only the first matching route tile gets the
 								// four-colour flashing ring, which extends 5 pixels past the cell.
-								if ((player.mapX + player.width / 2) / cellWidth != curveD[l1]
-										|| (player.mapY + player.height) / cellHeight != curveE[l1])
+								if ((player.mapX + player.width / 2) / cellWidth != routeTileX[l1]
+										|| (player.mapY + player.height) / cellHeight != routeTileY[l1])
 									continue;
 								int j2 = frameCount % 4;
 								int l2 = 0;
@@ -4620,7 +4620,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 									break;
 								}
 								g.setColor(l2);
-								g.fillArc(curveD[l1] * cellWidth - 5 + offsetX2, curveE[l1] * cellHeight - 5 + offsetY2,
+								g.fillArc(routeTileX[l1] * cellWidth - 5 + offsetX2, routeTileY[l1] * cellHeight - 5 + offsetY2,
 										cellWidth + 10, cellHeight + 10, 0, 360);
 								break;
 							}
@@ -4628,15 +4628,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						if (cachedScreen != null) {
 							// The loop joins consecutive route points and stops one short, so the
 							// last point's image is drawn after it. routeX must not be empty.
-							for (int i2 = 0; i2 < curveD.length - 1; i2++) {
+							for (int i2 = 0; i2 < routeTileX.length - 1; i2++) {
 								g.setColor(textColor);
-								g.drawLine(curveD[i2] * cellWidth + offsetX2 + cellWidth / 2, curveE[i2] * cellHeight
-										+ offsetY2 + cellHeight / 2, curveD[i2 + 1] * cellWidth + offsetX2 + cellWidth / 2,
-										curveE[i2 + 1] * cellHeight + offsetY2 + cellHeight / 2);
-								drawImageIfPresent(g, cachedScreen, curveD[i2] * cellWidth + offsetX2, curveE[i2] * cellHeight
+								g.drawLine(routeTileX[i2] * cellWidth + offsetX2 + cellWidth / 2, routeTileY[i2] * cellHeight
+										+ offsetY2 + cellHeight / 2, routeTileX[i2 + 1] * cellWidth + offsetX2 + cellWidth / 2,
+										routeTileY[i2 + 1] * cellHeight + offsetY2 + cellHeight / 2);
+								drawImageIfPresent(g, cachedScreen, routeTileX[i2] * cellWidth + offsetX2, routeTileY[i2] * cellHeight
 										+ offsetY2);
 							}
-							drawImageIfPresent(g, cachedScreen, curveD[curveD.length - 1] * cellWidth + offsetX2, curveE[curveD.length - 1] * cellHeight + offsetY2);
+							drawImageIfPresent(g, cachedScreen, routeTileX[routeTileX.length - 1] * cellWidth + offsetX2, routeTileY[routeTileX.length - 1] * cellHeight + offsetY2);
 						}
 						if (secondaryImages != null) {
 							// One more fire appears every eight frames, capped at fireX.length.
@@ -4653,27 +4653,27 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						if (fading) {
 							// Items not yet flagged sit at their start step. Flagged items are
 							// drawn at their end step.
-							for (int l2 = 0; l2 < curveF.length; l2++) {
-								if (queueFlags[l2])
+							for (int l2 = 0; l2 < pathOrder.length; l2++) {
+								if (itemLoose[l2])
 									continue;
-								drawImageIfPresent(g, fadeImages[l2], curveA[curveC[l2]] * cellWidth + offsetX2, curveB[curveC[l2]]
+								drawImageIfPresent(g, fadeImages[l2], pathTileX[catchSteps[l2]] * cellWidth + offsetX2, pathTileY[catchSteps[l2]]
 										* cellHeight + offsetY2);
 							}
 
 							// On the last path step the newest activeCount entries of itemOrder
 							// are drawn (indexes count-activeCount to count-1). Otherwise the
 							// first activeCount entries are drawn.
-							if (nextIndex == curveA.length - 1 && activeCount < count) {
+							if (nextIndex == pathTileX.length - 1 && activeCount < count) {
 								for (int i3 = count - activeCount; i3 < count; i3++)
-									if (queueFlags[curveF[i3]])
-										drawImageIfPresent(g, fadeImages[curveF[i3]], curveA[counts[curveF[i3]]] * cellWidth
-												+ offsetX2, curveB[counts[curveF[i3]]] * cellHeight + offsetY2);
+									if (itemLoose[pathOrder[i3]])
+										drawImageIfPresent(g, fadeImages[pathOrder[i3]], pathTileX[itemSteps[pathOrder[i3]]] * cellWidth
+												+ offsetX2, pathTileY[itemSteps[pathOrder[i3]]] * cellHeight + offsetY2);
 
 							} else {
 								for (int j3 = 0; j3 < activeCount; j3++)
-									if (queueFlags[curveF[j3]])
-										drawImageIfPresent(g, fadeImages[curveF[j3]], curveA[counts[curveF[j3]]] * cellWidth
-												+ offsetX2, curveB[counts[curveF[j3]]] * cellHeight + offsetY2);
+									if (itemLoose[pathOrder[j3]])
+										drawImageIfPresent(g, fadeImages[pathOrder[j3]], pathTileX[itemSteps[pathOrder[j3]]] * cellWidth
+												+ offsetX2, pathTileY[itemSteps[pathOrder[j3]]] * cellHeight + offsetY2);
 
 							}
 						}
@@ -4698,9 +4698,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							if ((loadedIndex % 6 == 1 || loadedIndex % 6 == 3) && switchChanged) {
 								switchChanged = false;
 								lastState = screenState;
-								// A large enemyIndex keeps the prompt image hidden in state 14,
-								// which draws it only when enemyIndex is 0 or less.
-								enemyIndex = 4500;
+								// A large dialogDuration keeps the prompt image hidden in state 14,
+								// which draws it only when dialogDuration is 0 or less.
+								dialogDuration = 4500;
 								String s2[] = this.shotDescs;
 								int k3 = bufferWidth - 50;
 								if (loadedIndex % 6 == 3) {
@@ -4767,12 +4767,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							}
 						}
 
-						if (effectCount > 0) {
+						if (floatingCount > 0) {
 							// This alternates blinkCount between 0 and 1 each frame.
 							if (blinkCount++ >= 1)
 								blinkCount = 0;
-							for (int l4 = 0; l4 < effectCount; l4++)
-								drawEnemy(g, l4);
+							for (int l4 = 0; l4 < floatingCount; l4++)
+								drawFloatingImage(g, l4);
 						}
 						if (hasPanels) {
 							if (largePool != null)
@@ -4865,9 +4865,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				if (itemGridMenu != null) {
 					// For the first two frames only a 20x20 panel is drawn. The break then leaves
 					// the whole switch, skipping the radar and the labels below.
-					if (dirtyCounter <= 1) {
+					if (panelPaints <= 1) {
 						drawBox(g, (bufferWidth - 20) / 2, (screenWidth - 20) / 2, 20, 20, true);
-						dirtyCounter++;
+						panelPaints++;
 						break;
 					}
 					drawDetailPanel(g);
@@ -4966,7 +4966,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 
 		case 12: {
-			int k1 = indexOfUnitByName(currentName);
+			int k1 = findEntityIdByName(currentName);
 			int k4 = 0;
 			Actor actor = null;
 			if (k1 >= 0) {
@@ -4985,9 +4985,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			drawOutlinedString(g, currentName, 8 + k4 + 3, screenWidth - 75, textColor, 0);
 			int i7 = 0;
-			// At most two keyNames lines are shown, starting at enemyAttack and 18 pixels apart.
-			for (int l7 = enemyAttack; l7 < keyNames.length; l7++) {
-				drawOutlinedString(g, keyNames[l7], 9, screenWidth - 67 + 17 + (l7 - enemyAttack) * 18, 0, textColor);
+			// At most two keyNames lines are shown, starting at speechLine and 18 pixels apart.
+			for (int l7 = speechLine; l7 < keyNames.length; l7++) {
+				drawOutlinedString(g, keyNames[l7], 9, screenWidth - 67 + 17 + (l7 - speechLine) * 18, 0, textColor);
 				if (++i7 >= 2)
 					break;
 			}
@@ -5003,7 +5003,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				if (skillListMenu.openTicks >= 3) {
 					int j = skillListMenu.posX;
 					int l1 = skillListMenu.posY;
-					String s2 = ((Actor) activeEntries.get(selectedMember)).name;
+					String s2 = ((Actor) partyActors.get(selectedMember)).name;
 					drawBox(g, j, l1 - 25, defaultFont.stringWidth(s2) + 4, 24, true);
 					drawOutlinedString(g, s2, j + 2, l1 - 22, highlightColor, textColor);
 					for (int j2 = 0; j2 < armImages[1].length; j2++) {
@@ -5027,7 +5027,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				// 0.
 				if (loadedIndex == 0 && dialogLines.length > 0 || loadedIndex > 0) {
 					dialog.paint(g);
-					if (enemyIndex <= 0 && dialog.openTicks > 2)
+					if (dialogDuration <= 0 && dialog.openTicks > 2)
 						drawImageIfPresent(g, adImage, dialog.posX + dialog.getWidth() - 10, dialog.posY + dialog.getHeight()
 								- 18 + frameIndex % 3);
 				}
@@ -5051,27 +5051,27 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			drawFrameBuffer(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), true);
 			drawBattle(g);
-			if (inBattle && battleResultMenu != null)
+			if (showingResult && battleResultMenu != null)
 				battleResultMenu.paint(g);
 			if (battleMenu != null)
 				battleMenu.paint(g);
 			if (skillListMenu != null)
 				skillListMenu.paint(g);
 			if (itemGridMenu != null) {
-				if (dirtyCounter <= 1) {
-					dirtyCounter++;
+				if (panelPaints <= 1) {
+					panelPaints++;
 				} else {
 					drawDetailPanel(g);
 				}
 			}
 			if (dialog != null) {
 				dialog.paint(g);
-				// enemyIndex sets how long the dialog stays. enemyLevel gains frameDelay per
-				// paint; once it reaches enemyIndex, the dialog is dropped and the menu of the
+				// dialogDuration sets how long the dialog stays. dialogElapsed gains frameDelay per
+				// paint; once it reaches dialogDuration, the dialog is dropped and the menu of the
 				// state it interrupted resumes.
-				enemyLevel += frameDelay;
-				if (enemyLevel >= enemyIndex) {
-					enemyLevel = 0;
+				dialogElapsed += frameDelay;
+				if (dialogElapsed >= dialogDuration) {
+					dialogElapsed = 0;
 					dialog = null;
 					System.gc();
 					if (lastState == 19 && battleMenu != null)
@@ -5085,9 +5085,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 
 		case 20: {
-			if (dirtyCounter <= 1) {
+			if (panelPaints <= 1) {
 				drawBox(g, (bufferWidth - 20) / 2, (screenWidth - 20) / 2, 20, 20, true);
-				dirtyCounter++;
+				panelPaints++;
 				break;
 			}
 			int j = pixelCount;
@@ -5104,21 +5104,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 			drawImageIfPresent(g, heroFrames[1], columnOffset + 7, pixelCount + 28);
 			drawImageIfPresent(g, heroFrames[2], columnOffset + 7, pixelCount + 40);
-			drawOutlinedString(g, ((Actor) activeEntries.get(selectedMember)).name, columnOffset + 60, pixelCount + 5,
+			drawOutlinedString(g, ((Actor) partyActors.get(selectedMember)).name, columnOffset + 60, pixelCount + 5,
 					highlightColor, textColor);
 			drawImageIfPresent(g, heroFrames[3], columnOffset + 60, pixelCount + 23);
 			equipMenu.paint(g);
 			drawDigits(g, numberImage, gold + "", columnOffset + 23, pixelCount + 28, 6, 0);
 			// The static stat arrays hold three entries, so the active entry's kind must be 0, 1
 			// or 2.
-			byte j1 = ((Actor) activeEntries.get(selectedMember)).typeId;
+			byte j1 = ((Actor) partyActors.get(selectedMember)).typeId;
 			drawDigits(g, numberImage, levels[j1] + "", columnOffset + 29, pixelCount + 42, 6, 0);
 			drawDigits(g, numberImage, expPoints[j1] + "", columnOffset + 29, pixelCount + 42 + 12, 6, 0);
-			drawDigits(g, numberImage, baseValuesE[j1] + "", columnOffset + 29, pixelCount + 42 + 24, 6, 0);
-			drawDigits(g, numberImage, baseValuesF[j1] + "", columnOffset + 29, pixelCount + 42 + 36, 6, 0);
-			drawDigits(g, numberImage, attackBonus[j1] + "", columnOffset + 29, pixelCount + 42 + 48, 6, 0);
-			drawDigits(g, numberImage, atkBonus[j1] + "/" + hpMax[j1], columnOffset + 29, pixelCount + 42 + 60, 6, 0);
-			drawDigits(g, numberImage, baseDef[j1] + "/" + mpMax[j1], columnOffset + 29, pixelCount + 42 + 72, 6, 0);
+			drawDigits(g, numberImage, heroAttack[j1] + "", columnOffset + 29, pixelCount + 42 + 24, 6, 0);
+			drawDigits(g, numberImage, heroDefense[j1] + "", columnOffset + 29, pixelCount + 42 + 36, 6, 0);
+			drawDigits(g, numberImage, heroSpeed[j1] + "", columnOffset + 29, pixelCount + 42 + 48, 6, 0);
+			drawDigits(g, numberImage, heroHp[j1] + "/" + hpMax[j1], columnOffset + 29, pixelCount + 42 + 60, 6, 0);
+			drawDigits(g, numberImage, heroMp[j1] + "/" + mpMax[j1], columnOffset + 29, pixelCount + 42 + 72, 6, 0);
 			pixelCount = j;
 			if (equipPopup != null)
 				equipPopup.paint(g);
@@ -5134,8 +5134,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 		case 75:
 			settingsMenu.paint(g);
-			if (dirtyCounter <= 1) {
-				dirtyCounter++;
+			if (panelPaints <= 1) {
+				panelPaints++;
 				break;
 			}
 			drawColorBars(g, bufferWidth / 2 - 10, screenWidth / 2 - 57);
@@ -5265,9 +5265,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void drawBattle(Graphics g)
     {
         g.setFont(PixelCanvas.defaultFont);
-        if (this.effectActive || this.enemyAttacking)
+        if (this.partySkillActive || this.enemySkillActive)
         {
-            switch (this.effectType)
+            switch (this.skillId)
             {
                 case 5: {
                     // The flash covers the whole buffer only when frameCount % 3 == 1, so it
@@ -5284,7 +5284,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (this.damageVisible)
         {
             String s = "-" + this.damageAmount;
-            Actor[] actorArray = activeMembers;
+            Actor[] actorArray = battleEnemies;
             int baseX = Actor.enemyBaseX;
             int baseY = Actor.enemyBaseY;
             if (this.healing)
@@ -5296,11 +5296,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
             } else {
                 // The struck enemy is drawn before the number, so the number lands on top. The
                 // loop below skips this index when not healing so the enemy is not drawn twice.
-                activeMembers[this.activeIndex3].draw(g, this.heroLevels[this.activeIndex3], this.heroExp[this.activeIndex3]);
+                battleEnemies[this.selectedTarget].draw(g, this.slotOffsetX[this.selectedTarget], this.slotOffsetY[this.selectedTarget]);
             }
-            if (this.flashFlag)
+            if (this.skillHit)
             {
-                switch (this.effectType)
+                switch (this.skillId)
                 {
                     case 1: case 3: case 6: case 7: case 10: {
                         for (int i = 0; i < actorArray.length; ++i)
@@ -5308,115 +5308,115 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             if (actorArray[i].usesImage) continue;
                             // The hit reaction is started once, on frame 1 only, and never for a
                             // heal.
-                            if (this.animFrame2 == 1 && !this.healing)
+                            if (this.battleFrame == 1 && !this.healing)
                             {
                                 actorArray[i].setPhase(3);
                             }
                             // The number rises 2 px per frame: at frame 4 it sits 13 px above the
                             // slot's base plus offset.
-                            drawOutlinedString(g, s, baseX + this.heroLevels[i] + 5, baseY + this.heroExp[i] - 5 - this.animFrame2 * 2, 0, textColor);
+                            drawOutlinedString(g, s, baseX + this.slotOffsetX[i] + 5, baseY + this.slotOffsetY[i] - 5 - this.battleFrame * 2, 0, textColor);
                         }
                         break;
                     }
                     default: {
-                        if (this.animFrame2 == 1 && !this.healing)
+                        if (this.battleFrame == 1 && !this.healing)
                         {
-                            actorArray[this.activeIndex3].setPhase(3);
+                            actorArray[this.selectedTarget].setPhase(3);
                         }
-                        drawOutlinedString(g, s, baseX + this.heroLevels[this.activeIndex3] + 5, baseY + this.heroExp[this.activeIndex3] - 5 - this.animFrame2 * 2, 0, textColor);
+                        drawOutlinedString(g, s, baseX + this.slotOffsetX[this.selectedTarget] + 5, baseY + this.slotOffsetY[this.selectedTarget] - 5 - this.battleFrame * 2, 0, textColor);
                         break;
                     }
                 }
             } else {
-                if (this.animFrame2 == 1)
+                if (this.battleFrame == 1)
                 {
-                    activeMembers[this.activeIndex3].setPhase(3);
+                    battleEnemies[this.selectedTarget].setPhase(3);
                 }
-                drawOutlinedString(g, "-" + this.damageAmount, Actor.enemyBaseX + this.heroLevels[this.activeIndex3] + 5, Actor.enemyBaseY + this.heroExp[this.activeIndex3] - 5 - this.animFrame2 * 2, 0, textColor);
+                drawOutlinedString(g, "-" + this.damageAmount, Actor.enemyBaseX + this.slotOffsetX[this.selectedTarget] + 5, Actor.enemyBaseY + this.slotOffsetY[this.selectedTarget] - 5 - this.battleFrame * 2, 0, textColor);
             }
-            for (int i = 0; i < activeMembers.length; ++i)
+            for (int i = 0; i < battleEnemies.length; ++i)
             {
                 // Enemies at 0 hp or below are not drawn.
-                if ((!this.healing && i == this.activeIndex3) || activeMembers[i].hitPoints <= 0) continue;
-                activeMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                if ((!this.healing && i == this.selectedTarget) || battleEnemies[i].hitPoints <= 0) continue;
+                battleEnemies[i].draw(g, this.slotOffsetX[i], this.slotOffsetY[i]);
             }
-        } else if (battleStarted && this.animFrame2 >= 6) {
-            for (int i = 0; i < activeMembers.length; ++i) {
-                if (i == this.enemyOrder[0] || activeMembers[i].hitPoints <= 0) {
-                    if (this.animFrame2 == 8) {
-                        activeMembers[this.enemyOrder[0]].pose = 1;
+        } else if (enemyLeaping && this.battleFrame >= 6) {
+            for (int i = 0; i < battleEnemies.length; ++i) {
+                if (i == this.enemyQueue[0] || battleEnemies[i].hitPoints <= 0) {
+                    if (this.battleFrame == 8) {
+                        battleEnemies[this.enemyQueue[0]].pose = 1;
                     }
                     // While spawnRate lasts, the frame is pushed back from 6 to 5, so the jump
                     // lingers there for extra calls. A defeated enemy also takes this branch
                     // instead of being drawn itself.
-                    if (this.animFrame2 == 6 && this.shakeAmount > 0) {
-                        --this.animFrame2;
-                        --this.shakeAmount;
+                    if (this.battleFrame == 6 && this.jumpHoldFrames > 0) {
+                        --this.battleFrame;
+                        --this.jumpHoldFrames;
                     }
-                    int savedFrame = this.animFrame2;
+                    int savedFrame = this.battleFrame;
                     // The counter is clamped only for positioning and restored afterwards, so
                     // frames past 7 still reach the checks for 8 and 9.
-                    if (this.animFrame2 >= 7) {
-                        this.animFrame2 = 7;
+                    if (this.battleFrame >= 7) {
+                        this.battleFrame = 7;
                     }
                     // the attacking enemy jumps along a cubic arc
-                    int n9 = (this.animFrame2 - 4) * (this.animFrame2 - 4) * (this.animFrame2 - 4) - 27;
+                    int n9 = (this.battleFrame - 4) * (this.battleFrame - 4) * (this.battleFrame - 4) - 27;
                     // Worked numbers for n9 = (f-4)^3 - 27: frame 5 gives -26, frame 6 gives -19
                     // and frame 7 gives 0. The enemy ends level with its slot, and the same value
                     // goes into yOffset and into the drawn y.
-                    activeMembers[this.enemyOrder[0]].yOffset = n9;
+                    battleEnemies[this.enemyQueue[0]].yOffset = n9;
                     // The step is 26 px across and 13 px down per frame past 5, plus a third of
-                    // hitTimer or moveDx. Multiplication comes before the division, so at frame 7
-                    // with hitTimer 9 the x is baseScreenX + 52 + 6.
-                    activeMembers[this.enemyOrder[0]].draw(g,
-                            this.baseScreenX + (this.animFrame2 - 5) * 26 + (this.animFrame2 - 5) * this.hitTimer / 3,
-                            this.baseScreenY + (this.animFrame2 - 5) * 13 + (this.animFrame2 - 5) * this.moveDx / 3 + n9);
-                    this.animFrame2 = savedFrame;
-                    if (this.animFrame2 != 9) continue;
+                    // attackDx or attackDy. Multiplication comes before the division, so at frame 7
+                    // with attackDx 9 the x is baseScreenX + 52 + 6.
+                    battleEnemies[this.enemyQueue[0]].draw(g,
+                            this.baseScreenX + (this.battleFrame - 5) * 26 + (this.battleFrame - 5) * this.attackDx / 3,
+                            this.baseScreenY + (this.battleFrame - 5) * 13 + (this.battleFrame - 5) * this.attackDy / 3 + n9);
+                    this.battleFrame = savedFrame;
+                    if (this.battleFrame != 9) continue;
                     // At frame 9 the attacker's pose is reset and spawnRate is refilled to 2,
                     // ready for the next jump.
-                    activeMembers[this.enemyOrder[0]].pose = 0;
-                    this.shakeAmount = 2;
+                    battleEnemies[this.enemyQueue[0]].pose = 0;
+                    this.jumpHoldFrames = 2;
                     continue;
                 }
-                activeMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                battleEnemies[i].draw(g, this.slotOffsetX[i], this.slotOffsetY[i]);
             }
         } else {
-            for (int i = 0; i < activeMembers.length; ++i) {
-                if (activeMembers[i].hitPoints <= 0) continue;
-                activeMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+            for (int i = 0; i < battleEnemies.length; ++i) {
+                if (battleEnemies[i].hitPoints <= 0) continue;
+                battleEnemies[i].draw(g, this.slotOffsetX[i], this.slotOffsetY[i]);
             }
         }
-        if (this.enemyPhase) {
+        if (this.heroLeaping) {
             for (int i = 0; i < partyMembers.length; ++i) {
-                if (i == this.activeIndices[0]) {
+                if (i == this.partyQueue[0]) {
                     // This works the same way as the enemy jump. Frame 4 is held while spawnRate
                     // lasts, and the position is clamped at frame 5.
-                    if (this.animFrame2 == 4 && this.shakeAmount > 0) {
-                        --this.animFrame2;
-                        --this.shakeAmount;
+                    if (this.battleFrame == 4 && this.jumpHoldFrames > 0) {
+                        --this.battleFrame;
+                        --this.jumpHoldFrames;
                     }
-                    int savedFrame = this.animFrame2;
-                    if (this.animFrame2 >= 5) {
-                        this.animFrame2 = 5;
+                    int savedFrame = this.battleFrame;
+                    if (this.battleFrame >= 5) {
+                        this.battleFrame = 5;
                     }
                     // The fifth power gives a symmetric hop: frame 1 gives 0, frame 3 gives -32
                     // (the peak) and frame 5 gives 0 again.
-                    int n11 = Math.abs((this.animFrame2 - 3) * (this.animFrame2 - 3) * (this.animFrame2 - 3) * (this.animFrame2 - 3) * (this.animFrame2 - 3)) - 32;
-                    partyMembers[this.activeIndices[0]].yOffset = n11;
-                    // The leader moves left 11 px and up 6 px per frame, plus a fifth of hitTimer
-                    // or moveDx. At frame 5 with hitTimer 0 that is baseScreenX - 55.
-                    partyMembers[this.activeIndices[0]].draw(g,
-                            this.baseScreenX - this.animFrame2 * 11 - this.animFrame2 * this.hitTimer / 5,
-                            this.baseScreenY - this.animFrame2 * 6 - this.animFrame2 * this.moveDx / 5 + n11);
-                    this.animFrame2 = savedFrame;
+                    int n11 = Math.abs((this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3)) - 32;
+                    partyMembers[this.partyQueue[0]].yOffset = n11;
+                    // The leader moves left 11 px and up 6 px per frame, plus a fifth of attackDx
+                    // or attackDy. At frame 5 with attackDx 0 that is baseScreenX - 55.
+                    partyMembers[this.partyQueue[0]].draw(g,
+                            this.baseScreenX - this.battleFrame * 11 - this.battleFrame * this.attackDx / 5,
+                            this.baseScreenY - this.battleFrame * 6 - this.battleFrame * this.attackDy / 5 + n11);
+                    this.battleFrame = savedFrame;
                     // spawnRate is refilled at frame 8 so the next attack can pause again.
-                    if (this.animFrame2 != 8) continue;
-                    this.shakeAmount = 2;
+                    if (this.battleFrame != 8) continue;
+                    this.jumpHoldFrames = 2;
                     continue;
                 }
                 if (!partyMembers[i].usesImage) {
-                    partyMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                    partyMembers[i].draw(g, this.slotOffsetX[i], this.slotOffsetY[i]);
                     continue;
                 }
                 // Each portrait is loaded once on first draw and cached in the actor. Slot 0 reads
@@ -5424,73 +5424,73 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 if (partyMembers[i].image == null) {
                     partyMembers[i].image = resourceLoader.loadImage("/" + (i + 1) + ".i");
                 }
-                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.heroLevels[i], Actor.partyBaseY + this.heroExp[i] + 10);
+                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.slotOffsetX[i], Actor.partyBaseY + this.slotOffsetY[i] + 10);
             }
-        } else if (attackPhase) {
-            if (this.enemyAttacking) {
-                switch (this.effectType) {
+        } else if (heroDamageVisible) {
+            if (this.enemySkillActive) {
+                switch (this.skillId) {
                     // Here an area effect hits every party member. Effect 1 is not in this list,
                     // though it is among the area effects when enemies are hit.
                     case 3: case 6: case 7: case 10: {
                         for (int i = 0; i < partyMembers.length; ++i) {
-                            if (this.animFrame2 == 1) {
+                            if (this.battleFrame == 1) {
                                 partyMembers[i].setPhase(3);
                             }
-                            drawOutlinedString(g, "-" + this.attackDamage, Actor.partyBaseX + this.heroLevels[i],
-                                    Actor.partyBaseY + this.heroExp[i] - cursorFrame.getHeight() - 10 - this.animFrame2 * 2, 0, textColor);
+                            drawOutlinedString(g, "-" + this.damageToHero, Actor.partyBaseX + this.slotOffsetX[i],
+                                    Actor.partyBaseY + this.slotOffsetY[i] - cursorFrame.getHeight() - 10 - this.battleFrame * 2, 0, textColor);
                         }
                         break;
                     }
                     default: {
-                        if (this.animFrame2 == 1) {
-                            partyMembers[this.activeIndex].setPhase(3);
+                        if (this.battleFrame == 1) {
+                            partyMembers[this.attackedMember].setPhase(3);
                         }
-                        drawOutlinedString(g, "-" + this.attackDamage, Actor.partyBaseX + this.heroLevels[this.activeIndex],
-                                Actor.partyBaseY + this.heroExp[this.activeIndex] - cursorFrame.getHeight() - 10 - this.animFrame2 * 2, 0, textColor);
+                        drawOutlinedString(g, "-" + this.damageToHero, Actor.partyBaseX + this.slotOffsetX[this.attackedMember],
+                                Actor.partyBaseY + this.slotOffsetY[this.attackedMember] - cursorFrame.getHeight() - 10 - this.battleFrame * 2, 0, textColor);
                         break;
                     }
                 }
             } else {
-                if (this.animFrame2 == 1) {
-                    partyMembers[this.activeIndex].setPhase(3);
+                if (this.battleFrame == 1) {
+                    partyMembers[this.attackedMember].setPhase(3);
                 }
-                drawOutlinedString(g, "-" + this.attackDamage, Actor.partyBaseX + this.heroLevels[this.activeIndex],
-                        Actor.partyBaseY + this.heroExp[this.activeIndex] - cursorFrame.getHeight() - 10 - this.animFrame2 * 2, 0, textColor);
+                drawOutlinedString(g, "-" + this.damageToHero, Actor.partyBaseX + this.slotOffsetX[this.attackedMember],
+                        Actor.partyBaseY + this.slotOffsetY[this.attackedMember] - cursorFrame.getHeight() - 10 - this.battleFrame * 2, 0, textColor);
             }
             for (int i = 0; i < partyMembers.length; ++i) {
                 if (!partyMembers[i].usesImage) {
-                    partyMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                    partyMembers[i].draw(g, this.slotOffsetX[i], this.slotOffsetY[i]);
                     continue;
                 }
                 if (partyMembers[i].image == null) {
                     partyMembers[i].image = resourceLoader.loadImage("/" + (i + 1) + ".i");
                 }
-                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.heroLevels[i], Actor.partyBaseY + this.heroExp[i] + 10);
+                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.slotOffsetX[i], Actor.partyBaseY + this.slotOffsetY[i] + 10);
             }
         } else {
             for (int i = 0; i < partyMembers.length; ++i) {
                 if (!partyMembers[i].usesImage) {
-                    partyMembers[i].draw(g, this.heroLevels[i], this.heroExp[i]);
+                    partyMembers[i].draw(g, this.slotOffsetX[i], this.slotOffsetY[i]);
                     continue;
                 }
                 if (partyMembers[i].image == null) {
                     partyMembers[i].image = resourceLoader.loadImage("/" + (i + 1) + ".i");
                 }
-                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.heroLevels[i], Actor.partyBaseY + this.heroExp[i] + 10);
+                PixelCanvas.drawImageIfPresent(g, partyMembers[i].image, Actor.partyBaseX + this.slotOffsetX[i], Actor.partyBaseY + this.slotOffsetY[i] + 10);
             }
         }
-        if (this.effectActive || this.enemyAttacking) {
-            // This is the value handed to exitState once the effect's last frame is passed. It
+        if (this.partySkillActive || this.enemySkillActive) {
+            // This is the value handed to finishBattleState once the effect's last frame is passed. It
             // depends only on whether an enemy is attacking.
             int n = 58;
-            if (this.enemyAttacking) {
+            if (this.enemySkillActive) {
                 n = 59;
             }
-            // effectType must be a valid index into spellList.
-            drawOutlinedString(g, spellList[this.effectType], 5, 5, fillColor, highlightColor);
-            switch (this.effectType) {
+            // skillId must be a valid index into spellList.
+            drawOutlinedString(g, spellList[this.skillId], 5, 5, fillColor, highlightColor);
+            switch (this.skillId) {
                 case 0: {
-                    if (this.animFrame2 == 1) {
+                    if (this.battleFrame == 1) {
                         int n30 = 30;
                         GameObject gameObject = new GameObject(effectImages, n30, 1);
                         for (int i = 0; i < n30; ++i) {
@@ -5501,19 +5501,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             // steps bring a particle there. For example, from x 100 to a target at
                             // 40 the step is -6.
                             gameObject.setParticle(i, n5, n31,
-                                    (Actor.partyBaseX + this.heroLevels[this.activeIndex3] - n5) / 10,
-                                    (Actor.partyBaseY + this.heroExp[this.activeIndex3] - n31) / 10, 15);
+                                    (Actor.partyBaseX + this.slotOffsetX[this.selectedTarget] - n5) / 10,
+                                    (Actor.partyBaseY + this.slotOffsetY[this.selectedTarget] - n31) / 10, 15);
                         }
                         this.effectObjects.add(gameObject);
                     }
-                    if (this.animFrame2 <= 16) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 16) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 1: {
                     // The rise cycles 0..3 and restarts every 4 frames, lifting the image 8 px per
                     // step.
-                    int n35 = (this.animFrame2 - 1) % 4;
+                    int n35 = (this.battleFrame - 1) % 4;
                     for (int i = 0; i < 6; ++i) {
                         int n36 = Math.abs(random.nextInt() % 3);
                         int n37 = 0;
@@ -5523,74 +5523,74 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             // equal, the remainder is taken by zero and throws
                             // ArithmeticException.
                             int n38 = Math.abs(random.nextInt() % (partyMembers[i2].width - effectImages[n36].getWidth()));
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n36], Actor.partyBaseX + this.heroLevels[i2] + n38,
-                                    Actor.partyBaseY + this.heroExp[i2] + partyMembers[i2].height - effectImages[n36].getHeight() - n35 * 8);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n36], Actor.partyBaseX + this.slotOffsetX[i2] + n38,
+                                    Actor.partyBaseY + this.slotOffsetY[i2] + partyMembers[i2].height - effectImages[n36].getHeight() - n35 * 8);
                         }
                     }
-                    if (this.animFrame2 <= 20) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 20) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 2: {
                     int baseX = Actor.enemyBaseX;
-                    int target = this.activeIndex3;
-                    if (this.enemyAttacking) {
+                    int target = this.selectedTarget;
+                    if (this.enemySkillActive) {
                         baseX = Actor.partyBaseX;
-                        target = this.activeIndex;
+                        target = this.attackedMember;
                     }
                     int n44 = 4;
                     GameObject gameObject = new GameObject(effectImages[0], n44, 1);
                     for (int i = 0; i < n44; ++i) {
                         // A new group of 4 particles is queued on every frame, not just once. The
                         // remainder can be negative, so x spreads by up to 29 px either side.
-                        gameObject.setParticle(i, baseX + this.heroLevels[target] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
+                        gameObject.setParticle(i, baseX + this.slotOffsetX[target] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
                     }
                     this.effectObjects.add(gameObject);
-                    if (this.animFrame2 <= 9) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 9) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 3: {
                     int baseX = Actor.partyBaseX;
                     int baseY = Actor.partyBaseY;
-                    int target = this.activeIndices[0];
+                    int target = this.partyQueue[0];
                     // This sets the horizontal direction of the burst: -1 (left) when the party
                     // casts, 1 when an enemy does.
                     int n49 = -1;
-                    if (this.enemyAttacking) {
+                    if (this.enemySkillActive) {
                         baseX = Actor.enemyBaseX;
                         baseY = Actor.enemyBaseY;
-                        target = this.enemyOrder[0];
+                        target = this.enemyQueue[0];
                         n49 = 1;
                     }
                     // The image shows 30 px above the target for frames 0-1 and 85 px above it for
                     // frames 2-3. At frame 4 it bursts from that height.
-                    if (this.animFrame2 < 2) {
-                        PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.heroLevels[target], baseY + this.heroExp[target] - 30);
-                    } else if (this.animFrame2 < 4) {
-                        PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.heroLevels[target], baseY - 55 + this.heroExp[target] - 30);
-                    } else if (this.animFrame2 == 4) {
+                    if (this.battleFrame < 2) {
+                        PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 30);
+                    } else if (this.battleFrame < 4) {
+                        PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.slotOffsetX[target], baseY - 55 + this.slotOffsetY[target] - 30);
+                    } else if (this.battleFrame == 4) {
                         int n54 = 15;
                         GameObject gameObject = new GameObject(effectImages[1], n54, 1);
                         for (int i = 0; i < n54; ++i) {
                             // The burst speed is 10..19 across and 5..14 vertical.
-                            gameObject.setParticle(i, baseX + this.heroLevels[target], baseY + this.heroExp[target] - 85,
+                            gameObject.setParticle(i, baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 85,
                                     n49 * (Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
                         }
                         this.effectObjects.add(gameObject);
                     }
-                    if (this.animFrame2 <= 13) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 13) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 4: {
                     int baseX = Actor.enemyBaseX;
                     int baseY = Actor.enemyBaseY;
-                    int target = this.activeIndex3;
-                    if (this.enemyAttacking) {
+                    int target = this.selectedTarget;
+                    if (this.enemySkillActive) {
                         baseX = Actor.partyBaseX;
                         baseY = Actor.partyBaseY;
-                        target = this.activeIndex;
+                        target = this.attackedMember;
                     }
                     for (int i = 0; i < 20; ++i) {
                         // The screen must be larger than the image on both axes, or the remainder
@@ -5599,52 +5599,52 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         int n64 = Math.abs(random.nextInt() % (PixelCanvas.screenWidth - effectImages[0].getHeight()));
                         PixelCanvas.drawImageIfPresent(g, effectImages[0], n60, n64);
                     }
-                    if (this.animFrame2 == 7 || this.animFrame2 == 8) {
+                    if (this.battleFrame == 7 || this.battleFrame == 8) {
                         // Frames 7 and 8 draw a 2x2 block at offsets (0,0), (16,0), (0,-8) and
                         // (16,-8), using image 1 and then image 2.
                         int[] nArray2 = new int[]{0, 16, 0, 16};
                         int[] nArray3 = new int[]{0, 0, -8, -8};
                         int n65 = 1;
-                        if (this.animFrame2 == 8) {
+                        if (this.battleFrame == 8) {
                             n65 = 2;
                         }
                         for (int i = 0; i < nArray2.length; ++i) {
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n65], baseX + this.heroLevels[target] + nArray2[i], baseY + this.heroExp[target] + nArray3[i]);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n65], baseX + this.slotOffsetX[target] + nArray2[i], baseY + this.slotOffsetY[target] + nArray3[i]);
                         }
                     }
-                    if (this.animFrame2 <= 8) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 8) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 5: {
                     int baseX = Actor.partyBaseX;
                     int baseY = Actor.partyBaseY;
-                    int target = this.activeIndices[0];
+                    int target = this.partyQueue[0];
                     int n67 = 1;
-                    if (this.enemyAttacking) {
+                    if (this.enemySkillActive) {
                         baseX = Actor.enemyBaseX;
                         baseY = Actor.enemyBaseY;
-                        target = this.enemyOrder[0];
+                        target = this.enemyQueue[0];
                         n67 = -1;
                     }
                     // every other frame the sprite is drawn with the alternate transform
-                    int n68 = this.animFrame2 % 2 == 0 ? 0 : PixelCanvas.currentMode;
-                    if (this.animFrame2 <= 4) {
-                        PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.heroLevels[target], baseY + this.heroExp[target] - 10, n68);
+                    int n68 = this.battleFrame % 2 == 0 ? 0 : PixelCanvas.currentMode;
+                    if (this.battleFrame <= 4) {
+                        PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 10, n68);
                     } else {
                         // After frame 4 the sprite flies 16 px across per frame in the n67
-                        // direction. At frame 6 with n67 = 1 and hitTimer 0, x is baseScreenX -
+                        // direction. At frame 6 with n67 = 1 and attackDx 0, x is baseScreenX -
                         // 32.
-                        int n71 = this.baseScreenX - n67 * (this.animFrame2 - 4) * 16 - (this.animFrame2 - 4) * this.hitTimer / 5;
-                        int n72 = this.baseScreenY - 10 - n67 * (this.animFrame2 - 4) * 6 - (this.animFrame2 - 4) * this.moveDx / 5;
+                        int n71 = this.baseScreenX - n67 * (this.battleFrame - 4) * 16 - (this.battleFrame - 4) * this.attackDx / 5;
+                        int n72 = this.baseScreenY - 10 - n67 * (this.battleFrame - 4) * 6 - (this.battleFrame - 4) * this.attackDy / 5;
                         PixelCanvas.drawSpriteAt(g, effectImages[0], n71, n72, n68);
                     }
-                    if (this.animFrame2 <= 9) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 9) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 6: {
-                    if (this.effectActive) {
+                    if (this.partySkillActive) {
                         // The old tail's y becomes the new head's y, so the y values rotate
                         // through the trail while the head moves 6 px left per frame. pathX and
                         // pathY must be the same length.
@@ -5668,7 +5668,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i] + n63, this.baseScreenY + this.pathY[i] + n62);
                         }
                     }
-                    if (this.enemyAttacking) {
+                    if (this.enemySkillActive) {
                         // This is the mirror of the caster trail: entries shift toward the start,
                         // and the last entry advances 6 px right and takes the old first y.
                         int n74 = this.pathY[0];
@@ -5689,40 +5689,40 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i] + n63, this.baseScreenY + this.pathY[i] + n62);
                         }
                     }
-                    if (this.animFrame2 <= 20) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 20) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 7: {
                     int baseX = Actor.enemyBaseX;
                     int baseY = Actor.enemyBaseY;
-                    if (this.enemyAttacking) {
+                    if (this.enemySkillActive) {
                         baseX = Actor.partyBaseX;
                         baseY = Actor.partyBaseY;
                     }
-                    // This loop runs over activeMembers' length but draws at party positions when
-                    // an enemy attacks. heroLevels and heroExp need at least that many entries.
-                    for (int i = activeMembers.length - 1; i >= 0; --i) {
+                    // This loop runs over battleEnemies' length but draws at party positions when
+                    // an enemy attacks. slotOffsetX and slotOffsetY need at least that many entries.
+                    for (int i = battleEnemies.length - 1; i >= 0; --i) {
                         int n80 = 1;
                         int[] nArray6 = new int[]{-16, 0, 16, 32};
                         int[] nArray7 = new int[]{-8, 0, 8, 16};
                         // Image 0 is shown on frames 1, 4, 7, 10 and so on; image 1 otherwise.
-                        if ((this.animFrame2 - 1) % 3 == 0) {
+                        if ((this.battleFrame - 1) % 3 == 0) {
                             n80 = 0;
                         }
                         for (int i2 = 0; i2 < nArray6.length; ++i2) {
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n80], baseX + this.heroLevels[i] + nArray6[i2], baseY + this.heroExp[i] + nArray7[i2]);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[n80], baseX + this.slotOffsetX[i] + nArray6[i2], baseY + this.slotOffsetY[i] + nArray7[i2]);
                         }
                     }
-                    if (this.animFrame2 <= 12) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 12) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 8: {
                     int n82 = Actor.enemyBaseX;
                     int n83 = Actor.enemyBaseY;
                     int n85 = 1;
-                    if (this.enemyAttacking) {
+                    if (this.enemySkillActive) {
                         n82 = Actor.partyBaseX;
                         n83 = Actor.partyBaseY;
                         n85 = -1;
@@ -5730,30 +5730,30 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     int n86 = 0;
                     // There are three phases. A projectile flies through frames 0-5, impacts on
                     // every slot at frames 6-7, and then four images spread outward.
-                    if (this.animFrame2 <= 5) {
+                    if (this.battleFrame <= 5) {
                         int[] nArray8 = new int[]{0, 16, -16};
                         int[] nArray9 = new int[]{0, -8, 8};
-                        int n87 = this.animFrame2 % 2;
+                        int n87 = this.battleFrame % 2;
                         for (int i = 0; i < nArray8.length; ++i) {
                             PixelCanvas.drawImageIfPresent(g, effectImages[n87],
-                                    this.baseScreenX - n85 * this.animFrame2 * 16 - n85 * (this.animFrame2 * this.hitTimer) / 5 + nArray8[i],
-                                    this.baseScreenY - 5 - n85 * this.animFrame2 * 4 - n85 * (this.animFrame2 * this.moveDx) / 5 + nArray9[i]);
+                                    this.baseScreenX - n85 * this.battleFrame * 16 - n85 * (this.battleFrame * this.attackDx) / 5 + nArray8[i],
+                                    this.baseScreenY - 5 - n85 * this.battleFrame * 4 - n85 * (this.battleFrame * this.attackDy) / 5 + nArray9[i]);
                         }
-                    } else if (this.animFrame2 <= 7) {
-                        for (int i = activeMembers.length - 1; i >= 0; --i) {
+                    } else if (this.battleFrame <= 7) {
+                        for (int i = battleEnemies.length - 1; i >= 0; --i) {
                             int n63 = 1;
                             int[] nArray10 = new int[]{0, 16};
                             int[] nArray11 = new int[]{0, 8};
-                            if (this.animFrame2 % 2 == 0) {
+                            if (this.battleFrame % 2 == 0) {
                                 n63 = 0;
                             }
                             for (int i2 = 0; i2 < nArray10.length; ++i2) {
-                                PixelCanvas.drawImageIfPresent(g, effectImages[n63], n82 + this.heroLevels[i] + nArray10[i2], n83 + this.heroExp[i] + nArray11[i2]);
+                                PixelCanvas.drawImageIfPresent(g, effectImages[n63], n82 + this.slotOffsetX[i] + nArray10[i2], n83 + this.slotOffsetY[i] + nArray11[i2]);
                             }
                         }
                     } else {
                         int n87 = 1;
-                        if (this.animFrame2 % 2 == 0) {
+                        if (this.battleFrame % 2 == 0) {
                             n87 = 0;
                         }
                         // The arrays are rebuilt on every call, so the offsets below never
@@ -5763,49 +5763,49 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         int[] nArray13 = new int[]{16, -16, 16, -16};
                         for (int i = 0; i < nArray12.length; ++i) {
                             if (i / 2 == 0) {
-                                nArray12[i] = nArray12[i] + (this.animFrame2 - 7) * 16;
+                                nArray12[i] = nArray12[i] + (this.battleFrame - 7) * 16;
                             } else {
-                                nArray12[i] = nArray12[i] - (this.animFrame2 - 7) * 16;
+                                nArray12[i] = nArray12[i] - (this.battleFrame - 7) * 16;
                             }
                             if (i % 2 == 0) {
-                                nArray13[i] = nArray13[i] + (this.animFrame2 - 7) * 8;
+                                nArray13[i] = nArray13[i] + (this.battleFrame - 7) * 8;
                             } else {
-                                nArray13[i] = nArray13[i] - (this.animFrame2 - 7) * 8;
+                                nArray13[i] = nArray13[i] - (this.battleFrame - 7) * 8;
                             }
                             PixelCanvas.drawImageIfPresent(g, effectImages[n87], n82 + nArray12[i], n83 + nArray13[i]);
                         }
                     }
-                    if (this.animFrame2 <= 16) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 16) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 case 9: {
                     int baseX = Actor.enemyBaseX;
                     int baseY = Actor.enemyBaseY;
-                    int target = this.activeIndex3;
-                    if (this.enemyAttacking) {
+                    int target = this.selectedTarget;
+                    if (this.enemySkillActive) {
                         baseX = Actor.partyBaseX;
                         baseY = Actor.partyBaseY;
-                        target = this.activeIndex;
+                        target = this.attackedMember;
                     }
                     // The image falls 9 px per frame from the top of the screen. Only the target's
                     // offset is added, not baseY.
-                    PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.heroLevels[target], this.animFrame2 * 9 + this.heroExp[target]);
+                    PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.slotOffsetX[target], this.battleFrame * 9 + this.slotOffsetY[target]);
                     // Both images are loaded again each time frame 10 is reached, and 40 particles
                     // burst from the target.
-                    if (this.animFrame2 == 10) {
+                    if (this.battleFrame == 10) {
                         Image[] imageArray = new Image[2];
                         imageArray[0] = resourceLoader.loadImage("/mg01.i");
                         imageArray[1] = resourceLoader.loadImage("/mg02.i");
                         int n88 = 40;
                         GameObject gameObject = new GameObject(imageArray, n88, 1);
                         for (int i = 0; i < n88; ++i) {
-                            gameObject.setParticle(i, baseX + this.heroLevels[target], baseY + this.heroExp[target], random.nextInt() % 10, random.nextInt() % 10, 20);
+                            gameObject.setParticle(i, baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target], random.nextInt() % 10, random.nextInt() % 10, 20);
                         }
                         this.effectObjects.add(gameObject);
                     }
-                    if (this.animFrame2 <= 10) break;
-                    this.exitState(n);
+                    if (this.battleFrame <= 10) break;
+                    this.finishBattleState(n);
                     break;
                 }
                 default:
@@ -5821,40 +5821,40 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * Searches activeEntries when n2 is 0, otherwise entities. Returns the position in that list,
+     * Searches partyActors when n2 is 0, otherwise entities. Returns the position in that list,
      * or -1 if no actor has that unitId.
      */
-    public int indexOfUnitById(int n, int n2)
+    public int indexOfTypeId(int wantedType, int whichList)
     {
-        int n3 = -1;
+        int notFound = -1;
         ObjectList objectList = entities;
-        if (n2 == 0)
+        if (whichList == 0)
         {
-            objectList = activeEntries;
+            objectList = partyActors;
         }
         for (int i = 0; i < objectList.size(); ++i)
         {
-            if (n != ((Actor)objectList.get(i)).typeId) continue;
+            if (wantedType != ((Actor)objectList.get(i)).typeId) continue;
             objectList = null;
             return i;
         }
         objectList = null;
-        return n3;
+        return notFound;
     }
 
     /**
      * Returns the first matching actor's slot field, not its list position, and -1 if none
      * matches. name must not be null, since compareTo throws on null.
      */
-    public int indexOfUnitByName(String name)
+    public int findEntityIdByName(String name)
     {
-        int n = -1;
+        int notFound = -1;
         for (int i = 0; i < entities.size(); ++i)
         {
             if (name.compareTo(((Actor)entities.get(i)).name) != 0) continue;
             return ((Actor)entities.get(i)).id;
         }
-        return n;
+        return notFound;
     }
 
     
@@ -5891,19 +5891,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
         animX = nxtDirection;
     	
         // shift the trail of past positions and record the current one
-        for (int i = this.formation.length - 1; i > 0; --i)
+        for (int i = this.heroTrail.length - 1; i > 0; --i)
         {
-        	this.formation[i][0] = this.formation[i - 1][0];
-            this.formation[i][1] = this.formation[i - 1][1];
-            this.formation[i][2] = this.formation[i - 1][2];
+        	this.heroTrail[i][0] = this.heroTrail[i - 1][0];
+            this.heroTrail[i][1] = this.heroTrail[i - 1][1];
+            this.heroTrail[i][2] = this.heroTrail[i - 1][2];
         }
-        this.formation[0][0] = player.mapX;
-        this.formation[0][1] = player.mapY;
-        this.formation[0][2] = player.direction;
-        // pendingResult counts steps. Encounters are rolled only after encounterStartTurn steps,
+        this.heroTrail[0][0] = player.mapX;
+        this.heroTrail[0][1] = player.mapY;
+        this.heroTrail[0][2] = player.direction;
+        // stepsSinceBattle counts steps. Encounters are rolled only after encounterStartTurn steps,
         // with dirty2 set and encounterRate positive.
-        ++pendingResult;
-        if (dirty2 && pendingResult > encounterStartTurn && encounterRate > 0)
+        ++stepsSinceBattle;
+        if (dirty2 && stepsSinceBattle > encounterStartTurn && encounterRate > 0)
         {
             // The chance is about 1 in 70 per step, since only a remainder of exactly 0 passes.
             // encounterRate only switches the roll on.
@@ -6362,7 +6362,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param str 对话的字符串
      */
     public void showMessage(String name, String str, int mode) {
-        enemyAttack = 0;
+        speechLine = 0;
         this.currentName = name;
         keyNames = wrapText(str, PixelCanvas.bufferWidth - 20);
         screenState = 12;
@@ -6376,8 +6376,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void showDialog(String str, int index) {
         // The previous screen state is saved so it can be returned to after the dialog.
         lastState = screenState;
-        this.enemyIndex = index;
-        this.enemyLevel = 0;
+        this.dialogDuration = index;
+        this.dialogElapsed = 0;
         this.dialogOpen = false;
         dialogLines = wrapText(str, PixelCanvas.bufferWidth - 40);
         // The menu is centred vertically at 17 px per line. HEIGHT 208 with 3 lines gives y =
@@ -6389,22 +6389,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void setMoveRange(int dirMode, int movePixelCount) {
-        this.enemyX = dirMode;
-        this.enemyY = 0;
-        int speed = getEntity(activeIndex2).speed;
-        if (activeIndex2 != 0) {
-            getEntity(activeIndex2).direction = (byte) dirMode;
+        this.walkDirection = dirMode;
+        this.walkStep = 0;
+        int speed = getEntity(walkerId).speed;
+        if (walkerId != 0) {
+            getEntity(walkerId).direction = (byte) dirMode;
         }
         // Example: brickW 16, speed 4, movePixelCount 2 gives 2*(16/4)-1 = 7. Integer division
         // applies, and a speed of 0 throws.
-        this.enemyDir = movePixelCount * (cellWidth / speed) - 1;
-        attacking = true;
+        this.walkLastStep = movePixelCount * (cellWidth / speed) - 1;
+        scriptedWalking = true;
         setScriptStatus(4);
     }
 
     /**
      * @description 切换场景
-     * @param switchSceneType 0 或 1 时释放场景资源（0 时随后调用 loadGameData()），其他值时调用 useSelectedItem()
+     * @param switchSceneType 0 或 1 时释放场景资源（0 时随后调用 loadGameData()），其他值时调用 endBattleFacingNpc()
      */
     public void switchScene(int switchSceneType) {
         if (switchSceneType == 0 || switchSceneType == 1) {
@@ -6418,7 +6418,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             sharedSprite = null;
             backBuffer = null;
             cursorImage = null;
-            effectCount = 0;
+            floatingCount = 0;
             System.gc();
             scriptLines.clear();
             scriptLineIndex = -1;
@@ -6435,7 +6435,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 exitRequested = true;
             }
         } else {
-            useSelectedItem();
+            endBattleFacingNpc();
         }
     }
 
@@ -6529,7 +6529,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
         // Only actors created with isEnemy set join eatArray, the party used by initBattle.
         if (actor.inParty) {
-            activeEntries.add(actor);
+            partyActors.add(actor);
         }
         setScriptStatus(3);
         return actor;
@@ -6545,10 +6545,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * @description 在第triggerTile层的(posX, posY)位置设置图块值
+     * @description 在第triggerTile层的(floatingX, floatingY)位置设置图块值
      * @param triggerTile 层
-     * @param posX 图块x
-     * @param posY 图块y
+     * @param floatingX 图块x
+     * @param floatingY 图块y
      * @param tile 需要在该位置设置的值
      */
     public void setTileValue(int triggerTile, int posX, int posY, int tile) {
@@ -6575,8 +6575,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void initBattle(String func) {
         screenState = 19;
         battleFlag = -1;
-        battleMode = false;
-        killBonus = 0;
+        backBufferTinted = false;
+        backBufferColor = 0;
         setScriptStatus(5);
         scriptLines.clear();
         effectObjects.clear();
@@ -6590,18 +6590,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int nameindex = 0;
         Actor talkEnemy = getEntity(animX);
         if (talkEnemy != null) {
-            // A talked-to enemy gives animSpeed+1 foes: its own kind first, then dropTable[0] for
+            // A talked-to enemy gives animSpeed+1 foes: its own kind first, then encounterKinds[0] for
             // the rest. Constructor ids run -1, -2, ... in both branches.
             int count = -1 * (animSpeed + 1);
-            activeMembers = new Actor[-1 * count];
+            battleEnemies = new Actor[-1 * count];
             int loop = -1;
             while (loop >= count) {
                 if (loop == -1) {
-                    activeMembers[nameindex] = new Actor(talkEnemy.typeId, loop);
+                    battleEnemies[nameindex] = new Actor(talkEnemy.typeId, loop);
                     ++nameindex;
                     --loop;
                 } else {
-                    activeMembers[nameindex] = new Actor(dropTable[0], loop);
+                    battleEnemies[nameindex] = new Actor(encounterKinds[0], loop);
                     ++nameindex;
                     --loop;
                 }
@@ -6612,19 +6612,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (count == -1) {
                 count = -3;
             }
-            activeMembers = new Actor[-1 * count];
+            battleEnemies = new Actor[-1 * count];
 
             for (int loop = -1; loop >= count; --loop) {
-                // dropTable must be non-empty or the modulo throws.
-                int index = Math.abs(random.nextInt() % dropTable.length);
-                activeMembers[nameindex] = new Actor(dropTable[index], loop);
+                // encounterKinds must be non-empty or the modulo throws.
+                int index = Math.abs(random.nextInt() % encounterKinds.length);
+                battleEnemies[nameindex] = new Actor(encounterKinds[index], loop);
                 ++nameindex;
             }
         }
-        nameindex = activeEntries.size();  // 队伍规模
-        activeIndices = new int[nameindex];
+        nameindex = partyActors.size();  // 队伍规模
+        partyQueue = new int[nameindex];
         partyMembers = new Actor[nameindex];
-        enemyOrder = new int[activeMembers.length];
+        enemyQueue = new int[battleEnemies.length];
         actionGauge = new int[3];
         canAct = new boolean[3];
 
@@ -6632,7 +6632,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int loop;
         for (temp = 0; temp < 3; ++temp) {
             // Each action gauge starts at two thirds of base HP, e.g. 90 gives 60.
-            actionGauge[temp] = 2 * baseHp[temp] / 3;
+            actionGauge[temp] = 2 * heroGaugeMax[temp] / 3;
             canAct[temp] = true;
         }
 
@@ -6645,46 +6645,46 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 if (i >= nameindex) {
                     break;
                 }
-                if (temp == ((Actor) activeEntries.get(i)).typeId) {
+                if (temp == ((Actor) partyActors.get(i)).typeId) {
                     loop = i;
                     break;
                 }
                 ++i;
             }
-            partyMembers[temp] = (Actor) activeEntries.get(loop);
-            activeIndices[temp] = -1;
+            partyMembers[temp] = (Actor) partyActors.get(loop);
+            partyQueue[temp] = -1;
             partyMembers[temp].acting = false;
             partyMembers[temp].imagePath = "/a" + (partyMembers[temp].typeId + 1) + ".i";
         }
 
-        enemyGauge = new int[activeMembers.length];
-        for (temp = 0; temp < activeMembers.length; ++temp) {
-            enemyOrder[temp] = -1;
+        enemyGauge = new int[battleEnemies.length];
+        for (temp = 0; temp < battleEnemies.length; ++temp) {
+            enemyQueue[temp] = -1;
             enemyGauge[temp] = 0;
-            activeMembers[temp].acting = false;
+            battleEnemies[temp].acting = false;
         }
 
         // Slot 0 holds the count, followed by each index. Two fighters give {2, 0, 1}.
-        flashX = new int[nameindex + 1];
-        for (temp = 0; temp < flashX.length; ++temp) {
+        livingParty = new int[nameindex + 1];
+        for (temp = 0; temp < livingParty.length; ++temp) {
             if (temp == 0) {
-                flashX[temp] = nameindex;
+                livingParty[temp] = nameindex;
             } else {
-                flashX[temp] = temp - 1;
+                livingParty[temp] = temp - 1;
             }
         }
 
-        enemyAliveIdx = new int[activeMembers.length + 1];
-        for (temp = 0; temp < enemyAliveIdx.length; ++temp) {
+        livingEnemies = new int[battleEnemies.length + 1];
+        for (temp = 0; temp < livingEnemies.length; ++temp) {
             if (temp == 0) {
-                enemyAliveIdx[temp] = activeMembers.length;
+                livingEnemies[temp] = battleEnemies.length;
             } else {
-                enemyAliveIdx[temp] = temp - 1;
+                livingEnemies[temp] = temp - 1;
             }
         }
 
-        restoreScreens();
-        setState(-1);
+        switchToBattleMusic();
+        enterBattleState(-1);
     }
 
     public void createFightMenu() {
@@ -6719,17 +6719,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void restoreStats(int num) {
         // num is a party index turned into a kind; the stat arrays are indexed by kind and hold 3
         // entries.
-        num = ((Actor) activeEntries.get(num)).typeId;
-        atkBonus[num] = hpMax[num];
-        baseDef[num] = mpMax[num];
+        num = ((Actor) partyActors.get(num)).typeId;
+        heroHp[num] = hpMax[num];
+        heroMp[num] = mpMax[num];
     }
 
     public void learnSpell(byte role, byte skill, boolean isPrompted) {
-        int count = dataBytes[role];
+        int count = lastSkillIndex[role];
         count++;
-        if (count < bitMasks[role].length) {
-            bitMasks[role][count] = skill;
-            ++dataBytes[role];
+        if (count < learnedSkills[role].length) {
+            learnedSkills[role][count] = skill;
+            ++lastSkillIndex[role];
         }
 
         if (isPrompted) {
@@ -6740,33 +6740,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void addItem(int id, boolean isPrompted) {
         // Out-of-range ids are ignored and show no prompt.
-        if (id >= 0 && id < itemCounts2.length) {
-            ++itemCounts2[id];
+        if (id >= 0 && id < ownedCounts.length) {
+            ++ownedCounts[id];
             if (isPrompted) {
-                showDialog("得到：" + itemNames2[id], 1000);
+                showDialog("得到：" + armNames[id], 1000);
             }
 
         }
     }
 
-    public void applyItemBonus(int roleId, int itemID, int col4, int count) {
+    public void applyItemBonus(int roleId, int itemID, int equipSlot, int count) {
         // Applies only when the role's level meets the item's column-4 requirement. A negative
         // count subtracts the same amounts, and an unknown col4 does nothing.
-        if (itemID >= 0 && itemID < itemCounts2.length && levels[roleId] >= readArmValue(itemID, 4)) {
-            switch (col4) {
+        if (itemID >= 0 && itemID < ownedCounts.length && levels[roleId] >= readArmValue(itemID, 4)) {
+            switch (equipSlot) {
                 case 0:
                 case 3:
-                    baseValuesF[roleId] += count * readArmValue(itemID, 8);
+                    heroDefense[roleId] += count * readArmValue(itemID, 8);
                     break;
                 case 1:
                     hpMax[roleId] += count * readArmValue(itemID, 5);
                     break;
                 case 2:
-                    baseValuesE[roleId] += count * readArmValue(itemID, 7);
+                    heroAttack[roleId] += count * readArmValue(itemID, 7);
                     mpMax[roleId] += count * readArmValue(itemID, 6);
                     break;
                 case 4:
-                    attackBonus[roleId] += count * readArmValue(itemID, 9);
+                    heroSpeed[roleId] += count * readArmValue(itemID, 9);
             }
         }
     }
@@ -6956,11 +6956,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case '7':
-                // Appends to the parallel slotLevels, posX and posY arrays, which hold 20 entries.
-                slotLevels[effectCount] = getIntArg(text, 1);
-                posX[effectCount] = getIntArg(text, 2);
-                posY[effectCount] = getIntArg(text, 3);
-                ++effectCount;
+                // Appends to the parallel floatingKinds, floatingX and floatingY arrays, which hold 20 entries.
+                floatingKinds[floatingCount] = getIntArg(text, 1);
+                floatingX[floatingCount] = getIntArg(text, 2);
+                floatingY[floatingCount] = getIntArg(text, 3);
+                ++floatingCount;
                 break;
 
             case 'O':
@@ -6976,7 +6976,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'E':
-                useCurrentItem();
+                removeTalkedEntity();
                 break;
 
             case '9':
@@ -7096,15 +7096,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 'b': {
                 int count = getIntArg(text, 1);
                 if (count > 0) {
-                    itemNames = new String[count];
-                    itemCounts = new int[count];
+                    introBackgrounds = new String[count];
+                    introFrames = new int[count];
                     int argIndex = 0;
-                    for (int i = 0; i < itemNames.length; ++i) {
+                    for (int i = 0; i < introBackgrounds.length; ++i) {
                         // Arguments come in name,count pairs after the count.
                         // "b2,potion,3,ether,1" fills two entries. A count of 0 or less keeps the
                         // previous arrays.
-                        itemNames[i] = getArg(text, argIndex + 2);
-                        itemCounts[i] = getIntArg(text, argIndex + 3);
+                        introBackgrounds[i] = getArg(text, argIndex + 2);
+                        introFrames[i] = getIntArg(text, argIndex + 3);
                         argIndex += 2;
                     }
                 }
@@ -7132,7 +7132,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 if (getBoolArg(text, 3) == false) {
                     // Without the flag, the value is an offset from the last active entry. With 3
                     // active entries, 2 becomes index 4.
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
                 getEntity(index).name = getArg(text, 2).trim();
                 break;
@@ -7141,7 +7141,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 'K': {
                 int index = getIntArg(text, 1);
                 if (getBoolArg(text, 3) == false) {
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
                 getEntity(index).scriptPath = getArg(text, 2);
                 break;
@@ -7150,7 +7150,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case '@': {
                 int index = getIntArg(text, 1);
                 if (getBoolArg(text, 2) == false) {
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
                 removeEntity(index);
                 break;
@@ -7184,7 +7184,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 int id = getIntArg(text, 1);
                 // Always relative here, with no flag, and looked up in entities directly rather
                 // than through getEntity.
-                int index = activeEntries.size() - 1 + id;
+                int index = partyActors.size() - 1 + id;
                 Actor actor = (Actor) entities.get(index);
 
                 actor.direction = (byte) parseDirection(getArg(text, 2).toLowerCase());
@@ -7195,7 +7195,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 'A': {
                 int index = getIntArg(text, 1);
                 if (getBoolArg(text, 3) == false) {
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
                 getEntity(index).direction = (byte) parseDirection(getArg(text, 2).toLowerCase());
                 break;
@@ -7208,16 +7208,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 if (endFlag == true) {
                     dirty2 = false;
                 }
-                activeIndex2 = 0;
+                walkerId = 0;
                 setMoveRange(parseDirection(getArg(text, 1).toLowerCase()), getIntArg(text, 2));
                 break;
 
             case 'B': {
                 int index = getIntArg(text, 1);
                 if (getBoolArg(text, 4) == false) {
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
-                activeIndex2 = index;
+                walkerId = index;
 
                 setMoveRange(parseDirection(getArg(text, 2).toLowerCase()), getIntArg(text, 3));
                 break;
@@ -7243,14 +7243,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'd':
-                toggleSlot(getIntArg(text, 1), getBoolArg(text, 2));
+                setPartyMember(getIntArg(text, 1), getBoolArg(text, 2));
                 break;
 
             case 'e': {
                 int count = getIntArg(text, 1);
-                dropTable = new int[count];
+                encounterKinds = new int[count];
                 for (int m = 0; m < count; ++m) {
-                    dropTable[m] = getIntArg(text, m + 2);
+                    encounterKinds[m] = getIntArg(text, m + 2);
                 }
                 break;
             }
@@ -7267,7 +7267,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
 
             case 'Y': {
-                activeIndex2 = indexOfUnitByName(getArg(text, 1));
+                walkerId = findEntityIdByName(getArg(text, 1));
                 int direction = parseDirection(getArg(text, 2).toLowerCase());
                 int steps = getIntArg(text, 3);
 
@@ -7309,7 +7309,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'X':
-                removeEntity(indexOfUnitByName(getArg(text, 1)));
+                removeEntity(findEntityIdByName(getArg(text, 1)));
                 break;
 
             case 'D':
@@ -7336,16 +7336,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 int index = getIntArg(text, 1);
 
                 if (getBoolArg(text, 3) == false) {
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
                 getEntity(index).active = getBoolArg(text, 2);
                 break;
             }
 
             case 'x':
-                armType = 1;
+                bombsUnlocked = 1;
                 armAdded = true;
-                armName = getArg(text, 1);
+                bombScript = getArg(text, 1);
                 addItem(29, false);
                 System.out.println("addArm");
                 break;
@@ -7358,11 +7358,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 }
 
                 int index = getIntArg(text, 1);
-                armIndex = index;
+                ringActorIndex = index;
                 // Always relative to the last active entry, with no flag.
-                Actor actor = getEntity(activeEntries.size() - 1 + armIndex);
+                Actor actor = getEntity(partyActors.size() - 1 + ringActorIndex);
                 actor.direction = 6;
-                armPending = true;
+                ringPuzzleActive = true;
                 pauseTimer = 2;
                 break;
             }
@@ -7414,7 +7414,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 'c': {
                 int index = getIntArg(text, 1);
                 if (getBoolArg(text, 3) == false) {
-                    index = activeEntries.size() - 1 + getIntArg(text, 1);
+                    index = partyActors.size() - 1 + getIntArg(text, 1);
                 }
                 Actor actor = getEntity(index);
                 actor.speed = getIntArg(text, 2);
@@ -7464,11 +7464,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case '{':
-                slotLevels[effectCount] = getIntArg(text, 1);
-                posX[effectCount] = getIntArg(text, 2);
-                posY[effectCount] = getIntArg(text, 3);
-                System.out.println("______dieNum = " + effectCount);
-                effectCount++;
+                floatingKinds[floatingCount] = getIntArg(text, 1);
+                floatingX[floatingCount] = getIntArg(text, 2);
+                floatingY[floatingCount] = getIntArg(text, 3);
+                System.out.println("______dieNum = " + floatingCount);
+                floatingCount++;
                 break;
 
             case 'y':
@@ -7821,9 +7821,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public int findEntityIndex(int id) {
-        // Returns the position within activeEntries, not the id, or -1 when the id is absent.
-        for (int i = 0; i < activeEntries.size(); ++i) {
-            if (((Actor) activeEntries.get(i)).id == id) {
+        // Returns the position within partyActors, not the id, or -1 when the id is absent.
+        for (int i = 0; i < partyActors.size(); ++i) {
+            if (((Actor) partyActors.get(i)).id == id) {
                 return i;
             }
         }
@@ -7896,65 +7896,65 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     // Table readers: each entry is a big-endian 16-bit value.
-    public static int readArmValue(int id, int level) {
-        // Each id owns magicLevel entries of defenseLevel bytes, after a leading 2-byte skip. So
+    public static int readArmValue(int id, int columnNo) {
+        // Each id owns armColumns entries of valueBytes bytes, after a leading 2-byte skip. So
         // id 1, level 3 reads bytes 28 and 29 (20 + 6 + 2). The high byte is not masked, so
         // results are signed, -32768 to 32767.
-        int offset = (id * magicLevel * defenseLevel) + (level * defenseLevel) + (1 * defenseLevel);
+        int offset = (id * armColumns * valueBytes) + (columnNo * valueBytes) + (1 * valueBytes);
         return (armBytes[offset] << 8) | (armBytes[offset + 1] & 255);
     }
 
-    public static int readLevelTableB(int id, int level) {
-        // Same layout with speedLevel entries per id: id 1, level 3 reads bytes 20 and 21 (12 + 6
+    public static int readSkillValue(int id, int columnNo) {
+        // Same layout with skillColumns entries per id: id 1, level 3 reads bytes 20 and 21 (12 + 6
         // + 2).
-        int offset = (id * speedLevel * defenseLevel) + (level * defenseLevel) + (defenseLevel);
-        return (levelTableB[offset] << 8) | (levelTableB[offset + 1] & 255);
+        int offset = (id * skillColumns * valueBytes) + (columnNo * valueBytes) + (valueBytes);
+        return (skillTable[offset] << 8) | (skillTable[offset + 1] & 255);
     }
 
-    public static int readLevelTableC(int id, int level) {
-        // Same layout with attackPower entries per id: id 1, level 3 reads bytes 44 and 45 (36 + 6
+    public static int readSpriteValue(int id, int columnNo) {
+        // Same layout with spriteColumns entries per id: id 1, level 3 reads bytes 44 and 45 (36 + 6
         // + 2).
-        int offset = (id * attackPower * defenseLevel) + (level * defenseLevel) + (defenseLevel);
-        return (levelTableC[offset] << 8) | (levelTableC[offset + 1] & 255);
+        int offset = (id * spriteColumns * valueBytes) + (columnNo * valueBytes) + (valueBytes);
+        return (spriteTable[offset] << 8) | (spriteTable[offset + 1] & 255);
     }
 
     public void clearSelection(boolean group) {
         if (group) {
-            // When the bitMasks entry for the acting member at the chosen row is 1, every party
-            // member is deselected; otherwise only the one at activeIndex3.
-            if (bitMasks[partyMembers[activeIndices[0]].typeId][skillListMenu.getSelectedIndex()] == 1) {
+            // When the learnedSkills entry for the acting member at the chosen row is 1, every party
+            // member is deselected; otherwise only the one at selectedTarget.
+            if (learnedSkills[partyMembers[partyQueue[0]].typeId][skillListMenu.getSelectedIndex()] == 1) {
                 for (int i = 0; i < partyMembers.length; i++) {
                     partyMembers[i].selected = false;
                 }
             } else {
-                partyMembers[activeIndex3].selected = false;
+                partyMembers[selectedTarget].selected = false;
             }
         } else if (multiSelect) {
-            for (int i2 = 0; i2 < activeMembers.length; i2++) {
-                activeMembers[i2].selected = false;
+            for (int i2 = 0; i2 < battleEnemies.length; i2++) {
+                battleEnemies[i2].selected = false;
             }
         } else {
-            activeMembers[activeIndex3].selected = false;
+            battleEnemies[selectedTarget].selected = false;
         }
-        // -1 means nothing is selected; selectFirstFree only acts in that case.
-        this.activeIndex3 = -1;
+        // -1 means nothing is selected; selectFirstEnemy only acts in that case.
+        this.selectedTarget = -1;
     }
 
-    public void selectFirstFree() {
+    public void selectFirstEnemy() {
         busy = true;
-        if (this.activeIndex3 == -1) {
+        if (this.selectedTarget == -1) {
             boolean need = true;
             int i = 0;
             // At least one member must be enabled; otherwise the wrapping search never ends.
             while (need) {
-                if (!activeMembers[i].dead) {
+                if (!battleEnemies[i].dead) {
                     int i2 = i;
-                    activeMembers[i2].selected = true;
-                    this.activeIndex3 = i;
+                    battleEnemies[i2].selected = true;
+                    this.selectedTarget = i;
                     need = false;
                 } else {
                     i++;
-                    if (i > activeMembers.length - 1) {
+                    if (i > battleEnemies.length - 1) {
                         i = 0;
                     }
                 }
@@ -7973,9 +7973,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // Rows 0..15 all get the hero's pixel position and direction, so formation needs at least
         // 16 rows.
         for (int i = 0; i < 16; i++) {
-            this.formation[i][x] = x4;
-            this.formation[i][1] = y4;
-            this.formation[i][2] = this.viewDirection;
+            this.heroTrail[i][x] = x4;
+            this.heroTrail[i][1] = y4;
+            this.heroTrail[i][2] = this.viewDirection;
         }
         player.mapX = x4;
         player.mapY = y4;
@@ -8031,32 +8031,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void moveSelection(Actor[] group, int delta) {
         // Without a current selection nothing changes. -2 steps forward and -1 steps back,
         // skipping disabled members and wrapping; other deltas do nothing.
-        if (this.activeIndex3 >= 0) {
+        if (this.selectedTarget >= 0) {
             switch (delta) {
                 case -2:
-                    group[this.activeIndex3].selected = false;
+                    group[this.selectedTarget].selected = false;
                     boolean search2 = true;
                     while (search2) {
-                        this.activeIndex3++;
-                        if (this.activeIndex3 > group.length - 1) {
-                            this.activeIndex3 = 0;
+                        this.selectedTarget++;
+                        if (this.selectedTarget > group.length - 1) {
+                            this.selectedTarget = 0;
                         }
-                        if (!group[this.activeIndex3].dead) {
-                            group[this.activeIndex3].selected = true;
+                        if (!group[this.selectedTarget].dead) {
+                            group[this.selectedTarget].selected = true;
                             search2 = false;
                         }
                     }
                     break;
                 case -1:
-                    group[this.activeIndex3].selected = false;
+                    group[this.selectedTarget].selected = false;
                     boolean search = true;
                     while (search) {
-                        this.activeIndex3--;
-                        if (this.activeIndex3 < 0) {
-                            this.activeIndex3 = group.length - 1;
+                        this.selectedTarget--;
+                        if (this.selectedTarget < 0) {
+                            this.selectedTarget = group.length - 1;
                         }
-                        if (!group[this.activeIndex3].dead) {
-                            group[this.activeIndex3].selected = true;
+                        if (!group[this.selectedTarget].dead) {
+                            group[this.selectedTarget].selected = true;
                             search = false;
                         }
                     }
@@ -8108,38 +8108,38 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.effectObjects.add(go);
     }
 
-    public void removeSelectedSlot() {
+    public void endPartyTurn() {
         // The front entry leaves the queue, its member may act again and its gauge restarts at
         // zero.
-        partyMembers[this.activeIndices[0]].selected = false;
-        this.canAct[partyMembers[this.activeIndices[0]].typeId] = true;
-        actionGauge[partyMembers[this.activeIndices[0]].typeId] = 0;
-        // The queue holds levelCount + 1 entries at 0..levelCount. The rest move down one place
+        partyMembers[this.partyQueue[0]].selected = false;
+        this.canAct[partyMembers[this.partyQueue[0]].typeId] = true;
+        actionGauge[partyMembers[this.partyQueue[0]].typeId] = 0;
+        // The queue holds partyQueueTop + 1 entries at 0..partyQueueTop. The rest move down one place
         // and the freed last slot becomes -1.
-        for (int i = 0; i < this.levelCount; i++) {
-            this.activeIndices[i] = this.activeIndices[i + 1];
+        for (int i = 0; i < this.partyQueueTop; i++) {
+            this.partyQueue[i] = this.partyQueue[i + 1];
         }
-        this.activeIndices[this.levelCount] = -1;
-        this.levelCount--;
+        this.partyQueue[this.partyQueueTop] = -1;
+        this.partyQueueTop--;
     }
 
     public String[] getSkillLabels(int index, int source) {
         String[] options = null;
         byte id = 0;
         byte max;
-        // Source 0 takes the id from activeEntries, any other source from partyMembers.
+        // Source 0 takes the id from partyActors, any other source from partyMembers.
         if (source == 0) {
-            id = ((Actor) activeEntries.get(index)).typeId;
+            id = ((Actor) partyActors.get(index)).typeId;
         } else {
             id = partyMembers[index].typeId;
         }
-        // dataBytes holds the highest option index per id, so max + 1 labels are built; a negative
+        // lastSkillIndex holds the highest option index per id, so max + 1 labels are built; a negative
         // value returns null.
-        max = dataBytes[id];
+        max = lastSkillIndex[id];
         if (max >= 0) {
             options = new String[max + 1];
             for (int i = 0; i < max + 1; i++) {
-                options[i] = spellList[bitMasks[id][i]];
+                options[i] = spellList[learnedSkills[id][i]];
             }
         }
         return options;
@@ -8177,42 +8177,42 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void drawDetailPanel(Graphics g) {
         drawBox(g, PixelCanvas.columnOffset, PixelCanvas.pixelCount, 128, 140, true);
         this.itemGridMenu.paint(g);
-        // armTypes rows of -1 have no item and show no name or description.
-        if (armTypes[this.itemGridMenu.getSelectedIndex()] >= 0) {
-            g.drawString(itemNames2[armTypes[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.columnOffset + 5, PixelCanvas.pixelCount + 5, 0x10 | 4);
-            String[] desc = wrapText(armDescs[armTypes[this.itemGridMenu.getSelectedIndex()]], 100);
+        // gridItems rows of -1 have no item and show no name or description.
+        if (gridItems[this.itemGridMenu.getSelectedIndex()] >= 0) {
+            g.drawString(armNames[gridItems[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.columnOffset + 5, PixelCanvas.pixelCount + 5, 0x10 | 4);
+            String[] desc = wrapText(armDescs[gridItems[this.itemGridMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < desc.length; i++) {
                 g.drawString(desc[i], PixelCanvas.columnOffset + 10, PixelCanvas.pixelCount + 80 + (i * 20), 20);
             }
         }
     }
 
-    public void toggleSlot(int id, boolean add) {
+    public void setPartyMember(int id, boolean add) {
         Actor e;
         int index2;
         if (add) {
-            // Mode 1 looks the id up in entities and mode 0 in activeEntries; a missing id leaves
+            // Mode 1 looks the id up in entities and mode 0 in partyActors; a missing id leaves
             // everything unchanged.
-            int index = indexOfUnitById(id, 1);
+            int index = indexOfTypeId(id, 1);
             if (index < 0) {
                 return;
             }
             e = (Actor) entities.get(index);
             e.inParty = true;
-            int count = activeEntries.size();
+            int count = partyActors.size();
             if (count > 1) {
                 // Keep the last two entries ordered by id.
-                if (((Actor) activeEntries.get(count - 1)).typeId > e.typeId) {
-                    Actor temp = (Actor) activeEntries.get(count - 1);
-                    activeEntries.remove(count - 1);
-                    activeEntries.add(e);
-                    activeEntries.add(temp);
+                if (((Actor) partyActors.get(count - 1)).typeId > e.typeId) {
+                    Actor temp = (Actor) partyActors.get(count - 1);
+                    partyActors.remove(count - 1);
+                    partyActors.add(e);
+                    partyActors.add(temp);
                     temp = null;
                 } else {
-                    activeEntries.add((Actor) entities.get(index));
+                    partyActors.add((Actor) entities.get(index));
                 }
             } else {
-                activeEntries.add((Actor) entities.get(index));
+                partyActors.add((Actor) entities.get(index));
             }
             // The flags for ids 1 and 2 read 2 after joining and 0 after leaving.
             if (id == 1) {
@@ -8222,12 +8222,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             e = null;
         } else {
-            index2 = indexOfUnitById(id, 0);
+            index2 = indexOfTypeId(id, 0);
             if (index2 < 0) {
                 return;
             }
-            activeEntries.remove(index2);
-            int index3 = indexOfUnitById(id, 1);
+            partyActors.remove(index2);
+            int index3 = indexOfTypeId(id, 1);
             ((Actor) entities.get(index3)).inParty = false;
             ((Actor) entities.get(index3)).following = false;
             if (id == 1) {
@@ -8252,22 +8252,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         // Only the first frame of the split is kept.
         dialogImage = PixelCanvas.splitImageFrames(resourceLoader2, w, h, frames - 1)[0];
-        ((Actor) entities.get(indexOfUnitById(slot, action))).faceFrame = (byte) frameNo;
+        ((Actor) entities.get(indexOfTypeId(slot, action))).faceFrame = (byte) frameNo;
     }
 
     public void setSlotFlag(int slot, boolean on) {
-        int index = indexOfUnitById(slot, 0);
+        int index = indexOfTypeId(slot, 0);
         if (index < 0) {
             return;
         }
         if (on) {
             // Slot 0 loads "/1.i"; faceFrame is then set to (byte) 255, which stores -1.
             dialogImage = resourceLoader.loadImage("/" + (slot + 1) + ".i");
-            ((Actor) activeEntries.get(index)).faceFrame = (byte) 255;
-            ((Actor) activeEntries.get(index)).usesImage = true;
+            ((Actor) partyActors.get(index)).faceFrame = (byte) 255;
+            ((Actor) partyActors.get(index)).usesImage = true;
         } else {
-            ((Actor) activeEntries.get(index)).faceFrame = (byte) 0;
-            ((Actor) activeEntries.get(index)).usesImage = false;
+            ((Actor) partyActors.get(index)).faceFrame = (byte) 0;
+            ((Actor) partyActors.get(index)).usesImage = false;
         }
     }
 
@@ -8336,11 +8336,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void resetSlots() {
         this.fading = true;
-        this.counts = new int[7];
-        this.queueFlags = new boolean[7];
+        this.itemSteps = new int[7];
+        this.itemLoose = new boolean[7];
         for (int i = 0; i < 7; i++) {
-            this.counts[i] = -1;
-            this.queueFlags[i] = true;
+            this.itemSteps[i] = -1;
+            this.itemLoose[i] = true;
         }
     }
 
@@ -8415,15 +8415,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
         return menu;
     }
 
-    public Image[] collectArmImages() {
+    public Image[] collectItemIcons() {
         int count = 0;
-        for (int i2 = 0; i2 < itemCounts2.length; i2++) {
-            armTypes[i2] = -1;
-            // Same unlock test as hasUnlockedItems; the two must change together.
-            if (readArmValue(i2, this.rangeStart) >= 5 && itemCounts2[i2] > 0) {
+        for (int i2 = 0; i2 < ownedCounts.length; i2++) {
+            gridItems[i2] = -1;
+            // Same unlock test as hasUsableItems; the two must change together.
+            if (readArmValue(i2, this.slotColumn) >= 5 && ownedCounts[i2] > 0) {
                 // count never exceeds i2, so this in-place compaction only overwrites indices
                 // already visited; the unused tail stays -1.
-                armTypes[count] = (byte) i2;
+                gridItems[count] = (byte) i2;
                 count++;
             }
         }
@@ -8434,9 +8434,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (armImages[1] == null) {
                 armImages[1] = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
             }
-            // armTypes holds the ids the loop above counted, in order.
+            // gridItems holds the ids the loop above counted, in order.
             for (int index = 0; index < count; index++) {
-                result[index] = armImages[1][armTypes[index]];
+                result[index] = armImages[1][gridItems[index]];
             }
         }
         return result;
@@ -8445,22 +8445,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void shiftHistory() {
         // Copies from the end, so no row is overwritten before it is read. The oldest row drops
         // out and row 0 receives the player.
-        for (int i = this.formation.length - 1; i > 0; i--) {
-            this.formation[i][0] = this.formation[i - 1][0];
-            this.formation[i][1] = this.formation[i - 1][1];
-            this.formation[i][2] = this.formation[i - 1][2];
+        for (int i = this.heroTrail.length - 1; i > 0; i--) {
+            this.heroTrail[i][0] = this.heroTrail[i - 1][0];
+            this.heroTrail[i][1] = this.heroTrail[i - 1][1];
+            this.heroTrail[i][2] = this.heroTrail[i - 1][2];
         }
-        this.formation[0][0] = player.mapX;
-        this.formation[0][1] = player.mapY;
-        this.formation[0][2] = player.direction;
+        this.heroTrail[0][0] = player.mapX;
+        this.heroTrail[0][1] = player.mapY;
+        this.heroTrail[0][2] = player.direction;
     }
 
-    public boolean hasUnlockedItems() {
+    public boolean hasUsableItems() {
         boolean ready = false;
-        for (int i = 0; i < itemCounts2.length; i++) {
+        for (int i = 0; i < ownedCounts.length; i++) {
             // An item counts when its arm value at the current level is at least 5 and at least
             // one is held.
-            if (readArmValue(i, this.rangeStart) >= 5 && itemCounts2[i] > 0) {
+            if (readArmValue(i, this.slotColumn) >= 5 && ownedCounts[i] > 0) {
                 ready = true;
             }
         }
@@ -8508,17 +8508,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
         return result;
     }
 
-    public void drawEnemy(Graphics g, int index) {
+    public void drawFloatingImage(Graphics g, int index) {
         // Images 32 px or more from the player's drawn position on either axis stay still.
-        if (Math.abs((player.mapX + player.hitOffsetX) - this.posX[index]) >= 32 || Math.abs((player.mapY + player.hitOffsetY) - this.posY[index]) >= 32) {
-            g.drawImage(this.dieImages[this.slotLevels[index]][this.blinkCount], this.posX[index] + offsetX2, this.posY[index] + offsetY2, 20);
+        if (Math.abs((player.mapX + player.hitOffsetX) - this.floatingX[index]) >= 32 || Math.abs((player.mapY + player.hitOffsetY) - this.floatingY[index]) >= 32) {
+            g.drawImage(this.dieImages[this.floatingKinds[index]][this.blinkCount], this.floatingX[index] + offsetX2, this.floatingY[index] + offsetY2, 20);
             return;
         }
         // Near the player the image circles around its position.
         if (this.animFrame >= 24) {
             this.animFrame = 0;
         }
-        g.drawImage(this.dieImages[this.slotLevels[index]][this.blinkCount], this.posX[index] + offsetX2 + ((this.cosTable[this.animFrame] * this.rowSpacing) / 1000), this.posY[index] + offsetY2 + ((this.sinTable[this.animFrame] * this.rowSpacing) / 1000), 20);
+        g.drawImage(this.dieImages[this.floatingKinds[index]][this.blinkCount], this.floatingX[index] + offsetX2 + ((this.cosTable[this.animFrame] * this.rowSpacing) / 1000), this.floatingY[index] + offsetY2 + ((this.sinTable[this.animFrame] * this.rowSpacing) / 1000), 20);
         this.animFrame++;
     }
 

@@ -247,9 +247,9 @@ public class Menu {
             if (showIcons && icons[i] != null)
                 g.drawImage(icons[i], x + (itemWidth - icons[i].getWidth()) / 2,
                         y + (itemHeight - icons[i].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            // The item grid shows the compacted owned items: cell i holds item armTypes[i].
-            if (counts != null && icons[i] != null && GameScreen.armTypes[i] >= 0) {
-                String s = "" + counts[GameScreen.armTypes[i]];
+            // The item grid shows the compacted owned items: cell i holds item gridItems[i].
+            if (counts != null && icons[i] != null && GameScreen.gridItems[i] >= 0) {
+                String s = "" + counts[GameScreen.gridItems[i]];
                 GameScreen.drawOutlinedString(g, s, x + itemWidth - GameScreen.textWidth(s, PixelCanvas.smallFont) - 1,
                         y + itemHeight - PixelCanvas.smallFont.getHeight(), 0, WHITE);
             }

@@ -57,17 +57,17 @@ public class PixelCanvas extends Canvas {
 
     // Fills a rectangle with one colour, reusing the cached pixel data while the colour is unchanged.
     public static void drawFrameBuffer(Graphics g, int color, int x, int y, int loopCounter, int totalPixels, boolean flag) {
-        // This branch fills the back buffer's top-left loopCounter x totalPixels area. killBonus
+        // This branch fills the back buffer's top-left loopCounter x totalPixels area. backBufferColor
         // holds the last colour written there, so the array is built only when the colour changes.
         if (flag) {
-            if (color != GameMidlet.gameScreen.killBonus) {
-                // On the first colour change this only sets battleMode. On later changes the scene
+            if (color != GameMidlet.gameScreen.backBufferColor) {
+                // On the first colour change this only sets backBufferTinted. On later changes the scene
                 // is repainted first.
-                if (GameScreen.battleMode) {
+                if (GameScreen.backBufferTinted) {
                     GameMidlet.gameScreen.backgroundReady = true;
                     GameMidlet.gameScreen.paintScene();
                 } else {
-                    GameScreen.battleMode = true;
+                    GameScreen.backBufferTinted = true;
                 }
                 int totalCount = loopCounter * totalPixels;
                 int pixelArray[] = new int[totalCount];
@@ -101,7 +101,7 @@ public class PixelCanvas extends Canvas {
                 }
 
                 GameMidlet.gameScreen.backBuffer.getGraphics().drawRGB(pixelArray, 0, loopCounter, 0, 0, loopCounter, totalPixels, true);
-                GameMidlet.gameScreen.killBonus = color;
+                GameMidlet.gameScreen.backBufferColor = color;
             }
             GameMidlet.gameScreen.drawFrame(g);
         } else {

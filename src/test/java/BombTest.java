@@ -12,13 +12,13 @@ public class BombTest {
         Emulator.press(42);
         assertEquals(2, GameScreen.entities.size());
         Emulator.talkToVillager();
-        assertEquals(1, screen.armType);
-        assertEquals(1, screen.itemCounts2[29]);
+        assertEquals(1, screen.bombsUnlocked);
+        assertEquals(1, screen.ownedCounts[29]);
 
         Emulator.press(42);
         final Actor bomb = (Actor) GameScreen.entities.get(GameScreen.entities.size() - 1);
         assertEquals(20, bomb.typeId);
-        assertEquals(0, screen.itemCounts2[29]);
+        assertEquals(0, screen.ownedCounts[29]);
         Emulator.press(42);
         assertEquals(14, GameScreen.screenState);
         assertEquals("该死！炸弹放光了！", screen.dialogLines[0]);

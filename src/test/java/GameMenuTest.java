@@ -37,31 +37,31 @@ public class GameMenuTest {
 
     @Test
     public void equipmentTakesOwnedPiecesAndTheirBonusOnlyAtTheRequiredLevel() throws Exception {
-        GameScreen.itemCounts2[0] = 1; // 布甲: armour, level 1, defence +3
-        GameScreen.itemCounts2[1] = 1; // 皮甲: armour, level 3, defence +6
-        int defence = screen.baseValuesF[0];
+        GameScreen.ownedCounts[0] = 1; // 布甲: armour, level 1, defence +3
+        GameScreen.ownedCounts[1] = 1; // 皮甲: armour, level 3, defence +6
+        int defence = screen.heroDefense[0];
         open(0);
         assertEquals(20, GameScreen.screenState);
         Emulator.pressIn(screen.equipMenu, -4);
         assertEquals(0, GameScreen.equipSlots[0][0]);
-        assertEquals(defence + 3, screen.baseValuesF[0]);
+        assertEquals(defence + 3, screen.heroDefense[0]);
         assertEquals("装备使用成功", lastLine(screen.equipPopup));
         Emulator.pressIn(screen.equipPopup, -4);
         assertEquals(1, GameScreen.equipSlots[0][0]);
-        assertEquals("the hero is level 2", defence, screen.baseValuesF[0]);
+        assertEquals("the hero is level 2", defence, screen.heroDefense[0]);
         assertEquals("装备使用失败", lastLine(screen.equipPopup));
     }
 
     @Test
     public void aPotionRestoresHpAndAnEmptyBagSaysSo() throws Exception {
-        GameScreen.atkBonus[0] = 10;
+        GameScreen.heroHp[0] = 10;
         open(1);
         assertEquals(23, GameScreen.screenState);
         Emulator.pressIn(screen.itemGridMenu, 53);
         assertEquals(22, GameScreen.screenState);
         Emulator.pressIn(screen.heroPicker, 53);
-        assertEquals("草药 restores 50", 60, GameScreen.atkBonus[0]);
-        assertEquals(0, GameScreen.itemCounts2[21]);
+        assertEquals("草药 restores 50", 60, GameScreen.heroHp[0]);
+        assertEquals(0, GameScreen.ownedCounts[21]);
         Emulator.pressIn(screen.itemGridMenu, -7);
         open(1);
         assertEquals(14, GameScreen.screenState);

@@ -17,6 +17,6 @@ public class GameOverPaidTest {
         Emulator.waitForState(18);
         assertEquals(11, screen.lastState);
         assertFalse(GameScreen.player.dead);
-        assertEquals(1, GameScreen.atkBonus[0]);
+        assertEquals(1, GameScreen.heroHp[0]);
     }
 }

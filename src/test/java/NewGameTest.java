@@ -10,7 +10,7 @@ public class NewGameTest {
         assertEquals(16, screen.lineOffset);
         assertSame(GameScreen.player, GameScreen.entities.get(0));
         // start.s gave a potion and a spell; town.s placed the hero on tile (2, 2)
-        assertEquals(1, GameScreen.itemCounts2[21]);
+        assertEquals(1, GameScreen.ownedCounts[21]);
         assertEquals(2, GameScreen.player.mapX / screen.cellWidth);
         assertEquals(2, GameScreen.player.mapY / screen.cellHeight);
     }

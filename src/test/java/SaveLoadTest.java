@@ -22,7 +22,7 @@ public class SaveLoadTest {
         screen.encounterRate = 0;
         Emulator.hold(-2, 600);
         screen.gold = 0;
-        GameScreen.itemCounts2[21] = 7;
+        GameScreen.ownedCounts[21] = 7;
     }
 
     /** The loaded map shows its opening text; the saved values are back. */
@@ -31,7 +31,7 @@ public class SaveLoadTest {
         assertEquals(x, GameScreen.player.mapX);
         assertEquals(y, GameScreen.player.mapY);
         assertEquals(120, screen.gold);
-        assertEquals(1, GameScreen.itemCounts2[21]);
+        assertEquals(1, GameScreen.ownedCounts[21]);
         Emulator.pressIn(screen.dialog, 53);
         Emulator.waitForState(11);
     }

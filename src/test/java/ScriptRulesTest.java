@@ -11,13 +11,13 @@ public class ScriptRulesTest {
         // down onto the tile at (2, 5): ch.s tests give, sets it and gives item 21
         Emulator.hold(-2);
         Emulator.closeDialog();
-        assertEquals(2, GameScreen.itemCounts2[21]);
+        assertEquals(2, GameScreen.ownedCounts[21]);
         assertEquals(1, screen.getVariableValue("give"));
         Emulator.hold(-1);
         Emulator.hold(-2);
         Emulator.waitForState(14);
         assertEquals("这里已经空了。", GameScreen.dialogLines[0]);
-        assertEquals(2, GameScreen.itemCounts2[21]);
+        assertEquals(2, GameScreen.ownedCounts[21]);
     }
 
     @Test

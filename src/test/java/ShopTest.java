@@ -18,7 +18,7 @@ public class ShopTest {
         Emulator.press(-4);
         Emulator.press(53);
         assertTrue(org.microemu.cldc.sms.Connection.sentText.indexOf("Cuprum-Corselet") > 0);
-        assertEquals(0, screen.itemCounts2[1]);
+        assertEquals(0, screen.ownedCounts[1]);
         assertEquals(39, GameScreen.screenState);
         Emulator.press(-7);
         assertEquals(11, GameScreen.screenState);
@@ -29,7 +29,7 @@ public class ShopTest {
         Emulator.press(-4);
         org.microemu.cldc.sms.Connection.deliveryAllowed = true;
         Emulator.press(53);
-        assertEquals(1, screen.itemCounts2[1]);
+        assertEquals(1, screen.ownedCounts[1]);
         assertEquals(14, GameScreen.screenState);
         assertEquals("得到：皮甲", screen.dialogLines[0]);
         Emulator.waitForState(11);

@@ -17,8 +17,8 @@ public class TalkTest {
         // the quest text that 卷轴 shows
         assertEquals("用炸药炸开东边的墙，去野外看看。", screen.questText);
         // 小溪 joined the party and trails four steps behind the hero, who walked one tile right
-        assertEquals(2, GameScreen.activeEntries.size());
-        Actor companion = (Actor) GameScreen.activeEntries.get(1);
+        assertEquals(2, GameScreen.partyActors.size());
+        Actor companion = (Actor) GameScreen.partyActors.get(1);
         assertEquals("小溪", companion.name);
         assertEquals(GameScreen.player.mapX - 16, companion.mapX);
         assertEquals(GameScreen.player.mapY, companion.mapY);
