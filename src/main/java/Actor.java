@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Image;
  * Directions: at rest direction holds the script codes 1 down, 2 left, 3 up, 4 right, 5-8 the
  * diagonals up-left, up-right, down-left, down-right. GameScreen's movement code (isPassable,
  * panCamera, advance, moveWithin) numbers them the other way round (1 up, 2 right, 3 down,
- * 4 left): move(d) stores that opposite code; moveCursor calls move twice per step, which
+ * 4 left): move(d) stores that opposite code; walkPlayer calls move twice per step, which
  * restores the script code.
  */
 public class Actor {
@@ -127,7 +127,7 @@ public class Actor {
         direction = (byte) opposite(d);
     }
 
-    /** Before GameScreen's three moveCursor(direction) calls: they walk away from facing d. */
+    /** Before GameScreen's three walkPlayer(direction) calls: they walk away from facing d. */
     public void pushBack(int d) {
         direction = (byte) opposite(d);
     }

@@ -246,14 +246,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
     int waitLimit;
    Image[][] dieImages = new Image[3][];
    static Image[] rainImages = null;
-   static Image hitImage = null;
-   GameObject largePool = null;
-   GameObject battlePanel = null;
-   public boolean hasPanels;
+   static Image splashImage = null;
+   GameObject rainPool = null;
+   GameObject splashPool = null;
+   public boolean rainOn;
    public boolean panelActive = false;
-   public int gameSpeed = 1;
-   public int mapIndex = 0;
-   boolean dirty = false;
+   public int rainLevel = 1;
+   public int popupTicks = 0;
+   boolean popupTimerOn = false;
    public static int alphaLevel = 133;
    public static int redLevel = 0;
    public static int greenLevel = 0;
@@ -272,7 +272,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
    public static Music bgMusic;
    public static Music battleMusic;
    static Image adImage;
-   Image backImage2;
+   Image spotlightImage;
    Image backgroundImage;
    int frameCount;
    static ResourceLoader battleResources;
@@ -287,16 +287,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
    static Actor player;
    static ObjectList entities = new ObjectList(30);
    static ObjectList partyActors = new ObjectList(3);
-   public static int offsetX2;
-   public static int offsetY2;
-   String currentText;
+   public static int mapOffsetX;
+   public static int mapOffsetY;
+   String mapScriptName;
    static boolean busy;
    boolean battleClockOn;
-   int animX;
+   int contactId;
    int frameIndex;
    String textValue;
-   String playerTitle;
-   String statusText;
+   String scenePackName;
+   String loadedPackName;
    boolean canSave;
    int savedOffsetX;
    int savedOffsetY;
@@ -351,52 +351,52 @@ public class GameScreen extends PixelCanvas implements Runnable {
    public String[] levelUpLines;
    public byte[][] learnedSkills;
    public byte[] lastSkillIndex;
-   public boolean dirty2;
-   public boolean backgroundReady2;
+   public boolean encountersOn;
+   public boolean introStarted;
    public String[] introBackgrounds;
    public int[] introFrames;
-   public int mapCount;
+   public int introPage;
    public int[] arcColor;
    public int[][] digitValues;
-   public int ringCount;
-   public boolean checkMode;
-   public boolean headVisible;
+   public int selectedRing;
+   public boolean ringPuzzleOn;
+   public boolean ringSolved;
    public int ringActorIndex;
    public int pauseTimer;
    public boolean ringPuzzleActive;
-   public String bgName;
+   public String goalScript;
    public int[] pathTileX;
    public int[] pathOrder;
    public int[] itemSteps;
-   public int nextIndex;
-   public int count;
-   public int activeCount;
-   public Image[] fadeImages;
-   public boolean fading;
-   public Image fadeImage;
-   public int scrollX;
-   public int scrollY;
-   public int frameTick;
+   public int leadStep;
+   public int itemsLeft;
+   public int itemsOnRoute;
+   public Image[] puzzleItemImages;
+   public boolean pathPuzzleOn;
+   public Image introBuffer;
+   public int introDoneTicks;
+   public int introTopRow;
+   public int loadBarTotal;
    public int bombLeft;
-   public boolean cellFlag;
-   public int cellIndex;
-   public boolean finished2;
+   public boolean colorKeyHeld;
+   public int colorStep;
+   public boolean catchReady;
    public boolean armAdded;
    public String bombScript;
-   public boolean endFlag;
+   public boolean encountersBeforeWalk;
    public boolean restorePending;
-   public boolean exitRequested;
+   public boolean skipMusicReset;
    public byte bombsUnlocked;
 	public static final int MAX_LEVEL=7;
 	public static GameMenu gameMenu;
 	Image[] tileImages;
 	// Tile map geometry
 	byte bytesPerTile;
-	String[] mapTexts;
-	int[] damageValues;
-	byte[] collisionMap;
-	int lineOffset;
-	int mapCols;
+	String[] eventScripts;
+	int[] eventIds;
+	byte[] mapBytes;
+	int mapWidth;
+	int mapHeight;
 	int cellWidth;
 	int cellHeight;
 	int colsVisible;
@@ -409,26 +409,26 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	int readPos;
 	Image badgeImage;
 	Image backBuffer;
-	Image cursorImage;
+	Image stripImage;
 	String lastPackName;
 	String mapTitle;
 	int entityCounter;
 	int countAp;
 	int countAn;
 	boolean spotlightOn;
-	boolean finished;
+	boolean sparklesOn;
 	int effectTimer;
-	Image[] alertFrames;
+	Image[] explosionFrames;
 	public static String currentFile;
 	public static Image dialogImage;
 	boolean flagBv;
-	public Image backImage;
-	public int colSel;
-	public int cellPad;
-	public Image[] cellImages;
+	public Image radarImage;
+	public int fadeTarget;
+	public int weatherKind;
+	public Image[] weatherFrames;
 	public boolean flagEr;
-	public boolean hasBackground;
-	public int animSpeed;
+	public boolean gameMenuLocked;
+	public int extraFoes;
 	public static Sprite sharedSprite;
 	Menu rankReviveMenu;
 	Menu shopPanel;
@@ -446,8 +446,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	int skillId;
 	static Actor[] partyMembers;
 	static Actor[] battleEnemies;
-	int animY;
-	boolean animLoop;
+	int probedTile;
+	boolean tileBlocked;
 	String hint;
 	public static String[] armNames;
 	public static String[] armDescs;
@@ -464,7 +464,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	Menu itemGridMenu;
 	Menu skillListMenu;
 	Menu menuStart;
-	static String[] keyNames;
+	static String[] speechLines;
 	int speechLine;
 	public int[] partyQueue;
 	public int partyQueueTop;
@@ -572,7 +572,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public int attackDy;
     public int scale;
     public int alpha;
-    public boolean backgroundReady;
+    public boolean fullRedrawPending;
     public int stepsSinceBattle;
     public boolean[] canAct;
 	String[] promptLines;
@@ -588,59 +588,59 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	static int COLOR_YELLOW = 16776960;
 	String label;
 	/**
-	 * The slot arrays are sized from MAX_SLOTS once, at class load. Changing MAX_SLOTS later does
+	 * The slot arrays are sized from MAX_EXPLOSIONS once, at class load. Changing MAX_EXPLOSIONS later does
 	 * not resize them.
 	 */
-	static byte MAX_SLOTS = 5;
-	static boolean[] slotUsed = new boolean[MAX_SLOTS];
-	static int[] slotX = new int[MAX_SLOTS];
-	static int[] slotY = new int[MAX_SLOTS];
-	static byte[] slotFlags = new byte[MAX_SLOTS];
-	String currentName;
+	static byte MAX_EXPLOSIONS = 5;
+	static boolean[] explosionActive = new boolean[MAX_EXPLOSIONS];
+	static int[] explosionX = new int[MAX_EXPLOSIONS];
+	static int[] explosionY = new int[MAX_EXPLOSIONS];
+	static byte[] explosionFrame = new byte[MAX_EXPLOSIONS];
+	String speakerName;
 	static String[] dialogLines;
 	String areaName;
-	public byte statusCode;
-	public int centerX;
-	public int centerY;
+	public byte introWashAlpha;
+	public int ringX;
+	public int ringY;
 	public int[] arcX;
 	public int[] arcY;
 	public int[] arcW;
 	public int[] arcH;
-	int baseY;
-	int baseX;
+	int baseArcW;
+	int baseArcH;
 	public int[] routeTileX;
 	public int[] routeTileY;
 	public int[] fireX;
 	public int[] fireY;
 	public String[] introTexts;
 	public int[] introTypedCounts;
-	public int offsetX;
-	public int offsetY;
-	public int lastAction;
-	public int counter;
+	public int introRow;
+	public int introCol;
+	public int shakeDuration;
+	public int shakeTicks;
 	boolean shaking;
-	public boolean inTown;
-	public int cellW;
-	public int cellH;
-	public int gridCols;
-	public int gridRows;
+	public boolean radarOn;
+	public int radarTileX;
+	public int radarTileY;
+	public int radarCenterX;
+	public int radarCenterY;
 	public int bombTop;
-	public int bombRight;
-	public int bombBottom;
+	public int bombAreaWidth;
+	public int bombAreaHeight;
 	public int fadeLevel;
-	public int cellSize2;
-	public int shotAngle;
-	public Image cachedScreen;
-	public Image[] keyFrames;
-	public Image[] secondaryImages;
-	public int frameCounter2;
-	public int loadedIndex;
+	public int weatherDensity;
+	public int introRowHold;
+	public Image ballImage;
+	public Image[] switchFrames;
+	public Image[] fireFrames;
+	public int fireCount;
+	public int switchToggles;
 	public boolean onSwitchTile;
 	public String[] switchPromptTexts;
-	public String[] shotDescs;
+	public String[] switchHintTexts;
 	public boolean switchChanged;
 	public boolean showBadge;
-	int blinkCount;
+	int floaterFrame;
     static final byte KEY_FIVE = 53;
     int lastTileIndex;
     static int[] extraValues = new int[3];
@@ -648,7 +648,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public int gridSel;
     public int encounterStartTurn;
     public int encounterRate;
-    public int rowSpacing = 20;
+    public int floaterOrbitRadius = 20;
     static final String[] optionLabels = {"透明：", "红：", "绿：", "蓝：", "音效：", "恢复默认值"};
     static final String[] battleItems = {"攻击", "魔法", "防御", "物品", "逃跑"};
     static final String[] onOffItems = {"开", "关"};
@@ -661,7 +661,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public boolean areaTextDone;
     public boolean areaIntro;
     public static boolean backBufferTinted;
-    public static int shotCounter = 0;
+    public static int shotPixelsColor = 0;
     public int[] floatingX = new int[20];
     public int[] floatingY = new int[20];
     public int[] floatingKinds = new int[20];
@@ -686,10 +686,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static byte skillColumns = 6;
     static final String[] pauseItems = {"保存游戏", "继续上次", "游戏设置", "返回主菜单"};
     static Image[] fontImages;
-    public int itemSpacing;
+    public int ringGap;
     public int[] digitMap;
     public boolean sceneWaiting;
-    int animFrame;
+    int floaterOrbitStep;
 
     /**
      * Sets up the screen geometry, reads the two persisted settings, starts the game thread and
@@ -703,7 +703,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         running = true;
         bytesPerTile = 2;
         lastPackName = null;
-        statusText = new String(" ");
+        loadedPackName = new String(" ");
         selectedMember = 0;
         heroTrail = new int[16][3];
         slotColumn = 1;
@@ -731,14 +731,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         partyWon = true;
         learnedSkills = new byte[3][5];
         lastSkillIndex = new byte[3];
-        dirty2 = false;
+        encountersOn = false;
         questText = "";
-        backgroundReady2 = false;
-        ringCount = -1;
+        introStarted = false;
+        selectedRing = -1;
         digitMap = new int[]{1, 125, 255};
-        baseY = 48;
-        baseX = 64;
-        bgName = null;
+        baseArcW = 48;
+        baseArcH = 64;
+        goalScript = null;
         pathTileX = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
                 11, 12};
         pathTileY = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
@@ -749,14 +749,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         pathOrder = new int[]{0, 1, 2, 3, 4, 5, 6};
         fireX = new int[]{14, 18, 20, 22, 24};
         fireY = new int[]{10, 12, 13, 14, 15};
-        nextIndex = -1;
-        count = 7;
-        activeCount = 0;
-        scrollX = 0;
-        scrollY = 0;
+        leadStep = -1;
+        itemsLeft = 7;
+        itemsOnRoute = 0;
+        introDoneTicks = 0;
+        introTopRow = 0;
         areaIntro = true;
-        finished2 = true;
-        animSpeed = 0;
+        catchReady = true;
+        extraFoes = 0;
         defendingMember = -1;
         targetLocked = false;
         bombsUnlocked = 0;
@@ -964,7 +964,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             scriptLines = new ObjectList(90);
             frameIndex = 0;
             // A full-screen off-screen image. It is created only for a new game on this path.
-            fadeImage = Image.createImage(PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+            introBuffer = Image.createImage(PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
             loadTextFile(resourceLoader, "/main.s");
             // The scene is started before state 10 is set, so the first frame in state 10 already
             // has a scene.
@@ -983,15 +983,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
    public void run() {
       while (true) {
          if (running) {
-            if (hasPanels) {
-               if (largePool != null) {
+            if (rainOn) {
+               if (rainPool != null) {
                   panelActive = false;
-                  largePool.update();
+                  rainPool.update();
                }
-               if (gameSpeed == 2) {
-                  if (battlePanel != null) {
+               if (rainLevel == 2) {
+                  if (splashPool != null) {
                      panelActive = true;
-                     battlePanel.updateActive();
+                     splashPool.updateActive();
                   }
                }
             }
@@ -1024,8 +1024,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
                frameCount++;
                runScript();
                frameIndex++;
-               if (dirty == true) {
-                  mapIndex++;
+               if (popupTimerOn == true) {
+                  popupTicks++;
                }
 
                switch (screenState) {
@@ -1033,22 +1033,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      // Backgrounds in introBackgrounds load on the frame numbers in introFrames. A new
                      // game starts 15 frames after the last one. Example: introFrames {10, 40}
                      // loads at frames 10 and 40 and starts at frame 56.
-                     if (frameIndex <= 0 || mapCount >= introBackgrounds.length) {
-                        if (frameIndex > introFrames[introBackgrounds.length - 1] + 15 && mapCount >= introBackgrounds.length) {
-                           mapCount = 0;
-                           scrollX = 0;
-                           scrollY = 0;
+                     if (frameIndex <= 0 || introPage >= introBackgrounds.length) {
+                        if (frameIndex > introFrames[introBackgrounds.length - 1] + 15 && introPage >= introBackgrounds.length) {
+                           introPage = 0;
+                           introDoneTicks = 0;
+                           introTopRow = 0;
                            backgroundImage = null;
-                           fadeImage = null;
-                           backgroundReady2 = false;
+                           introBuffer = null;
+                           introStarted = false;
                            System.gc();
                            loadGame(false);
                         }
-                     } else if (frameIndex == introFrames[mapCount]) {
-                        loadBackground(introBackgrounds[mapCount], battleResources);
-                        mapCount++;
-                        scrollX = 0;
-                        scrollY = 0;
+                     } else if (frameIndex == introFrames[introPage]) {
+                        loadBackground(introBackgrounds[introPage], battleResources);
+                        introPage++;
+                        introDoneTicks = 0;
+                        introTopRow = 0;
                      }
                      break;
                   case 11:
@@ -1056,12 +1056,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         // The check uses walkStep before it is incremented. Example: walkStep 0 and
                         // walkLastStep 3 step on four passes and end on the fifth.
                         if (walkStep++ > walkLastStep) {
-                           dirty2 = endFlag;
+                           encountersOn = encountersBeforeWalk;
                            scriptedWalking = false;
                            scriptStatus = 3;
                            walkerId = -1;
                         } else if (walkerId == 0) {
-                           moveCursor(walkDirection);
+                           walkPlayer(walkDirection);
                         } else {
                            Actor actor = getEntity(walkerId);
                            actor.setDirection(walkDirection);
@@ -1080,7 +1080,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            actor.turnTo(walkDirection);
                         }
                      } else {
-                        applyPendingMode();
+                        walkHeldDirection();
                      }
                      // Index 0 is never processed here.
                      for (int entityIdx = 1; entityIdx < entities.size(); entityIdx++) {
@@ -1091,7 +1091,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            // walking the list after removal shifts it.
                            if (actor.age > frameDelay * 10) {
                               if (actor.category == 5) {
-                                 reserveSlot(actor.mapX, actor.mapY);
+                                 startExplosion(actor.mapX, actor.mapY);
                               }
                               removeEntity(actor.id);
                               if (actor.category == 6 && bombScript != null) {
@@ -1114,7 +1114,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                  actor.moving = true;
                                  stepEntity(actor, actor.directions[slot]);
                                  if (scriptStatus == 5 && lastState == 12) {
-                                    animX = -1;
+                                    contactId = -1;
                                     lastState = 11;
                                  }
                                  actor.moving = false;
@@ -1150,7 +1150,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         slot++;
                         Object unused = null;
                      }
-                     if (checkMode && !headVisible) {
+                     if (ringPuzzleOn && !ringSolved) {
                         // Only the first column of each digitValues row is compared. digitValues
                         // may have at most 7 rows, the length of expected. Success needs at least
                         // arcColor.length matches.
@@ -1162,9 +1162,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            }
                         }
                         if (matched >= arcColor.length) {
-                           headVisible = true;
+                           ringSolved = true;
                            ringPuzzleActive = false;
-                           saveEntry(bgName);
+                           runScriptFile(goalScript);
                         }
                      }
                      if (ringPuzzleActive) {
@@ -1176,41 +1176,41 @@ public class GameScreen extends PixelCanvas implements Runnable {
                            getEntity(ringActorIndex).direction = 5;
                         }
                      }
-                     // Each step runs every 4th frame. While nextIndex is still inside pathTileX, the
+                     // Each step runs every 4th frame. While leadStep is still inside pathTileX, the
                      // active count grows by one up to count and the active counters increase.
                      // After the end, the active count shrinks by one each step, leading counters
                      // are set to -1, and the fade finishes when none remain.
-                     if (fading && frameCount % 4 == 0) {
-                        nextIndex++;
-                        if (nextIndex >= pathTileX.length) {
-                           nextIndex = pathTileX.length - 1;
-                           activeCount--;
-                           for (int index = 0; index < count; index++) {
-                              if (index < count - activeCount) {
+                     if (pathPuzzleOn && frameCount % 4 == 0) {
+                        leadStep++;
+                        if (leadStep >= pathTileX.length) {
+                           leadStep = pathTileX.length - 1;
+                           itemsOnRoute--;
+                           for (int index = 0; index < itemsLeft; index++) {
+                              if (index < itemsLeft - itemsOnRoute) {
                                  itemSteps[pathOrder[index]] = -1;
                               } else {
                                  itemSteps[pathOrder[index]]++;
                               }
                            }
-                           if (activeCount <= 0) {
-                              activeCount = 0;
-                              nextIndex = -1;
-                              finished2 = true;
+                           if (itemsOnRoute <= 0) {
+                              itemsOnRoute = 0;
+                              leadStep = -1;
+                              catchReady = true;
                            }
                         } else {
-                           activeCount++;
-                           if (activeCount > count) {
-                              activeCount = count;
+                           itemsOnRoute++;
+                           if (itemsOnRoute > itemsLeft) {
+                              itemsOnRoute = itemsLeft;
                            }
-                           for (int index = 0; index < activeCount; index++) {
+                           for (int index = 0; index < itemsOnRoute; index++) {
                               itemSteps[pathOrder[index]]++;
                            }
                         }
-                        // The fade stops only through count; finished2 alone does not end it.
-                        if (count <= 0) {
-                           fading = false;
-                           fadeImages = null;
-                           saveEntry(bgName);
+                        // The fade stops only through count; catchReady alone does not end it.
+                        if (itemsLeft <= 0) {
+                           pathPuzzleOn = false;
+                           puzzleItemImages = null;
+                           runScriptFile(goalScript);
                         }
                      }
                      break;
@@ -1246,19 +1246,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      // with a step of 4 takes three passes.
                      if (panDistanceX > 0) {
                         panDistanceX -= panStep;
-                        offsetX2 -= panStep;
+                        mapOffsetX -= panStep;
                      }
                      if (panDistanceX < 0) {
                         panDistanceX += panStep;
-                        offsetX2 += panStep;
+                        mapOffsetX += panStep;
                      }
                      if (panDistanceY > 0) {
                         panDistanceY -= panStep;
-                        offsetY2 -= panStep;
+                        mapOffsetY -= panStep;
                      }
                      if (panDistanceY < 0) {
                         panDistanceY += panStep;
-                        offsetY2 += panStep;
+                        mapOffsetY += panStep;
                      }
                      if (panDistanceX == 0 && panDistanceY == 0) {
                         busy = false;
@@ -1309,12 +1309,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                   resultTimer--;
                }
             }
-            if (cellFlag) {
-               // Selections 0–3 adjust alpha, red, green or blue by cellIndex each pass, clamped
+            if (colorKeyHeld) {
+               // Selections 0–3 adjust alpha, red, green or blue by colorStep each pass, clamped
                // to 0–255. Any other selection changes nothing before the repack.
                switch (settingsMenu.selectedIndex) {
                   case 0:
-                     alphaLevel += cellIndex;
+                     alphaLevel += colorStep;
                      if (alphaLevel > 255) {
                         alphaLevel = 255;
                      }
@@ -1323,7 +1323,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      }
                      break;
                   case 1:
-                     redLevel += cellIndex;
+                     redLevel += colorStep;
                      if (redLevel > 255) {
                         redLevel = 255;
                      }
@@ -1332,7 +1332,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      }
                      break;
                   case 2:
-                     greenLevel += cellIndex;
+                     greenLevel += colorStep;
                      if (greenLevel > 255) {
                         greenLevel = 255;
                      }
@@ -1341,7 +1341,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      }
                      break;
                   case 3:
-                     blueLevel += cellIndex;
+                     blueLevel += colorStep;
                      if (blueLevel > 255) {
                         blueLevel = 255;
                      }
@@ -1439,19 +1439,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
          dieImages[1] = PixelCanvas.splitImageFrames(Image.createImage("/die2.i"), 16, 13, -1);
          dieImages[2] = PixelCanvas.splitImageFrames(Image.createImage("/die3.i"), 9, 8, -1);
          rainImages = PixelCanvas.splitImageFrames(Image.createImage("/rain.i"), 7, 16, -1);
-         hitImage = Image.createImage("/hit.i");
+         splashImage = Image.createImage("/hit.i");
       } catch (Exception e) {
       }
       if (battleMusic == null) {
          battleMusic = new Music("/ft.o");
       }
       restorePending = restore;
-      // exitRequested suppresses the music reset for exactly one call, since it is cleared right
+      // skipMusicReset suppresses the music reset for exactly one call, since it is cleared right
       // after.
-      if (exitRequested == false) {
+      if (skipMusicReset == false) {
          bgMusic.reset();
       }
-      exitRequested = false;
+      skipMusicReset = false;
       player = new Actor(0, 0);
       player.isPlayer = true;
       for (int index = 0; index < 3; index++) {
@@ -1479,8 +1479,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
          lastSkillIndex[index] = -1;
       }
       adImage = resourceLoader.loadImage("/ad.i");
-      offsetY2 = 0;
-      offsetX2 = 0;
+      mapOffsetY = 0;
+      mapOffsetX = 0;
       for (int index = 0; index < 3; index++) {
          for (int slot = 0; slot < 5; slot++) {
             equipSlots[index][slot] = -1;
@@ -1501,9 +1501,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (store.getNumRecords() > 0) {
                scriptStatus = 5;
                scriptLines.clear();
-               frameTick = 0;
+               loadBarTotal = 0;
                System.gc();
-               statusText = " ";
+               loadedPackName = " ";
                refreshDisplay();
                // record layout matches saveGame()
                byte[] record = store.getRecord(1);
@@ -1514,20 +1514,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
                for (int index = 0; index < readShort; index++) {
                   varValues[index] = dataIn.readInt();
                }
-               offsetX2 = dataIn.readShort();
-               offsetY2 = dataIn.readShort();
+               mapOffsetX = dataIn.readShort();
+               mapOffsetY = dataIn.readShort();
                player.mapX = dataIn.readShort();
                player.mapY = dataIn.readShort();
                player.screenX = dataIn.readShort();
                player.screenY = dataIn.readShort();
                player.direction = dataIn.readByte();
-               savedOffsetX = offsetX2;
-               savedOffsetY = offsetY2;
+               savedOffsetX = mapOffsetX;
+               savedOffsetY = mapOffsetY;
                // The length prefix is a signed byte; a prefix of 128 or more reads as negative and
                // makes the array allocation throw, which the catch below handles.
                byte[] nameBytes = new byte[dataIn.readByte()];
                dataIn.read(nameBytes);
-               playerTitle = new String(nameBytes);
+               scenePackName = new String(nameBytes);
                byte[] textBytes = new byte[dataIn.readByte()];
                dataIn.read(textBytes);
                String text = new String(textBytes);
@@ -1565,7 +1565,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                savedPlayerTargetY = player.screenY;
                savedPlayerDirection = player.direction;
                scriptLineIndex = 0;
-               scriptLines.add(new StringBuffer().append("M").append(playerTitle).toString());
+               scriptLines.add(new StringBuffer().append("M").append(scenePackName).toString());
                scriptLines.add(new StringBuffer().append("6").append(text).toString());
                dataIn.close();
                Object unused = null;
@@ -1607,19 +1607,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
          for (int index = 0; index < VAR_COUNT; index++) {
             dataOut.writeInt(varValues[index]);
          }
-         dataOut.writeShort(offsetX2);
-         dataOut.writeShort(offsetY2);
+         dataOut.writeShort(mapOffsetX);
+         dataOut.writeShort(mapOffsetY);
          dataOut.writeShort(player.mapX);
          dataOut.writeShort(player.mapY);
          dataOut.writeShort(player.screenX);
          dataOut.writeShort(player.screenY);
          dataOut.writeByte(player.direction);
          // The loader reads this many bytes as a signed byte length, so the title must encode to
-         // under 128 bytes. The same holds for currentText below.
-         dataOut.writeByte(playerTitle.getBytes().length);
-         dataOut.write(playerTitle.getBytes());
-         dataOut.writeByte(currentText.getBytes().length);
-         dataOut.write(currentText.getBytes());
+         // under 128 bytes. The same holds for mapScriptName below.
+         dataOut.writeByte(scenePackName.getBytes().length);
+         dataOut.write(scenePackName.getBytes());
+         dataOut.writeByte(mapScriptName.getBytes().length);
+         dataOut.write(mapScriptName.getBytes());
          dataOut.writeInt(gold);
          for (int index = 0; index < ownedCounts.length; index++) {
             dataOut.writeInt(ownedCounts[index]);
@@ -1839,11 +1839,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		heroMp[heroKind] = mpMax[heroKind];
 	}
 
-	public boolean setMap(String name)
+	public boolean openMapPack(String name)
 	{
 		lastPackName = name;
 		// Asking for the current map again keeps its loaded resources and returns at once.
-		if (statusText.compareTo(name) == 0)
+		if (loadedPackName.compareTo(name) == 0)
 		{
 			return true;
 		}
@@ -1854,7 +1854,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		// allocated.
 		battleResources = null;
 		System.gc();
-		statusText = name;
+		loadedPackName = name;
 		battleResources = new ResourceLoader(name);
 		setScriptStatus(3);
 		return flag;
@@ -1867,9 +1867,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		{
 			return 0;
 		}
-		// Scroll offsets are taken by absolute value. For example, offsetX2=-50 with 16-pixel
+		// Scroll offsets are taken by absolute value. For example, mapOffsetX=-50 with 16-pixel
 		// cells gives column 3.
-		return Math.abs(offsetX2) / cellWidth;
+		return Math.abs(mapOffsetX) / cellWidth;
 	}
 
 	public final int tileRow()
@@ -1878,23 +1878,23 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		{
 			return 0;
 		}
-		return Math.abs(offsetY2) / cellHeight;
+		return Math.abs(mapOffsetY) / cellHeight;
 	}
 
-	public final int lastCol()
+	public final int colsToDraw()
 	{
 		// When the map edge lines up exactly with the buffer edge, no partial tile shows.
 		// Otherwise one extra column is drawn for the partly visible tile.
-		if (lineOffset * cellWidth + offsetX2 == PixelCanvas.bufferWidth)
+		if (mapWidth * cellWidth + mapOffsetX == PixelCanvas.bufferWidth)
 		{
 			return colsVisible;
 		}
 		return colsVisible + 1;
 	}
 
-	public final int lastRow()
+	public final int rowsToDraw()
 	{
-		if (mapCols * cellHeight + offsetY2 == PixelCanvas.screenWidth)
+		if (mapHeight * cellHeight + mapOffsetY == PixelCanvas.screenWidth)
 		{
 			return rowsVisible;
 		}
@@ -1907,12 +1907,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		// The cell index is the row-major offset plus the four header bytes. For example, a map 20
 		// tiles wide with tx=3, ty=2, off=1 reads byte 91. Math.abs folds signed bytes to
 		// non-negative values.
-		return Math.abs((int)collisionMap[((lineOffset * ty + tx) * 2 + off + 4)]);
+		return Math.abs((int)mapBytes[((mapWidth * ty + tx) * 2 + off + 4)]);
 	}
 
-	public byte readByte()
+	public byte readMapByte()
 	{
-		return collisionMap[readPos++];
+		return mapBytes[readPos++];
 	}
 
 	public boolean loadMap(String mapFile, String tilesName)
@@ -1964,30 +1964,30 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 		setScriptStatus(4);
 		backBuffer = null;
-		cursorImage = null;
-		if (largePool != null)
+		stripImage = null;
+		if (rainPool != null)
 		{
-			largePool = null;
+			rainPool = null;
 		}
-		if (battlePanel != null)
+		if (splashPool != null)
 		{
-			battlePanel = null;
+			splashPool = null;
 		}
-		if (hasPanels)
+		if (rainOn)
 		{
-			if (largePool == null)
+			if (rainPool == null)
 			{
-				largePool = new GameObject(20);
+				rainPool = new GameObject(20);
 			}
-			if (battlePanel == null)
+			if (splashPool == null)
 			{
-				battlePanel = new GameObject(10);
+				splashPool = new GameObject(10);
 			}
 		}
 		System.gc();
 		clearCaches();
 		sharedSprite = null;
-		hasBackground = true;
+		gameMenuLocked = true;
 		effectObjects.clear();
 		rightPressed = false;
 		leftPressed = false;
@@ -1995,28 +1995,28 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		upPressed = false;
 		exitRequested2 = false;
 		flagEr = false;
-		finished = false;
+		sparklesOn = false;
 		scriptedWalking = false;
 		flagBv = false;
 		spotlightOn = false;
-		dirty2 = false;
-		offsetY2 = 0;
-		offsetX2 = 0;
-		colSel = 0;
-		frameTick = 0;
+		encountersOn = false;
+		mapOffsetY = 0;
+		mapOffsetX = 0;
+		fadeTarget = 0;
+		loadBarTotal = 0;
 		effectTimer = 0;
-		cellPad = 0;
-		animSpeed = 0;
-		backImage2 = null;
+		weatherKind = 0;
+		extraFoes = 0;
+		spotlightImage = null;
 		badgeImage = null;
-		alertFrames = null;
+		explosionFrames = null;
 		dialogImage = null;
-		backImage = null;
-		cellImages = null;
-		collisionMap = null;
+		radarImage = null;
+		weatherFrames = null;
+		mapBytes = null;
 		System.gc();
-		currentText = currentFile;
-		mapTexts = null;
+		mapScriptName = currentFile;
+		eventScripts = null;
 		entityCounter = 0;
 		releaseImages();
 		player.reset();
@@ -2024,30 +2024,30 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		partyActors.add(player);
 		// The reader must start at 0 so the header is read from the new map bytes.
 		readPos = 0;
-		collisionMap = battleResources.loadBytes(mapFile);
+		mapBytes = battleResources.loadBytes(mapFile);
 		// Header: map size in tiles, then tile size in pixels
-		lineOffset = readByte();
-		mapCols = readByte();
-		cellWidth = readByte();
-		cellHeight = readByte();
+		mapWidth = readMapByte();
+		mapHeight = readMapByte();
+		cellWidth = readMapByte();
+		cellHeight = readMapByte();
 		// This skips the tile cells to reach the text table. For example, a 20 by 15 map with 2
 		// bytes per tile skips 600 bytes.
-		readPos += lineOffset * mapCols * bytesPerTile;
+		readPos += mapWidth * mapHeight * bytesPerTile;
 		// Table of ids with their texts
-		byte count = readByte();
-		mapTexts = new String[count];
-		damageValues = new int[count];
+		byte count = readMapByte();
+		eventScripts = new String[count];
+		eventIds = new int[count];
 		int index = 0;
 		for (int i = 0; i < count; ++i)
 		{
 			// The id is a big-endian 16-bit value. The low byte is masked so it does not
 			// sign-extend; for example, bytes 0x01, 0x2C give 300.
-			int id = (readByte() << 8) | (readByte() & 0xff);
-			byte nameLength = readByte();
-			damageValues[index] = id;
-			String name = new String(collisionMap, readPos, nameLength);
+			int id = (readMapByte() << 8) | (readMapByte() & 0xff);
+			byte nameLength = readMapByte();
+			eventIds[index] = id;
+			String name = new String(mapBytes, readPos, nameLength);
 			readPos += nameLength;
-			mapTexts[index] = name;
+			eventScripts[index] = name;
 			++index;
 		}
 		mapTitle = tilesName;
@@ -2062,9 +2062,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			// partial tiles fit while scrolling.
 			backBuffer = Image.createImage((colsVisible + 1) * cellWidth, (rowsVisible + 1) * cellHeight);
 		}
-		if (cursorImage == null)
+		if (stripImage == null)
 		{
-			cursorImage = Image.createImage((colsVisible + 1) * cellWidth, cellHeight);
+			stripImage = Image.createImage((colsVisible + 1) * cellWidth, cellHeight);
 		}
 		countAn = 0;
 		countAp = 0;
@@ -2102,10 +2102,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	public int indexOfId(int id)
 	{
-		for (int i = 0; i < damageValues.length; ++i)
+		for (int i = 0; i < eventIds.length; ++i)
 		{
 			// This returns the first matching id whose text is present, or -1 if there is none.
-			if (id == damageValues[i] && mapTexts[i] != null)
+			if (id == eventIds[i] && eventScripts[i] != null)
 			{
 				return i;
 			}
@@ -2128,8 +2128,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			return;
 		// Key 42 ('*') cycles the speed 1, 2, 3, 1. The test reads the value before the increment,
 		// so 3 fails it and resets to 1. In state 11 the same key also drops a bomb.
-		if (code == 42 && (gameSpeed++ > 2 || gameSpeed == 0)) {
-			gameSpeed = 1;
+		if (code == 42 && (rainLevel++ > 2 || rainLevel == 0)) {
+			rainLevel = 1;
 		}
 		switch (screenState) {
 		case 10: {
@@ -2137,7 +2137,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			// busy stays set after this, so every later key is dropped at the top until it is
 			// cleared.
 			frameIndex = introFrames[introBackgrounds.length - 1] + 16;
-			mapCount = introBackgrounds.length;
+			introPage = introBackgrounds.length;
 			break;
 		}
 		case 11: {
@@ -2149,7 +2149,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				lastState = 11;
 				break;
 			case -6: {
-				if (hasBackground)
+				if (gameMenuLocked)
 					break;
 				barImage = resourceLoader.loadImage("/la.i");
 				Image[] images = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/i.i"), 17, 21, -1);
@@ -2168,68 +2168,68 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			case -5:
 			case 53:
 				if (scriptStatus == 5) {
-					if (!animLoop && getEntity(animX) != null && battleMenu == null && getEntity(animX).hitPoints > 0) {
-						if (getEntity(animX).turnable) {
-							getEntity(animX).turnBack(player.direction);
+					if (!tileBlocked && getEntity(contactId) != null && battleMenu == null && getEntity(contactId).hitPoints > 0) {
+						if (getEntity(contactId).turnable) {
+							getEntity(contactId).turnBack(player.direction);
 						}
-						if (getEntity(animX).scriptPath != null) {
-							loadTextFile(battleResources, getEntity(animX).scriptPath);
+						if (getEntity(contactId).scriptPath != null) {
+							loadTextFile(battleResources, getEntity(contactId).scriptPath);
 						}
 						setScriptStatus(3);
 					}
-					// animY must lie inside the lineOffset * mapCols grid before it is looked up.
-					if (animY >= 0 && animY < lineOffset * mapCols) {
-						int npcID = indexOfId(animY);
+					// probedTile must lie inside the mapWidth * mapHeight grid before it is looked up.
+					if (probedTile >= 0 && probedTile < mapWidth * mapHeight) {
+						int npcID = indexOfId(probedTile);
 						if (npcID > -1) {
 							// While the text loads, screenState is parked at -1. No case handles
 							// -1, so keys arriving meanwhile are ignored.
 							lastState = screenState;
 							screenState = -1;
-							loadTextFile(battleResources, "/" + mapTexts[npcID]);
+							loadTextFile(battleResources, "/" + eventScripts[npcID]);
 							screenState = lastState;
 							setScriptStatus(3);
 						}
 					}
 				}
 
-				if (fading && finished2) {
-					finished2 = false;
+				if (pathPuzzleOn && catchReady) {
+					catchReady = false;
 					// The player's foot cell: horizontal centre, bottom edge. Example: x=40,
 					// width=16, cellWidth=16 gives (40+8)/16 = 3.
 					int ptx = (player.mapX + player.width / 2) / cellWidth;
 					int pty = (player.mapY + player.height) / cellHeight;
 					// 若为多波目标站最后一个循环位置
-					if (nextIndex == pathTileX.length - 1 && activeCount < count) {
-						int start = count - activeCount;
-						for (int i = start; i < count; i++) {
+					if (leadStep == pathTileX.length - 1 && itemsOnRoute < itemsLeft) {
+						int start = itemsLeft - itemsOnRoute;
+						for (int i = start; i < itemsLeft; i++) {
 							if (itemSteps[pathOrder[i]] == catchSteps[pathOrder[i]]) {
 								if (ptx == pathTileX[catchSteps[pathOrder[i]]]
 										&& pty == pathTileY[catchSteps[pathOrder[i]]]) {
 									itemLoose[pathOrder[i]] = false;
 									// Removing entry i shifts the later entries left, and each
 									// shifted entry's counts value goes up by one.
-									for (int k = i; k < count - 1; k++) {
+									for (int k = i; k < itemsLeft - 1; k++) {
 										pathOrder[k] = pathOrder[k + 1];
 										itemSteps[pathOrder[k]]++;
 									}
-									--count;
-									--activeCount;
+									--itemsLeft;
+									--itemsOnRoute;
 								}
 							}
 						}
 					} else {
-						for (int i = 0; i < activeCount; i++) {
+						for (int i = 0; i < itemsOnRoute; i++) {
 							if (itemSteps[pathOrder[i]] == catchSteps[pathOrder[i]]) {
 								if (ptx == pathTileX[catchSteps[pathOrder[i]]]
 										&& pty == pathTileY[catchSteps[pathOrder[i]]]) {
 									itemLoose[pathOrder[i]] = false;
 
-									for (int k = i; k < activeCount - 1; k++) {
+									for (int k = i; k < itemsOnRoute - 1; k++) {
 										pathOrder[k] = pathOrder[k + 1];
 										itemSteps[pathOrder[k]]++;
 									}
-									--count;
-									--activeCount;
+									--itemsLeft;
+									--itemsOnRoute;
 								}
 							}
 						}
@@ -2281,10 +2281,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (!(isSoftKey(code) || code == -2 || code == 56)) {
 				return;
 			}
-			// Each accepted key advances two entries of keyNames. When the end is passed, play
+			// Each accepted key advances two entries of speechLines. When the end is passed, play
 			// resumes in state 11.
 			speechLine += 2;
-			if (speechLine >= keyNames.length) {
+			if (speechLine >= speechLines.length) {
 				lastState = 12;
 				setScriptStatus(3);
 				screenState = 11;
@@ -2386,7 +2386,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				return;
 			equipMenu.keyPressed(code);
 			if (code == -1 || code == 50 || code == -2 || code == 56 || code == -3 || code == 52 || code == -4 || code == 54) {
-				mapIndex = 0;
+				popupTicks = 0;
 				if ((code == -3) || (code == 52)) {
 					shiftEquip(-1);
 				} else if ((code == -4) || (code == 54)) {
@@ -2449,7 +2449,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					}
 					}
 					equipMenu.restart();
-					dirty = true;
+					popupTimerOn = true;
 				}
 				refreshEquipIcons(selectedMember);
 			}
@@ -2679,17 +2679,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				break;
 			settingsMenu.keyPressed(code);
 			if (code == -3) {
-				// cellIndex stays at ±8 only while the key is held; keyReleased clears cellFlag in
+				// colorStep stays at ±8 only while the key is held; keyReleased clears colorKeyHeld in
 				// this state, and leaving it clears it too.
-				cellFlag = true;
-				cellIndex = -8;
+				colorKeyHeld = true;
+				colorStep = -8;
 			}
 			if (code == -4) {
-				cellFlag = true;
-				cellIndex = 8;
+				colorKeyHeld = true;
+				colorStep = 8;
 			}
 			if (code == -7) {
-				cellFlag = false;
+				colorKeyHeld = false;
 				settingsMenu = null;
 				panelPaints = 0;
 				System.gc();
@@ -2839,21 +2839,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		upPressed = false;
 		exitRequested2 = false;
 		if (screenState == 75) {
-			cellFlag = false;
+			colorKeyHeld = false;
 		}
 	}
 
-	public void tick() {
+	public void clearEffects() {
 		effectObjects.clear();
 	}
 
 	private void endBattleFacingNpc() {
 		clearBattle();
-		if (getEntity(animX).turnable) {
-			if (getEntity(animX).direction == player.direction) {
-				getEntity(animX).turnBack(player.direction);
+		if (getEntity(contactId).turnable) {
+			if (getEntity(contactId).direction == player.direction) {
+				getEntity(contactId).turnBack(player.direction);
 			} else {
-				getEntity(animX).turnTo(player.direction);
+				getEntity(contactId).turnTo(player.direction);
 			}
 		}
 		scriptStatus = 5;
@@ -3341,7 +3341,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				// animation state.
 				reviveUnits();
 				clearBattle();
-				tick();
+				clearEffects();
 				System.gc();
 				screenState = STATE_MAP;
 				break;
@@ -4102,12 +4102,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 57:
                 gameOver = false;
                 this.partyWon = true;
-                tick();
+                clearEffects();
                 if (livingParty[0] > 0) {
                     // If the party survived, the entity's text file is loaded when it has one;
                     // otherwise the current item is used up.
-                    if (this.animX >= 0 && getEntity(this.animX).defaultScript != null) {
-                        loadTextFile(battleResources, getEntity(this.animX).defaultScript);
+                    if (this.contactId >= 0 && getEntity(this.contactId).defaultScript != null) {
+                        loadTextFile(battleResources, getEntity(this.contactId).defaultScript);
                     } else {
                         removeTalkedEntity();
                     }
@@ -4285,7 +4285,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.overlayColor = 0;
         this.showingResult = false;
         this.battleFlag = 0;
-        this.backgroundReady = true;
+        this.fullRedrawPending = true;
         this.battleResultMenu = null;
         this.battleMenu = null;
         this.skillListMenu = null;
@@ -4323,39 +4323,39 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void removeTalkedEntity() {
-        removeEntity(this.animX);
+        removeEntity(this.contactId);
     }
 
     /**
      * Only one move is made per call: left takes precedence, then down, up and right.
      */
-    public void applyPendingMode() {
+    public void walkHeldDirection() {
         if (upPressed)
-            moveCursor(3);
+            walkPlayer(3);
         else if (downPressed)
-            moveCursor(1);
+            walkPlayer(1);
         else if (leftPressed)
-            moveCursor(2);
+            walkPlayer(2);
         else if (rightPressed)
-            moveCursor(4);
+            walkPlayer(4);
     }
 
     public void paintScene() {
-        if (this.backgroundReady) {
+        if (this.fullRedrawPending) {
             renderBoard();
-            this.backgroundReady = false;
+            this.fullRedrawPending = false;
             return;
         }
         int col = tileCol();
         int row = tileRow();
-        int cols = lastCol();
-        int rows = lastRow();
+        int cols = colsToDraw();
+        int rows = rowsToDraw();
         // scroll the back buffer and redraw only the newly exposed tiles
         if (this.prevCol != col || this.prevRow != row) {
             int endRow = row + rows - 1;
             int endCol = col + cols - 1;
             Graphics backGraphics = this.backBuffer.getGraphics();
-            Graphics cursorGraphics = this.cursorImage.getGraphics();
+            Graphics cursorGraphics = this.stripImage.getGraphics();
             cursorGraphics.setColor(fillColor);
             // A diagonal step shifts the buffer by one cell on both axes and then redraws one full
             // column and one full row. Each call applies only a single cell of shift, so the
@@ -4363,13 +4363,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (this.prevCol != col && this.prevRow != row) {
                 if (this.prevCol > col && this.prevRow > row) {
                     // Moving content down and right would overwrite rows before they are read, so
-                    // each row goes through the one-row cursorImage strip, bottom row first: clear
+                    // each row goes through the one-row stripImage strip, bottom row first: clear
                     // the strip, copy row r into it, then paint it one cell right and one row
                     // lower. Row r+1 has already been moved by the time row r lands on it.
                     for (int r = this.rowsVisible - 1; r >= 0; r--) {
-                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        cursorGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
                         drawImageIfPresent(cursorGraphics, this.backBuffer, 0, -r * this.cellHeight);
-                        drawImageIfPresent(backGraphics, this.cursorImage, this.cellWidth, (r + 1) * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.stripImage, this.cellWidth, (r + 1) * this.cellHeight);
                     }
                     for (int i = row; i < row + rows; i++) {
                         drawTile(backGraphics, col, i, col, row);
@@ -4379,9 +4379,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     }
                 } else if (this.prevCol < col && this.prevRow > row) {
                     for (int r = this.rowsVisible - 1; r >= 0; r--) {
-                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        cursorGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
                         drawImageIfPresent(cursorGraphics, this.backBuffer, -this.cellWidth, -r * this.cellHeight);
-                        drawImageIfPresent(backGraphics, this.cursorImage, 0, (r + 1) * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.stripImage, 0, (r + 1) * this.cellHeight);
                     }
                     for (int i = row + 1; i < row + rows; i++) {
                         drawTile(backGraphics, endCol, i, col, row);
@@ -4423,9 +4423,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // This pure left move copies rows back into the same row, offset only
                     // horizontally; r starts at rowsVisible, so one extra row is covered.
                     for (int r = this.rowsVisible; r >= 0; r--) {
-                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        cursorGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
                         drawImageIfPresent(cursorGraphics, this.backBuffer, 0, -r * this.cellHeight);
-                        drawImageIfPresent(backGraphics, this.cursorImage, this.cellWidth, r * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.stripImage, this.cellWidth, r * this.cellHeight);
                     }
                     for (int i = row; i < row + rows; i++) {
                         drawTile(backGraphics, col, i, col, row);
@@ -4441,9 +4441,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // This pure upward move pushes each row one cell lower through the strip,
                     // bottom first, then redraws the new top row.
                     for (int r = this.rowsVisible; r >= 0; r--) {
-                        cursorGraphics.fillRect(0, 0, this.cursorImage.getWidth(), this.cursorImage.getHeight());
+                        cursorGraphics.fillRect(0, 0, this.stripImage.getWidth(), this.stripImage.getHeight());
                         drawImageIfPresent(cursorGraphics, this.backBuffer, 0, -r * this.cellHeight);
-                        drawImageIfPresent(backGraphics, this.cursorImage, 0, (r + 1) * this.cellHeight);
+                        drawImageIfPresent(backGraphics, this.stripImage, 0, (r + 1) * this.cellHeight);
                     }
                     for (int i = col; i < col + cols; i++) {
                         drawTile(backGraphics, i, row, col, row);
@@ -4457,7 +4457,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public void drawTile(Graphics g, int col, int line, int x, int y) {
 		// Tiles outside the map are skipped. Tile values are 1-based indexes into tileImages, with
 		// 0 meaning empty. (x, y) is the tile drawn at the screen origin.
-		if ((col < lineOffset) && (line < mapCols) && (col >= 0) && (line >= 0)) {
+		if ((col < mapWidth) && (line < mapHeight) && (col >= 0) && (line >= 0)) {
 			g.setColor(fillColor);
 			g.fillRect((col - x) * cellWidth, (line - y) * cellHeight, cellWidth, cellHeight);
 			if (tileValue(col, line, 0) != 0)
@@ -4469,20 +4469,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	public void drawFrame(Graphics g) {
 		// Keeps only the part of the scroll offset that falls inside one cell. For example,
-		// offsetX2 = -37 with cellWidth 16 gives -37 + 32 = -5. Integer division truncates toward
+		// mapOffsetX = -37 with cellWidth 16 gives -37 + 32 = -5. Integer division truncates toward
 		// zero, so this holds for offsets of zero or less. cellWidth and cellHeight must be
 		// nonzero.
-		int i = offsetX2 + Math.abs(offsetX2 / cellWidth * cellWidth);
-		int j = offsetY2 + Math.abs(offsetY2 / cellHeight * cellHeight);
+		int i = mapOffsetX + Math.abs(mapOffsetX / cellWidth * cellWidth);
+		int j = mapOffsetY + Math.abs(mapOffsetY / cellHeight * cellHeight);
 		int k;
 		int l;
 		// screen shake while the counter runs
-		if (shaking && counter < lastAction) {
+		if (shaking && shakeTicks < shakeDuration) {
 			// nextInt() can be negative, so each offset is -1, 0 or 1. The shake lasts until
-			// counter reaches lastAction.
+			// counter reaches shakeDuration.
 			k = random.nextInt() % 2;
 			l = random.nextInt() % 2;
-			counter++;
+			shakeTicks++;
 		} else {
 			l = 0;
 			k = 0;
@@ -4507,12 +4507,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			// Every eighth frame a new particle group is spawned. A quarter of the particles start
 			// up to 63 pixels left of the buffer, another quarter up to 63 pixels right of it, and
 			// the rest inside it.
-			if (cellPad > 0 && frameCount % 8 == 0) {
+			if (weatherKind > 0 && frameCount % 8 == 0) {
 				int startX = 0;
 				int startY = 0;
-				if (cellPad == 1) {
-					GameObject particles = new GameObject(cellImages, cellSize2, 0);
-					for (int i = 0; i < cellSize2; i++) {
+				if (weatherKind == 1) {
+					GameObject particles = new GameObject(weatherFrames, weatherDensity, 0);
+					for (int i = 0; i < weatherDensity; i++) {
 						int posx = Math.abs(random.nextInt() % bufferWidth);
 						int t = Math.abs(random.nextInt() % 4);
 						if (t == 0) {
@@ -4525,9 +4525,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								posx, random.nextInt() % 30 - 30, (-(Math.abs(random.nextInt() % 3) + 1)), 8, screenWidth / 2);
 					}
 					effectObjects.add(particles);
-				} else if (cellPad == 2) {
-					GameObject particles = new GameObject(cellImages, cellSize2, 0);
-					for (int i = 0; i < cellSize2; i++) {
+				} else if (weatherKind == 2) {
+					GameObject particles = new GameObject(weatherFrames, weatherDensity, 0);
+					for (int i = 0; i < weatherDensity; i++) {
 						int posx = Math.abs(random.nextInt() % bufferWidth);
 						int t = Math.abs(random.nextInt() % 4);
 						if (t == 0) {
@@ -4553,12 +4553,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						paintScene();
 						drawFrame(g);
 						int darkness = 0;
-						if (colSel != 0) {
+						if (fadeTarget != 0) {
 							// fadeLevel is the alpha byte of a near-black wash. It grows by 2
-							// every other frame until it reaches colSel, so colSel should stay at
+							// every other frame until it reaches fadeTarget, so fadeTarget should stay at
 							// or below 255 to keep it within one byte.
 							drawFrameBuffer(g, (fadeLevel << 24) | 0x60606, 0, 0, bufferWidth, screenWidth, false);
-							if (frameCount % 2 == 0 && fadeLevel < colSel)
+							if (frameCount % 2 == 0 && fadeLevel < fadeTarget)
 								fadeLevel += 2;
 							// darkness also sets the badge position. darkness/2 - width - 20 keeps
 							// the badge off screen at 0 and slides it to 40 - width at the cap of
@@ -4567,7 +4567,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							if (darkness > 120)
 								darkness = 120;
 						}
-						if (finished) {
+						if (sparklesOn) {
 							// The test uses the value before the increment, so the timer runs
 							// 1..31 then 0, a 32-frame cycle. The effect spawns once per cycle,
 							// within about 29 pixels of the centre.
@@ -4576,19 +4576,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							if (effectTimer == 10)
 								spawnEffect(random.nextInt() % 30 + bufferWidth / 2, random.nextInt() % 30 + screenWidth / 2 - 20, 50, 40, 0, 0, false);
 						}
-						if (checkMode) {
+						if (ringPuzzleOn) {
 							// Arcs are drawn from the last to the first so index 0 ends on top.
 							// The optional black head arc covers them all.
 							for (int k1 = arcX.length - 1; k1 >= 0; k1--) {
 								g.setColor(arcColor[k1]);
-								g.fillArc(arcX[k1] + offsetX2, arcY[k1] + offsetY2, arcW[k1], arcH[k1], 0, 180);
+								g.fillArc(arcX[k1] + mapOffsetX, arcY[k1] + mapOffsetY, arcW[k1], arcH[k1], 0, 180);
 							}
-							if (headVisible) {
+							if (ringSolved) {
 								g.setColor(0);
-								g.fillArc(centerX + offsetX2, centerY + offsetY2, baseY, baseX, 0, 180);
+								g.fillArc(ringX + mapOffsetX, ringY + mapOffsetY, baseArcW, baseArcH, 0, 180);
 							}
 						}
-						if (fading) {
+						if (pathPuzzleOn) {
 							// highlight the route tile the player stands on
 							for (int l1 = 0; l1 < routeTileX.length; l1++) {
 								// The player's tile is taken at the sprite's horizontal centre and
@@ -4620,115 +4620,115 @@ public class GameScreen extends PixelCanvas implements Runnable {
 									break;
 								}
 								g.setColor(l2);
-								g.fillArc(routeTileX[l1] * cellWidth - 5 + offsetX2, routeTileY[l1] * cellHeight - 5 + offsetY2,
+								g.fillArc(routeTileX[l1] * cellWidth - 5 + mapOffsetX, routeTileY[l1] * cellHeight - 5 + mapOffsetY,
 										cellWidth + 10, cellHeight + 10, 0, 360);
 								break;
 							}
 						}
-						if (cachedScreen != null) {
+						if (ballImage != null) {
 							// The loop joins consecutive route points and stops one short, so the
 							// last point's image is drawn after it. routeX must not be empty.
 							for (int i2 = 0; i2 < routeTileX.length - 1; i2++) {
 								g.setColor(textColor);
-								g.drawLine(routeTileX[i2] * cellWidth + offsetX2 + cellWidth / 2, routeTileY[i2] * cellHeight
-										+ offsetY2 + cellHeight / 2, routeTileX[i2 + 1] * cellWidth + offsetX2 + cellWidth / 2,
-										routeTileY[i2 + 1] * cellHeight + offsetY2 + cellHeight / 2);
-								drawImageIfPresent(g, cachedScreen, routeTileX[i2] * cellWidth + offsetX2, routeTileY[i2] * cellHeight
-										+ offsetY2);
+								g.drawLine(routeTileX[i2] * cellWidth + mapOffsetX + cellWidth / 2, routeTileY[i2] * cellHeight
+										+ mapOffsetY + cellHeight / 2, routeTileX[i2 + 1] * cellWidth + mapOffsetX + cellWidth / 2,
+										routeTileY[i2 + 1] * cellHeight + mapOffsetY + cellHeight / 2);
+								drawImageIfPresent(g, ballImage, routeTileX[i2] * cellWidth + mapOffsetX, routeTileY[i2] * cellHeight
+										+ mapOffsetY);
 							}
-							drawImageIfPresent(g, cachedScreen, routeTileX[routeTileX.length - 1] * cellWidth + offsetX2, routeTileY[routeTileX.length - 1] * cellHeight + offsetY2);
+							drawImageIfPresent(g, ballImage, routeTileX[routeTileX.length - 1] * cellWidth + mapOffsetX, routeTileY[routeTileX.length - 1] * cellHeight + mapOffsetY);
 						}
-						if (secondaryImages != null) {
+						if (fireFrames != null) {
 							// One more fire appears every eight frames, capped at fireX.length.
-							// secondaryImages needs at least two frames.
+							// fireFrames needs at least two frames.
 							if (frameCount % 8 == 0)
-								frameCounter2++;
-							if (frameCounter2 > fireX.length)
-								frameCounter2 = fireX.length;
-							for (int k2 = 0; k2 < frameCounter2; k2++)
-								drawImageIfPresent(g, secondaryImages[frameCount % 2], fireX[k2] * cellWidth + offsetX2, fireY[k2]
-										* cellHeight + offsetY2);
+								fireCount++;
+							if (fireCount > fireX.length)
+								fireCount = fireX.length;
+							for (int k2 = 0; k2 < fireCount; k2++)
+								drawImageIfPresent(g, fireFrames[frameCount % 2], fireX[k2] * cellWidth + mapOffsetX, fireY[k2]
+										* cellHeight + mapOffsetY);
 
 						}
-						if (fading) {
+						if (pathPuzzleOn) {
 							// Items not yet flagged sit at their start step. Flagged items are
 							// drawn at their end step.
 							for (int l2 = 0; l2 < pathOrder.length; l2++) {
 								if (itemLoose[l2])
 									continue;
-								drawImageIfPresent(g, fadeImages[l2], pathTileX[catchSteps[l2]] * cellWidth + offsetX2, pathTileY[catchSteps[l2]]
-										* cellHeight + offsetY2);
+								drawImageIfPresent(g, puzzleItemImages[l2], pathTileX[catchSteps[l2]] * cellWidth + mapOffsetX, pathTileY[catchSteps[l2]]
+										* cellHeight + mapOffsetY);
 							}
 
-							// On the last path step the newest activeCount entries of itemOrder
-							// are drawn (indexes count-activeCount to count-1). Otherwise the
-							// first activeCount entries are drawn.
-							if (nextIndex == pathTileX.length - 1 && activeCount < count) {
-								for (int i3 = count - activeCount; i3 < count; i3++)
+							// On the last path step the newest itemsOnRoute entries of itemOrder
+							// are drawn (indexes count-itemsOnRoute to count-1). Otherwise the
+							// first itemsOnRoute entries are drawn.
+							if (leadStep == pathTileX.length - 1 && itemsOnRoute < itemsLeft) {
+								for (int i3 = itemsLeft - itemsOnRoute; i3 < itemsLeft; i3++)
 									if (itemLoose[pathOrder[i3]])
-										drawImageIfPresent(g, fadeImages[pathOrder[i3]], pathTileX[itemSteps[pathOrder[i3]]] * cellWidth
-												+ offsetX2, pathTileY[itemSteps[pathOrder[i3]]] * cellHeight + offsetY2);
+										drawImageIfPresent(g, puzzleItemImages[pathOrder[i3]], pathTileX[itemSteps[pathOrder[i3]]] * cellWidth
+												+ mapOffsetX, pathTileY[itemSteps[pathOrder[i3]]] * cellHeight + mapOffsetY);
 
 							} else {
-								for (int j3 = 0; j3 < activeCount; j3++)
+								for (int j3 = 0; j3 < itemsOnRoute; j3++)
 									if (itemLoose[pathOrder[j3]])
-										drawImageIfPresent(g, fadeImages[pathOrder[j3]], pathTileX[itemSteps[pathOrder[j3]]] * cellWidth
-												+ offsetX2, pathTileY[itemSteps[pathOrder[j3]]] * cellHeight + offsetY2);
+										drawImageIfPresent(g, puzzleItemImages[pathOrder[j3]], pathTileX[itemSteps[pathOrder[j3]]] * cellWidth
+												+ mapOffsetX, pathTileY[itemSteps[pathOrder[j3]]] * cellHeight + mapOffsetY);
 
 							}
 						}
-						if (keyFrames != null) {
+						if (switchFrames != null) {
 							// stepping on or off the switch tile at (16, 17) toggles it
 							if (!onSwitchTile && (player.mapX + player.width / 2) / cellWidth == 16
 									&& (player.mapY + player.height + 10) / cellHeight == 17) {
 								onSwitchTile = true;
-								loadedIndex++;
+								switchToggles++;
 								switchChanged = true;
 							}
 							if (onSwitchTile
 									&& ((player.mapX + player.width / 2) / cellWidth != 16 || (player.mapY + player.height + 10) / cellHeight != 17)) {
 								onSwitchTile = false;
-								loadedIndex++;
+								switchToggles++;
 								switchChanged = true;
 							}
-							// Dialogs open when loadedIndex % 6 is 1 or 3, i.e. the first and
+							// Dialogs open when switchToggles % 6 is 1 or 3, i.e. the first and
 							// second step onto the tile in each run of six changes. Only the third
-							// step (loadedIndex exactly 5) loads the ball and fire images.
+							// step (switchToggles exactly 5) loads the ball and fire images.
 							// switchChanged makes each change act once.
-							if ((loadedIndex % 6 == 1 || loadedIndex % 6 == 3) && switchChanged) {
+							if ((switchToggles % 6 == 1 || switchToggles % 6 == 3) && switchChanged) {
 								switchChanged = false;
 								lastState = screenState;
 								// A large dialogDuration keeps the prompt image hidden in state 14,
 								// which draws it only when dialogDuration is 0 or less.
 								dialogDuration = 4500;
-								String s2[] = this.shotDescs;
+								String s2[] = this.switchHintTexts;
 								int k3 = bufferWidth - 50;
-								if (loadedIndex % 6 == 3) {
+								if (switchToggles % 6 == 3) {
 									s2 = switchPromptTexts;
 									k3 = bufferWidth - 80;
 								}
 								dialog = new Menu(null, s2, 2,
 										(screenWidth - s2.length * 17) / 2, s2.length, 1, k3);
-								if (loadedIndex % 6 == 3)
-									dialog.icons = fadeImages;
+								if (switchToggles % 6 == 3)
+									dialog.icons = puzzleItemImages;
 								dialog.selectedIndex = -1;
 								dialog.cursorVisible = false;
 								screenState = 14;
 							}
-							if (loadedIndex == 5 && switchChanged) {
+							if (switchToggles == 5 && switchChanged) {
 								switchChanged = false;
-								cachedScreen = battleResources.loadImage("/ball.i");
-								secondaryImages = splitImageFrames(battleResources.loadImage("/fire.i"), 10, 17, -1);
+								ballImage = battleResources.loadImage("/ball.i");
+								fireFrames = splitImageFrames(battleResources.loadImage("/fire.i"), 10, 17, -1);
 								scriptLines.clear();
 								scriptLines.add("m");
 								scriptLineIndex = 0;
 								setScriptStatus(3);
 							}
 							// Frame 0 shows while the player stands on the switch (odd
-							// loadedIndex) and frame 1 otherwise, so keyFrames needs two images.
-							drawImageIfPresent(g, keyFrames[(loadedIndex + 1) % 2], 16 * cellWidth + offsetX2,
+							// switchToggles) and frame 1 otherwise, so switchFrames needs two images.
+							drawImageIfPresent(g, switchFrames[(switchToggles + 1) % 2], 16 * cellWidth + mapOffsetX,
 									17 * cellHeight
-											+ offsetY2);
+											+ mapOffsetY);
 						}
 						// sort entities by their bottom edge so lower ones are drawn on top
 						int[] depthKeys = new int[entities.size()];
@@ -4760,7 +4760,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							if (!actor.active)
 								continue;
 							if (isOnScreen(actor)) {
-								actor.paint(g, offsetX2, offsetY2);
+								actor.paint(g, mapOffsetX, mapOffsetY);
 								// Only on-screen actors of kind 0, 1 or 2 advance their animation.
 								if (actor.typeId == 0 || actor.typeId == 1 || actor.typeId == 2)
 									actor.animTick++;
@@ -4768,67 +4768,67 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 
 						if (floatingCount > 0) {
-							// This alternates blinkCount between 0 and 1 each frame.
-							if (blinkCount++ >= 1)
-								blinkCount = 0;
+							// This alternates floaterFrame between 0 and 1 each frame.
+							if (floaterFrame++ >= 1)
+								floaterFrame = 0;
 							for (int l4 = 0; l4 < floatingCount; l4++)
 								drawFloatingImage(g, l4);
 						}
-						if (hasPanels) {
-							if (largePool != null)
-								largePool.paintLayer(g, gameSpeed);
-							if (gameSpeed == 2 && battlePanel != null) {
-								battlePanel.setOrigin(0, 0);
-								if (hitImage != null)
-									battlePanel.paintOverlay(g, hitImage);
+						if (rainOn) {
+							if (rainPool != null)
+								rainPool.paintLayer(g, rainLevel);
+							if (rainLevel == 2 && splashPool != null) {
+								splashPool.setOrigin(0, 0);
+								if (splashImage != null)
+									splashPool.paintOverlay(g, splashImage);
 							}
 						}
 						if (showBadge)
 							drawImageIfPresent(g, badgeImage, darkness / 2 - badgeImage.getWidth() - 20, 20);
-						if (checkMode && ringCount >= 0 && ringCount < 7 && frameCount % 2 == 0 && !headVisible) {
+						if (ringPuzzleOn && selectedRing >= 0 && selectedRing < 7 && frameCount % 2 == 0 && !ringSolved) {
 							g.setColor(textColor);
-							g.drawArc(arcX[ringCount] + offsetX2, arcY[ringCount] + offsetY2,
-									arcW[ringCount],
-									arcH[ringCount], 0, 180);
-							if (ringCount == 0)
-								g.drawArc(centerX + offsetX2, centerY + offsetY2, baseY, baseX, 0, 180);
+							g.drawArc(arcX[selectedRing] + mapOffsetX, arcY[selectedRing] + mapOffsetY,
+									arcW[selectedRing],
+									arcH[selectedRing], 0, 180);
+							if (selectedRing == 0)
+								g.drawArc(ringX + mapOffsetX, ringY + mapOffsetY, baseArcW, baseArcH, 0, 180);
 							else
-								g.drawArc(arcX[ringCount - 1] + offsetX2, arcY[ringCount - 1] + offsetY2,
-										arcW[ringCount - 1],
-										arcH[ringCount - 1], 0, 180);
+								g.drawArc(arcX[selectedRing - 1] + mapOffsetX, arcY[selectedRing - 1] + mapOffsetY,
+										arcW[selectedRing - 1],
+										arcH[selectedRing - 1], 0, 180);
 						}
-						// slotFlags holds each slot's current alertFrames index. The frame is
+						// explosionFrame holds each slot's current explosionFrames index. The frame is
 						// drawn first, then advanced.
-						for (int i5 = 0; i5 < MAX_SLOTS; i5++)
-							if (slotUsed[i5]) {
-								drawImageIfPresent(g, alertFrames[slotFlags[i5]], slotX[i5] + offsetX2,
-										slotY[i5] + offsetY2);
-								slotFlags[i5]++;
+						for (int i5 = 0; i5 < MAX_EXPLOSIONS; i5++)
+							if (explosionActive[i5]) {
+								drawImageIfPresent(g, explosionFrames[explosionFrame[i5]], explosionX[i5] + mapOffsetX,
+										explosionY[i5] + mapOffsetY);
+								explosionFrame[i5]++;
 								// On the first frame, a player box lying fully inside a wider area
 								// is pushed back. That area runs from the frame size plus 5 before
-								// slotX/slotY to twice the frame size plus 10 past it. With
-								// 16-pixel frames at slotX 100, the x range is 79 to 142. The
+								// explosionX/explosionY to twice the frame size plus 10 past it. With
+								// 16-pixel frames at explosionX 100, the x range is 79 to 142. The
 								// facing direction is saved and restored around the push and the
 								// three cursor moves.
-								if (slotFlags[i5] == 1) {
-									int k = slotX[i5] - alertFrames[0].getWidth() - 5;
-									int l = slotY[i5] - alertFrames[0].getHeight() - 5;
-									int i1 = slotX[i5] + alertFrames[0].getWidth() * 2 + 10;
-									int j1 = slotY[i5] + alertFrames[0].getHeight() * 2 + 10;
+								if (explosionFrame[i5] == 1) {
+									int k = explosionX[i5] - explosionFrames[0].getWidth() - 5;
+									int l = explosionY[i5] - explosionFrames[0].getHeight() - 5;
+									int i1 = explosionX[i5] + explosionFrames[0].getWidth() * 2 + 10;
+									int j1 = explosionY[i5] + explosionFrames[0].getHeight() * 2 + 10;
 									if (player.mapX > k && player.mapY > l && player.mapX + player.width < i1 && player.mapY + player.height < j1) {
 										byte byte0 = player.direction;
 										player.pushBack(byte0);
-										moveCursor(player.direction);
-										moveCursor(player.direction);
-										moveCursor(player.direction);
+										walkPlayer(player.direction);
+										walkPlayer(player.direction);
+										walkPlayer(player.direction);
 										player.setDirection(byte0);
 									}
-								} else if (slotFlags[i5] >= alertFrames.length) {
-									slotUsed[i5] = false;
-									int j = slotX[i5] + alertFrames[0].getWidth() / 2;
-									int k1 = slotY[i5] + alertFrames[0].getHeight() / 2;
-									if (j >= bombLeft && j <= bombLeft + bombRight && k1 >= bombTop && k1 <= bombTop + bombBottom)
-										saveEntry(bgName);
+								} else if (explosionFrame[i5] >= explosionFrames.length) {
+									explosionActive[i5] = false;
+									int j = explosionX[i5] + explosionFrames[0].getWidth() / 2;
+									int k1 = explosionY[i5] + explosionFrames[0].getHeight() / 2;
+									if (j >= bombLeft && j <= bombLeft + bombAreaWidth && k1 >= bombTop && k1 <= bombTop + bombAreaHeight)
+										runScriptFile(goalScript);
 								}
 							}
 
@@ -4841,11 +4841,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							g.fillRect(0, k5 + 64, bufferWidth, screenWidth);
 							g.fillRect(0, k5, i5, 64);
 							g.fillRect(i5 + 64, k5, bufferWidth, screenWidth);
-							drawImageIfPresent(g, backImage2, i5, k5);
-							drawSpriteAt(g, backImage2, i5 + (64 - backImage2.getWidth()), k5, currentMode);
-							drawSpriteAt(g, backImage2, i5 + (64 - backImage2.getWidth()), k5
-									+ (64 - backImage2.getHeight()), lives);
-							drawSpriteAt(g, backImage2, i5, k5 + (64 - backImage2.getHeight()), selectedIndex);
+							drawImageIfPresent(g, spotlightImage, i5, k5);
+							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5, currentMode);
+							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5
+									+ (64 - spotlightImage.getHeight()), lives);
+							drawSpriteAt(g, spotlightImage, i5, k5 + (64 - spotlightImage.getHeight()), selectedIndex);
 						}
 					}
 					for (int l5 = 0; l5 < effectObjects.size(); l5++)
@@ -4872,29 +4872,29 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					}
 					drawDetailPanel(g);
 				}
-				if (inTown) {
+				if (radarOn) {
 					// radar in the top right corner
 					int i6 = 30;
-					gridCols = bufferWidth - 10 - i6 / 2;
-					gridRows = 10 + i6 / 2;
+					radarCenterX = bufferWidth - 10 - i6 / 2;
+					radarCenterY = 10 + i6 / 2;
 					int l6 = bufferWidth - 10 - i6;
 					int j7 = 10;
 					g.setColor(65280);
 					g.fillArc(l6 - 2, j7 - 2, i6 + 4, i6 + 4, 0, 360);
-					int m6 = l6 + cellW;
-					int m7 = j7 + cellH;
-					int k6 = m6 + (gridCols - l6 - player.mapX / cellWidth);
-					int l7 = m7 + (gridRows - j7 - player.mapY / cellHeight);
+					int m6 = l6 + radarTileX;
+					int m7 = j7 + radarTileY;
+					int k6 = m6 + (radarCenterX - l6 - player.mapX / cellWidth);
+					int l7 = m7 + (radarCenterY - j7 - player.mapY / cellHeight);
 					// Clip to the inner square so the line and mark stay inside the circle, then
 					// restore the full-screen clip.
 					g.setClip(l6 + 2, j7 + 2, i6 - 4, i6 - 4);
 					g.setColor(highlightColor);
-					g.drawLine(k6, l7, gridCols, gridRows);
+					g.drawLine(k6, l7, radarCenterX, radarCenterY);
 					g.drawArc(k6, l7, 1, 1, 0, 360);
 					g.drawArc(k6 - 1, l7 - 1, 2, 2, 0, 360);
 					g.setClip(0, 0, bufferWidth, screenWidth);
 					// Anchor 20 is Graphics.TOP | LEFT.
-					g.drawImage(backImage, gridCols - backImage.getWidth() / 2, gridRows - backImage.getHeight() / 2, 20);
+					g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, 20);
 				}
 				if (areaName != null)
 					drawOutlinedString(g, areaName, 2, 2, 0, 16776960);
@@ -4941,15 +4941,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 9: {
 			g.setColor(0);
 			g.fillRect(0, 0, bufferWidth, screenWidth);
-			// Returning here avoids dividing by frameTick when it is 0, and it also skips the last
+			// Returning here avoids dividing by loadBarTotal when it is 0, and it also skips the last
 			// switch.
-			if (frameTick <= 0)
+			if (loadBarTotal <= 0)
 				return;
 			g.setColor(16768000);
 			int k2 = 6;
-			// Progress scriptLineIndex/frameTick scales to 115 pixels of bar and 120 pixels of sprite
+			// Progress scriptLineIndex/loadBarTotal scales to 115 pixels of bar and 120 pixels of sprite
 			// travel. For example, 3 of 6 gives 57 and 60.
-			int k1 = scriptLineIndex * 115 / frameTick;
+			int k1 = scriptLineIndex * 115 / loadBarTotal;
 			if (k1 > 115)
 				k1 = 115;
 			if (scriptLines != null) {
@@ -4957,7 +4957,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			drawBox(g, columnOffset + 4, pixelCount + screenWidth / 2, 120, 13, false);
 			int i2 = frameIndex % 2;
-			int l1 = scriptLineIndex * 120 / frameTick;
+			int l1 = scriptLineIndex * 120 / loadBarTotal;
 			if (l1 > 120)
 				l1 = 120;
 			if (scriptLines != null && armImages[0][i2] != null)
@@ -4966,7 +4966,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 
 		case 12: {
-			int k1 = findEntityIdByName(currentName);
+			int k1 = findEntityIdByName(speakerName);
 			int k4 = 0;
 			Actor actor = null;
 			if (k1 >= 0) {
@@ -4974,7 +4974,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				k4 = actor.width;
 			}
 			drawBox(g, 2, screenWidth - 56, bufferWidth - 4, 45, true);
-			drawBox(g, 2, screenWidth - 80, textWidth(currentName, defaultFont) + k4 + 14, 25, true);
+			drawBox(g, 2, screenWidth - 80, textWidth(speakerName, defaultFont) + k4 + 14, 25, true);
 			if (k1 >= 0) {
 				g.setClip(6, screenWidth - 76, actor.width, 18);
 				int l6 = 0 * actor.frameStep;
@@ -4983,11 +4983,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				drawImageIfPresent(g, actor.frames[l6], 6, screenWidth - 76);
 				g.setClip(0, 0, bufferWidth, screenWidth);
 			}
-			drawOutlinedString(g, currentName, 8 + k4 + 3, screenWidth - 75, textColor, 0);
+			drawOutlinedString(g, speakerName, 8 + k4 + 3, screenWidth - 75, textColor, 0);
 			int i7 = 0;
-			// At most two keyNames lines are shown, starting at speechLine and 18 pixels apart.
-			for (int l7 = speechLine; l7 < keyNames.length; l7++) {
-				drawOutlinedString(g, keyNames[l7], 9, screenWidth - 67 + 17 + (l7 - speechLine) * 18, 0, textColor);
+			// At most two speechLines lines are shown, starting at speechLine and 18 pixels apart.
+			for (int l7 = speechLine; l7 < speechLines.length; l7++) {
+				drawOutlinedString(g, speechLines[l7], 9, screenWidth - 67 + 17 + (l7 - speechLine) * 18, 0, textColor);
 				if (++i7 >= 2)
 					break;
 			}
@@ -5023,9 +5023,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					g.setColor(0);
 					g.fillRect(0, 0, bufferWidth, screenWidth);
 				}
-				// This parses as (loadedIndex == 0 && dialogLines is not empty) || loadedIndex >
+				// This parses as (switchToggles == 0 && dialogLines is not empty) || switchToggles >
 				// 0.
-				if (loadedIndex == 0 && dialogLines.length > 0 || loadedIndex > 0) {
+				if (switchToggles == 0 && dialogLines.length > 0 || switchToggles > 0) {
 					dialog.paint(g);
 					if (dialogDuration <= 0 && dialog.openTicks > 2)
 						drawImageIfPresent(g, adImage, dialog.posX + dialog.getWidth() - 10, dialog.posY + dialog.getHeight()
@@ -5122,12 +5122,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			pixelCount = j;
 			if (equipPopup != null)
 				equipPopup.paint(g);
-			if (mapIndex == 25) {
+			if (popupTicks == 25) {
 				if (equipPopup != null) {
 					equipPopup = null;
 					System.gc();
 				}
-				dirty = false;
+				popupTimerOn = false;
 			}
 			break;
 		}
@@ -5148,28 +5148,28 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 10: {
 			g.setColor(0);
 			g.fillRect(0, 0, bufferWidth, screenWidth);
-			if (fadeImage == null)
+			if (introBuffer == null)
 				break;
-			// Text is composed into fadeImage, which must be a mutable image for getGraphics to
+			// Text is composed into introBuffer, which must be a mutable image for getGraphics to
 			// work.
-			Graphics g1 = fadeImage.getGraphics();
-			if (backgroundReady2) {
+			Graphics g1 = introBuffer.getGraphics();
+			if (introStarted) {
 				// type the current text out, eight characters per line
-				if (introTexts != null && mapCount <= introTexts.length && introTexts[mapCount - 1] != null
-						&& introTypedCounts[mapCount - 1] < introTexts[mapCount - 1].length()) {
-					offsetX = introTypedCounts[mapCount - 1] / 8;
-					offsetY = introTypedCounts[mapCount - 1] % 8;
+				if (introTexts != null && introPage <= introTexts.length && introTexts[introPage - 1] != null
+						&& introTypedCounts[introPage - 1] < introTexts[introPage - 1].length()) {
+					introRow = introTypedCounts[introPage - 1] / 8;
+					introCol = introTypedCounts[introPage - 1] % 8;
 					// After four full rows, each new row first holds for seven frames and then
 					// scrolls the view down one row.
-					if (offsetX > 4 && offsetY == 0) {
-						if (shotAngle < 7) {
-							shotAngle++;
+					if (introRow > 4 && introCol == 0) {
+						if (introRowHold < 7) {
+							introRowHold++;
 							frameIndex = 0;
-							g.drawImage(fadeImage, 0, 0, 20);
+							g.drawImage(introBuffer, 0, 0, 20);
 							break;
 						}
-						shotAngle = 0;
-						this.scrollY++;
+						introRowHold = 0;
+						this.introTopRow++;
 					}
 					g1.setColor(0);
 					g1.fillRect(0, 0, bufferWidth, screenWidth);
@@ -5178,54 +5178,54 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					g1.setColor(highlightColor);
 					g1.setFont(defaultFont);
 					g1.setClip(0, 90, bufferWidth, screenWidth - 90);
-					offsetX = introTypedCounts[mapCount - 1] / 8;
-					offsetY = introTypedCounts[mapCount - 1] % 8;
-					// Rows before offsetX are complete because offsetX*8 <= value < length. The
+					introRow = introTypedCounts[introPage - 1] / 8;
+					introCol = introTypedCounts[introPage - 1] % 8;
+					// Rows before introRow are complete because introRow*8 <= value < length. The
 					// last substring ends at value + 1, so neither goes past the text.
-					if (offsetX >= 0 && offsetY >= 0) {
-						for (int k = scrollY; k <= offsetX - 1; k++)
+					if (introRow >= 0 && introCol >= 0) {
+						for (int k = introTopRow; k <= introRow - 1; k++)
 							drawOutlinedString(g1,
-									"" + introTexts[mapCount - 1].substring(k * 8, k * 8 + 8), 20,
-									90 + (k - scrollY) * 18, 150, textColor);
+									"" + introTexts[introPage - 1].substring(k * 8, k * 8 + 8), 20,
+									90 + (k - introTopRow) * 18, 150, textColor);
 
 						drawOutlinedString(g1,
-								"" + introTexts[mapCount - 1].substring(offsetX * 8, offsetX * 8 + offsetY + 1), 20,
-								90 + (offsetX - scrollY) * 18, 150, textColor);
+								"" + introTexts[introPage - 1].substring(introRow * 8, introRow * 8 + introCol + 1), 20,
+								90 + (introRow - introTopRow) * 18, 150, textColor);
 					}
 					frameIndex = 0;
-					introTypedCounts[mapCount - 1]++;
+					introTypedCounts[introPage - 1]++;
 				}
-				if (fadeImage != null) {
-					g.drawImage(fadeImage, 0, 0, 20);
-					if (mapCount <= introTexts.length && introTypedCounts[mapCount - 1] < introTexts[mapCount - 1].length() - 1) {
+				if (introBuffer != null) {
+					g.drawImage(introBuffer, 0, 0, 20);
+					if (introPage <= introTexts.length && introTypedCounts[introPage - 1] < introTexts[introPage - 1].length() - 1) {
 						for (int k = 0; k < 2; k++)
 							if (k == 1) {
 								int k1 = 0;
-								if (offsetX > 0)
-									k1 = offsetX * 8;
+								if (introRow > 0)
+									k1 = introRow * 8;
 								drawOutlinedString(g1,
-										"" + introTexts[mapCount - 1].substring(k1, offsetX * 8 + offsetY + 1), 20,
-										90 + (offsetX - scrollY) * 18, 150, textColor);
+										"" + introTexts[introPage - 1].substring(k1, introRow * 8 + introCol + 1), 20,
+										90 + (introRow - introTopRow) * 18, 150, textColor);
 							}
 
 					}
 				}
-				if (introTypedCounts[mapCount - 1] >= introTexts[mapCount - 1].length()) {
-					scrollX++;
-					// Once the whole text is typed, the wash starts after 20 * mapCount more
+				if (introTypedCounts[introPage - 1] >= introTexts[introPage - 1].length()) {
+					introDoneTicks++;
+					// Once the whole text is typed, the wash starts after 20 * introPage more
 					// frames.
-					if (scrollX >= 20 * mapCount) {
-						// statusCode is a byte used as the alpha of a white wash. It steps 0, 8,
+					if (introDoneTicks >= 20 * introPage) {
+						// introWashAlpha is a byte used as the alpha of a white wash. It steps 0, 8,
 						// ... 120, wraps to -128 (alpha 0x80), then climbs to -8, which this check
 						// pins at -1 (alpha 0xFF). Shifting left by 24 drops the sign-extended
 						// bits, so -1 gives 0xFFFFFFFF.
-						if (statusCode > -10 && statusCode < 0) {
-							statusCode = -1;
+						if (introWashAlpha > -10 && introWashAlpha < 0) {
+							introWashAlpha = -1;
 						} else {
-							statusCode += 8;
+							introWashAlpha += 8;
 						}
 						drawFrameBuffer(g,
-								statusCode << 24 | 0xffffff, 0, 0, bufferWidth, screenWidth, false);
+								introWashAlpha << 24 | 0xffffff, 0, 0, bufferWidth, screenWidth, false);
 						break;
 					}
 					frameIndex = 0;
@@ -5789,7 +5789,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         target = this.attackedMember;
                     }
                     // The image falls 9 px per frame from the top of the screen. Only the target's
-                    // offset is added, not baseY.
+                    // offset is added, not baseArcW.
                     PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.slotOffsetX[target], this.battleFrame * 9 + this.slotOffsetY[target]);
                     // Both images are loaded again each time frame 10 is reached, and 40 particles
                     // burst from the target.
@@ -5858,37 +5858,37 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     
-    public void moveCursor(int direction)
+    public void walkPlayer(int direction)
     {
         player.move(direction);
         // The tile is looked up at the centre of the hit box. For example, mapX 100, hitOffsetX 4
         // and hitWidth 16 give x 112.
-        int idx = tilesByPoint(player.mapX + player.hitOffsetX + player.hitWidth / 2,
+        int idx = tileIndexAt(player.mapX + player.hitOffsetX + player.hitWidth / 2,
                 player.mapY + player.hitOffsetY + player.hitHeight / 2);
         int idx2 = indexOfId(idx);
         // The battle data loads only on stepping onto a different tile while in state 5. Because
         // lastTileIndex is updated every call, standing still on the tile does not reload it.
         if (idx2 != -1 && this.lastTileIndex != idx && scriptStatus == 5)
         {
-            loadTextFile(battleResources, "/" + mapTexts[idx2]);
+            loadTextFile(battleResources, "/" + eventScripts[idx2]);
             scriptStatus = 3;
         }
         this.lastTileIndex = idx;
         player.facing = direction;
         int nxtDirection = -1;
         this.gridSel = 0;
-        // When the way is blocked, the direction stored in animX is carried over. On a passable
-        // move animX becomes -1.
+        // When the way is blocked, the direction stored in contactId is carried over. On a passable
+        // move contactId becomes -1.
         if ((isPassable(player)))
         {
         	panCamera(player.direction);
         } 
-        else if (animX != 0)
+        else if (contactId != 0)
         {
-            nxtDirection = animX;
+            nxtDirection = contactId;
         }
         player.move(player.direction);
-        animX = nxtDirection;
+        contactId = nxtDirection;
     	
         // shift the trail of past positions and record the current one
         for (int i = this.heroTrail.length - 1; i > 0; --i)
@@ -5901,9 +5901,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.heroTrail[0][1] = player.mapY;
         this.heroTrail[0][2] = player.direction;
         // stepsSinceBattle counts steps. Encounters are rolled only after encounterStartTurn steps,
-        // with dirty2 set and encounterRate positive.
+        // with encountersOn set and encounterRate positive.
         ++stepsSinceBattle;
-        if (dirty2 && stepsSinceBattle > encounterStartTurn && encounterRate > 0)
+        if (encountersOn && stepsSinceBattle > encounterStartTurn && encounterRate > 0)
         {
             // The chance is about 1 in 70 per step, since only a remainder of exactly 0 passes.
             // encounterRate only switches the roll on.
@@ -5919,10 +5919,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     public boolean isPassable(Actor actor) {
         if (actor.id == 0) {
-            animY = -1;
+            probedTile = -1;
         }
 
-        animLoop = false;
+        tileBlocked = false;
         // nextX/nextY include the target offset and feed the tile and actor probes.
         // topLeftX/topLeftY leave it out and feed only the map bounds test.
         int nextX = actor.mapX + actor.hitOffsetX;
@@ -5951,88 +5951,88 @@ public class GameScreen extends PixelCanvas implements Runnable {
             default:
                 break;
         }
-        // The map is lineOffset*brickW by rowCount*brickH pixels, and ">=" rejects touching the
+        // The map is mapWidth*brickW by rowCount*brickH pixels, and ">=" rejects touching the
         // far edge. With 20 columns of 16 px (320), an actor 16 wide at x 304 reaches 320 and is
         // refused.
         if (!(topLeftX < 0 || topLeftY < 0
-                || topLeftX + actor.width >= lineOffset * cellWidth
-                || topLeftY + actor.height >= mapCols * cellHeight)) {
+                || topLeftX + actor.width >= mapWidth * cellWidth
+                || topLeftY + actor.height >= mapHeight * cellHeight)) {
             boolean havePass = true;
             // Nine probes are made in this order: top middle, bottom middle, left middle, right
             // middle, then the four corners, then the centre. For actor 0, lastTileIndex ends as
             // the first blocking tile, or as the centre tile when every probe passes.
-            int index = tilesByPoint(nextX + actor.hitWidth / 2, nextY);
+            int index = tileIndexAt(nextX + actor.hitWidth / 2, nextY);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
+            if (!isTilePassable(index)) {
                 // movie is set only when a tile blocks. A block by another actor or by the map
                 // bounds leaves it false.
-                animLoop = true;
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX + actor.hitWidth / 2, nextY + actor.hitHeight);
+            index = tileIndexAt(nextX + actor.hitWidth / 2, nextY + actor.hitHeight);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX, nextY + actor.hitHeight / 2);
+            index = tileIndexAt(nextX, nextY + actor.hitHeight / 2);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX + actor.hitWidth, nextY + actor.hitHeight / 2);
+            index = tileIndexAt(nextX + actor.hitWidth, nextY + actor.hitHeight / 2);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX, nextY);
+            index = tileIndexAt(nextX, nextY);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX + actor.hitWidth, nextY);
+            index = tileIndexAt(nextX + actor.hitWidth, nextY);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX + actor.hitWidth, nextY + actor.hitHeight);
+            index = tileIndexAt(nextX + actor.hitWidth, nextY + actor.hitHeight);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX, nextY + actor.hitHeight);
+            index = tileIndexAt(nextX, nextY + actor.hitHeight);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
-            index = tilesByPoint(nextX + actor.hitWidth / 2, nextY + actor.hitHeight / 2);
+            index = tileIndexAt(nextX + actor.hitWidth / 2, nextY + actor.hitHeight / 2);
             if (actor.id == 0) {
-                animY = index;
+                probedTile = index;
             }
-            if (!isPass_a(index)) {
-                animLoop = true;
+            if (!isTilePassable(index)) {
+                tileBlocked = true;
                 return false;
             }
 
@@ -6064,7 +6064,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                 if (!actor.equals(player) && i1 == 0
                                         && actor.moving && actor.hitPoints > 0
                                         && scriptStatus == 5 && battleMenu == null) {
-                                    animX = actor.id;
+                                    contactId = actor.id;
                                     if (player.hitPoints > 0) {
                                         loadTextFile(battleResources, actor.scriptPath);
                                     }
@@ -6074,13 +6074,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                 // The main actor bumping into a searchable actor makes that actor
                                 // face and runs its func script under the same conditions.
                                 if (actor.equals(player)) {
-                                    animX = actor1.id;
-                                    if (getEntity(animX) != null && scriptStatus == 5
+                                    contactId = actor1.id;
+                                    if (getEntity(contactId) != null && scriptStatus == 5
                                             && battleMenu == null
-                                            && getEntity(animX).turnable) {
-                                        getEntity(animX).turnBack(player.direction);
+                                            && getEntity(contactId).turnable) {
+                                        getEntity(contactId).turnBack(player.direction);
                                         if (player.hitPoints > 0) {
-                                            loadTextFile(battleResources, getEntity(animX).scriptPath);
+                                            loadTextFile(battleResources, getEntity(contactId).scriptPath);
                                         }
                                         setScriptStatus(3);
                                     }
@@ -6097,7 +6097,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         // interactId is cleared only when actor 0 fails the bounds test.
         if (actor.id == 0) {
-            animX = -1;
+            contactId = -1;
         }
         return false;
     }
@@ -6164,14 +6164,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * or a negative byte among the layer bytes blocks the tile. Any exception, including an index
      * out of range or list2 being null after switchScene, makes the tile count as passable.
      */
-    public boolean isPass_a(int i) {
+    public boolean isTilePassable(int i) {
         try {
-            if (collisionMap[i * 2 + 4] == 0) {
+            if (mapBytes[i * 2 + 4] == 0) {
                 return false;
             }
 
             for (int bitIndex = 0; bitIndex < bytesPerTile; ++bitIndex) {
-                if (collisionMap[i * 2 + bitIndex + 4] < 0) {
+                if (mapBytes[i * 2 + bitIndex + 4] < 0) {
                     return false;
                 }
             }
@@ -6185,18 +6185,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
     /**
      * @description 返回像素坐标所在的图块索引
      */
-    public int tilesByPoint(int x, int y) {
-        // Row-major tile index with no bounds check. With lineOffset 20 and 16x16 bricks, (40, 50)
+    public int tileIndexAt(int x, int y) {
+        // Row-major tile index with no bounds check. With mapWidth 20 and 16x16 bricks, (40, 50)
         // gives row 3, column 2, index 62. Integer division truncates toward zero, so x from -15
         // to -1 still maps to column 0.
-        return lineOffset * (y / cellHeight) + x / cellWidth;
+        return mapWidth * (y / cellHeight) + x / cellWidth;
     }
 
     public boolean isOnScreen(Actor actor) {
         // The background offsets are zero or negative while scrolled, so their absolute values
         // give the view's left/top in map pixels. Strict comparisons treat an actor touching the
         // view edge as off screen.
-        return actor.mapX + actor.width > Math.abs(offsetX2) && actor.mapY + actor.height > Math.abs(offsetY2) && actor.mapX < Math.abs(offsetX2) + PixelCanvas.bufferWidth && actor.mapY < Math.abs(offsetY2) + PixelCanvas.screenWidth;
+        return actor.mapX + actor.width > Math.abs(mapOffsetX) && actor.mapY + actor.height > Math.abs(mapOffsetY) && actor.mapX < Math.abs(mapOffsetX) + PixelCanvas.bufferWidth && actor.mapY < Math.abs(mapOffsetY) + PixelCanvas.screenWidth;
     }
 
     public boolean isHeroToward(int dir) {
@@ -6270,8 +6270,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int offset = speed;
         switch (dir) {
             case 1:
-                if (offsetY2 < 0) {
-                    offsetY2 += offset;
+                if (mapOffsetY < 0) {
+                    mapOffsetY += offset;
                     return true;
                 }
                 return false;
@@ -6279,20 +6279,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 // Subtracting offset on both sides cancels, so this scrolls while
                 // backgroundOffsetX > WIDTH - map width. For a 320-px map on a 176-px screen the
                 // threshold is -144.
-                if (offsetX2 - offset > PixelCanvas.bufferWidth - lineOffset * cellWidth - offset) {
-                    offsetX2 -= offset;
+                if (mapOffsetX - offset > PixelCanvas.bufferWidth - mapWidth * cellWidth - offset) {
+                    mapOffsetX -= offset;
                     return true;
                 }
                 return false;
             case 3:
-                if (offsetY2 - offset > PixelCanvas.screenWidth - mapCols * cellHeight - offset) {
-                    offsetY2 -= offset;
+                if (mapOffsetY - offset > PixelCanvas.screenWidth - mapHeight * cellHeight - offset) {
+                    mapOffsetY -= offset;
                     return true;
                 }
                 return false;
             case 4:
-                if (offsetX2 < 0) {
-                    offsetX2 += offset;
+                if (mapOffsetX < 0) {
+                    mapOffsetX += offset;
                     return true;
                 }
                 return false;
@@ -6324,8 +6324,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.viewTileY = targetTileY;
         this.viewDirection = player.direction;
         resetTrail();
-        offsetY2 = 0;
-        offsetX2 = 0;
+        mapOffsetY = 0;
+        mapOffsetX = 0;
         player.reset();
 
         // After the reset, the hero walks right, then down, one length1 step at a time. Camera and
@@ -6352,8 +6352,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void applyViewArea() {
         viewLocked = true;
-        offsetX2 = -viewX * cellWidth;
-        offsetY2 = -viewY * cellHeight;
+        mapOffsetX = -viewX * cellWidth;
+        mapOffsetY = -viewY * cellHeight;
     }
 
     /**
@@ -6363,8 +6363,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     public void showMessage(String name, String str, int mode) {
         speechLine = 0;
-        this.currentName = name;
-        keyNames = wrapText(str, PixelCanvas.bufferWidth - 20);
+        this.speakerName = name;
+        speechLines = wrapText(str, PixelCanvas.bufferWidth - 20);
         screenState = 12;
         setScriptStatus(4);
     }
@@ -6388,7 +6388,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         setScriptStatus(4);
     }
 
-    public void setMoveRange(int dirMode, int movePixelCount) {
+    public void startScriptedWalk(int dirMode, int movePixelCount) {
         this.walkDirection = dirMode;
         this.walkStep = 0;
         int speed = getEntity(walkerId).speed;
@@ -6408,31 +6408,31 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     public void switchScene(int switchSceneType) {
         if (switchSceneType == 0 || switchSceneType == 1) {
-            statusText = " ";
+            loadedPackName = " ";
             tileImages = null;
-            mapTexts = null;
+            eventScripts = null;
             buySellMenu = null;
             areaName = null;
             clearCaches();
-            collisionMap = null;
+            mapBytes = null;
             sharedSprite = null;
             backBuffer = null;
-            cursorImage = null;
+            stripImage = null;
             floatingCount = 0;
             System.gc();
             scriptLines.clear();
             scriptLineIndex = -1;
-            shotCounter = 0;
+            shotPixelsColor = 0;
             // Type 0 also stops music and loads new data. Type 1 only marks the scene ended after
             // the same cleanup.
             if (switchSceneType == 0) {
                 if (null != bgMusic) {
                     bgMusic.stop();
                 }
-                exitRequested = false;
+                skipMusicReset = false;
                 loadMainMenu();
             } else {
-                exitRequested = true;
+                skipMusicReset = true;
             }
         } else {
             endBattleFacingNpc();
@@ -6457,7 +6457,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param height y方向像素偏移
      * @param defaultScript 行为脚本
      */
-    public void spawnNamedEntity(int eid, int mode, int x, int y, int width, int height, String defaultScript) {
+    public void spawnOffsetEntity(int eid, int mode, int x, int y, int width, int height, String defaultScript) {
         Actor actor = createEntity(eid, mode, x, y, false, false, defaultScript, null);
         // createEntity has already stored the actor, so the pixel offset applies to the listed
         // instance.
@@ -6552,8 +6552,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param tile 需要在该位置设置的值
      */
     public void setTileValue(int triggerTile, int posX, int posY, int tile) {
-        int localCount = posY * lineOffset + posX;
-        collisionMap[localCount * 2 + triggerTile + 4] = (byte) tile;
+        int localCount = posY * mapWidth + posX;
+        mapBytes[localCount * 2 + triggerTile + 4] = (byte) tile;
     }
 
     /**
@@ -6561,11 +6561,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param x 设置的x坐标
      * @param y 设置的y坐标
      */
-    public void clearItemAt(int x, int y) {
-        int pos = y * lineOffset + x;
+    public void clearEventAt(int x, int y) {
+        int pos = y * mapWidth + x;
         pos = indexOfId(pos);
         if (pos >= 0) {
-            mapTexts[pos] = null;
+            eventScripts[pos] = null;
         }
     }
 
@@ -6588,11 +6588,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         overlayColor = -2013265920;
         int nameindex = 0;
-        Actor talkEnemy = getEntity(animX);
+        Actor talkEnemy = getEntity(contactId);
         if (talkEnemy != null) {
-            // A talked-to enemy gives animSpeed+1 foes: its own kind first, then encounterKinds[0] for
+            // A talked-to enemy gives extraFoes+1 foes: its own kind first, then encounterKinds[0] for
             // the rest. Constructor ids run -1, -2, ... in both branches.
-            int count = -1 * (animSpeed + 1);
+            int count = -1 * (extraFoes + 1);
             battleEnemies = new Actor[-1 * count];
             int loop = -1;
             while (loop >= count) {
@@ -6707,7 +6707,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void removeEntity(int id) {
-        animX = -1;
+        contactId = -1;
         int index = indexOfEntity(id);
         if (index < 0) {
             return;
@@ -6789,7 +6789,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         Image img = resourceLoader.loadImage("/r" + index + ".i");
         int count = img.getWidth() / 8;
         armImages[0] = PixelCanvas.splitImageFrames(img, count, img.getHeight(), -1);
-        dirty2 = false;
+        encountersOn = false;
         areaTextDone = false;
         areaIntro = true;
     }
@@ -6798,8 +6798,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // Restores the saved view and hero position once, since the flag is cleared here.
         if (restorePending) {
             restorePending = false;
-            offsetX2 = savedOffsetX;
-            offsetY2 = savedOffsetY;
+            mapOffsetX = savedOffsetX;
+            mapOffsetY = savedOffsetY;
             player.mapX = savedPlayerX;
             player.mapY = savedPlayerY;
             player.screenX = savedPlayerTargetX;
@@ -6813,7 +6813,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             setVariableValue("R2", 2);
         }
         // The back buffer of a newly loaded map is blank until the whole board is drawn once.
-        backgroundReady = true;
+        fullRedrawPending = true;
         screenState = 11;
         System.out.println("loadFinish");
     }
@@ -6844,7 +6844,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     private void releaseResources() {
         setScriptStatus(5);
         scriptLines.clear();
-        frameTick = 0;
+        loadBarTotal = 0;
         System.gc();
     }
 
@@ -6853,7 +6853,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * or blank name and becomes 3 only after a successful load.
      */
     private boolean loadTextFile(ResourceLoader res, String typeFile) {
-        frameTick = 0;
+        loadBarTotal = 0;
         if (res.indexOf(typeFile) < 0) {
             res = resourceLoader;
         }
@@ -6882,8 +6882,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // useWaitCommand records the index of the first line starting with '4' or 'I'.
                     // Without one it becomes the line count.
                     if (line.charAt(p1) == '4' || line.charAt(p1) == 'I') {
-                        if (frameTick == 0) {
-                            frameTick = scriptLines.size();
+                        if (loadBarTotal == 0) {
+                            loadBarTotal = scriptLines.size();
                         }
                     }
                     scriptLines.add(line);
@@ -6891,8 +6891,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
         }
 
-        if (frameTick == 0) {
-            frameTick = scriptLines.size();
+        if (loadBarTotal == 0) {
+            loadBarTotal = scriptLines.size();
         }
         scriptStatus = 3;
         return true;
@@ -6924,11 +6924,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case '3':
-                hasPanels = getBoolArg(text, 3);
-                gameSpeed = getIntArg(text, 4);
+                rainOn = getBoolArg(text, 3);
+                rainLevel = getIntArg(text, 4);
                 // Speeds outside 1..2, including 0 and negatives, become 1.
-                if (gameSpeed <= 0 || gameSpeed > 2) {
-                    gameSpeed = 1;
+                if (rainLevel <= 0 || rainLevel > 2) {
+                    rainLevel = 1;
                 }
                 loadMap(getArg(text, 1), getArg(text, 2));
                 break;
@@ -6947,7 +6947,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case '6':
-                playerTitle = lastPackName;
+                scenePackName = lastPackName;
                 scriptStatus = 5;
                 loadTextFile(battleResources, getArg(text, 1));
                 // Set to -1 so that runScript's increment after this command starts the loaded
@@ -6972,7 +6972,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'S':
-                clearItemAt(getIntArg(text, 1), getIntArg(text, 2));
+                clearEventAt(getIntArg(text, 1), getIntArg(text, 2));
                 break;
 
             case 'E':
@@ -7074,15 +7074,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 encounterRate = getIntArg(text, 3);
 
                 if (loop) {
-                    dirty2 = true;
+                    encountersOn = true;
                 } else {
-                    dirty2 = false;
+                    encountersOn = false;
                 }
                 break;
             }
 
             case 's':
-                finished = true;
+                sparklesOn = true;
                 break;
 
             case '=':
@@ -7162,20 +7162,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'q':
-                cellPad = getIntArg(text, 1);
-                // A value of 0 or less leaves cellImages as it was. 1 picks the first image pair,
+                weatherKind = getIntArg(text, 1);
+                // A value of 0 or less leaves weatherFrames as it was. 1 picks the first image pair,
                 // and any other positive value picks the second.
-                if (cellPad > 0) {
-                    if (cellPad == 1) {
-                        cellImages = new Image[2];
-                        cellImages[0] = resourceLoader.loadImage("/mg81.i");
-                        cellImages[1] = resourceLoader.loadImage("/mg82.i");
-                        cellSize2 = 30;
+                if (weatherKind > 0) {
+                    if (weatherKind == 1) {
+                        weatherFrames = new Image[2];
+                        weatherFrames[0] = resourceLoader.loadImage("/mg81.i");
+                        weatherFrames[1] = resourceLoader.loadImage("/mg82.i");
+                        weatherDensity = 30;
                     } else {
-                        cellImages = new Image[2];
-                        cellImages[0] = resourceLoader.loadImage("/snow1.i");
-                        cellImages[1] = resourceLoader.loadImage("/snow2.i");
-                        cellSize2 = 30;
+                        weatherFrames = new Image[2];
+                        weatherFrames[0] = resourceLoader.loadImage("/snow1.i");
+                        weatherFrames[1] = resourceLoader.loadImage("/snow2.i");
+                        weatherDensity = 30;
                     }
                 }
                 break;
@@ -7204,12 +7204,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 'F':
                 // The loop flag set by "f" is consumed by the next "F", which clears it. "F"
                 // always moves entry 0, while "B" takes an index and "Y" a name.
-                endFlag = dirty2;
-                if (endFlag == true) {
-                    dirty2 = false;
+                encountersBeforeWalk = encountersOn;
+                if (encountersBeforeWalk == true) {
+                    encountersOn = false;
                 }
                 walkerId = 0;
-                setMoveRange(parseDirection(getArg(text, 1).toLowerCase()), getIntArg(text, 2));
+                startScriptedWalk(parseDirection(getArg(text, 1).toLowerCase()), getIntArg(text, 2));
                 break;
 
             case 'B': {
@@ -7219,7 +7219,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 }
                 walkerId = index;
 
-                setMoveRange(parseDirection(getArg(text, 2).toLowerCase()), getIntArg(text, 3));
+                startScriptedWalk(parseDirection(getArg(text, 2).toLowerCase()), getIntArg(text, 3));
                 break;
             }
 
@@ -7236,9 +7236,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'w':
-                shotDescs = new String[getIntArg(text, 1)];
-                for (int m = 0; m < shotDescs.length; ++m) {
-                    shotDescs[m] = getArg(text, m + 2);
+                switchHintTexts = new String[getIntArg(text, 1)];
+                for (int m = 0; m < switchHintTexts.length; ++m) {
+                    switchHintTexts[m] = getArg(text, m + 2);
                 }
                 break;
 
@@ -7256,13 +7256,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
 
             case 'm':
-                resetState();
+                startPathPuzzle();
                 break;
 
             case 'u': {
-                keyFrames = PixelCanvas.splitImageFrames(battleResources.loadImage("/key.i"), 26, 14, -1);
-                fadeImages = PixelCanvas.splitImageFrames(battleResources.loadImage("/x.i"), 16, 16, -1);
-                bgName = getArg(text, 1);
+                switchFrames = PixelCanvas.splitImageFrames(battleResources.loadImage("/key.i"), 26, 14, -1);
+                puzzleItemImages = PixelCanvas.splitImageFrames(battleResources.loadImage("/x.i"), 16, 16, -1);
+                goalScript = getArg(text, 1);
                 break;
             }
 
@@ -7271,7 +7271,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 int direction = parseDirection(getArg(text, 2).toLowerCase());
                 int steps = getIntArg(text, 3);
 
-                setMoveRange(direction, steps);
+                startScriptedWalk(direction, steps);
                 break;
             }
 
@@ -7287,20 +7287,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 bombLeft = column * cellWidth;
                 bombTop = row * cellHeight;
 
-                bombRight = getIntArg(text, 3) * cellWidth;
-                bombBottom = getIntArg(text, 4) * cellHeight;
-                bgName = getArg(text, 5);
+                bombAreaWidth = getIntArg(text, 3) * cellWidth;
+                bombAreaHeight = getIntArg(text, 4) * cellHeight;
+                goalScript = getArg(text, 5);
 
                 // The frames are loaded once and reused by later commands of this kind.
-                if (alertFrames == null) {
-                    alertFrames = PixelCanvas.splitImageFrames(battleResources.loadImage("/bomb.i"), 25, 25, -1);
+                if (explosionFrames == null) {
+                    explosionFrames = PixelCanvas.splitImageFrames(battleResources.loadImage("/bomb.i"), 25, 25, -1);
                 }
                 break;
             }
 
             case 'P':
                 spotlightOn = getBoolArg(text, 1);
-                backImage2 = resourceLoader.loadImage("/mk.i");
+                spotlightImage = resourceLoader.loadImage("/mk.i");
                 break;
 
             case 'I':
@@ -7351,10 +7351,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'k': {
-                ringCount--;
-                // ringCount steps downward and wraps from below 0 back to 6, cycling through 6..0.
-                if (ringCount < 0) {
-                    ringCount = 6;
+                selectedRing--;
+                // selectedRing steps downward and wraps from below 0 back to 6, cycling through 6..0.
+                if (selectedRing < 0) {
+                    selectedRing = 6;
                 }
 
                 int index = getIntArg(text, 1);
@@ -7390,7 +7390,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 'M':
-                setMap(getArg(text, 1));
+                openMapPack(getArg(text, 1));
                 break;
 
             case 'U':
@@ -7398,17 +7398,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 return;
 
             case 'g':
-                spawnNamedEntity(getIntArg(text, 1), parseDirection(getArg(text, 2).toLowerCase()),
+                spawnOffsetEntity(getIntArg(text, 1), parseDirection(getArg(text, 2).toLowerCase()),
                         getIntArg(text, 3), getIntArg(text, 4), getIntArg(text, 5), getIntArg(text, 6), getArg(text, 7));
                 break;
 
             case 'i':
-                initTextPanel(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3), getIntArg(text,
+                startRingPuzzle(getIntArg(text, 1), getIntArg(text, 2), getIntArg(text, 3), getIntArg(text,
                         4), getArg(text, 5), getArg(text, 6));
                 break;
 
             case 'l':
-                cycleDigit(ringCount, getIntArg(text, 1));
+                cycleDigit(selectedRing, getIntArg(text, 1));
                 break;
 
             case 'c': {
@@ -7434,33 +7434,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
 
             case 'o':
-                cellW = getIntArg(text, 1);
-                cellH = getIntArg(text, 2);
-                inTown = getBoolArg(text, 3);
+                radarTileX = getIntArg(text, 1);
+                radarTileY = getIntArg(text, 2);
+                radarOn = getBoolArg(text, 3);
 
-                backImage = resourceLoader.loadImage("/q.i");
+                radarImage = resourceLoader.loadImage("/q.i");
                 break;
 
             case 'p':
                 fadeLevel = getIntArg(text, 1);
-                colSel = getIntArg(text, 2);
+                fadeTarget = getIntArg(text, 2);
                 showBadge = getBoolArg(text, 3);
 
                 badgeImage = battleResources.loadImage("/moon.i");
                 break;
 
             case 'n':
-                lastAction = getIntArg(text, 1);
-                counter = 0;
+                shakeDuration = getIntArg(text, 1);
+                shakeTicks = 0;
                 shaking = true;
                 break;
 
             case 'z':
-                animSpeed = getIntArg(text, 1);
+                extraFoes = getIntArg(text, 1);
                 break;
 
             case 'h':
-                setSlotFlag(getIntArg(text, 1), getBoolArg(text, 2));
+                usePortrait(getIntArg(text, 1), getBoolArg(text, 2));
                 break;
 
             case '{':
@@ -7475,7 +7475,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 // Dropping the reference before System.gc() lets the image memory be reclaimed.
                 armImages[0] = null;
                 System.gc();
-                hasBackground = false;
+                gameMenuLocked = false;
                 break;
 
             case ':':
@@ -7495,22 +7495,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void reserveSlot(int x, int y) {
+    public void startExplosion(int x, int y) {
         int young = 0;
-        // The first free slot is taken. When all MAX_SLOTS are in use, young stays 0 and slot 0 is
+        // The first free slot is taken. When all MAX_EXPLOSIONS are in use, young stays 0 and slot 0 is
         // overwritten.
-        for (int i = 0; i < MAX_SLOTS; ++i) {
-            if (slotUsed[i]) {
+        for (int i = 0; i < MAX_EXPLOSIONS; ++i) {
+            if (explosionActive[i]) {
                 continue;
             }
             young = i;
             break;
         }
 
-        slotX[young] = x;
-        slotY[young] = y;
-        slotFlags[young] = (byte) 0;
-        slotUsed[young] = true;
+        explosionX[young] = x;
+        explosionY[young] = y;
+        explosionFrame[young] = (byte) 0;
+        explosionActive[young] = true;
     }
 
     public int parseDirection(String dirStr) {
@@ -7681,7 +7681,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             } else {
                 scriptStatus = 5;
                 scriptLines.clear();
-                frameTick = 0;
+                loadBarTotal = 0;
                 System.gc();
             }
         }
@@ -8240,8 +8240,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void loadBackground(String path, ResourceLoader loader) {
         this.backgroundImage = loader.loadImage(path);
-        this.backgroundReady2 = true;
-        this.statusCode = 0;
+        this.introStarted = true;
+        this.introWashAlpha = 0;
     }
 
     public void setFrameImage(int slot, String path, int w, int h, int frames, int frameNo, int action) {
@@ -8255,7 +8255,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         ((Actor) entities.get(indexOfTypeId(slot, action))).faceFrame = (byte) frameNo;
     }
 
-    public void setSlotFlag(int slot, boolean on) {
+    public void usePortrait(int slot, boolean on) {
         int index = indexOfTypeId(slot, 0);
         if (index < 0) {
             return;
@@ -8271,14 +8271,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void initTextPanel(int count, int x, int y, int speed, String text, String bgm) {
+    public void startRingPuzzle(int count, int x, int y, int speed, String text, String bgm) {
         createEntity(count, 7, x, y, false, false, text, null);
-        this.checkMode = true;
-        this.bgName = bgm;
-        this.itemSpacing = speed;
+        this.ringPuzzleOn = true;
+        this.goalScript = bgm;
+        this.ringGap = speed;
         // The grid cell is converted to pixels for the ring centre.
-        this.centerX = x * this.cellWidth;
-        this.centerY = y * this.cellHeight;
+        this.ringX = x * this.cellWidth;
+        this.ringY = y * this.cellHeight;
         this.digitValues = new int[7][4];
         for (int i = 0; i < this.digitValues.length; i++) {
             this.digitValues[i][0] = 0;
@@ -8288,14 +8288,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.arcW = new int[7];
         this.arcH = new int[7];
         this.arcColor = new int[]{15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709};
-        this.ringCount = 7;
+        this.selectedRing = 7;
         for (int i2 = 0; i2 < this.arcX.length; i2++) {
-            // Ring i extends itemSpacing * (i + 1) past the centre on each side. With spacing 4,
+            // Ring i extends ringGap * (i + 1) past the centre on each side. With spacing 4,
             // ring 2 starts 12 px up and left and is 24 px larger than the base size.
-            this.arcX[i2] = this.centerX - (this.itemSpacing * (i2 + 1));
-            this.arcY[i2] = this.centerY - (this.itemSpacing * (i2 + 1));
-            this.arcW[i2] = this.baseY + (this.itemSpacing * 2 * (i2 + 1));
-            this.arcH[i2] = this.baseX + (this.itemSpacing * 2 * (i2 + 1));
+            this.arcX[i2] = this.ringX - (this.ringGap * (i2 + 1));
+            this.arcY[i2] = this.ringY - (this.ringGap * (i2 + 1));
+            this.arcW[i2] = this.baseArcW + (this.ringGap * 2 * (i2 + 1));
+            this.arcH[i2] = this.baseArcH + (this.ringGap * 2 * (i2 + 1));
         }
     }
 
@@ -8334,8 +8334,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.arcColor[ring] = colorValue;
     }
 
-    public void resetSlots() {
-        this.fading = true;
+    public void initPathItems() {
+        this.pathPuzzleOn = true;
         this.itemSteps = new int[7];
         this.itemLoose = new boolean[7];
         for (int i = 0; i < 7; i++) {
@@ -8373,8 +8373,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
         int left = tileCol();
         int top = tileRow();
-        int tw = lastCol();
-        int th = lastRow();
+        int tw = colsToDraw();
+        int th = rowsToDraw();
         for (int y = top; y < top + th; y++) {
             for (int x = left; x < left + tw; x++) {
                 drawTile(g, x, y, left, top);
@@ -8385,23 +8385,23 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.prevRow = top;
     }
 
-    public void resetState() {
-        resetSlots();
+    public void startPathPuzzle() {
+        initPathItems();
     }
 
     public void releaseImages() {
         // When nothing is cached, the other fields are left as they are.
-        if (this.cachedScreen == null) {
+        if (this.ballImage == null) {
             return;
         }
-        this.cachedScreen = null;
-        this.keyFrames = null;
-        this.secondaryImages = null;
+        this.ballImage = null;
+        this.switchFrames = null;
+        this.fireFrames = null;
         this.switchPromptTexts = null;
-        this.shotDescs = null;
-        this.frameCounter2 = 0;
-        this.loadedIndex = 0;
-        this.finished2 = true;
+        this.switchHintTexts = null;
+        this.fireCount = 0;
+        this.switchToggles = 0;
+        this.catchReady = true;
         this.sceneActive = false;
         this.sceneWaiting = false;
         System.gc();
@@ -8483,7 +8483,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void saveEntry(String path) {
+    public void runScriptFile(String path) {
         if (path != null) {
             loadTextFile(battleResources, path);
         }
@@ -8511,15 +8511,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void drawFloatingImage(Graphics g, int index) {
         // Images 32 px or more from the player's drawn position on either axis stay still.
         if (Math.abs((player.mapX + player.hitOffsetX) - this.floatingX[index]) >= 32 || Math.abs((player.mapY + player.hitOffsetY) - this.floatingY[index]) >= 32) {
-            g.drawImage(this.dieImages[this.floatingKinds[index]][this.blinkCount], this.floatingX[index] + offsetX2, this.floatingY[index] + offsetY2, 20);
+            g.drawImage(this.dieImages[this.floatingKinds[index]][this.floaterFrame], this.floatingX[index] + mapOffsetX, this.floatingY[index] + mapOffsetY, 20);
             return;
         }
         // Near the player the image circles around its position.
-        if (this.animFrame >= 24) {
-            this.animFrame = 0;
+        if (this.floaterOrbitStep >= 24) {
+            this.floaterOrbitStep = 0;
         }
-        g.drawImage(this.dieImages[this.floatingKinds[index]][this.blinkCount], this.floatingX[index] + offsetX2 + ((this.cosTable[this.animFrame] * this.rowSpacing) / 1000), this.floatingY[index] + offsetY2 + ((this.sinTable[this.animFrame] * this.rowSpacing) / 1000), 20);
-        this.animFrame++;
+        g.drawImage(this.dieImages[this.floatingKinds[index]][this.floaterFrame], this.floatingX[index] + mapOffsetX + ((this.cosTable[this.floaterOrbitStep] * this.floaterOrbitRadius) / 1000), this.floatingY[index] + mapOffsetY + ((this.sinTable[this.floaterOrbitStep] * this.floaterOrbitRadius) / 1000), 20);
+        this.floaterOrbitStep++;
     }
 
     public boolean sendSms(String number, String text) {

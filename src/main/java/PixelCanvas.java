@@ -64,7 +64,7 @@ public class PixelCanvas extends Canvas {
                 // On the first colour change this only sets backBufferTinted. On later changes the scene
                 // is repainted first.
                 if (GameScreen.backBufferTinted) {
-                    GameMidlet.gameScreen.backgroundReady = true;
+                    GameMidlet.gameScreen.fullRedrawPending = true;
                     GameMidlet.gameScreen.paintScene();
                 } else {
                     GameScreen.backBufferTinted = true;
@@ -115,9 +115,9 @@ public class PixelCanvas extends Canvas {
             if (totalPixels > quarterHeight && loopCounter == bufferWidth || ((loopCounter * totalPixels) > GameScreen.shotPixels.length)) {
                 drawInQuarters = 1;
             }
-            // shotCounter holds the colour already in shotPixels, so the refill is skipped when
+            // shotPixelsColor holds the colour already in shotPixels, so the refill is skipped when
             // the colour is unchanged.
-            if (GameScreen.shotCounter != color) {
+            if (GameScreen.shotPixelsColor != color) {
                 int loopLimit = bufferWidth * quarterHeight;
                 // The fill runs in blocks of 1000, then 100, then 10, then single entries. For
                 // example, loopLimit 1234 gives 1000, then 1200, then 1230, then 4 single writes.
@@ -157,7 +157,7 @@ public class PixelCanvas extends Canvas {
                 for (int index = tensLimit; index < loopLimit; index++) {
                     GameScreen.shotPixels[index] = color;
                 }
-                GameScreen.shotCounter = color;
+                GameScreen.shotPixelsColor = color;
             }
             if (drawInQuarters != 0) {
                 for (int part = 0; part < 4; part++) {
@@ -482,7 +482,7 @@ public class PixelCanvas extends Canvas {
             singleFrame[frameIndex] = Image.createImage(frameWidth, frameHeight);
             // frameSkip falls by frameWidth per frame, and the source is drawn at that negative
             // offset. For example, width 40 and frameWidth 10 give frame 5 frameSkip -50, so
-            // offsetX is -10 and offsetY is -frameHeight (row 1, column 1).
+            // introRow is -10 and introCol is -frameHeight (row 1, column 1).
             int offsetX = frameSkip % source.getWidth();
             int offsetY = frameSkip / source.getWidth() * frameHeight;
             // A match returns an array of length 1 holding only that frame. A negative keepFrame

@@ -46,7 +46,7 @@ public class BattleTest {
         screen.running = false;
         Thread.sleep(200);
         screen.executeCommand("z0");
-        screen.animX = screen.findEntityIdByName("村民");
+        screen.contactId = screen.findEntityIdByName("村民");
         screen.executeCommand("D");
         screen.running = true;
         assertEquals(1, GameScreen.battleEnemies.length);

@@ -7,7 +7,7 @@ public class NewGameTest {
     @Test
     public void newGameLeadsThroughTheIntroOntoTheFirstMap() throws Exception {
         GameScreen screen = Emulator.startNewGame();
-        assertEquals(16, screen.lineOffset);
+        assertEquals(16, screen.mapWidth);
         assertSame(GameScreen.player, GameScreen.entities.get(0));
         // start.s gave a potion and a spell; town.s placed the hero on tile (2, 2)
         assertEquals(1, GameScreen.ownedCounts[21]);

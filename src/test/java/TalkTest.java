@@ -8,7 +8,7 @@ public class TalkTest {
         GameScreen screen = Emulator.startNewGame();
         Emulator.hold(-4);
         Emulator.waitForState(12);
-        assertEquals("村民", screen.currentName);
+        assertEquals("村民", screen.speakerName);
         assertEquals("你好，阿木！要出远门了吗？", speech());
         Emulator.press(53);
         Emulator.waitForState(12);
@@ -34,8 +34,8 @@ public class TalkTest {
 
     private static String speech() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < GameScreen.keyNames.length; i++) {
-            text.append(GameScreen.keyNames[i]);
+        for (int i = 0; i < GameScreen.speechLines.length; i++) {
+            text.append(GameScreen.speechLines[i]);
         }
         return text.toString();
     }
