@@ -39,7 +39,7 @@ public class Actor {
 
     static {
         int w = PixelCanvas.bufferWidth;
-        int h = PixelCanvas.screenWidth;
+        int h = PixelCanvas.screenHeight;
         enemyBaseX = w / 2 - 58;
         enemyBaseY = h / 2 - 64;
         partyBaseX = w / 2 + 18;

@@ -46,7 +46,7 @@ public class GameMenu implements CommandListener{
   }
   
   /**
-   * Commands are compared by identity. Each show*Form call replaces rankCommand and reviveCommand,
+   * Commands are compared by identity. Each show*Form call replaces rankCommand and reviveOrExitCommand,
    * so only the most recently created pair matches.
    */
   public void commandAction(Command command, Displayable displayable) {
@@ -55,9 +55,9 @@ public class GameMenu implements CommandListener{
         saveStage();
         submitted = false;
         GameMidlet.display.setCurrent(GameMidlet.gameScreen);
-      } else if (command == reviveCommand) {
+      } else if (command == reviveOrExitCommand) {
         if (displayable == nameForm) {
-          GameMidlet.reviveHero();
+          GameMidlet.reviveParty();
         } else {
           // 取消 on the exit form and 退出 on the rank form quit the game directly, as they say.
           GameMidlet.exit();
@@ -103,9 +103,9 @@ public class GameMenu implements CommandListener{
       "点击排名将获得系统战绩评估并退出，资费1元；点击复活人物将在原地满血复活，资费1元。");
     // Command types 4, 2, 3 and 7 are OK, BACK, CANCEL and EXIT.
     rankCommand = new Command("排名", 4, 1);
-    reviveCommand = new Command("复活", 2, 1);
+    reviveOrExitCommand = new Command("复活", 2, 1);
     nameForm.addCommand(rankCommand);
-    nameForm.addCommand(reviveCommand);
+    nameForm.addCommand(reviveOrExitCommand);
     nameForm.setCommandListener(this);
     GameMidlet.display.setCurrent(nameForm);
   }
@@ -115,9 +115,9 @@ public class GameMenu implements CommandListener{
     exitForm.append(
       "点击排名则发送短信获得系统战绩评估并有机会获得神秘礼品，点击取消则直接退出游戏，短信发送成功收费1元。");
     rankCommand = new Command("排名", 4, 1);
-    reviveCommand = new Command("取消", 3, 1);
+    reviveOrExitCommand = new Command("取消", 3, 1);
     exitForm.addCommand(rankCommand);
-    exitForm.addCommand(reviveCommand);
+    exitForm.addCommand(reviveOrExitCommand);
     exitForm.setCommandListener(this);
     GameMidlet.display.setCurrent(exitForm);
   }
@@ -188,14 +188,14 @@ public class GameMenu implements CommandListener{
     rankForm.append(
       "点击排名将获得战绩评估，资费1元；点击退出将退出游戏。");
     rankCommand = new Command("排名", 4, 1);
-    reviveCommand = new Command("退出", 7, 1);
+    reviveOrExitCommand = new Command("退出", 7, 1);
     rankForm.addCommand(rankCommand);
-    rankForm.addCommand(reviveCommand);
+    rankForm.addCommand(reviveOrExitCommand);
     rankForm.setCommandListener(this);
     GameMidlet.display.setCurrent(rankForm);
   }
   
-  Command reviveCommand;
+  Command reviveOrExitCommand;
   Command rankCommand;
   Form nameForm;
   Form rankForm;

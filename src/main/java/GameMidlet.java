@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /** Revives the party and returns to the map (state 11). */
-    public static void reviveHero() {
+    public static void reviveParty() {
         gameScreen.reviveUnits();
         GameScreen.screenState = 11;
         display.setCurrent(gameScreen);

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A pool of particles. GameObject(count) is the map weather pool: rain drops (update, paintLayer,
- * images from GameScreen.rainImages) or splashes (updateActive, setOrigin, paintOverlay). The other
+ * A pool of particles. GameObject(count) is the map weather pool: rain drops (update, paintRain,
+ * images from GameScreen.rainImages) or splashes (updateSplashes, setOrigin, paintSplashes). The other
  * constructors make an effect burst: setParticle fills it, step moves it one tick, paint draws it,
  * finished turns true when every particle's life has run out.
  */
@@ -15,7 +15,7 @@ public class GameObject {
     public boolean finished;
 
     private Image[] frames;
-    private int mode;
+    private int frameMode;
     private final int[] x;
     private final int[] y;
     private final int[] vx;
@@ -36,14 +36,14 @@ public class GameObject {
     }
 
     /** mode 0: particle i keeps frame i; mode 1: all particles cycle through the frames. */
-    public GameObject(Image[] frames, int count, int mode) {
+    public GameObject(Image[] frames, int count, int frameMode) {
         this(count);
         this.frames = frames;
-        this.mode = mode;
+        this.frameMode = frameMode;
     }
 
-    public GameObject(Image frame, int count, int mode) {
-        this(new Image[] { frame }, count, mode);
+    public GameObject(Image frame, int count, int frameMode) {
+        this(new Image[] { frame }, count, frameMode);
     }
 
     /** Start position, velocity in pixels per step, and life in steps. */
@@ -56,7 +56,7 @@ public class GameObject {
     }
 
     /** gravity is added to the vertical speed each step; drag > 0 takes speed/drag off each step. */
-    public void setAnimation(int gravity, int drag) {
+    public void setMotion(int gravity, int drag) {
         this.gravity = gravity;
         this.drag = drag;
     }
@@ -84,20 +84,20 @@ public class GameObject {
         for (int i = 0; i < life.length; i++) {
             if (life[i] <= 0)
                 continue;
-            Image image = frames[(mode == 0 ? i : age / 2) % frames.length];
+            Image image = frames[(frameMode == 0 ? i : age / 2) % frames.length];
             if (image != null)
                 g.drawImage(image, x[i], y[i], Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
     /** Rain: drops fall and slant left; a drop below the screen restarts above it. */
-    public void update() {
+    public void updateRain() {
         for (int i = 0; i < life.length; i++) {
             x[i] += vx[i];
             y[i] += vy[i];
-            if (life[i] == 0 || y[i] > PixelCanvas.screenWidth) {
-                x[i] = random.nextInt(PixelCanvas.bufferWidth + PixelCanvas.screenWidth / 4);
-                y[i] = -16 - random.nextInt(PixelCanvas.screenWidth);
+            if (life[i] == 0 || y[i] > PixelCanvas.screenHeight) {
+                x[i] = random.nextInt(PixelCanvas.bufferWidth + PixelCanvas.screenHeight / 4);
+                y[i] = -16 - random.nextInt(PixelCanvas.screenHeight);
                 vx[i] = -2;
                 vy[i] = 10 + random.nextInt(6);
                 life[i] = 1;
@@ -106,7 +106,7 @@ public class GameObject {
     }
 
     /** level 1 draws half of the drops, 2 and above all of them. */
-    public void paintLayer(Graphics g, int level) {
+    public void paintRain(Graphics g, int level) {
         Image[] images = GameScreen.rainImages;
         if (images == null)
             return;
@@ -117,11 +117,11 @@ public class GameObject {
     }
 
     /** Splashes: each lives a few ticks, then reappears at a random place on the screen. */
-    public void updateActive() {
+    public void updateSplashes() {
         for (int i = 0; i < life.length; i++) {
             if (--life[i] < 0) {
                 x[i] = random.nextInt(PixelCanvas.bufferWidth);
-                y[i] = random.nextInt(PixelCanvas.screenWidth);
+                y[i] = random.nextInt(PixelCanvas.screenHeight);
                 life[i] = 2 + random.nextInt(3);
             }
         }
@@ -132,7 +132,7 @@ public class GameObject {
         originY = y;
     }
 
-    public void paintOverlay(Graphics g, Image image) {
+    public void paintSplashes(Graphics g, Image image) {
         for (int i = 0; i < life.length; i++)
             if (life[i] > 0)
                 g.drawImage(image, originX + x[i], originY + y[i], Graphics.HCENTER | Graphics.VCENTER);

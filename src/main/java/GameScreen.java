@@ -769,18 +769,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         setFullScreenMode(true);
         // Falls back to a 176 x 225 screen only when no size has been recorded yet.
-        if (PixelCanvas.bufferWidth == 0 && PixelCanvas.screenWidth == 0) {
+        if (PixelCanvas.bufferWidth == 0 && PixelCanvas.screenHeight == 0) {
             setFullScreenMode(true);
             PixelCanvas.bufferWidth = 176;
-            PixelCanvas.screenWidth = 225;
+            PixelCanvas.screenHeight = 225;
         }
         // Centres a 128 x 128 play area. On the 176 x 225 fallback this gives originX (176 - 128)
         // / 2 = 24 and originY (225 - 128) / 2 = 48.
-        PixelCanvas.columnOffset = (PixelCanvas.bufferWidth - 128) / 2;
-        PixelCanvas.pixelCount = (PixelCanvas.screenWidth - 128) / 2;
+        PixelCanvas.playAreaX = (PixelCanvas.bufferWidth - 128) / 2;
+        PixelCanvas.playAreaY = (PixelCanvas.screenHeight - 128) / 2;
         // A strip a quarter of the screen tall. On 176 x 225 that is 176 * (225 >> 2) = 176 * 56 =
         // 9856 pixels.
-        shotPixels = new int[PixelCanvas.bufferWidth * (PixelCanvas.screenWidth >> 2)];
+        shotPixels = new int[PixelCanvas.bufferWidth * (PixelCanvas.screenHeight >> 2)];
         // Record 1 of store "ST" holds flagSettings. Any RMS failure is ignored, which leaves
         // flagSettings as it stood before the failure.
         try {
@@ -799,8 +799,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // equipSlotX and buttonY are static and are shifted in place, so their entries become screen
         // positions. Each constructed instance adds the origin once more.
         for (int i = 0; i < equipSlotX.length; i++) {
-            equipSlotX[i] += PixelCanvas.columnOffset;
-            equipSlotY[i] += PixelCanvas.pixelCount;
+            equipSlotX[i] += PixelCanvas.playAreaX;
+            equipSlotY[i] += PixelCanvas.playAreaY;
         }
         frameDelay = 100;
         // The thread starts before loadStartupData runs, so run() can see screenState while it
@@ -964,7 +964,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             scriptLines = new ObjectList(90);
             frameIndex = 0;
             // A full-screen off-screen image. It is created only for a new game on this path.
-            introBuffer = Image.createImage(PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+            introBuffer = Image.createImage(PixelCanvas.bufferWidth, PixelCanvas.screenHeight);
             loadTextFile(resourceLoader, "/main.s");
             // The scene is started before state 10 is set, so the first frame in state 10 already
             // has a scene.
@@ -986,12 +986,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (rainOn) {
                if (rainPool != null) {
                   panelActive = false;
-                  rainPool.update();
+                  rainPool.updateRain();
                }
                if (rainLevel == 2) {
                   if (splashPool != null) {
                      panelActive = true;
-                     splashPool.updateActive();
+                     splashPool.updateSplashes();
                   }
                }
             }
@@ -1894,7 +1894,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	public final int rowsToDraw()
 	{
-		if (mapHeight * cellHeight + mapOffsetY == PixelCanvas.screenWidth)
+		if (mapHeight * cellHeight + mapOffsetY == PixelCanvas.screenHeight)
 		{
 			return rowsVisible;
 		}
@@ -2055,7 +2055,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		// This must run after the header and loadTiles. A zero tile size here throws
 		// ArithmeticException.
 		colsVisible = PixelCanvas.bufferWidth / cellWidth;
-		rowsVisible = PixelCanvas.screenWidth / cellHeight;
+		rowsVisible = PixelCanvas.screenHeight / cellHeight;
 		if (backBuffer == null)
 		{
 			// The buffer is one tile larger than the visible tile count in each direction, so
@@ -2153,7 +2153,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					break;
 				barImage = resourceLoader.loadImage("/la.i");
 				Image[] images = PixelCanvas.splitImageFrames(resourceLoader.loadImage("/i.i"), 17, 21, -1);
-				categoryMenu = new Menu(images, 0, PixelCanvas.screenWidth - 40, 1, 5);
+				categoryMenu = new Menu(images, 0, PixelCanvas.screenHeight - 40, 1, 5);
 				categoryMenu.itemWidth = 30;
 				categoryMenu.itemHeight = 21;
 				categoryMenu.labels = categoryNames;
@@ -3370,8 +3370,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			heroPicker = new Menu(null, heroNames, 0, 0, partyActors.size(), 1, 63);
 			heroPicker.rowHeight = 20;
 			heroPicker.menuWidth = 63;
-			heroPicker.posX = PixelCanvas.columnOffset + 30;
-			heroPicker.posY = PixelCanvas.pixelCount + 50;
+			heroPicker.posX = PixelCanvas.playAreaX + 30;
+			heroPicker.posY = PixelCanvas.playAreaY + 50;
 			heroPicker.updateLayout();
 			heroPicker.updateSize();
 			heroPicker.resetCursor();
@@ -3544,7 +3544,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				Image img = resourceLoader.loadImage("/mg42.i");
 				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
 				Graphics g = effectImages[ELEM_MAIN].getGraphics();
-				PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.currentMode);
+				PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.transMirror);
 				img = null;
 				System.gc();
 			}
@@ -3577,12 +3577,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
 				Graphics g = effectImages[ELEM_BG].getGraphics();
 				Image temp = resourceLoader.loadImage("/mg7.i");
-				PixelCanvas.drawSpriteAt(g, temp, 0, 0, PixelCanvas.currentMode);
+				PixelCanvas.drawSpriteAt(g, temp, 0, 0, PixelCanvas.transMirror);
 				img = resourceLoader.loadImage("/mg71.i");
 				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
 				Graphics g1 = effectImages[ELEM_MAIN].getGraphics();
 				temp = resourceLoader.loadImage("/mg71.i");
-				PixelCanvas.drawSpriteAt(g1, temp, 0, 0, PixelCanvas.currentMode);
+				PixelCanvas.drawSpriteAt(g1, temp, 0, 0, PixelCanvas.transMirror);
 			}
 
 			// particleX must already be allocated. Its points are spaced 6 apart: 0, 6, 12 and so
@@ -3627,12 +3627,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				effectImages[ELEM_BG] = Image.createImage(ii.getWidth(), ii.getHeight());
 				Graphics gph = effectImages[ELEM_BG].getGraphics();
 				Image temp = resourceLoader.loadImage("/mg81.i");
-				PixelCanvas.drawSpriteAt(gph, temp, 0, 0, PixelCanvas.currentMode);
+				PixelCanvas.drawSpriteAt(gph, temp, 0, 0, PixelCanvas.transMirror);
 				ii = resourceLoader.loadImage("/mg82.i");
 				effectImages[ELEM_MAIN] = Image.createImage(ii.getWidth(), ii.getHeight());
 				Graphics FloatStatus = effectImages[ELEM_MAIN].getGraphics();
 				temp = resourceLoader.loadImage("/mg82.i");
-				PixelCanvas.drawSpriteAt(FloatStatus, temp, 0, 0, PixelCanvas.currentMode);
+				PixelCanvas.drawSpriteAt(FloatStatus, temp, 0, 0, PixelCanvas.transMirror);
 			}
 
 			overlayColor = -2013265665;
@@ -3656,7 +3656,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
 					Graphics g = effectImages[ELEM_BG].getGraphics();
 					img = resourceLoader.loadImage("/mg12.i");
-					PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.currentMode);
+					PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.transMirror);
 				}
 			}
 
@@ -4522,7 +4522,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						// In this style the third argument is -59..-1 and the fourth is -3..-1.
 						particles.setParticle(i,
-								posx, random.nextInt() % 30 - 30, (-(Math.abs(random.nextInt() % 3) + 1)), 8, screenWidth / 2);
+								posx, random.nextInt() % 30 - 30, (-(Math.abs(random.nextInt() % 3) + 1)), 8, screenHeight / 2);
 					}
 					effectObjects.add(particles);
 				} else if (weatherKind == 2) {
@@ -4537,7 +4537,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						// In this style the third argument is -29..0, the fourth is -2..2, and the
 						// fifth alternates 4 and 3.
-						particles.setParticle(i, posx, (-1) * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - i % 2, screenWidth / 2);
+						particles.setParticle(i, posx, (-1) * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - i % 2, screenHeight / 2);
 					}
 					effectObjects.add(particles);
 				}
@@ -4549,7 +4549,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				try {
 					if (cellWidth != 0 && cellHeight != 0 && screenState != 9) {
 						g.setColor(0);
-						g.fillRect(0, 0, bufferWidth, screenWidth);
+						g.fillRect(0, 0, bufferWidth, screenHeight);
 						paintScene();
 						drawFrame(g);
 						int darkness = 0;
@@ -4557,7 +4557,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							// fadeLevel is the alpha byte of a near-black wash. It grows by 2
 							// every other frame until it reaches fadeTarget, so fadeTarget should stay at
 							// or below 255 to keep it within one byte.
-							drawFrameBuffer(g, (fadeLevel << 24) | 0x60606, 0, 0, bufferWidth, screenWidth, false);
+							fillAlphaRect(g, (fadeLevel << 24) | 0x60606, 0, 0, bufferWidth, screenHeight, false);
 							if (frameCount % 2 == 0 && fadeLevel < fadeTarget)
 								fadeLevel += 2;
 							// darkness also sets the badge position. darkness/2 - width - 20 keeps
@@ -4574,7 +4574,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							if (effectTimer++ > 30)
 								effectTimer = 0;
 							if (effectTimer == 10)
-								spawnEffect(random.nextInt() % 30 + bufferWidth / 2, random.nextInt() % 30 + screenWidth / 2 - 20, 50, 40, 0, 0, false);
+								spawnEffect(random.nextInt() % 30 + bufferWidth / 2, random.nextInt() % 30 + screenHeight / 2 - 20, 50, 40, 0, 0, false);
 						}
 						if (ringPuzzleOn) {
 							// Arcs are drawn from the last to the first so index 0 ends on top.
@@ -4708,7 +4708,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 									k3 = bufferWidth - 80;
 								}
 								dialog = new Menu(null, s2, 2,
-										(screenWidth - s2.length * 17) / 2, s2.length, 1, k3);
+										(screenHeight - s2.length * 17) / 2, s2.length, 1, k3);
 								if (switchToggles % 6 == 3)
 									dialog.icons = puzzleItemImages;
 								dialog.selectedIndex = -1;
@@ -4776,11 +4776,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						if (rainOn) {
 							if (rainPool != null)
-								rainPool.paintLayer(g, rainLevel);
+								rainPool.paintRain(g, rainLevel);
 							if (rainLevel == 2 && splashPool != null) {
 								splashPool.setOrigin(0, 0);
 								if (splashImage != null)
-									splashPool.paintOverlay(g, splashImage);
+									splashPool.paintSplashes(g, splashImage);
 							}
 						}
 						if (showBadge)
@@ -4838,14 +4838,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							int k5 = player.screenY + player.height / 2 - 32;
 							g.setColor(0);
 							g.fillRect(0, 0, bufferWidth, k5);
-							g.fillRect(0, k5 + 64, bufferWidth, screenWidth);
+							g.fillRect(0, k5 + 64, bufferWidth, screenHeight);
 							g.fillRect(0, k5, i5, 64);
-							g.fillRect(i5 + 64, k5, bufferWidth, screenWidth);
+							g.fillRect(i5 + 64, k5, bufferWidth, screenHeight);
 							drawImageIfPresent(g, spotlightImage, i5, k5);
-							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5, currentMode);
+							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5, transMirror);
 							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5
-									+ (64 - spotlightImage.getHeight()), lives);
-							drawSpriteAt(g, spotlightImage, i5, k5 + (64 - spotlightImage.getHeight()), selectedIndex);
+									+ (64 - spotlightImage.getHeight()), transRot180);
+							drawSpriteAt(g, spotlightImage, i5, k5 + (64 - spotlightImage.getHeight()), transMirrorRot180);
 						}
 					}
 					for (int l5 = 0; l5 < effectObjects.size(); l5++)
@@ -4853,20 +4853,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				} catch (Exception exception) {
 				}
 				if (categoryMenu != null && screenState == 16) {
-					drawFrameBuffer(g, packedColor, 0, categoryMenu.posY - 5, bufferWidth, 40, false);
+					fillAlphaRect(g, packedColor, 0, categoryMenu.posY - 5, bufferWidth, 40, false);
 					g.setColor(highlightColor);
 					g.drawLine(0, categoryMenu.posY - 5, bufferWidth, categoryMenu.posY - 5);
 					g.drawLine(0, categoryMenu.posY + 35, bufferWidth, categoryMenu.posY + 35);
 					categoryMenu.paint(g);
 					drawImageIfPresent(g, barImage, categoryMenu.posX - 5, categoryMenu.posY + 11);
 					drawSpriteAt(g, barImage, categoryMenu.posX + categoryMenu.getWidth() - 1, categoryMenu.posY
-							+ 11, currentMode);
+							+ 11, transMirror);
 				}
 				if (itemGridMenu != null) {
 					// For the first two frames only a 20x20 panel is drawn. The break then leaves
 					// the whole switch, skipping the radar and the labels below.
 					if (panelPaints <= 1) {
-						drawBox(g, (bufferWidth - 20) / 2, (screenWidth - 20) / 2, 20, 20, true);
+						drawBox(g, (bufferWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
 						panelPaints++;
 						break;
 					}
@@ -4892,13 +4892,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					g.drawLine(k6, l7, radarCenterX, radarCenterY);
 					g.drawArc(k6, l7, 1, 1, 0, 360);
 					g.drawArc(k6 - 1, l7 - 1, 2, 2, 0, 360);
-					g.setClip(0, 0, bufferWidth, screenWidth);
+					g.setClip(0, 0, bufferWidth, screenHeight);
 					// Anchor 20 is Graphics.TOP | LEFT.
 					g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, 20);
 				}
 				if (areaName != null)
 					drawOutlinedString(g, areaName, 2, 2, 0, 16776960);
-				drawOutlinedString(g, "#键购买物品装备", 2, screenWidth - defaultFont.getHeight() - 3, 0, 16776960);
+				drawOutlinedString(g, "#键购买物品装备", 2, screenHeight - defaultFont.getHeight() - 3, 0, 16776960);
 			}
 			break;
 
@@ -4940,7 +4940,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		switch (screenState) {
 		case 9: {
 			g.setColor(0);
-			g.fillRect(0, 0, bufferWidth, screenWidth);
+			g.fillRect(0, 0, bufferWidth, screenHeight);
 			// Returning here avoids dividing by loadBarTotal when it is 0, and it also skips the last
 			// switch.
 			if (loadBarTotal <= 0)
@@ -4953,15 +4953,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (k1 > 115)
 				k1 = 115;
 			if (scriptLines != null) {
-				g.fillRect(columnOffset + 6, pixelCount + screenWidth / 2, k1, 12);
+				g.fillRect(playAreaX + 6, playAreaY + screenHeight / 2, k1, 12);
 			}
-			drawBox(g, columnOffset + 4, pixelCount + screenWidth / 2, 120, 13, false);
+			drawBox(g, playAreaX + 4, playAreaY + screenHeight / 2, 120, 13, false);
 			int i2 = frameIndex % 2;
 			int l1 = scriptLineIndex * 120 / loadBarTotal;
 			if (l1 > 120)
 				l1 = 120;
 			if (scriptLines != null && armImages[0][i2] != null)
-				drawSpriteAt(g, armImages[0][i2], columnOffset + l1, pixelCount + screenWidth / 2 - 30, currentMode);
+				drawSpriteAt(g, armImages[0][i2], playAreaX + l1, playAreaY + screenHeight / 2 - 30, transMirror);
 			break;
 		}
 
@@ -4973,26 +4973,26 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				actor = getEntity(k1);
 				k4 = actor.width;
 			}
-			drawBox(g, 2, screenWidth - 56, bufferWidth - 4, 45, true);
-			drawBox(g, 2, screenWidth - 80, textWidth(speakerName, defaultFont) + k4 + 14, 25, true);
+			drawBox(g, 2, screenHeight - 56, bufferWidth - 4, 45, true);
+			drawBox(g, 2, screenHeight - 80, textWidth(speakerName, defaultFont) + k4 + 14, 25, true);
 			if (k1 >= 0) {
-				g.setClip(6, screenWidth - 76, actor.width, 18);
+				g.setClip(6, screenHeight - 76, actor.width, 18);
 				int l6 = 0 * actor.frameStep;
 				if (l6 >= actor.frames.length)
 					l6 = actor.frames.length - 1;
-				drawImageIfPresent(g, actor.frames[l6], 6, screenWidth - 76);
-				g.setClip(0, 0, bufferWidth, screenWidth);
+				drawImageIfPresent(g, actor.frames[l6], 6, screenHeight - 76);
+				g.setClip(0, 0, bufferWidth, screenHeight);
 			}
-			drawOutlinedString(g, speakerName, 8 + k4 + 3, screenWidth - 75, textColor, 0);
+			drawOutlinedString(g, speakerName, 8 + k4 + 3, screenHeight - 75, textColor, 0);
 			int i7 = 0;
 			// At most two speechLines lines are shown, starting at speechLine and 18 pixels apart.
 			for (int l7 = speechLine; l7 < speechLines.length; l7++) {
-				drawOutlinedString(g, speechLines[l7], 9, screenWidth - 67 + 17 + (l7 - speechLine) * 18, 0, textColor);
+				drawOutlinedString(g, speechLines[l7], 9, screenHeight - 67 + 17 + (l7 - speechLine) * 18, 0, textColor);
 				if (++i7 >= 2)
 					break;
 			}
 
-			drawImageIfPresent(g, adImage, bufferWidth / 2, screenWidth - 22 + blinkTimer);
+			drawImageIfPresent(g, adImage, bufferWidth / 2, screenHeight - 22 + blinkTimer);
 			break;
 		}
 
@@ -5021,7 +5021,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (dialog != null) {
 				if (dialogOpen) {
 					g.setColor(0);
-					g.fillRect(0, 0, bufferWidth, screenWidth);
+					g.fillRect(0, 0, bufferWidth, screenHeight);
 				}
 				// This parses as (switchToggles == 0 && dialogLines is not empty) || switchToggles >
 				// 0.
@@ -5049,7 +5049,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					&& (lastState != 19 || screenState != 23 && screenState != 22)) {
 				break;
 			}
-			drawFrameBuffer(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), true);
+			fillAlphaRect(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), true);
 			drawBattle(g);
 			if (showingResult && battleResultMenu != null)
 				battleResultMenu.paint(g);
@@ -5086,40 +5086,40 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 		case 20: {
 			if (panelPaints <= 1) {
-				drawBox(g, (bufferWidth - 20) / 2, (screenWidth - 20) / 2, 20, 20, true);
+				drawBox(g, (bufferWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
 				panelPaints++;
 				break;
 			}
-			int j = pixelCount;
-			// pixelCount is moved up 10 only while this panel draws and is restored below. Keep
+			int j = playAreaY;
+			// playAreaY is moved up 10 only while this panel draws and is restored below. Keep
 			// any early break before this line.
-			pixelCount -= 10;
-			drawBox(g, columnOffset, pixelCount, 128, 128, true);
+			playAreaY -= 10;
+			drawBox(g, playAreaX, playAreaY, 128, 128, true);
 			for (int i1 = 0; i1 < armImages[1].length; i1++) {
 				if (i1 == selectedMember)
-					drawBox(g, columnOffset + 7 + i1 * 18 - 2, pixelCount + 7 - 2, armImages[1][i1].getWidth() + 4,
+					drawBox(g, playAreaX + 7 + i1 * 18 - 2, playAreaY + 7 - 2, armImages[1][i1].getWidth() + 4,
 							armImages[1][i1].getHeight() + 4, false);
-				drawImageIfPresent(g, armImages[1][i1], columnOffset + 7 + i1 * 18, pixelCount + 7);
+				drawImageIfPresent(g, armImages[1][i1], playAreaX + 7 + i1 * 18, playAreaY + 7);
 			}
 
-			drawImageIfPresent(g, heroFrames[1], columnOffset + 7, pixelCount + 28);
-			drawImageIfPresent(g, heroFrames[2], columnOffset + 7, pixelCount + 40);
-			drawOutlinedString(g, ((Actor) partyActors.get(selectedMember)).name, columnOffset + 60, pixelCount + 5,
+			drawImageIfPresent(g, heroFrames[1], playAreaX + 7, playAreaY + 28);
+			drawImageIfPresent(g, heroFrames[2], playAreaX + 7, playAreaY + 40);
+			drawOutlinedString(g, ((Actor) partyActors.get(selectedMember)).name, playAreaX + 60, playAreaY + 5,
 					highlightColor, textColor);
-			drawImageIfPresent(g, heroFrames[3], columnOffset + 60, pixelCount + 23);
+			drawImageIfPresent(g, heroFrames[3], playAreaX + 60, playAreaY + 23);
 			equipMenu.paint(g);
-			drawDigits(g, numberImage, gold + "", columnOffset + 23, pixelCount + 28, 6, 0);
+			drawDigits(g, numberImage, gold + "", playAreaX + 23, playAreaY + 28, 6, 0);
 			// The static stat arrays hold three entries, so the active entry's kind must be 0, 1
 			// or 2.
 			byte j1 = ((Actor) partyActors.get(selectedMember)).typeId;
-			drawDigits(g, numberImage, levels[j1] + "", columnOffset + 29, pixelCount + 42, 6, 0);
-			drawDigits(g, numberImage, expPoints[j1] + "", columnOffset + 29, pixelCount + 42 + 12, 6, 0);
-			drawDigits(g, numberImage, heroAttack[j1] + "", columnOffset + 29, pixelCount + 42 + 24, 6, 0);
-			drawDigits(g, numberImage, heroDefense[j1] + "", columnOffset + 29, pixelCount + 42 + 36, 6, 0);
-			drawDigits(g, numberImage, heroSpeed[j1] + "", columnOffset + 29, pixelCount + 42 + 48, 6, 0);
-			drawDigits(g, numberImage, heroHp[j1] + "/" + hpMax[j1], columnOffset + 29, pixelCount + 42 + 60, 6, 0);
-			drawDigits(g, numberImage, heroMp[j1] + "/" + mpMax[j1], columnOffset + 29, pixelCount + 42 + 72, 6, 0);
-			pixelCount = j;
+			drawDigits(g, numberImage, levels[j1] + "", playAreaX + 29, playAreaY + 42, 6, 0);
+			drawDigits(g, numberImage, expPoints[j1] + "", playAreaX + 29, playAreaY + 42 + 12, 6, 0);
+			drawDigits(g, numberImage, heroAttack[j1] + "", playAreaX + 29, playAreaY + 42 + 24, 6, 0);
+			drawDigits(g, numberImage, heroDefense[j1] + "", playAreaX + 29, playAreaY + 42 + 36, 6, 0);
+			drawDigits(g, numberImage, heroSpeed[j1] + "", playAreaX + 29, playAreaY + 42 + 48, 6, 0);
+			drawDigits(g, numberImage, heroHp[j1] + "/" + hpMax[j1], playAreaX + 29, playAreaY + 42 + 60, 6, 0);
+			drawDigits(g, numberImage, heroMp[j1] + "/" + mpMax[j1], playAreaX + 29, playAreaY + 42 + 72, 6, 0);
+			playAreaY = j;
 			if (equipPopup != null)
 				equipPopup.paint(g);
 			if (popupTicks == 25) {
@@ -5138,7 +5138,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				panelPaints++;
 				break;
 			}
-			drawColorBars(g, bufferWidth / 2 - 10, screenWidth / 2 - 57);
+			drawColorBars(g, bufferWidth / 2 - 10, screenHeight / 2 - 57);
 			break;
 
 		default:
@@ -5147,7 +5147,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		switch (screenState) {
 		case 10: {
 			g.setColor(0);
-			g.fillRect(0, 0, bufferWidth, screenWidth);
+			g.fillRect(0, 0, bufferWidth, screenHeight);
 			if (introBuffer == null)
 				break;
 			// Text is composed into introBuffer, which must be a mutable image for getGraphics to
@@ -5172,12 +5172,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						this.introTopRow++;
 					}
 					g1.setColor(0);
-					g1.fillRect(0, 0, bufferWidth, screenWidth);
+					g1.fillRect(0, 0, bufferWidth, screenHeight);
 					if (backgroundImage != null)
 						g1.drawImage(backgroundImage, (bufferWidth - backgroundImage.getWidth()) / 2, 20, 20);
 					g1.setColor(highlightColor);
 					g1.setFont(defaultFont);
-					g1.setClip(0, 90, bufferWidth, screenWidth - 90);
+					g1.setClip(0, 90, bufferWidth, screenHeight - 90);
 					introRow = introTypedCounts[introPage - 1] / 8;
 					introCol = introTypedCounts[introPage - 1] % 8;
 					// Rows before introRow are complete because introRow*8 <= value < length. The
@@ -5224,8 +5224,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						} else {
 							introWashAlpha += 8;
 						}
-						drawFrameBuffer(g,
-								introWashAlpha << 24 | 0xffffff, 0, 0, bufferWidth, screenWidth, false);
+						fillAlphaRect(g,
+								introWashAlpha << 24 | 0xffffff, 0, 0, bufferWidth, screenHeight, false);
 						break;
 					}
 					frameIndex = 0;
@@ -5241,7 +5241,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			int j3 = textWidth(s1, defaultFont);
 			int k4 = (bufferWidth - j3) / 2;
 			drawImageIfPresent(g, alertImage, k4 - 10 + frameIndex % 3, 140);
-			drawSpriteAt(g, alertImage, k4 + 5 - frameIndex % 3 + j3, 140, currentMode);
+			drawSpriteAt(g, alertImage, k4 + 5 - frameIndex % 3 + j3, 140, transMirror);
 			// The empty save slot shows a fixed notice in yellow instead of its label.
 			if (menuStart.getSelectedIndex() == menuStart.disabledItem) {
 				drawOutlinedString(g, "没有存档", k4, 137, 0, COLOR_YELLOW);
@@ -5274,7 +5274,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // blinks on one frame in three.
                     if (this.frameCount % 3 != 1) break;
                     g.setColor(textColor);
-                    g.fillRect(0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+                    g.fillRect(0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenHeight);
                     break;
                 }
                 default:
@@ -5496,7 +5496,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         for (int i = 0; i < n30; ++i) {
                             // Math.abs of the remainder keeps the start inside 0..bufferWidth-1.
                             int n5 = Math.abs(random.nextInt() % PixelCanvas.bufferWidth);
-                            int n31 = Math.abs(random.nextInt() % PixelCanvas.screenWidth);
+                            int n31 = Math.abs(random.nextInt() % PixelCanvas.screenHeight);
                             // The velocity is a tenth of the distance to the target, so about ten
                             // steps bring a particle there. For example, from x 100 to a target at
                             // 40 the step is -6.
@@ -5596,7 +5596,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         // The screen must be larger than the image on both axes, or the remainder
                         // is taken by zero or a negative bound.
                         int n60 = Math.abs(random.nextInt() % (PixelCanvas.bufferWidth - effectImages[0].getWidth()));
-                        int n64 = Math.abs(random.nextInt() % (PixelCanvas.screenWidth - effectImages[0].getHeight()));
+                        int n64 = Math.abs(random.nextInt() % (PixelCanvas.screenHeight - effectImages[0].getHeight()));
                         PixelCanvas.drawImageIfPresent(g, effectImages[0], n60, n64);
                     }
                     if (this.battleFrame == 7 || this.battleFrame == 8) {
@@ -5628,7 +5628,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         n67 = -1;
                     }
                     // every other frame the sprite is drawn with the alternate transform
-                    int n68 = this.battleFrame % 2 == 0 ? 0 : PixelCanvas.currentMode;
+                    int n68 = this.battleFrame % 2 == 0 ? 0 : PixelCanvas.transMirror;
                     if (this.battleFrame <= 4) {
                         PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 10, n68);
                     } else {
@@ -6196,7 +6196,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // The background offsets are zero or negative while scrolled, so their absolute values
         // give the view's left/top in map pixels. Strict comparisons treat an actor touching the
         // view edge as off screen.
-        return actor.mapX + actor.width > Math.abs(mapOffsetX) && actor.mapY + actor.height > Math.abs(mapOffsetY) && actor.mapX < Math.abs(mapOffsetX) + PixelCanvas.bufferWidth && actor.mapY < Math.abs(mapOffsetY) + PixelCanvas.screenWidth;
+        return actor.mapX + actor.width > Math.abs(mapOffsetX) && actor.mapY + actor.height > Math.abs(mapOffsetY) && actor.mapX < Math.abs(mapOffsetX) + PixelCanvas.bufferWidth && actor.mapY < Math.abs(mapOffsetY) + PixelCanvas.screenHeight;
     }
 
     public boolean isHeroToward(int dir) {
@@ -6206,7 +6206,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int heroMidX = player.screenX + player.width / 2;
         int heroMidY = player.screenY + player.height / 2;
         int x = PixelCanvas.bufferWidth / 2;
-        int y = PixelCanvas.screenWidth / 2;
+        int y = PixelCanvas.screenHeight / 2;
         if (dir == 2) {
             if (heroMidX < x) {
                 return false;
@@ -6285,7 +6285,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 }
                 return false;
             case 3:
-                if (mapOffsetY - offset > PixelCanvas.screenWidth - mapHeight * cellHeight - offset) {
+                if (mapOffsetY - offset > PixelCanvas.screenHeight - mapHeight * cellHeight - offset) {
                     mapOffsetY -= offset;
                     return true;
                 }
@@ -6308,11 +6308,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (scrollCamera(dir, player.speed)) {
                 player.advance(dir);
             } else {
-                player.moveWithin(dir, 0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+                player.moveWithin(dir, 0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenHeight);
             }
 
         } else {
-            player.moveWithin(dir, 0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenWidth);
+            player.moveWithin(dir, 0, 0, PixelCanvas.bufferWidth, PixelCanvas.screenHeight);
         }
     }
 
@@ -6382,7 +6382,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         dialogLines = wrapText(str, PixelCanvas.bufferWidth - 40);
         // The menu is centred vertically at 17 px per line. HEIGHT 208 with 3 lines gives y =
         // (208-51)/2 = 78.
-        dialog = new Menu(null, dialogLines, 8, (PixelCanvas.screenWidth - dialogLines.length * 17) / 2, dialogLines.length, 1, PixelCanvas.bufferWidth - 26);
+        dialog = new Menu(null, dialogLines, 8, (PixelCanvas.screenHeight - dialogLines.length * 17) / 2, dialogLines.length, 1, PixelCanvas.bufferWidth - 26);
         dialog.cursorVisible = false;
         screenState = 14;
         setScriptStatus(4);
@@ -6688,7 +6688,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void createFightMenu() {
-        battleMenu = new Menu(PixelCanvas.splitImageFrames(resourceLoader.loadImage("/fight.i"), 16, 16, -1), 20, PixelCanvas.screenWidth - 40, 1, 5);
+        battleMenu = new Menu(PixelCanvas.splitImageFrames(resourceLoader.loadImage("/fight.i"), 16, 16, -1), 20, PixelCanvas.screenHeight - 40, 1, 5);
         battleMenu.labels = GameScreen.battleItems;  // 战斗菜单文本（攻击、魔法、防御...）
         battleMenu.itemWidth = 25;
         battleMenu.itemHeight = 25;
@@ -7842,7 +7842,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             // Recomputed on every call, so changed channel levels show at once.
             packedColor = (alphaLevel * 16777216) + (redLevel * 65536) + (greenLevel * 256) + blueLevel;
-            PixelCanvas.drawFrameBuffer(g,packedColor,x + 3,y + 3,w - 6,h - 6,false);
+            PixelCanvas.fillAlphaRect(g,packedColor,x + 3,y + 3,w - 6,h - 6,false);
         }
         // One tile more than fits is drawn and the clip trims the overflow. fontImages 0-8, except
         // 4, serve as the corners, edges and sides of a 3x3 frame.
@@ -7860,7 +7860,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         if(w > 8 && h > 8){
             // Corners go last, after the clip is widened, so they cover the edge ends.
-            g.setClip(0,0,PixelCanvas.bufferWidth,PixelCanvas.screenWidth);
+            g.setClip(0,0,PixelCanvas.bufferWidth,PixelCanvas.screenHeight);
             PixelCanvas.drawImageIfPresent(g,fontImages[0],x,y);
             PixelCanvas.drawImageIfPresent(g,fontImages[2],x + w - fontImages[2].getWidth(),y);
             PixelCanvas.drawImageIfPresent(g,fontImages[6],x,y + h - fontImages[6].getHeight());
@@ -8078,14 +8078,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
             // nextInt can be negative, so the remainder is made non-negative before indexing.
             int index = Math.abs(random.nextInt() % names.length);
             go = new GameObject(resourceLoader.loadImage(names[index]), count, rand);
-            go.setAnimation(0, 4);
+            go.setMotion(0, 4);
         } else {
             Image[] images = new Image[names.length];
             for (int i = 0; i < images.length; i++) {
                 images[i] = resourceLoader.loadImage(names[i]);
             }
             go = new GameObject(images, count, rand);
-            go.setAnimation(2, 2);
+            go.setMotion(2, 2);
         }
         int i3 = 20;
         for (int i2 = 0; i2 < count; i2++) {
@@ -8147,7 +8147,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void showSkillList(int index, int source) {
         String[] options = getSkillLabels(index, source);
-        this.skillListMenu = new Menu(null, options, 20, PixelCanvas.screenWidth - 98, 4, 1, 74);
+        this.skillListMenu = new Menu(null, options, 20, PixelCanvas.screenHeight - 98, 4, 1, 74);
         this.skillListMenu.refresh();
         this.skillListMenu.focused = true;
         this.skillListMenu.modal = true;
@@ -8165,7 +8165,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void createItemGridMenu() {
         numberImage = resourceLoader.loadImage("/num.i");
         this.itemGridMenu = createItemGrid();
-        this.itemGridMenu.posY = PixelCanvas.pixelCount;
+        this.itemGridMenu.posY = PixelCanvas.playAreaY;
         this.itemGridMenu.lines = wrapText(" ", PixelCanvas.bufferWidth - 40);
         this.itemGridMenu.refresh();
         this.itemGridMenu.readOnly = true;
@@ -8175,14 +8175,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void drawDetailPanel(Graphics g) {
-        drawBox(g, PixelCanvas.columnOffset, PixelCanvas.pixelCount, 128, 140, true);
+        drawBox(g, PixelCanvas.playAreaX, PixelCanvas.playAreaY, 128, 140, true);
         this.itemGridMenu.paint(g);
         // gridItems rows of -1 have no item and show no name or description.
         if (gridItems[this.itemGridMenu.getSelectedIndex()] >= 0) {
-            g.drawString(armNames[gridItems[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.columnOffset + 5, PixelCanvas.pixelCount + 5, 0x10 | 4);
+            g.drawString(armNames[gridItems[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.playAreaX + 5, PixelCanvas.playAreaY + 5, 0x10 | 4);
             String[] desc = wrapText(armDescs[gridItems[this.itemGridMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < desc.length; i++) {
-                g.drawString(desc[i], PixelCanvas.columnOffset + 10, PixelCanvas.pixelCount + 80 + (i * 20), 20);
+                g.drawString(desc[i], PixelCanvas.playAreaX + 10, PixelCanvas.playAreaY + 80 + (i * 20), 20);
             }
         }
     }

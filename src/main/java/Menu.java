@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A text list or an icon grid drawn in the game's panel, with a cursor. A confirm key reports the
- * selected item through GameMidlet.gameScreen.onMenuAction(this, key, selectedIndex).
+ * selected item through GameMidlet.gameScreen.onMenuAction(this, key, transMirrorRot180).
  */
 public class Menu {
     private static final int PAD = 4;
@@ -110,7 +110,7 @@ public class Menu {
         return showBorder ? PAD : 0;
     }
 
-    private int header() {
+    private int headerHeight() {
         return grid && lines != null ? lines.length * rowHeight : 0;
     }
 
@@ -119,7 +119,7 @@ public class Menu {
         int n = count();
         if (grid) {
             width = cols * itemWidth + 2 * pad();
-            height = header() + rows * itemHeight + 2 * pad();
+            height = headerHeight() + rows * itemHeight + 2 * pad();
         } else {
             width = menuWidth;
             for (int i = 0; i < n; i++) {
@@ -132,7 +132,7 @@ public class Menu {
         if (centered || posX == autoX)
             posX = autoX = (PixelCanvas.bufferWidth - width) / 2;
         if (posY == autoY)
-            posY = autoY = (PixelCanvas.screenWidth - height) / 2;
+            posY = autoY = (PixelCanvas.screenHeight - height) / 2;
     }
 
     public void keyPressed(int key) {
@@ -231,14 +231,14 @@ public class Menu {
         g.setFont(PixelCanvas.smallFont);
         for (int i = first; i < n && i < end; i++) {
             int x = itemX != null ? itemX[i] : posX + pad + (i % cols) * itemWidth;
-            int y = itemY != null ? itemY[i] : posY + pad + header() + (i / cols - top) * itemHeight;
+            int y = itemY != null ? itemY[i] : posY + pad + headerHeight() + (i / cols - top) * itemHeight;
             if (cursor && i == selectedIndex) {
                 if (highlightImages != null) {
-                    Image h = highlightImages[openTicks % highlightImages.length];
-                    PixelCanvas.drawImageIfPresent(g, h, x + (itemWidth - h.getWidth()) / 2, y + (itemHeight - h.getHeight()) / 2);
+                    Image highlightFrame = highlightImages[openTicks % highlightImages.length];
+                    PixelCanvas.drawImageIfPresent(g, highlightFrame, x + (itemWidth - highlightFrame.getWidth()) / 2, y + (itemHeight - highlightFrame.getHeight()) / 2);
                 } else if (GameScreen.arrowImage != null) {
-                    Image a = GameScreen.arrowImage;
-                    g.drawImage(a, x - a.getWidth(), y + (itemHeight - a.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                    Image arrow = GameScreen.arrowImage;
+                    g.drawImage(arrow, x - arrow.getWidth(), y + (itemHeight - arrow.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 } else {
                     g.setColor(YELLOW);
                     g.drawRect(x, y, itemWidth - 1, itemHeight - 1);
@@ -257,8 +257,8 @@ public class Menu {
         // The caption of the selected cell goes under the grid, or above it at the screen bottom.
         if (cursor && labels != null && selectedIndex < labels.length && labels[selectedIndex] != null && itemX == null) {
             String s = labels[selectedIndex];
-            int y = posY + pad + header() + rows * itemHeight;
-            if (y + PixelCanvas.smallFont.getHeight() > PixelCanvas.screenWidth)
+            int y = posY + pad + headerHeight() + rows * itemHeight;
+            if (y + PixelCanvas.smallFont.getHeight() > PixelCanvas.screenHeight)
                 y = posY - PixelCanvas.smallFont.getHeight();
             GameScreen.drawOutlinedString(g, s, posX + (width - GameScreen.textWidth(s, PixelCanvas.smallFont)) / 2, y, 0, YELLOW);
         }

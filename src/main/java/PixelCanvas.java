@@ -12,19 +12,19 @@ public class PixelCanvas extends Canvas {
     public static int frameCounter;
     public static int rowOffset;
     public static int bufferWidth;
-    public static int screenWidth;
+    public static int screenHeight;
     public static int fontHeight = 15;
-    public static int columnOffset;
-    public static int pixelCount;
+    public static int playAreaX;
+    public static int playAreaY;
     public static int cellSize = 15;
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static final int TOP_LEFT_ANCHOR = Graphics.TOP | Graphics.LEFT;
     static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     static int maxStage = 6;
-    static int lives = 3;
+    static int transRot180 = 3;
     static int lastStage = 5;
-    static int currentMode = 2;
-    static int selectedIndex = 1;
+    static int transMirror = 2;
+    static int transMirrorRot180 = 1;
     /**
      * Digit, star and pound codes equal the MIDP Canvas.KEY_NUM0..KEY_NUM9, KEY_STAR and KEY_POUND
      * values, which are the ASCII codes of those characters.
@@ -56,10 +56,10 @@ public class PixelCanvas extends Canvas {
     }
 
     // Fills a rectangle with one colour, reusing the cached pixel data while the colour is unchanged.
-    public static void drawFrameBuffer(Graphics g, int color, int x, int y, int loopCounter, int totalPixels, boolean flag) {
+    public static void fillAlphaRect(Graphics g, int color, int x, int y, int rectWidth, int rectHeight, boolean tintBackBuffer) {
         // This branch fills the back buffer's top-left loopCounter x totalPixels area. backBufferColor
         // holds the last colour written there, so the array is built only when the colour changes.
-        if (flag) {
+        if (tintBackBuffer) {
             if (color != GameMidlet.gameScreen.backBufferColor) {
                 // On the first colour change this only sets backBufferTinted. On later changes the scene
                 // is repainted first.
@@ -69,7 +69,7 @@ public class PixelCanvas extends Canvas {
                 } else {
                     GameScreen.backBufferTinted = true;
                 }
-                int totalCount = loopCounter * totalPixels;
+                int totalCount = rectWidth * rectHeight;
                 int pixelArray[] = new int[totalCount];
                 // The array length rounded down to a multiple of ten. Each pass of the loop below
                 // writes ten entries (the header's index++ plus nine inside), and the next loop
@@ -100,19 +100,19 @@ public class PixelCanvas extends Canvas {
                     pixelArray[index] = color;
                 }
 
-                GameMidlet.gameScreen.backBuffer.getGraphics().drawRGB(pixelArray, 0, loopCounter, 0, 0, loopCounter, totalPixels, true);
+                GameMidlet.gameScreen.backBuffer.getGraphics().drawRGB(pixelArray, 0, rectWidth, 0, 0, rectWidth, rectHeight, true);
                 GameMidlet.gameScreen.backBufferColor = color;
             }
             GameMidlet.gameScreen.drawFrame(g);
         } else {
             // The other branch draws from the shared GameScreen.shotPixels array. It must hold at
-            // least bufferWidth * (screenWidth >> 2) entries, because that many are refilled.
+            // least bufferWidth * (screenHeight >> 2) entries, because that many are refilled.
             int drawInQuarters = 0;
-            int quarterHeight = screenWidth >> 2;
+            int quarterHeight = screenHeight >> 2;
             // The rectangle is drawn in four strips when it is full buffer width and taller than a
-            // quarter of screenWidth, or when its area exceeds shotPixels. Each strip then reads
+            // quarter of screenHeight, or when its area exceeds shotPixels. Each strip then reads
             // only loopCounter * (totalPixels >> 2) entries.
-            if (totalPixels > quarterHeight && loopCounter == bufferWidth || ((loopCounter * totalPixels) > GameScreen.shotPixels.length)) {
+            if (rectHeight > quarterHeight && rectWidth == bufferWidth || ((rectWidth * rectHeight) > GameScreen.shotPixels.length)) {
                 drawInQuarters = 1;
             }
             // shotPixelsColor holds the colour already in shotPixels, so the refill is skipped when
@@ -163,11 +163,11 @@ public class PixelCanvas extends Canvas {
                 for (int part = 0; part < 4; part++) {
                     // Every strip reuses the same top rows of shotPixels, since all rows hold one
                     // colour. Strip k is drawn at y + k * (totalPixels >> 2).
-                    g.drawRGB(GameScreen.shotPixels, 0, loopCounter, x, y + (totalPixels >> 2) * part, loopCounter, totalPixels >> 2, true);
+                    g.drawRGB(GameScreen.shotPixels, 0, rectWidth, x, y + (rectHeight >> 2) * part, rectWidth, rectHeight >> 2, true);
                 }
 
             } else {
-                g.drawRGB(GameScreen.shotPixels, 0, loopCounter, x, y, loopCounter, totalPixels, true);
+                g.drawRGB(GameScreen.shotPixels, 0, rectWidth, x, y, rectWidth, rectHeight, true);
             }
         }
     }
@@ -410,7 +410,7 @@ public class PixelCanvas extends Canvas {
     }
 
     // Draws each character of s as a glyph cut out of a horizontal strip of digit images.
-    public static void drawDigits(Graphics g, Image numberSprite, String s, int characterIndex, int drawX, int drawY, int loopCounter) {
+    public static void drawDigits(Graphics g, Image numberSprite, String s, int digitsX, int digitsY, int glyphWidth, int glyphGap) {
         String digit = null;
         int glyphIndex = 0;
         int clipX = 0;
@@ -426,8 +426,8 @@ public class PixelCanvas extends Canvas {
             // For a one-character String, hashCode() equals that character's code, so this gives
             // the char value.
             glyphIndex = digit.hashCode();
-            int startX = currentIndex * (drawY + loopCounter) + characterIndex;
-            int startY = drawX;
+            int startX = currentIndex * (glyphWidth + glyphGap) + digitsX;
+            int startY = digitsY;
             // '/' is drawn with the glyph for ':', the slot right after '9' (index 10) in the
             // strip.
             if (glyphIndex == '/') {
@@ -437,8 +437,8 @@ public class PixelCanvas extends Canvas {
 
             // The clip is limited to one glyph cell. The whole strip is then drawn shifted left by
             // glyphIndex cells, so only that glyph shows. 0x4 | 0x10 is LEFT | TOP.
-            g.setClip(startX, startY, drawY, numberSprite.getHeight());
-            g.drawImage(numberSprite, startX - glyphIndex * drawY, startY, 0x4 | 0x10);
+            g.setClip(startX, startY, glyphWidth, numberSprite.getHeight());
+            g.drawImage(numberSprite, startX - glyphIndex * glyphWidth, startY, 0x4 | 0x10);
         }
         // The caller's clip, saved before the loop, is restored.
         g.setClip(clipX, clipY, clipW, clipH);
@@ -477,9 +477,9 @@ public class PixelCanvas extends Canvas {
         // numbered row by row.
         int columns = source.getWidth() / frameWidth;
         int rows = source.getHeight() / frameHeight;
-        Image[] singleFrame = new Image[columns * rows];
-        for (int frameIndex = 0; frameIndex < singleFrame.length; frameIndex++) {
-            singleFrame[frameIndex] = Image.createImage(frameWidth, frameHeight);
+        Image[] allFrames = new Image[columns * rows];
+        for (int frameIndex = 0; frameIndex < allFrames.length; frameIndex++) {
+            allFrames[frameIndex] = Image.createImage(frameWidth, frameHeight);
             // frameSkip falls by frameWidth per frame, and the source is drawn at that negative
             // offset. For example, width 40 and frameWidth 10 give frame 5 frameSkip -50, so
             // introRow is -10 and introCol is -frameHeight (row 1, column 1).
@@ -488,11 +488,11 @@ public class PixelCanvas extends Canvas {
             // A match returns an array of length 1 holding only that frame. A negative keepFrame
             // returns all frames.
             if (keepFrame >= 0 && keepFrame == frameIndex) {
-                Image temp[] = new Image[1];
-                temp[0] = Image.createImage(frameWidth, frameHeight);
-                temp[0].getGraphics().drawImage(source, offsetX, offsetY, TOP_LEFT_ANCHOR);
+                Image oneFrame[] = new Image[1];
+                oneFrame[0] = Image.createImage(frameWidth, frameHeight);
+                oneFrame[0].getGraphics().drawImage(source, offsetX, offsetY, TOP_LEFT_ANCHOR);
                 int pixelArray[] = new int[frameWidth * frameHeight];
-                temp[0].getRGB(pixelArray, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+                oneFrame[0].getRGB(pixelArray, 0, frameWidth, 0, 0, frameWidth, frameHeight);
                 for (int pixelIndex = 0; pixelIndex < pixelArray.length; pixelIndex++) {
                     // Mutable images start opaque white and cannot hold alpha. Opaque white pixels
                     // become fully transparent here, and the frame is rebuilt with createRGBImage
@@ -501,23 +501,23 @@ public class PixelCanvas extends Canvas {
                         pixelArray[pixelIndex] = 0;
                     }
                 }
-                temp[0] = Image.createRGBImage(pixelArray, frameWidth, frameHeight, true);
-                return temp;
+                oneFrame[0] = Image.createRGBImage(pixelArray, frameWidth, frameHeight, true);
+                return oneFrame;
             }
-            singleFrame[frameIndex].getGraphics().drawImage(source, offsetX, offsetY, TOP_LEFT_ANCHOR);
+            allFrames[frameIndex].getGraphics().drawImage(source, offsetX, offsetY, TOP_LEFT_ANCHOR);
             int pixelArray[] = new int[frameWidth * frameHeight];
-            singleFrame[frameIndex].getRGB(pixelArray, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+            allFrames[frameIndex].getRGB(pixelArray, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             for (int pixelIndex = 0; pixelIndex < pixelArray.length; pixelIndex++) {
                 if (pixelArray[pixelIndex] == 0xffffffff) {
                     pixelArray[pixelIndex] = 0;
                 }
             }
-            singleFrame[frameIndex] = Image.createRGBImage(pixelArray, frameWidth, frameHeight, true);
+            allFrames[frameIndex] = Image.createRGBImage(pixelArray, frameWidth, frameHeight, true);
             frameSkip -= frameWidth;
 
         }
         source = null;
-        return singleFrame;
+        return allFrames;
 
     }
 }

@@ -21,10 +21,10 @@ public class ResourceLoader {
         // Walks the local file headers (signature PK\3\4, little-endian fields) until the
         // central directory. A missing pack has no entries.
         int pos = 0;
-        while (data != null && pos + 30 <= data.length && readLe(pos, 4) == 0x04034b50) {
-            int size = readLe(pos + 18, 4);
-            int nameLength = readLe(pos + 26, 2);
-            int extraLength = readLe(pos + 28, 2);
+        while (data != null && pos + 30 <= data.length && readLittleEndian(pos, 4) == 0x04034b50) {
+            int size = readLittleEndian(pos + 18, 4);
+            int nameLength = readLittleEndian(pos + 26, 2);
+            int extraLength = readLittleEndian(pos + 28, 2);
             if (count == names.length) {
                 grow();
             }
@@ -79,7 +79,7 @@ public class ResourceLoader {
         return GameScreen.decodeUtf8(data, offsets[i], lengths[i]);
     }
 
-    private int readLe(int pos, int size) {
+    private int readLittleEndian(int pos, int size) {
         int value = 0;
         for (int i = size - 1; i >= 0; i--) {
             value = (value << 8) | (data[pos + i] & 0xFF);

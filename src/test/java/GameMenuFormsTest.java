@@ -29,7 +29,7 @@ public class GameMenuFormsTest {
             }
         });
         Form name = form("游戏结束");
-        command(menu.reviveCommand, name);
+        command(menu.reviveOrExitCommand, name);
         shown(screen);
         assertEquals(11, GameScreen.screenState);
 
@@ -42,7 +42,7 @@ public class GameMenuFormsTest {
         Emulator.press(53);
         exitRow();
         exit = form("是否退出游戏？");
-        command(menu.reviveCommand, exit);
+        command(menu.reviveOrExitCommand, exit);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet);
