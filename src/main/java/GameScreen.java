@@ -1510,8 +1510,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
                ByteArrayInputStream input = new ByteArrayInputStream(record);
                DataInputStream dataIn = new DataInputStream(input);
                // The number of script vars comes from the record, not from VAR_COUNT.
-               short readShort = dataIn.readShort();
-               for (int index = 0; index < readShort; index++) {
+               short varCount = dataIn.readShort();
+               for (int index = 0; index < varCount; index++) {
                   varValues[index] = dataIn.readInt();
                }
                mapOffsetX = dataIn.readShort();
@@ -1726,29 +1726,29 @@ public class GameScreen extends PixelCanvas implements Runnable {
     * negative level, gives 1050 * 102 / 100 = 1071. The multiply happens before the divide, so
     * levelStartExp must stay below about 10 million to avoid int overflow.
     */
-   public int getNextLevelExp(int index) {
-      if (levels[index] == 0) {
+   public int getNextLevelExp(int heroKind) {
+      if (levels[heroKind] == 0) {
          return 100;
       }
-      if (levels[index] == 1) {
+      if (levels[heroKind] == 1) {
          return 250;
       }
-      if (levels[index] == 2) {
+      if (levels[heroKind] == 2) {
          return 700;
       }
-      if (levels[index] > 2 && levels[index] < 7) {
-         return levelStartExp[index] * (200 - (levels[index] - 3) * 10) / 105;
+      if (levels[heroKind] > 2 && levels[heroKind] < 7) {
+         return levelStartExp[heroKind] * (200 - (levels[heroKind] - 3) * 10) / 105;
       }
-      if (levels[index] >= 7 && levels[index] <= 10) {
-         return levelStartExp[index] * (175 - (levels[index] - 6) * 8) / 105;
+      if (levels[heroKind] >= 7 && levels[heroKind] <= 10) {
+         return levelStartExp[heroKind] * (175 - (levels[heroKind] - 6) * 8) / 105;
       }
-      if (levels[index] >= 11 && levels[index] < 20) {
-         return levelStartExp[index] * (155 - (levels[index] - 10) * 5) / 102;
+      if (levels[heroKind] >= 11 && levels[heroKind] < 20) {
+         return levelStartExp[heroKind] * (155 - (levels[heroKind] - 10) * 5) / 102;
       }
-      if (levels[index] >= 20 && levels[index] < 30) {
-         return levelStartExp[index] * (130 - (levels[index] - 19) * 2) / 105;
+      if (levels[heroKind] >= 20 && levels[heroKind] < 30) {
+         return levelStartExp[heroKind] * (130 - (levels[heroKind] - 19) * 2) / 105;
       }
-      return levelStartExp[index] * 102 / 100;
+      return levelStartExp[heroKind] * 102 / 100;
    }
 
 	
@@ -2034,11 +2034,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		// bytes per tile skips 600 bytes.
 		readPos += mapWidth * mapHeight * bytesPerTile;
 		// Table of ids with their texts
-		byte count = readMapByte();
-		eventScripts = new String[count];
-		eventIds = new int[count];
+		byte textCount = readMapByte();
+		eventScripts = new String[textCount];
+		eventIds = new int[textCount];
 		int index = 0;
-		for (int i = 0; i < count; ++i)
+		for (int i = 0; i < textCount; ++i)
 		{
 			// The id is a big-endian 16-bit value. The low byte is masked so it does not
 			// sign-extend; for example, bytes 0x01, 0x2C give 300.
@@ -2179,13 +2179,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					}
 					// probedTile must lie inside the mapWidth * mapHeight grid before it is looked up.
 					if (probedTile >= 0 && probedTile < mapWidth * mapHeight) {
-						int npcID = indexOfId(probedTile);
-						if (npcID > -1) {
+						int textIndex = indexOfId(probedTile);
+						if (textIndex > -1) {
 							// While the text loads, screenState is parked at -1. No case handles
 							// -1, so keys arriving meanwhile are ignored.
 							lastState = screenState;
 							screenState = -1;
-							loadTextFile(battleResources, "/" + eventScripts[npcID]);
+							loadTextFile(battleResources, "/" + eventScripts[textIndex]);
 							screenState = lastState;
 							setScriptStatus(3);
 						}
@@ -2196,15 +2196,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					catchReady = false;
 					// The player's foot cell: horizontal centre, bottom edge. Example: x=40,
 					// width=16, cellWidth=16 gives (40+8)/16 = 3.
-					int ptx = (player.mapX + player.width / 2) / cellWidth;
-					int pty = (player.mapY + player.height) / cellHeight;
+					int playerTileX = (player.mapX + player.width / 2) / cellWidth;
+					int playerTileY = (player.mapY + player.height) / cellHeight;
 					// 若为多波目标站最后一个循环位置
 					if (leadStep == pathTileX.length - 1 && itemsOnRoute < itemsLeft) {
 						int start = itemsLeft - itemsOnRoute;
 						for (int i = start; i < itemsLeft; i++) {
 							if (itemSteps[pathOrder[i]] == catchSteps[pathOrder[i]]) {
-								if (ptx == pathTileX[catchSteps[pathOrder[i]]]
-										&& pty == pathTileY[catchSteps[pathOrder[i]]]) {
+								if (playerTileX == pathTileX[catchSteps[pathOrder[i]]]
+										&& playerTileY == pathTileY[catchSteps[pathOrder[i]]]) {
 									itemLoose[pathOrder[i]] = false;
 									// Removing entry i shifts the later entries left, and each
 									// shifted entry's counts value goes up by one.
@@ -2220,8 +2220,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					} else {
 						for (int i = 0; i < itemsOnRoute; i++) {
 							if (itemSteps[pathOrder[i]] == catchSteps[pathOrder[i]]) {
-								if (ptx == pathTileX[catchSteps[pathOrder[i]]]
-										&& pty == pathTileY[catchSteps[pathOrder[i]]]) {
+								if (playerTileX == pathTileX[catchSteps[pathOrder[i]]]
+										&& playerTileY == pathTileY[catchSteps[pathOrder[i]]]) {
 									itemLoose[pathOrder[i]] = false;
 
 									for (int k = i; k < itemsOnRoute - 1; k++) {
@@ -2261,10 +2261,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					// Slot 29 of ownedCounts is the count whose exhaustion shows the out-of-bombs
 					// message. It is clamped so it never goes below 0.
 					if (ownedCounts[29] > 0) {
-						int atkType = 20;
+						int bombKind = 20;
 						if (sceneActive)
-							atkType = 36;
-						createEntity(atkType, 5, player.mapX / cellWidth, player.mapY / cellHeight, false, false, null, null);
+							bombKind = 36;
+						createEntity(bombKind, 5, player.mapX / cellWidth, player.mapY / cellHeight, false, false, null, null);
 						if (--ownedCounts[29] <= 0)
 							ownedCounts[29] = 0;
 					} else if (ownedCounts[29] == 0) {
@@ -2395,9 +2395,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					selectedEquipSlot = equipMenu.getSelectedIndex();
 				}
 				byte type = getPartyMember(selectedMember).typeId;
-				byte armIndex = equipSlots[type][selectedEquipSlot];
+				byte equippedArm = equipSlots[type][selectedEquipSlot];
 				// An empty-slot sentinel gives no popup.
-				if (armIndex < 0 || armIndex >= ownedCounts.length) {
+				if (equippedArm < 0 || equippedArm >= ownedCounts.length) {
 					equipPopup = null;
 				} else {
 					if (equipPopup != null) {
@@ -2406,21 +2406,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						equipPopup = null;
 					}
-					int level = readArmValue(armIndex, 4);
-					String msg = armNames[armIndex] + "：" + armDescs[armIndex] + "\n"
-									+ "等级要求：" + level + "\n";
-					int noX = 1;
+					int requiredLevel = readArmValue(equippedArm, 4);
+					String msg = armNames[equippedArm] + "：" + armDescs[equippedArm] + "\n"
+									+ "等级要求：" + requiredLevel + "\n";
+					int popupStyle = 1;
 					// Style -1 marks a met level requirement and 1 marks an unmet one.
-					if (levels[type] >= level) {
+					if (levels[type] >= requiredLevel) {
 						msg += "装备使用成功";
-						noX = -1;
+						popupStyle = -1;
 					} else {
 						msg += "装备使用失败";
 					}
 					String[] texts = wrapText(msg, 140);
 					equipPopup = new Menu(null, texts, 0, 0, texts.length, 1, 150);
 					equipPopup.focused = false;
-					equipPopup.style = (byte) noX;
+					equipPopup.style = (byte) popupStyle;
 
 					// 装备显示的位置
 					equipPopup.posY = 170;
@@ -2867,8 +2867,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	/**
 	 * Shows the five slot icons for the given entry's kind; empty sentinels show no icon.
 	 */
-	private void refreshEquipIcons(int id) {
-		byte type = getPartyMember(id).typeId;
+	private void refreshEquipIcons(int entryIndex) {
+		byte type = getPartyMember(entryIndex).typeId;
 		for (int i = 0; i < 5; i++) {
 			if (equipSlots[type][i] < 0 || equipSlots[type][i] >= ownedCounts.length)
 				equipMenu.icons[i] = null;
@@ -2890,35 +2890,35 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		if (end > ownedCounts.length)
 			end = ownedCounts.length;
 
-		int mode = 1;
+		int searchDir = 1;
 		if (start > end)
-			mode = -1;
-		if (mode > 0) {
+			searchDir = -1;
+		if (searchDir > 0) {
 			for (int i = start; i < end; i += step) {
 				if (ownedCounts[i] > 0 && readArmValue(i, slotColumn) == equipSlot
 						&& (readArmValue(i, kindColumn) == type || readArmValue(i, kindColumn) == 9)) {
-					int count = 0;
+					int holderCount = 0;
 					for (int k = 0; k < 3; k++) {
 						if (equipSlots[k][equipSlot] == i)
-							count++;
+							holderCount++;
 					}
-					if (count < ownedCounts[i]) {
+					if (holderCount < ownedCounts[i]) {
 						// Item indices are stored as bytes, so they must stay below 128.
 						equipSlots[type][equipSlot] = (byte) i;
 						return true;
 					}
 				}
 			}
-		} else if (mode < 0) {
+		} else if (searchDir < 0) {
 			for (int i = start; i > end; i -= step) {
 				if (ownedCounts[i] > 0 && readArmValue(i, slotColumn) == equipSlot
 						&& (readArmValue(i, kindColumn) == type || readArmValue(i, kindColumn) == 9)) {
-					int count = 0;
+					int holderCount = 0;
 					for (int k = 0; k < 3; k++) {
 						if (equipSlots[k][equipSlot] == i)
-							count++;
+							holderCount++;
 					}
-					if (count < ownedCounts[i]) {
+					if (holderCount < ownedCounts[i]) {
 						equipSlots[type][equipSlot] = (byte) i;
 						return true;
 					}
@@ -2933,35 +2933,35 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 * of the old item is removed first and the bonus of whatever ends up in the slot is added
 	 * last, so the stats never count both.
 	 */
-	private void shiftEquip(int mode) {
-		int index = equipMenu.getSelectedIndex();
+	private void shiftEquip(int stepSign) {
+		int slotIndex = equipMenu.getSelectedIndex();
 		byte type = getPartyMember(selectedMember).typeId;
-		byte oldItem = equipSlots[type][index];
-		applyItemBonus(type, oldItem, index, -1);
-		if (mode > 0) {
+		byte oldItem = equipSlots[type][slotIndex];
+		applyItemBonus(type, oldItem, slotIndex, -1);
+		if (stepSign > 0) {
 			// Both -1 and ownedCounts.length mean an empty slot. Here the empty slot is moved to
 			// the sentinel on the starting side, so a forward search begins at 0 and a backward
 			// one at length - 1.
-			if (equipSlots[type][index] == ownedCounts.length) {
-				equipSlots[type][index] = -1;
+			if (equipSlots[type][slotIndex] == ownedCounts.length) {
+				equipSlots[type][slotIndex] = -1;
 			}
-			equipNextItem(index, type, equipSlots[type][index] + 1, ownedCounts.length, 1);
+			equipNextItem(slotIndex, type, equipSlots[type][slotIndex] + 1, ownedCounts.length, 1);
 		} else {
-			if (equipSlots[type][index] == -1) {
-				equipSlots[type][index] = (byte) ownedCounts.length;
+			if (equipSlots[type][slotIndex] == -1) {
+				equipSlots[type][slotIndex] = (byte) ownedCounts.length;
 			}
-			equipNextItem(index, type, equipSlots[type][index] - 1, -1, 1);
+			equipNextItem(slotIndex, type, equipSlots[type][slotIndex] - 1, -1, 1);
 		}
 		// Nothing else fitted, so the slot empties onto the sentinel of the side just searched,
 		// and the next press wraps around. Example: with 30 items, slot holding 12 and no later
 		// match going forward, the slot becomes -1 and the next forward press searches from 0.
-		if (oldItem == equipSlots[type][index]) {
-			if (mode > 0)
-				equipSlots[type][index] = -1;
+		if (oldItem == equipSlots[type][slotIndex]) {
+			if (stepSign > 0)
+				equipSlots[type][slotIndex] = -1;
 			else
-				equipSlots[type][index] = (byte) ownedCounts.length;
+				equipSlots[type][slotIndex] = (byte) ownedCounts.length;
 		}
-		applyItemBonus(type, equipSlots[type][index], index, 1);
+		applyItemBonus(type, equipSlots[type][slotIndex], slotIndex, 1);
 	}
 
 	/**
@@ -2969,12 +2969,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 */
 	public Menu createItemGrid() {
 		Image[] pics = collectItemIcons();
-		Menu p = new Menu(pics, 0, 0, 2, 4);
-		p.itemWidth = 25;
-		p.itemHeight = 25;
-		p.counts = ownedCounts;
-		p.showBorder = false;
-		return p;
+		Menu statusPanel = new Menu(pics, 0, 0, 2, 4);
+		statusPanel.itemWidth = 25;
+		statusPanel.itemHeight = 25;
+		statusPanel.counts = ownedCounts;
+		statusPanel.showBorder = false;
+		return statusPanel;
 	}
 
 	// each message header is followed by the text of /sms.txt
@@ -2988,7 +2988,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 * Dispatch is by menu identity. Only the menu whose field equals source runs its branch, even
 	 * though there are two separate if-chains.
 	 */
-	public void onMenuAction(Object source, int extra, int action) {
+	public void onMenuAction(Object source, int confirmKey, int action) {
 		// items bought by SMS
 		if ((Menu) source == shopPanel) {
 			// An item is granted only when sendSms reports success. A failed send leaves the
@@ -3580,9 +3580,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				PixelCanvas.drawSpriteAt(g, temp, 0, 0, PixelCanvas.transMirror);
 				img = resourceLoader.loadImage("/mg71.i");
 				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
-				Graphics g1 = effectImages[ELEM_MAIN].getGraphics();
+				Graphics mainGraphics = effectImages[ELEM_MAIN].getGraphics();
 				temp = resourceLoader.loadImage("/mg71.i");
-				PixelCanvas.drawSpriteAt(g1, temp, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(mainGraphics, temp, 0, 0, PixelCanvas.transMirror);
 			}
 
 			// particleX must already be allocated. Its points are spaced 6 apart: 0, 6, 12 and so
@@ -3623,16 +3623,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg81.i");
 				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg82.i");
 			} else {
-				Image ii = resourceLoader.loadImage("/mg81.i");
-				effectImages[ELEM_BG] = Image.createImage(ii.getWidth(), ii.getHeight());
-				Graphics gph = effectImages[ELEM_BG].getGraphics();
+				Image layerImage = resourceLoader.loadImage("/mg81.i");
+				effectImages[ELEM_BG] = Image.createImage(layerImage.getWidth(), layerImage.getHeight());
+				Graphics bgGraphics = effectImages[ELEM_BG].getGraphics();
 				Image temp = resourceLoader.loadImage("/mg81.i");
-				PixelCanvas.drawSpriteAt(gph, temp, 0, 0, PixelCanvas.transMirror);
-				ii = resourceLoader.loadImage("/mg82.i");
-				effectImages[ELEM_MAIN] = Image.createImage(ii.getWidth(), ii.getHeight());
-				Graphics FloatStatus = effectImages[ELEM_MAIN].getGraphics();
+				PixelCanvas.drawSpriteAt(bgGraphics, temp, 0, 0, PixelCanvas.transMirror);
+				layerImage = resourceLoader.loadImage("/mg82.i");
+				effectImages[ELEM_MAIN] = Image.createImage(layerImage.getWidth(), layerImage.getHeight());
+				Graphics mainLayerGraphics = effectImages[ELEM_MAIN].getGraphics();
 				temp = resourceLoader.loadImage("/mg82.i");
-				PixelCanvas.drawSpriteAt(FloatStatus, temp, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(mainLayerGraphics, temp, 0, 0, PixelCanvas.transMirror);
 			}
 
 			overlayColor = -2013265665;
@@ -3870,16 +3870,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         GameObject particles = new GameObject(effectImages[0], count, 1);
                         int startX = Actor.partyBaseX;
                         int startY = Actor.partyBaseY;
-                        int idx = this.partyQueue[0];
+                        int attackerIdx = this.partyQueue[0];
                         int dirX = -1;
                         if (this.enemySkillActive) {
                             startX = Actor.enemyBaseX;
                             startY = Actor.enemyBaseY;
-                            idx = this.enemyQueue[0];
+                            attackerIdx = this.enemyQueue[0];
                             dirX = 1;
                         }
                         for (int p = 0; p < count; p++) {
-                            particles.setParticle(p, startX + this.slotOffsetX[idx], startY + this.slotOffsetY[idx], dirX * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+                            particles.setParticle(p, startX + this.slotOffsetX[attackerIdx], startY + this.slotOffsetY[attackerIdx], dirX * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                         }
                         this.effectObjects.add(particles);
                     }
@@ -4454,16 +4454,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-	public void drawTile(Graphics g, int col, int line, int x, int y) {
+	public void drawTile(Graphics g, int col, int mapRow, int leftCol, int topRow) {
 		// Tiles outside the map are skipped. Tile values are 1-based indexes into tileImages, with
 		// 0 meaning empty. (x, y) is the tile drawn at the screen origin.
-		if ((col < mapWidth) && (line < mapHeight) && (col >= 0) && (line >= 0)) {
+		if ((col < mapWidth) && (mapRow < mapHeight) && (col >= 0) && (mapRow >= 0)) {
 			g.setColor(fillColor);
-			g.fillRect((col - x) * cellWidth, (line - y) * cellHeight, cellWidth, cellHeight);
-			if (tileValue(col, line, 0) != 0)
-				drawImageIfPresent(g, tileImages[tileValue(col, line, 0) - 1], (col - x) * cellWidth, (line - y) * cellHeight);
-			if (tileValue(col, line, 1) > 0)
-				drawImageIfPresent(g, tileImages[tileValue(col, line, 1) - 1], (col - x) * cellWidth, (line - y) * cellHeight);
+			g.fillRect((col - leftCol) * cellWidth, (mapRow - topRow) * cellHeight, cellWidth, cellHeight);
+			if (tileValue(col, mapRow, 0) != 0)
+				drawImageIfPresent(g, tileImages[tileValue(col, mapRow, 0) - 1], (col - leftCol) * cellWidth, (mapRow - topRow) * cellHeight);
+			if (tileValue(col, mapRow, 1) > 0)
+				drawImageIfPresent(g, tileImages[tileValue(col, mapRow, 1) - 1], (col - leftCol) * cellWidth, (mapRow - topRow) * cellHeight);
 		}
 	}
 
@@ -4472,22 +4472,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		// mapOffsetX = -37 with cellWidth 16 gives -37 + 32 = -5. Integer division truncates toward
 		// zero, so this holds for offsets of zero or less. cellWidth and cellHeight must be
 		// nonzero.
-		int i = mapOffsetX + Math.abs(mapOffsetX / cellWidth * cellWidth);
-		int j = mapOffsetY + Math.abs(mapOffsetY / cellHeight * cellHeight);
-		int k;
-		int l;
+		int subCellX = mapOffsetX + Math.abs(mapOffsetX / cellWidth * cellWidth);
+		int subCellY = mapOffsetY + Math.abs(mapOffsetY / cellHeight * cellHeight);
+		int shakeOffsetX;
+		int shakeOffsetY;
 		// screen shake while the counter runs
 		if (shaking && shakeTicks < shakeDuration) {
 			// nextInt() can be negative, so each offset is -1, 0 or 1. The shake lasts until
 			// counter reaches shakeDuration.
-			k = random.nextInt() % 2;
-			l = random.nextInt() % 2;
+			shakeOffsetX = random.nextInt() % 2;
+			shakeOffsetY = random.nextInt() % 2;
 			shakeTicks++;
 		} else {
-			l = 0;
-			k = 0;
+			shakeOffsetY = 0;
+			shakeOffsetX = 0;
 		}
-		drawImageIfPresent(g, backBuffer, i + k, j + l);
+		drawImageIfPresent(g, backBuffer, subCellX + shakeOffsetX, subCellY + shakeOffsetY);
 	}
 
 	public void paint(Graphics g) {
@@ -4514,10 +4514,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					GameObject particles = new GameObject(weatherFrames, weatherDensity, 0);
 					for (int i = 0; i < weatherDensity; i++) {
 						int posx = Math.abs(random.nextInt() % bufferWidth);
-						int t = Math.abs(random.nextInt() % 4);
-						if (t == 0) {
+						int spawnZone = Math.abs(random.nextInt() % 4);
+						if (spawnZone == 0) {
 							posx = ((-1) * Math.abs(random.nextInt() % 64));
-						} else if (t == 3) {
+						} else if (spawnZone == 3) {
 							posx = Math.abs(random.nextInt() % 64) + bufferWidth;
 						}
 						// In this style the third argument is -59..-1 and the fourth is -3..-1.
@@ -4529,10 +4529,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					GameObject particles = new GameObject(weatherFrames, weatherDensity, 0);
 					for (int i = 0; i < weatherDensity; i++) {
 						int posx = Math.abs(random.nextInt() % bufferWidth);
-						int t = Math.abs(random.nextInt() % 4);
-						if (t == 0) {
+						int spawnZone = Math.abs(random.nextInt() % 4);
+						if (spawnZone == 0) {
 							posx = ((-1) * Math.abs(random.nextInt() % 64));
-						} else if (t == 3) {
+						} else if (spawnZone == 3) {
 							posx = Math.abs(random.nextInt() % 64) + bufferWidth;
 						}
 						// In this style the third argument is -29..0, the fourth is -2..2, and the
@@ -4579,9 +4579,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						if (ringPuzzleOn) {
 							// Arcs are drawn from the last to the first so index 0 ends on top.
 							// The optional black head arc covers them all.
-							for (int k1 = arcX.length - 1; k1 >= 0; k1--) {
-								g.setColor(arcColor[k1]);
-								g.fillArc(arcX[k1] + mapOffsetX, arcY[k1] + mapOffsetY, arcW[k1], arcH[k1], 0, 180);
+							for (int arcIndex = arcX.length - 1; arcIndex >= 0; arcIndex--) {
+								g.setColor(arcColor[arcIndex]);
+								g.fillArc(arcX[arcIndex] + mapOffsetX, arcY[arcIndex] + mapOffsetY, arcW[arcIndex], arcH[arcIndex], 0, 180);
 							}
 							if (ringSolved) {
 								g.setColor(0);
@@ -4590,37 +4590,37 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						if (pathPuzzleOn) {
 							// highlight the route tile the player stands on
-							for (int l1 = 0; l1 < routeTileX.length; l1++) {
+							for (int routeIndex = 0; routeIndex < routeTileX.length; routeIndex++) {
 								// The player's tile is taken at the sprite's horizontal centre and
 								// bottom edge. Only the first matching route tile gets the
 								// four-colour flashing ring, which extends 5 pixels past the cell.
-								if ((player.mapX + player.width / 2) / cellWidth != routeTileX[l1]
-										|| (player.mapY + player.height) / cellHeight != routeTileY[l1])
+								if ((player.mapX + player.width / 2) / cellWidth != routeTileX[routeIndex]
+										|| (player.mapY + player.height) / cellHeight != routeTileY[routeIndex])
 									continue;
-								int j2 = frameCount % 4;
-								int l2 = 0;
-								switch (j2) {
+								int flashPhase = frameCount % 4;
+								int ringColor = 0;
+								switch (flashPhase) {
 								case 0:
-									l2 = 15856652;
+									ringColor = 15856652;
 									break;
 
 								case 1:
-									l2 = 15060001;
+									ringColor = 15060001;
 									break;
 
 								case 2:
-									l2 = 15046945;
+									ringColor = 15046945;
 									break;
 
 								case 3:
-									l2 = 3540740;
+									ringColor = 3540740;
 									break;
 
 								default:
 									break;
 								}
-								g.setColor(l2);
-								g.fillArc(routeTileX[l1] * cellWidth - 5 + mapOffsetX, routeTileY[l1] * cellHeight - 5 + mapOffsetY,
+								g.setColor(ringColor);
+								g.fillArc(routeTileX[routeIndex] * cellWidth - 5 + mapOffsetX, routeTileY[routeIndex] * cellHeight - 5 + mapOffsetY,
 										cellWidth + 10, cellHeight + 10, 0, 360);
 								break;
 							}
@@ -4628,12 +4628,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						if (ballImage != null) {
 							// The loop joins consecutive route points and stops one short, so the
 							// last point's image is drawn after it. routeX must not be empty.
-							for (int i2 = 0; i2 < routeTileX.length - 1; i2++) {
+							for (int routePoint = 0; routePoint < routeTileX.length - 1; routePoint++) {
 								g.setColor(textColor);
-								g.drawLine(routeTileX[i2] * cellWidth + mapOffsetX + cellWidth / 2, routeTileY[i2] * cellHeight
-										+ mapOffsetY + cellHeight / 2, routeTileX[i2 + 1] * cellWidth + mapOffsetX + cellWidth / 2,
-										routeTileY[i2 + 1] * cellHeight + mapOffsetY + cellHeight / 2);
-								drawImageIfPresent(g, ballImage, routeTileX[i2] * cellWidth + mapOffsetX, routeTileY[i2] * cellHeight
+								g.drawLine(routeTileX[routePoint] * cellWidth + mapOffsetX + cellWidth / 2, routeTileY[routePoint] * cellHeight
+										+ mapOffsetY + cellHeight / 2, routeTileX[routePoint + 1] * cellWidth + mapOffsetX + cellWidth / 2,
+										routeTileY[routePoint + 1] * cellHeight + mapOffsetY + cellHeight / 2);
+								drawImageIfPresent(g, ballImage, routeTileX[routePoint] * cellWidth + mapOffsetX, routeTileY[routePoint] * cellHeight
 										+ mapOffsetY);
 							}
 							drawImageIfPresent(g, ballImage, routeTileX[routeTileX.length - 1] * cellWidth + mapOffsetX, routeTileY[routeTileX.length - 1] * cellHeight + mapOffsetY);
@@ -4645,18 +4645,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								fireCount++;
 							if (fireCount > fireX.length)
 								fireCount = fireX.length;
-							for (int k2 = 0; k2 < fireCount; k2++)
-								drawImageIfPresent(g, fireFrames[frameCount % 2], fireX[k2] * cellWidth + mapOffsetX, fireY[k2]
+							for (int fireIndex = 0; fireIndex < fireCount; fireIndex++)
+								drawImageIfPresent(g, fireFrames[frameCount % 2], fireX[fireIndex] * cellWidth + mapOffsetX, fireY[fireIndex]
 										* cellHeight + mapOffsetY);
 
 						}
 						if (pathPuzzleOn) {
 							// Items not yet flagged sit at their start step. Flagged items are
 							// drawn at their end step.
-							for (int l2 = 0; l2 < pathOrder.length; l2++) {
-								if (itemLoose[l2])
+							for (int pathItem = 0; pathItem < pathOrder.length; pathItem++) {
+								if (itemLoose[pathItem])
 									continue;
-								drawImageIfPresent(g, puzzleItemImages[l2], pathTileX[catchSteps[l2]] * cellWidth + mapOffsetX, pathTileY[catchSteps[l2]]
+								drawImageIfPresent(g, puzzleItemImages[pathItem], pathTileX[catchSteps[pathItem]] * cellWidth + mapOffsetX, pathTileY[catchSteps[pathItem]]
 										* cellHeight + mapOffsetY);
 							}
 
@@ -4664,16 +4664,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							// are drawn (indexes count-itemsOnRoute to count-1). Otherwise the
 							// first itemsOnRoute entries are drawn.
 							if (leadStep == pathTileX.length - 1 && itemsOnRoute < itemsLeft) {
-								for (int i3 = itemsLeft - itemsOnRoute; i3 < itemsLeft; i3++)
-									if (itemLoose[pathOrder[i3]])
-										drawImageIfPresent(g, puzzleItemImages[pathOrder[i3]], pathTileX[itemSteps[pathOrder[i3]]] * cellWidth
-												+ mapOffsetX, pathTileY[itemSteps[pathOrder[i3]]] * cellHeight + mapOffsetY);
+								for (int orderPos = itemsLeft - itemsOnRoute; orderPos < itemsLeft; orderPos++)
+									if (itemLoose[pathOrder[orderPos]])
+										drawImageIfPresent(g, puzzleItemImages[pathOrder[orderPos]], pathTileX[itemSteps[pathOrder[orderPos]]] * cellWidth
+												+ mapOffsetX, pathTileY[itemSteps[pathOrder[orderPos]]] * cellHeight + mapOffsetY);
 
 							} else {
-								for (int j3 = 0; j3 < itemsOnRoute; j3++)
-									if (itemLoose[pathOrder[j3]])
-										drawImageIfPresent(g, puzzleItemImages[pathOrder[j3]], pathTileX[itemSteps[pathOrder[j3]]] * cellWidth
-												+ mapOffsetX, pathTileY[itemSteps[pathOrder[j3]]] * cellHeight + mapOffsetY);
+								for (int orderPos = 0; orderPos < itemsOnRoute; orderPos++)
+									if (itemLoose[pathOrder[orderPos]])
+										drawImageIfPresent(g, puzzleItemImages[pathOrder[orderPos]], pathTileX[itemSteps[pathOrder[orderPos]]] * cellWidth
+												+ mapOffsetX, pathTileY[itemSteps[pathOrder[orderPos]]] * cellHeight + mapOffsetY);
 
 							}
 						}
@@ -4701,14 +4701,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
 								// A large dialogDuration keeps the prompt image hidden in state 14,
 								// which draws it only when dialogDuration is 0 or less.
 								dialogDuration = 4500;
-								String s2[] = this.switchHintTexts;
-								int k3 = bufferWidth - 50;
+								String switchLines[] = this.switchHintTexts;
+								int promptWidth = bufferWidth - 50;
 								if (switchToggles % 6 == 3) {
-									s2 = switchPromptTexts;
-									k3 = bufferWidth - 80;
+									switchLines = switchPromptTexts;
+									promptWidth = bufferWidth - 80;
 								}
-								dialog = new Menu(null, s2, 2,
-										(screenHeight - s2.length * 17) / 2, s2.length, 1, k3);
+								dialog = new Menu(null, switchLines, 2,
+										(screenHeight - switchLines.length * 17) / 2, switchLines.length, 1, promptWidth);
 								if (switchToggles % 6 == 3)
 									dialog.icons = puzzleItemImages;
 								dialog.selectedIndex = -1;
@@ -4733,30 +4733,30 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						// sort entities by their bottom edge so lower ones are drawn on top
 						int[] depthKeys = new int[entities.size()];
 						int[] order = new int[entities.size()];
-						for (int l3 = 0; l3 < depthKeys.length; l3++) {
-							depthKeys[l3] = ((Actor) entities.get(l3)).mapY + ((Actor) entities.get(l3)).height;
-							order[l3] = l3;
+						for (int entityIndex = 0; entityIndex < depthKeys.length; entityIndex++) {
+							depthKeys[entityIndex] = ((Actor) entities.get(entityIndex)).mapY + ((Actor) entities.get(entityIndex)).height;
+							order[entityIndex] = entityIndex;
 						}
 
-						for (int j4 = 0; j4 < entities.size() - 1; j4++) {
-							int k1 = depthKeys[j4];
-							int i4 = order[j4];
-							int j5 = j4;
-							for (int k5 = j4 + 1; k5 < entities.size(); k5++)
-								if (depthKeys[k5] < k1) {
-									k1 = depthKeys[k5];
-									i4 = order[k5];
-									j5 = k5;
+						for (int sortPos = 0; sortPos < entities.size() - 1; sortPos++) {
+							int minKey = depthKeys[sortPos];
+							int minEntity = order[sortPos];
+							int minPos = sortPos;
+							for (int scanPos = sortPos + 1; scanPos < entities.size(); scanPos++)
+								if (depthKeys[scanPos] < minKey) {
+									minKey = depthKeys[scanPos];
+									minEntity = order[scanPos];
+									minPos = scanPos;
 								}
 
-							depthKeys[j5] = depthKeys[j4];
-							depthKeys[j4] = k1;
-							order[j5] = order[j4];
-							order[j4] = i4;
+							depthKeys[minPos] = depthKeys[sortPos];
+							depthKeys[sortPos] = minKey;
+							order[minPos] = order[sortPos];
+							order[sortPos] = minEntity;
 						}
 
-						for (int k4 = 0; k4 < order.length; k4++) {
-							Actor actor = (Actor) entities.get(order[k4]);
+						for (int drawPos = 0; drawPos < order.length; drawPos++) {
+							Actor actor = (Actor) entities.get(order[drawPos]);
 							if (!actor.active)
 								continue;
 							if (isOnScreen(actor)) {
@@ -4771,8 +4771,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							// This alternates floaterFrame between 0 and 1 each frame.
 							if (floaterFrame++ >= 1)
 								floaterFrame = 0;
-							for (int l4 = 0; l4 < floatingCount; l4++)
-								drawFloatingImage(g, l4);
+							for (int effectIndex = 0; effectIndex < floatingCount; effectIndex++)
+								drawFloatingImage(g, effectIndex);
 						}
 						if (rainOn) {
 							if (rainPool != null)
@@ -4799,57 +4799,57 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						// explosionFrame holds each slot's current explosionFrames index. The frame is
 						// drawn first, then advanced.
-						for (int i5 = 0; i5 < MAX_EXPLOSIONS; i5++)
-							if (explosionActive[i5]) {
-								drawImageIfPresent(g, explosionFrames[explosionFrame[i5]], explosionX[i5] + mapOffsetX,
-										explosionY[i5] + mapOffsetY);
-								explosionFrame[i5]++;
+						for (int slotIndex = 0; slotIndex < MAX_EXPLOSIONS; slotIndex++)
+							if (explosionActive[slotIndex]) {
+								drawImageIfPresent(g, explosionFrames[explosionFrame[slotIndex]], explosionX[slotIndex] + mapOffsetX,
+										explosionY[slotIndex] + mapOffsetY);
+								explosionFrame[slotIndex]++;
 								// On the first frame, a player box lying fully inside a wider area
 								// is pushed back. That area runs from the frame size plus 5 before
 								// explosionX/explosionY to twice the frame size plus 10 past it. With
 								// 16-pixel frames at explosionX 100, the x range is 79 to 142. The
 								// facing direction is saved and restored around the push and the
 								// three cursor moves.
-								if (explosionFrame[i5] == 1) {
-									int k = explosionX[i5] - explosionFrames[0].getWidth() - 5;
-									int l = explosionY[i5] - explosionFrames[0].getHeight() - 5;
-									int i1 = explosionX[i5] + explosionFrames[0].getWidth() * 2 + 10;
-									int j1 = explosionY[i5] + explosionFrames[0].getHeight() * 2 + 10;
-									if (player.mapX > k && player.mapY > l && player.mapX + player.width < i1 && player.mapY + player.height < j1) {
-										byte byte0 = player.direction;
-										player.pushBack(byte0);
+								if (explosionFrame[slotIndex] == 1) {
+									int pushLeft = explosionX[slotIndex] - explosionFrames[0].getWidth() - 5;
+									int pushTop = explosionY[slotIndex] - explosionFrames[0].getHeight() - 5;
+									int pushRight = explosionX[slotIndex] + explosionFrames[0].getWidth() * 2 + 10;
+									int pushBottom = explosionY[slotIndex] + explosionFrames[0].getHeight() * 2 + 10;
+									if (player.mapX > pushLeft && player.mapY > pushTop && player.mapX + player.width < pushRight && player.mapY + player.height < pushBottom) {
+										byte savedDirection = player.direction;
+										player.pushBack(savedDirection);
 										walkPlayer(player.direction);
 										walkPlayer(player.direction);
 										walkPlayer(player.direction);
-										player.setDirection(byte0);
+										player.setDirection(savedDirection);
 									}
-								} else if (explosionFrame[i5] >= explosionFrames.length) {
-									explosionActive[i5] = false;
-									int j = explosionX[i5] + explosionFrames[0].getWidth() / 2;
-									int k1 = explosionY[i5] + explosionFrames[0].getHeight() / 2;
-									if (j >= bombLeft && j <= bombLeft + bombAreaWidth && k1 >= bombTop && k1 <= bombTop + bombAreaHeight)
+								} else if (explosionFrame[slotIndex] >= explosionFrames.length) {
+									explosionActive[slotIndex] = false;
+									int slotCenterX = explosionX[slotIndex] + explosionFrames[0].getWidth() / 2;
+									int slotCenterY = explosionY[slotIndex] + explosionFrames[0].getHeight() / 2;
+									if (slotCenterX >= bombLeft && slotCenterX <= bombLeft + bombAreaWidth && slotCenterY >= bombTop && slotCenterY <= bombTop + bombAreaHeight)
 										runScriptFile(goalScript);
 								}
 							}
 
 						if (spotlightOn) {
 							// darken everything except a 64x64 window around the player
-							int i5 = player.screenX + player.width / 2 - 32;
-							int k5 = player.screenY + player.height / 2 - 32;
+							int spotLeft = player.screenX + player.width / 2 - 32;
+							int spotTop = player.screenY + player.height / 2 - 32;
 							g.setColor(0);
-							g.fillRect(0, 0, bufferWidth, k5);
-							g.fillRect(0, k5 + 64, bufferWidth, screenHeight);
-							g.fillRect(0, k5, i5, 64);
-							g.fillRect(i5 + 64, k5, bufferWidth, screenHeight);
-							drawImageIfPresent(g, spotlightImage, i5, k5);
-							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5, transMirror);
-							drawSpriteAt(g, spotlightImage, i5 + (64 - spotlightImage.getWidth()), k5
+							g.fillRect(0, 0, bufferWidth, spotTop);
+							g.fillRect(0, spotTop + 64, bufferWidth, screenHeight);
+							g.fillRect(0, spotTop, spotLeft, 64);
+							g.fillRect(spotLeft + 64, spotTop, bufferWidth, screenHeight);
+							drawImageIfPresent(g, spotlightImage, spotLeft, spotTop);
+							drawSpriteAt(g, spotlightImage, spotLeft + (64 - spotlightImage.getWidth()), spotTop, transMirror);
+							drawSpriteAt(g, spotlightImage, spotLeft + (64 - spotlightImage.getWidth()), spotTop
 									+ (64 - spotlightImage.getHeight()), transRot180);
-							drawSpriteAt(g, spotlightImage, i5, k5 + (64 - spotlightImage.getHeight()), transMirrorRot180);
+							drawSpriteAt(g, spotlightImage, spotLeft, spotTop + (64 - spotlightImage.getHeight()), transMirrorRot180);
 						}
 					}
-					for (int l5 = 0; l5 < effectObjects.size(); l5++)
-						((GameObject) effectObjects.get(l5)).paint(g);
+					for (int groupIndex = 0; groupIndex < effectObjects.size(); groupIndex++)
+						((GameObject) effectObjects.get(groupIndex)).paint(g);
 				} catch (Exception exception) {
 				}
 				if (categoryMenu != null && screenState == 16) {
@@ -4874,24 +4874,24 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				}
 				if (radarOn) {
 					// radar in the top right corner
-					int i6 = 30;
-					radarCenterX = bufferWidth - 10 - i6 / 2;
-					radarCenterY = 10 + i6 / 2;
-					int l6 = bufferWidth - 10 - i6;
-					int j7 = 10;
+					int radarSize = 30;
+					radarCenterX = bufferWidth - 10 - radarSize / 2;
+					radarCenterY = 10 + radarSize / 2;
+					int radarLeft = bufferWidth - 10 - radarSize;
+					int radarTop = 10;
 					g.setColor(65280);
-					g.fillArc(l6 - 2, j7 - 2, i6 + 4, i6 + 4, 0, 360);
-					int m6 = l6 + radarTileX;
-					int m7 = j7 + radarTileY;
-					int k6 = m6 + (radarCenterX - l6 - player.mapX / cellWidth);
-					int l7 = m7 + (radarCenterY - j7 - player.mapY / cellHeight);
+					g.fillArc(radarLeft - 2, radarTop - 2, radarSize + 4, radarSize + 4, 0, 360);
+					int radarTargetX = radarLeft + radarTileX;
+					int radarTargetY = radarTop + radarTileY;
+					int markX = radarTargetX + (radarCenterX - radarLeft - player.mapX / cellWidth);
+					int markY = radarTargetY + (radarCenterY - radarTop - player.mapY / cellHeight);
 					// Clip to the inner square so the line and mark stay inside the circle, then
 					// restore the full-screen clip.
-					g.setClip(l6 + 2, j7 + 2, i6 - 4, i6 - 4);
+					g.setClip(radarLeft + 2, radarTop + 2, radarSize - 4, radarSize - 4);
 					g.setColor(highlightColor);
-					g.drawLine(k6, l7, radarCenterX, radarCenterY);
-					g.drawArc(k6, l7, 1, 1, 0, 360);
-					g.drawArc(k6 - 1, l7 - 1, 2, 2, 0, 360);
+					g.drawLine(markX, markY, radarCenterX, radarCenterY);
+					g.drawArc(markX, markY, 1, 1, 0, 360);
+					g.drawArc(markX - 1, markY - 1, 2, 2, 0, 360);
 					g.setClip(0, 0, bufferWidth, screenHeight);
 					// Anchor 20 is Graphics.TOP | LEFT.
 					g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, 20);
@@ -4949,46 +4949,46 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			int k2 = 6;
 			// Progress scriptLineIndex/loadBarTotal scales to 115 pixels of bar and 120 pixels of sprite
 			// travel. For example, 3 of 6 gives 57 and 60.
-			int k1 = scriptLineIndex * 115 / loadBarTotal;
-			if (k1 > 115)
-				k1 = 115;
+			int barLength = scriptLineIndex * 115 / loadBarTotal;
+			if (barLength > 115)
+				barLength = 115;
 			if (scriptLines != null) {
-				g.fillRect(playAreaX + 6, playAreaY + screenHeight / 2, k1, 12);
+				g.fillRect(playAreaX + 6, playAreaY + screenHeight / 2, barLength, 12);
 			}
 			drawBox(g, playAreaX + 4, playAreaY + screenHeight / 2, 120, 13, false);
-			int i2 = frameIndex % 2;
-			int l1 = scriptLineIndex * 120 / loadBarTotal;
-			if (l1 > 120)
-				l1 = 120;
-			if (scriptLines != null && armImages[0][i2] != null)
-				drawSpriteAt(g, armImages[0][i2], playAreaX + l1, playAreaY + screenHeight / 2 - 30, transMirror);
+			int walkFrame = frameIndex % 2;
+			int spriteTravel = scriptLineIndex * 120 / loadBarTotal;
+			if (spriteTravel > 120)
+				spriteTravel = 120;
+			if (scriptLines != null && armImages[0][walkFrame] != null)
+				drawSpriteAt(g, armImages[0][walkFrame], playAreaX + spriteTravel, playAreaY + screenHeight / 2 - 30, transMirror);
 			break;
 		}
 
 		case 12: {
-			int k1 = findEntityIdByName(speakerName);
-			int k4 = 0;
+			int speakerId = findEntityIdByName(speakerName);
+			int portraitWidth = 0;
 			Actor actor = null;
-			if (k1 >= 0) {
-				actor = getEntity(k1);
-				k4 = actor.width;
+			if (speakerId >= 0) {
+				actor = getEntity(speakerId);
+				portraitWidth = actor.width;
 			}
 			drawBox(g, 2, screenHeight - 56, bufferWidth - 4, 45, true);
-			drawBox(g, 2, screenHeight - 80, textWidth(speakerName, defaultFont) + k4 + 14, 25, true);
-			if (k1 >= 0) {
+			drawBox(g, 2, screenHeight - 80, textWidth(speakerName, defaultFont) + portraitWidth + 14, 25, true);
+			if (speakerId >= 0) {
 				g.setClip(6, screenHeight - 76, actor.width, 18);
-				int l6 = 0 * actor.frameStep;
-				if (l6 >= actor.frames.length)
-					l6 = actor.frames.length - 1;
-				drawImageIfPresent(g, actor.frames[l6], 6, screenHeight - 76);
+				int portraitFrame = 0 * actor.frameStep;
+				if (portraitFrame >= actor.frames.length)
+					portraitFrame = actor.frames.length - 1;
+				drawImageIfPresent(g, actor.frames[portraitFrame], 6, screenHeight - 76);
 				g.setClip(0, 0, bufferWidth, screenHeight);
 			}
-			drawOutlinedString(g, speakerName, 8 + k4 + 3, screenHeight - 75, textColor, 0);
-			int i7 = 0;
+			drawOutlinedString(g, speakerName, 8 + portraitWidth + 3, screenHeight - 75, textColor, 0);
+			int linesShown = 0;
 			// At most two speechLines lines are shown, starting at speechLine and 18 pixels apart.
-			for (int l7 = speechLine; l7 < speechLines.length; l7++) {
-				drawOutlinedString(g, speechLines[l7], 9, screenHeight - 67 + 17 + (l7 - speechLine) * 18, 0, textColor);
-				if (++i7 >= 2)
+			for (int lineIndex = speechLine; lineIndex < speechLines.length; lineIndex++) {
+				drawOutlinedString(g, speechLines[lineIndex], 9, screenHeight - 67 + 17 + (lineIndex - speechLine) * 18, 0, textColor);
+				if (++linesShown >= 2)
 					break;
 			}
 
@@ -5001,19 +5001,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (skillListMenu != null) {
 				skillListMenu.paint(g);
 				if (skillListMenu.openTicks >= 3) {
-					int j = skillListMenu.posX;
-					int l1 = skillListMenu.posY;
-					String s2 = ((Actor) partyActors.get(selectedMember)).name;
-					drawBox(g, j, l1 - 25, defaultFont.stringWidth(s2) + 4, 24, true);
-					drawOutlinedString(g, s2, j + 2, l1 - 22, highlightColor, textColor);
-					for (int j2 = 0; j2 < armImages[1].length; j2++) {
-						if (j2 == selectedMember)
-							drawBox(g, skillListMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 3,
-									skillListMenu.posY + 3, armImages[1][j2].getWidth() + 4,
-									armImages[1][j2].getHeight() + 4,
+					int menuX = skillListMenu.posX;
+					int menuY = skillListMenu.posY;
+					String memberName = ((Actor) partyActors.get(selectedMember)).name;
+					drawBox(g, menuX, menuY - 25, defaultFont.stringWidth(memberName) + 4, 24, true);
+					drawOutlinedString(g, memberName, menuX + 2, menuY - 22, highlightColor, textColor);
+					for (int memberSlot = 0; memberSlot < armImages[1].length; memberSlot++) {
+						if (memberSlot == selectedMember)
+							drawBox(g, skillListMenu.posX + memberSlot * (armImages[1][memberSlot].getWidth() + 2) + 3,
+									skillListMenu.posY + 3, armImages[1][memberSlot].getWidth() + 4,
+									armImages[1][memberSlot].getHeight() + 4,
 									false);
-						drawImageIfPresent(g, armImages[1][j2],
-								skillListMenu.posX + j2 * (armImages[1][j2].getWidth() + 2) + 5, skillListMenu.posY + 5);
+						drawImageIfPresent(g, armImages[1][memberSlot],
+								skillListMenu.posX + memberSlot * (armImages[1][memberSlot].getWidth() + 2) + 5, skillListMenu.posY + 5);
 					}
 
 				}
@@ -5090,16 +5090,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				panelPaints++;
 				break;
 			}
-			int j = playAreaY;
+			int savedPixelCount = playAreaY;
 			// playAreaY is moved up 10 only while this panel draws and is restored below. Keep
 			// any early break before this line.
 			playAreaY -= 10;
 			drawBox(g, playAreaX, playAreaY, 128, 128, true);
-			for (int i1 = 0; i1 < armImages[1].length; i1++) {
-				if (i1 == selectedMember)
-					drawBox(g, playAreaX + 7 + i1 * 18 - 2, playAreaY + 7 - 2, armImages[1][i1].getWidth() + 4,
-							armImages[1][i1].getHeight() + 4, false);
-				drawImageIfPresent(g, armImages[1][i1], playAreaX + 7 + i1 * 18, playAreaY + 7);
+			for (int memberSlot = 0; memberSlot < armImages[1].length; memberSlot++) {
+				if (memberSlot == selectedMember)
+					drawBox(g, playAreaX + 7 + memberSlot * 18 - 2, playAreaY + 7 - 2, armImages[1][memberSlot].getWidth() + 4,
+							armImages[1][memberSlot].getHeight() + 4, false);
+				drawImageIfPresent(g, armImages[1][memberSlot], playAreaX + 7 + memberSlot * 18, playAreaY + 7);
 			}
 
 			drawImageIfPresent(g, heroFrames[1], playAreaX + 7, playAreaY + 28);
@@ -5111,15 +5111,15 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			drawDigits(g, numberImage, gold + "", playAreaX + 23, playAreaY + 28, 6, 0);
 			// The static stat arrays hold three entries, so the active entry's kind must be 0, 1
 			// or 2.
-			byte j1 = ((Actor) partyActors.get(selectedMember)).typeId;
-			drawDigits(g, numberImage, levels[j1] + "", playAreaX + 29, playAreaY + 42, 6, 0);
-			drawDigits(g, numberImage, expPoints[j1] + "", playAreaX + 29, playAreaY + 42 + 12, 6, 0);
-			drawDigits(g, numberImage, heroAttack[j1] + "", playAreaX + 29, playAreaY + 42 + 24, 6, 0);
-			drawDigits(g, numberImage, heroDefense[j1] + "", playAreaX + 29, playAreaY + 42 + 36, 6, 0);
-			drawDigits(g, numberImage, heroSpeed[j1] + "", playAreaX + 29, playAreaY + 42 + 48, 6, 0);
-			drawDigits(g, numberImage, heroHp[j1] + "/" + hpMax[j1], playAreaX + 29, playAreaY + 42 + 60, 6, 0);
-			drawDigits(g, numberImage, heroMp[j1] + "/" + mpMax[j1], playAreaX + 29, playAreaY + 42 + 72, 6, 0);
-			playAreaY = j;
+			byte heroType = ((Actor) partyActors.get(selectedMember)).typeId;
+			drawDigits(g, numberImage, levels[heroType] + "", playAreaX + 29, playAreaY + 42, 6, 0);
+			drawDigits(g, numberImage, expPoints[heroType] + "", playAreaX + 29, playAreaY + 42 + 12, 6, 0);
+			drawDigits(g, numberImage, heroAttack[heroType] + "", playAreaX + 29, playAreaY + 42 + 24, 6, 0);
+			drawDigits(g, numberImage, heroDefense[heroType] + "", playAreaX + 29, playAreaY + 42 + 36, 6, 0);
+			drawDigits(g, numberImage, heroSpeed[heroType] + "", playAreaX + 29, playAreaY + 42 + 48, 6, 0);
+			drawDigits(g, numberImage, heroHp[heroType] + "/" + hpMax[heroType], playAreaX + 29, playAreaY + 42 + 60, 6, 0);
+			drawDigits(g, numberImage, heroMp[heroType] + "/" + mpMax[heroType], playAreaX + 29, playAreaY + 42 + 72, 6, 0);
+			playAreaY = savedPixelCount;
 			if (equipPopup != null)
 				equipPopup.paint(g);
 			if (popupTicks == 25) {
@@ -5152,7 +5152,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				break;
 			// Text is composed into introBuffer, which must be a mutable image for getGraphics to
 			// work.
-			Graphics g1 = introBuffer.getGraphics();
+			Graphics textGraphics = introBuffer.getGraphics();
 			if (introStarted) {
 				// type the current text out, eight characters per line
 				if (introTexts != null && introPage <= introTexts.length && introTexts[introPage - 1] != null
@@ -5171,24 +5171,24 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						introRowHold = 0;
 						this.introTopRow++;
 					}
-					g1.setColor(0);
-					g1.fillRect(0, 0, bufferWidth, screenHeight);
+					textGraphics.setColor(0);
+					textGraphics.fillRect(0, 0, bufferWidth, screenHeight);
 					if (backgroundImage != null)
-						g1.drawImage(backgroundImage, (bufferWidth - backgroundImage.getWidth()) / 2, 20, 20);
-					g1.setColor(highlightColor);
-					g1.setFont(defaultFont);
-					g1.setClip(0, 90, bufferWidth, screenHeight - 90);
+						textGraphics.drawImage(backgroundImage, (bufferWidth - backgroundImage.getWidth()) / 2, 20, 20);
+					textGraphics.setColor(highlightColor);
+					textGraphics.setFont(defaultFont);
+					textGraphics.setClip(0, 90, bufferWidth, screenHeight - 90);
 					introRow = introTypedCounts[introPage - 1] / 8;
 					introCol = introTypedCounts[introPage - 1] % 8;
 					// Rows before introRow are complete because introRow*8 <= value < length. The
 					// last substring ends at value + 1, so neither goes past the text.
 					if (introRow >= 0 && introCol >= 0) {
 						for (int k = introTopRow; k <= introRow - 1; k++)
-							drawOutlinedString(g1,
+							drawOutlinedString(textGraphics,
 									"" + introTexts[introPage - 1].substring(k * 8, k * 8 + 8), 20,
 									90 + (k - introTopRow) * 18, 150, textColor);
 
-						drawOutlinedString(g1,
+						drawOutlinedString(textGraphics,
 								"" + introTexts[introPage - 1].substring(introRow * 8, introRow * 8 + introCol + 1), 20,
 								90 + (introRow - introTopRow) * 18, 150, textColor);
 					}
@@ -5200,11 +5200,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					if (introPage <= introTexts.length && introTypedCounts[introPage - 1] < introTexts[introPage - 1].length() - 1) {
 						for (int k = 0; k < 2; k++)
 							if (k == 1) {
-								int k1 = 0;
+								int lineStart = 0;
 								if (introRow > 0)
-									k1 = introRow * 8;
-								drawOutlinedString(g1,
-										"" + introTexts[introPage - 1].substring(k1, introRow * 8 + introCol + 1), 20,
+									lineStart = introRow * 8;
+								drawOutlinedString(textGraphics,
+										"" + introTexts[introPage - 1].substring(lineStart, introRow * 8 + introCol + 1), 20,
 										90 + (introRow - introTopRow) * 18, 150, textColor);
 							}
 
@@ -5237,17 +5237,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 101: {
 			g.drawImage(mainImage, 0, 0, 20);
 			g.drawImage(menuImage, 0, 0, 20);
-			String s1 = menuStart.labels[menuStart.getSelectedIndex()];
-			int j3 = textWidth(s1, defaultFont);
-			int k4 = (bufferWidth - j3) / 2;
-			drawImageIfPresent(g, alertImage, k4 - 10 + frameIndex % 3, 140);
-			drawSpriteAt(g, alertImage, k4 + 5 - frameIndex % 3 + j3, 140, transMirror);
+			String selectedLabel = menuStart.labels[menuStart.getSelectedIndex()];
+			int labelWidth = textWidth(selectedLabel, defaultFont);
+			int labelX = (bufferWidth - labelWidth) / 2;
+			drawImageIfPresent(g, alertImage, labelX - 10 + frameIndex % 3, 140);
+			drawSpriteAt(g, alertImage, labelX + 5 - frameIndex % 3 + labelWidth, 140, transMirror);
 			// The empty save slot shows a fixed notice in yellow instead of its label.
 			if (menuStart.getSelectedIndex() == menuStart.disabledItem) {
-				drawOutlinedString(g, "没有存档", k4, 137, 0, COLOR_YELLOW);
+				drawOutlinedString(g, "没有存档", labelX, 137, 0, COLOR_YELLOW);
 				break;
 			}
-			drawOutlinedString(g, s1, k4, 137, 0, textColor);
+			drawOutlinedString(g, selectedLabel, labelX, 137, 0, textColor);
 			break;
 		}
 
@@ -5283,14 +5283,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         if (this.damageVisible)
         {
-            String s = "-" + this.damageAmount;
-            Actor[] actorArray = battleEnemies;
+            String damageText = "-" + this.damageAmount;
+            Actor[] targetActors = battleEnemies;
             int baseX = Actor.enemyBaseX;
             int baseY = Actor.enemyBaseY;
             if (this.healing)
             {
-                s = "+" + this.damageAmount;
-                actorArray = partyMembers;
+                damageText = "+" + this.damageAmount;
+                targetActors = partyMembers;
                 baseX = Actor.partyBaseX;
                 baseY = Actor.partyBaseY - cursorFrame.getHeight() - 10;
             } else {
@@ -5303,27 +5303,27 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 switch (this.skillId)
                 {
                     case 1: case 3: case 6: case 7: case 10: {
-                        for (int i = 0; i < actorArray.length; ++i)
+                        for (int i = 0; i < targetActors.length; ++i)
                         {
-                            if (actorArray[i].usesImage) continue;
+                            if (targetActors[i].usesImage) continue;
                             // The hit reaction is started once, on frame 1 only, and never for a
                             // heal.
                             if (this.battleFrame == 1 && !this.healing)
                             {
-                                actorArray[i].setPhase(3);
+                                targetActors[i].setPhase(3);
                             }
                             // The number rises 2 px per frame: at frame 4 it sits 13 px above the
                             // slot's base plus offset.
-                            drawOutlinedString(g, s, baseX + this.slotOffsetX[i] + 5, baseY + this.slotOffsetY[i] - 5 - this.battleFrame * 2, 0, textColor);
+                            drawOutlinedString(g, damageText, baseX + this.slotOffsetX[i] + 5, baseY + this.slotOffsetY[i] - 5 - this.battleFrame * 2, 0, textColor);
                         }
                         break;
                     }
                     default: {
                         if (this.battleFrame == 1 && !this.healing)
                         {
-                            actorArray[this.selectedTarget].setPhase(3);
+                            targetActors[this.selectedTarget].setPhase(3);
                         }
-                        drawOutlinedString(g, s, baseX + this.slotOffsetX[this.selectedTarget] + 5, baseY + this.slotOffsetY[this.selectedTarget] - 5 - this.battleFrame * 2, 0, textColor);
+                        drawOutlinedString(g, damageText, baseX + this.slotOffsetX[this.selectedTarget] + 5, baseY + this.slotOffsetY[this.selectedTarget] - 5 - this.battleFrame * 2, 0, textColor);
                         break;
                     }
                 }
@@ -5360,17 +5360,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         this.battleFrame = 7;
                     }
                     // the attacking enemy jumps along a cubic arc
-                    int n9 = (this.battleFrame - 4) * (this.battleFrame - 4) * (this.battleFrame - 4) - 27;
+                    int jumpOffset = (this.battleFrame - 4) * (this.battleFrame - 4) * (this.battleFrame - 4) - 27;
                     // Worked numbers for n9 = (f-4)^3 - 27: frame 5 gives -26, frame 6 gives -19
                     // and frame 7 gives 0. The enemy ends level with its slot, and the same value
                     // goes into yOffset and into the drawn y.
-                    battleEnemies[this.enemyQueue[0]].yOffset = n9;
+                    battleEnemies[this.enemyQueue[0]].yOffset = jumpOffset;
                     // The step is 26 px across and 13 px down per frame past 5, plus a third of
                     // attackDx or attackDy. Multiplication comes before the division, so at frame 7
                     // with attackDx 9 the x is baseScreenX + 52 + 6.
                     battleEnemies[this.enemyQueue[0]].draw(g,
                             this.baseScreenX + (this.battleFrame - 5) * 26 + (this.battleFrame - 5) * this.attackDx / 3,
-                            this.baseScreenY + (this.battleFrame - 5) * 13 + (this.battleFrame - 5) * this.attackDy / 3 + n9);
+                            this.baseScreenY + (this.battleFrame - 5) * 13 + (this.battleFrame - 5) * this.attackDy / 3 + jumpOffset);
                     this.battleFrame = savedFrame;
                     if (this.battleFrame != 9) continue;
                     // At frame 9 the attacker's pose is reset and spawnRate is refilled to 2,
@@ -5402,13 +5402,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     }
                     // The fifth power gives a symmetric hop: frame 1 gives 0, frame 3 gives -32
                     // (the peak) and frame 5 gives 0 again.
-                    int n11 = Math.abs((this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3)) - 32;
-                    partyMembers[this.partyQueue[0]].yOffset = n11;
+                    int hopOffset = Math.abs((this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3) * (this.battleFrame - 3)) - 32;
+                    partyMembers[this.partyQueue[0]].yOffset = hopOffset;
                     // The leader moves left 11 px and up 6 px per frame, plus a fifth of attackDx
                     // or attackDy. At frame 5 with attackDx 0 that is baseScreenX - 55.
                     partyMembers[this.partyQueue[0]].draw(g,
                             this.baseScreenX - this.battleFrame * 11 - this.battleFrame * this.attackDx / 5,
-                            this.baseScreenY - this.battleFrame * 6 - this.battleFrame * this.attackDy / 5 + n11);
+                            this.baseScreenY - this.battleFrame * 6 - this.battleFrame * this.attackDy / 5 + hopOffset);
                     this.battleFrame = savedFrame;
                     // spawnRate is refilled at frame 8 so the next attack can pause again.
                     if (this.battleFrame != 8) continue;
@@ -5482,53 +5482,53 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (this.partySkillActive || this.enemySkillActive) {
             // This is the value handed to finishBattleState once the effect's last frame is passed. It
             // depends only on whether an enemy is attacking.
-            int n = 58;
+            int afterEffectState = 58;
             if (this.enemySkillActive) {
-                n = 59;
+                afterEffectState = 59;
             }
             // skillId must be a valid index into spellList.
             drawOutlinedString(g, spellList[this.skillId], 5, 5, fillColor, highlightColor);
             switch (this.skillId) {
                 case 0: {
                     if (this.battleFrame == 1) {
-                        int n30 = 30;
-                        GameObject gameObject = new GameObject(effectImages, n30, 1);
-                        for (int i = 0; i < n30; ++i) {
+                        int particleCount = 30;
+                        GameObject gameObject = new GameObject(effectImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; ++i) {
                             // Math.abs of the remainder keeps the start inside 0..bufferWidth-1.
-                            int n5 = Math.abs(random.nextInt() % PixelCanvas.bufferWidth);
-                            int n31 = Math.abs(random.nextInt() % PixelCanvas.screenHeight);
+                            int sparkX = Math.abs(random.nextInt() % PixelCanvas.bufferWidth);
+                            int sparkY = Math.abs(random.nextInt() % PixelCanvas.screenHeight);
                             // The velocity is a tenth of the distance to the target, so about ten
                             // steps bring a particle there. For example, from x 100 to a target at
                             // 40 the step is -6.
-                            gameObject.setParticle(i, n5, n31,
-                                    (Actor.partyBaseX + this.slotOffsetX[this.selectedTarget] - n5) / 10,
-                                    (Actor.partyBaseY + this.slotOffsetY[this.selectedTarget] - n31) / 10, 15);
+                            gameObject.setParticle(i, sparkX, sparkY,
+                                    (Actor.partyBaseX + this.slotOffsetX[this.selectedTarget] - sparkX) / 10,
+                                    (Actor.partyBaseY + this.slotOffsetY[this.selectedTarget] - sparkY) / 10, 15);
                         }
                         this.effectObjects.add(gameObject);
                     }
                     if (this.battleFrame <= 16) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 1: {
                     // The rise cycles 0..3 and restarts every 4 frames, lifting the image 8 px per
                     // step.
-                    int n35 = (this.battleFrame - 1) % 4;
+                    int risePhase = (this.battleFrame - 1) % 4;
                     for (int i = 0; i < 6; ++i) {
-                        int n36 = Math.abs(random.nextInt() % 3);
+                        int sparkImage = Math.abs(random.nextInt() % 3);
                         int n37 = 0;
-                        for (int i2 = 0; i2 < partyMembers.length; ++i2) {
-                            if (partyMembers[i2].usesImage) continue;
+                        for (int memberIndex = 0; memberIndex < partyMembers.length; ++memberIndex) {
+                            if (partyMembers[memberIndex].usesImage) continue;
                             // The member's width must exceed the effect image width. If they are
                             // equal, the remainder is taken by zero and throws
                             // ArithmeticException.
-                            int n38 = Math.abs(random.nextInt() % (partyMembers[i2].width - effectImages[n36].getWidth()));
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n36], Actor.partyBaseX + this.slotOffsetX[i2] + n38,
-                                    Actor.partyBaseY + this.slotOffsetY[i2] + partyMembers[i2].height - effectImages[n36].getHeight() - n35 * 8);
+                            int sparkOffsetX = Math.abs(random.nextInt() % (partyMembers[memberIndex].width - effectImages[sparkImage].getWidth()));
+                            PixelCanvas.drawImageIfPresent(g, effectImages[sparkImage], Actor.partyBaseX + this.slotOffsetX[memberIndex] + sparkOffsetX,
+                                    Actor.partyBaseY + this.slotOffsetY[memberIndex] + partyMembers[memberIndex].height - effectImages[sparkImage].getHeight() - risePhase * 8);
                         }
                     }
                     if (this.battleFrame <= 20) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 2: {
@@ -5538,16 +5538,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         baseX = Actor.partyBaseX;
                         target = this.attackedMember;
                     }
-                    int n44 = 4;
-                    GameObject gameObject = new GameObject(effectImages[0], n44, 1);
-                    for (int i = 0; i < n44; ++i) {
+                    int particleCount = 4;
+                    GameObject gameObject = new GameObject(effectImages[0], particleCount, 1);
+                    for (int i = 0; i < particleCount; ++i) {
                         // A new group of 4 particles is queued on every frame, not just once. The
                         // remainder can be negative, so x spreads by up to 29 px either side.
                         gameObject.setParticle(i, baseX + this.slotOffsetX[target] + random.nextInt() % 30, 0, 0, random.nextInt() % 20, 10);
                     }
                     this.effectObjects.add(gameObject);
                     if (this.battleFrame <= 9) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 3: {
@@ -5556,12 +5556,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     int target = this.partyQueue[0];
                     // This sets the horizontal direction of the burst: -1 (left) when the party
                     // casts, 1 when an enemy does.
-                    int n49 = -1;
+                    int burstDirection = -1;
                     if (this.enemySkillActive) {
                         baseX = Actor.enemyBaseX;
                         baseY = Actor.enemyBaseY;
                         target = this.enemyQueue[0];
-                        n49 = 1;
+                        burstDirection = 1;
                     }
                     // The image shows 30 px above the target for frames 0-1 and 85 px above it for
                     // frames 2-3. At frame 4 it bursts from that height.
@@ -5570,17 +5570,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     } else if (this.battleFrame < 4) {
                         PixelCanvas.drawImageIfPresent(g, effectImages[0], baseX + this.slotOffsetX[target], baseY - 55 + this.slotOffsetY[target] - 30);
                     } else if (this.battleFrame == 4) {
-                        int n54 = 15;
-                        GameObject gameObject = new GameObject(effectImages[1], n54, 1);
-                        for (int i = 0; i < n54; ++i) {
+                        int particleCount = 15;
+                        GameObject gameObject = new GameObject(effectImages[1], particleCount, 1);
+                        for (int i = 0; i < particleCount; ++i) {
                             // The burst speed is 10..19 across and 5..14 vertical.
                             gameObject.setParticle(i, baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 85,
-                                    n49 * (Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
+                                    burstDirection * (Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
                         }
                         this.effectObjects.add(gameObject);
                     }
                     if (this.battleFrame <= 13) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 4: {
@@ -5595,52 +5595,52 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     for (int i = 0; i < 20; ++i) {
                         // The screen must be larger than the image on both axes, or the remainder
                         // is taken by zero or a negative bound.
-                        int n60 = Math.abs(random.nextInt() % (PixelCanvas.bufferWidth - effectImages[0].getWidth()));
-                        int n64 = Math.abs(random.nextInt() % (PixelCanvas.screenHeight - effectImages[0].getHeight()));
-                        PixelCanvas.drawImageIfPresent(g, effectImages[0], n60, n64);
+                        int scatterX = Math.abs(random.nextInt() % (PixelCanvas.bufferWidth - effectImages[0].getWidth()));
+                        int scatterY = Math.abs(random.nextInt() % (PixelCanvas.screenHeight - effectImages[0].getHeight()));
+                        PixelCanvas.drawImageIfPresent(g, effectImages[0], scatterX, scatterY);
                     }
                     if (this.battleFrame == 7 || this.battleFrame == 8) {
                         // Frames 7 and 8 draw a 2x2 block at offsets (0,0), (16,0), (0,-8) and
                         // (16,-8), using image 1 and then image 2.
-                        int[] nArray2 = new int[]{0, 16, 0, 16};
-                        int[] nArray3 = new int[]{0, 0, -8, -8};
-                        int n65 = 1;
+                        int[] blockOffsetX = new int[]{0, 16, 0, 16};
+                        int[] blockOffsetY = new int[]{0, 0, -8, -8};
+                        int blockImage = 1;
                         if (this.battleFrame == 8) {
-                            n65 = 2;
+                            blockImage = 2;
                         }
-                        for (int i = 0; i < nArray2.length; ++i) {
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n65], baseX + this.slotOffsetX[target] + nArray2[i], baseY + this.slotOffsetY[target] + nArray3[i]);
+                        for (int i = 0; i < blockOffsetX.length; ++i) {
+                            PixelCanvas.drawImageIfPresent(g, effectImages[blockImage], baseX + this.slotOffsetX[target] + blockOffsetX[i], baseY + this.slotOffsetY[target] + blockOffsetY[i]);
                         }
                     }
                     if (this.battleFrame <= 8) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 5: {
                     int baseX = Actor.partyBaseX;
                     int baseY = Actor.partyBaseY;
                     int target = this.partyQueue[0];
-                    int n67 = 1;
+                    int flyDirection = 1;
                     if (this.enemySkillActive) {
                         baseX = Actor.enemyBaseX;
                         baseY = Actor.enemyBaseY;
                         target = this.enemyQueue[0];
-                        n67 = -1;
+                        flyDirection = -1;
                     }
                     // every other frame the sprite is drawn with the alternate transform
-                    int n68 = this.battleFrame % 2 == 0 ? 0 : PixelCanvas.transMirror;
+                    int spriteTransform = this.battleFrame % 2 == 0 ? 0 : PixelCanvas.transMirror;
                     if (this.battleFrame <= 4) {
-                        PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 10, n68);
+                        PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 10, spriteTransform);
                     } else {
                         // After frame 4 the sprite flies 16 px across per frame in the n67
                         // direction. At frame 6 with n67 = 1 and attackDx 0, x is baseScreenX -
                         // 32.
-                        int n71 = this.baseScreenX - n67 * (this.battleFrame - 4) * 16 - (this.battleFrame - 4) * this.attackDx / 5;
-                        int n72 = this.baseScreenY - 10 - n67 * (this.battleFrame - 4) * 6 - (this.battleFrame - 4) * this.attackDy / 5;
-                        PixelCanvas.drawSpriteAt(g, effectImages[0], n71, n72, n68);
+                        int flyX = this.baseScreenX - flyDirection * (this.battleFrame - 4) * 16 - (this.battleFrame - 4) * this.attackDx / 5;
+                        int flyY = this.baseScreenY - 10 - flyDirection * (this.battleFrame - 4) * 6 - (this.battleFrame - 4) * this.attackDy / 5;
+                        PixelCanvas.drawSpriteAt(g, effectImages[0], flyX, flyY, spriteTransform);
                     }
                     if (this.battleFrame <= 9) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 6: {
@@ -5648,49 +5648,49 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         // The old tail's y becomes the new head's y, so the y values rotate
                         // through the trail while the head moves 6 px left per frame. pathX and
                         // pathY must be the same length.
-                        int n73 = this.pathY[this.pathY.length - 1];
+                        int wrappedY = this.pathY[this.pathY.length - 1];
                         for (int i = this.pathX.length - 1; i > 0; --i) {
                             this.pathX[i] = this.pathX[i - 1];
                             this.pathY[i] = this.pathY[i - 1];
                         }
                         this.pathX[0] = this.pathX[0] - 6;
-                        this.pathY[0] = n73;
+                        this.pathY[0] = wrappedY;
                         for (int i = 0; i < this.pathX.length; ++i) {
-                            int n58 = 1;
-                            int n63 = 0;
-                            int n62 = 0;
+                            int trailImage = 1;
+                            int headShiftX = 0;
+                            int trailShiftY = 0;
                             if (i == 0) {
-                                n58 = 0;
-                                n63 = -40;
+                                trailImage = 0;
+                                headShiftX = -40;
                             }
                             // Only the head (index 0) uses image 0 and is drawn 40 px further
                             // left.
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i] + n63, this.baseScreenY + this.pathY[i] + n62);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[trailImage], this.baseScreenX + this.pathX[i] + headShiftX, this.baseScreenY + this.pathY[i] + trailShiftY);
                         }
                     }
                     if (this.enemySkillActive) {
                         // This is the mirror of the caster trail: entries shift toward the start,
                         // and the last entry advances 6 px right and takes the old first y.
-                        int n74 = this.pathY[0];
+                        int wrappedY = this.pathY[0];
                         for (int i = 0; i < this.pathX.length - 1; ++i) {
                             this.pathX[i] = this.pathX[i + 1];
                             this.pathY[i] = this.pathY[i + 1];
                         }
                         this.pathX[this.pathX.length - 1] = this.pathX[this.pathX.length - 1] + 6;
-                        this.pathY[this.pathX.length - 1] = n74;
+                        this.pathY[this.pathX.length - 1] = wrappedY;
                         for (int i = 0; i < this.pathX.length; ++i) {
-                            int n58 = 1;
-                            int n63 = 0;
-                            int n62 = 0;
+                            int trailImage = 1;
+                            int headShiftX = 0;
+                            int trailShiftY = 0;
                             if (i == this.pathX.length - 1) {
-                                n58 = 0;
-                                n63 = 40;
+                                trailImage = 0;
+                                headShiftX = 40;
                             }
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n58], this.baseScreenX + this.pathX[i] + n63, this.baseScreenY + this.pathY[i] + n62);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[trailImage], this.baseScreenX + this.pathX[i] + headShiftX, this.baseScreenY + this.pathY[i] + trailShiftY);
                         }
                     }
                     if (this.battleFrame <= 20) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 7: {
@@ -5703,80 +5703,80 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // This loop runs over battleEnemies' length but draws at party positions when
                     // an enemy attacks. slotOffsetX and slotOffsetY need at least that many entries.
                     for (int i = battleEnemies.length - 1; i >= 0; --i) {
-                        int n80 = 1;
-                        int[] nArray6 = new int[]{-16, 0, 16, 32};
-                        int[] nArray7 = new int[]{-8, 0, 8, 16};
+                        int streakImage = 1;
+                        int[] streakOffsetX = new int[]{-16, 0, 16, 32};
+                        int[] streakOffsetY = new int[]{-8, 0, 8, 16};
                         // Image 0 is shown on frames 1, 4, 7, 10 and so on; image 1 otherwise.
                         if ((this.battleFrame - 1) % 3 == 0) {
-                            n80 = 0;
+                            streakImage = 0;
                         }
-                        for (int i2 = 0; i2 < nArray6.length; ++i2) {
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n80], baseX + this.slotOffsetX[i] + nArray6[i2], baseY + this.slotOffsetY[i] + nArray7[i2]);
+                        for (int streakIndex = 0; streakIndex < streakOffsetX.length; ++streakIndex) {
+                            PixelCanvas.drawImageIfPresent(g, effectImages[streakImage], baseX + this.slotOffsetX[i] + streakOffsetX[streakIndex], baseY + this.slotOffsetY[i] + streakOffsetY[streakIndex]);
                         }
                     }
                     if (this.battleFrame <= 12) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 8: {
-                    int n82 = Actor.enemyBaseX;
-                    int n83 = Actor.enemyBaseY;
-                    int n85 = 1;
+                    int sideBaseX = Actor.enemyBaseX;
+                    int sideBaseY = Actor.enemyBaseY;
+                    int flyDirection = 1;
                     if (this.enemySkillActive) {
-                        n82 = Actor.partyBaseX;
-                        n83 = Actor.partyBaseY;
-                        n85 = -1;
+                        sideBaseX = Actor.partyBaseX;
+                        sideBaseY = Actor.partyBaseY;
+                        flyDirection = -1;
                     }
                     int n86 = 0;
                     // There are three phases. A projectile flies through frames 0-5, impacts on
                     // every slot at frames 6-7, and then four images spread outward.
                     if (this.battleFrame <= 5) {
-                        int[] nArray8 = new int[]{0, 16, -16};
-                        int[] nArray9 = new int[]{0, -8, 8};
-                        int n87 = this.battleFrame % 2;
-                        for (int i = 0; i < nArray8.length; ++i) {
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n87],
-                                    this.baseScreenX - n85 * this.battleFrame * 16 - n85 * (this.battleFrame * this.attackDx) / 5 + nArray8[i],
-                                    this.baseScreenY - 5 - n85 * this.battleFrame * 4 - n85 * (this.battleFrame * this.attackDy) / 5 + nArray9[i]);
+                        int[] volleyOffsetX = new int[]{0, 16, -16};
+                        int[] volleyOffsetY = new int[]{0, -8, 8};
+                        int volleyImage = this.battleFrame % 2;
+                        for (int i = 0; i < volleyOffsetX.length; ++i) {
+                            PixelCanvas.drawImageIfPresent(g, effectImages[volleyImage],
+                                    this.baseScreenX - flyDirection * this.battleFrame * 16 - flyDirection * (this.battleFrame * this.attackDx) / 5 + volleyOffsetX[i],
+                                    this.baseScreenY - 5 - flyDirection * this.battleFrame * 4 - flyDirection * (this.battleFrame * this.attackDy) / 5 + volleyOffsetY[i]);
                         }
                     } else if (this.battleFrame <= 7) {
                         for (int i = battleEnemies.length - 1; i >= 0; --i) {
-                            int n63 = 1;
-                            int[] nArray10 = new int[]{0, 16};
-                            int[] nArray11 = new int[]{0, 8};
+                            int impactImage = 1;
+                            int[] impactOffsetX = new int[]{0, 16};
+                            int[] impactOffsetY = new int[]{0, 8};
                             if (this.battleFrame % 2 == 0) {
-                                n63 = 0;
+                                impactImage = 0;
                             }
-                            for (int i2 = 0; i2 < nArray10.length; ++i2) {
-                                PixelCanvas.drawImageIfPresent(g, effectImages[n63], n82 + this.slotOffsetX[i] + nArray10[i2], n83 + this.slotOffsetY[i] + nArray11[i2]);
+                            for (int impactIndex = 0; impactIndex < impactOffsetX.length; ++impactIndex) {
+                                PixelCanvas.drawImageIfPresent(g, effectImages[impactImage], sideBaseX + this.slotOffsetX[i] + impactOffsetX[impactIndex], sideBaseY + this.slotOffsetY[i] + impactOffsetY[impactIndex]);
                             }
                         }
                     } else {
-                        int n87 = 1;
+                        int spreadImage = 1;
                         if (this.battleFrame % 2 == 0) {
-                            n87 = 0;
+                            spreadImage = 0;
                         }
                         // The arrays are rebuilt on every call, so the offsets below never
                         // accumulate. Each image moves 16 px across and 8 px vertically per frame
                         // past 7; at frame 9 the first image is at (64, 32).
-                        int[] nArray12 = new int[]{32, 32, -32, -32};
-                        int[] nArray13 = new int[]{16, -16, 16, -16};
-                        for (int i = 0; i < nArray12.length; ++i) {
+                        int[] spreadX = new int[]{32, 32, -32, -32};
+                        int[] spreadY = new int[]{16, -16, 16, -16};
+                        for (int i = 0; i < spreadX.length; ++i) {
                             if (i / 2 == 0) {
-                                nArray12[i] = nArray12[i] + (this.battleFrame - 7) * 16;
+                                spreadX[i] = spreadX[i] + (this.battleFrame - 7) * 16;
                             } else {
-                                nArray12[i] = nArray12[i] - (this.battleFrame - 7) * 16;
+                                spreadX[i] = spreadX[i] - (this.battleFrame - 7) * 16;
                             }
                             if (i % 2 == 0) {
-                                nArray13[i] = nArray13[i] + (this.battleFrame - 7) * 8;
+                                spreadY[i] = spreadY[i] + (this.battleFrame - 7) * 8;
                             } else {
-                                nArray13[i] = nArray13[i] - (this.battleFrame - 7) * 8;
+                                spreadY[i] = spreadY[i] - (this.battleFrame - 7) * 8;
                             }
-                            PixelCanvas.drawImageIfPresent(g, effectImages[n87], n82 + nArray12[i], n83 + nArray13[i]);
+                            PixelCanvas.drawImageIfPresent(g, effectImages[spreadImage], sideBaseX + spreadX[i], sideBaseY + spreadY[i]);
                         }
                     }
                     if (this.battleFrame <= 16) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 case 9: {
@@ -5794,18 +5794,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     // Both images are loaded again each time frame 10 is reached, and 40 particles
                     // burst from the target.
                     if (this.battleFrame == 10) {
-                        Image[] imageArray = new Image[2];
-                        imageArray[0] = resourceLoader.loadImage("/mg01.i");
-                        imageArray[1] = resourceLoader.loadImage("/mg02.i");
-                        int n88 = 40;
-                        GameObject gameObject = new GameObject(imageArray, n88, 1);
-                        for (int i = 0; i < n88; ++i) {
+                        Image[] burstImages = new Image[2];
+                        burstImages[0] = resourceLoader.loadImage("/mg01.i");
+                        burstImages[1] = resourceLoader.loadImage("/mg02.i");
+                        int particleCount = 40;
+                        GameObject gameObject = new GameObject(burstImages, particleCount, 1);
+                        for (int i = 0; i < particleCount; ++i) {
                             gameObject.setParticle(i, baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target], random.nextInt() % 10, random.nextInt() % 10, 20);
                         }
                         this.effectObjects.add(gameObject);
                     }
                     if (this.battleFrame <= 10) break;
-                    this.finishBattleState(n);
+                    this.finishBattleState(afterEffectState);
                     break;
                 }
                 default:
@@ -5863,17 +5863,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
         player.move(direction);
         // The tile is looked up at the centre of the hit box. For example, mapX 100, hitOffsetX 4
         // and hitWidth 16 give x 112.
-        int idx = tileIndexAt(player.mapX + player.hitOffsetX + player.hitWidth / 2,
+        int tileIndex = tileIndexAt(player.mapX + player.hitOffsetX + player.hitWidth / 2,
                 player.mapY + player.hitOffsetY + player.hitHeight / 2);
-        int idx2 = indexOfId(idx);
+        int mapTextIndex = indexOfId(tileIndex);
         // The battle data loads only on stepping onto a different tile while in state 5. Because
         // lastTileIndex is updated every call, standing still on the tile does not reload it.
-        if (idx2 != -1 && this.lastTileIndex != idx && scriptStatus == 5)
+        if (mapTextIndex != -1 && this.lastTileIndex != tileIndex && scriptStatus == 5)
         {
-            loadTextFile(battleResources, "/" + eventScripts[idx2]);
+            loadTextFile(battleResources, "/" + eventScripts[mapTextIndex]);
             scriptStatus = 3;
         }
-        this.lastTileIndex = idx;
+        this.lastTileIndex = tileIndex;
         player.facing = direction;
         int nxtDirection = -1;
         this.gridSel = 0;
@@ -6036,23 +6036,23 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 return false;
             }
 
-            for (int i1 = 0; i1 < entities.size(); i1++) {
-                Actor actor1 = (Actor) entities.get(i1);
+            for (int otherIndex = 0; otherIndex < entities.size(); otherIndex++) {
+                Actor otherActor = (Actor) entities.get(otherIndex);
                 // Mounted actors are skipped unless they sit at index 0, as are off-screen actors.
                 // Each remaining actor is probed at four corners and the centre.
-                if (!actor1.inParty || i1 <= 0) {
-                    if (!actor1.equals(actor)) {
-                        if (isOnScreen((Actor) entities.get(i1))) {
+                if (!otherActor.inParty || otherIndex <= 0) {
+                    if (!otherActor.equals(actor)) {
+                        if (isOnScreen((Actor) entities.get(otherIndex))) {
                             havePass = true;
-                            if (actor1.contains(nextX, nextY)) {
+                            if (otherActor.contains(nextX, nextY)) {
                                 havePass = false;
-                            } else if (actor1.contains(nextX + actor.hitWidth, nextY)) {
+                            } else if (otherActor.contains(nextX + actor.hitWidth, nextY)) {
                                 havePass = false;
-                            } else if (actor1.contains(nextX, nextY + actor.hitHeight)) {
+                            } else if (otherActor.contains(nextX, nextY + actor.hitHeight)) {
                                 havePass = false;
-                            } else if (actor1.contains(nextX + actor.hitWidth, nextY + actor.hitHeight)) {
+                            } else if (otherActor.contains(nextX + actor.hitWidth, nextY + actor.hitHeight)) {
                                 havePass = false;
-                            } else if (actor1.contains(nextX + actor.hitWidth / 2, nextY + actor.hitHeight / 2)) {
+                            } else if (otherActor.contains(nextX + actor.hitWidth / 2, nextY + actor.hitHeight / 2)) {
                                 havePass = false;
                             }
 
@@ -6061,7 +6061,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                 // actor while scriptState is 5 and no fight menu is open runs its
                                 // own func script. The script is skipped, but the mode still
                                 // changes, when the main actor has no hit points.
-                                if (!actor.equals(player) && i1 == 0
+                                if (!actor.equals(player) && otherIndex == 0
                                         && actor.moving && actor.hitPoints > 0
                                         && scriptStatus == 5 && battleMenu == null) {
                                     contactId = actor.id;
@@ -6074,7 +6074,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                 // The main actor bumping into a searchable actor makes that actor
                                 // face and runs its func script under the same conditions.
                                 if (actor.equals(player)) {
-                                    contactId = actor1.id;
+                                    contactId = otherActor.id;
                                     if (getEntity(contactId) != null && scriptStatus == 5
                                             && battleMenu == null
                                             && getEntity(contactId).turnable) {
@@ -6103,20 +6103,20 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void refreshSoundLabel() {
-        String str = onOffItems[0];
+        String onOffLabel = onOffItems[0];
         // A zero setting shows the second label (关), anything else the first (开).
         if (flagSettings[0] == 0) {
-            str = onOffItems[1];
+            onOffLabel = onOffItems[1];
         }
         optionLabels[4] = "音效：";
-        settingsMenu.lines[4] = optionLabels[4] + str;
+        settingsMenu.lines[4] = optionLabels[4] + onOffLabel;
     }
 
-    public void moveRandomly(Actor actor, int i) {
+    public void moveRandomly(Actor actor, int chanceDivisor) {
         int dir = 0;
         // nextInt may be negative, yet "% i == 0" still has about a 1-in-i chance. i must not be
         // 0. dir is 1 to 4, and 0 keeps the direction.
-        if (random.nextInt() % i == 0) {
+        if (random.nextInt() % chanceDivisor == 0) {
             dir = Math.abs(random.nextInt() % 4) + 1;
         }
 
@@ -6164,14 +6164,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * or a negative byte among the layer bytes blocks the tile. Any exception, including an index
      * out of range or list2 being null after switchScene, makes the tile count as passable.
      */
-    public boolean isTilePassable(int i) {
+    public boolean isTilePassable(int tileIndex) {
         try {
-            if (mapBytes[i * 2 + 4] == 0) {
+            if (mapBytes[tileIndex * 2 + 4] == 0) {
                 return false;
             }
 
-            for (int bitIndex = 0; bitIndex < bytesPerTile; ++bitIndex) {
-                if (mapBytes[i * 2 + bitIndex + 4] < 0) {
+            for (int layerIndex = 0; layerIndex < bytesPerTile; ++layerIndex) {
+                if (mapBytes[tileIndex * 2 + layerIndex + 4] < 0) {
                     return false;
                 }
             }
@@ -6205,10 +6205,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // an unknown direction.
         int heroMidX = player.screenX + player.width / 2;
         int heroMidY = player.screenY + player.height / 2;
-        int x = PixelCanvas.bufferWidth / 2;
-        int y = PixelCanvas.screenHeight / 2;
+        int screenMidX = PixelCanvas.bufferWidth / 2;
+        int screenMidY = PixelCanvas.screenHeight / 2;
         if (dir == 2) {
-            if (heroMidX < x) {
+            if (heroMidX < screenMidX) {
                 return false;
             }
 
@@ -6216,7 +6216,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
 
         if (dir == 4) {
-            if (heroMidX > x) {
+            if (heroMidX > screenMidX) {
                 return false;
             }
 
@@ -6224,7 +6224,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
 
         if (dir == 3) {
-            if (heroMidY < y) {
+            if (heroMidY < screenMidY) {
                 return false;
             }
 
@@ -6232,7 +6232,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
 
         if (dir == 1) {
-            if (heroMidY > y) {
+            if (heroMidY > screenMidY) {
                 return false;
             }
 
@@ -6373,10 +6373,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @description 显示提示对话框
      * @param str 对话的字符串
      */
-    public void showDialog(String str, int index) {
+    public void showDialog(String str, int displayTime) {
         // The previous screen state is saved so it can be returned to after the dialog.
         lastState = screenState;
-        this.dialogDuration = index;
+        this.dialogDuration = displayTime;
         this.dialogElapsed = 0;
         this.dialogOpen = false;
         dialogLines = wrapText(str, PixelCanvas.bufferWidth - 40);
@@ -6388,7 +6388,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         setScriptStatus(4);
     }
 
-    public void startScriptedWalk(int dirMode, int movePixelCount) {
+    public void startScriptedWalk(int dirMode, int tileCount) {
         this.walkDirection = dirMode;
         this.walkStep = 0;
         int speed = getEntity(walkerId).speed;
@@ -6397,7 +6397,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         // Example: brickW 16, speed 4, movePixelCount 2 gives 2*(16/4)-1 = 7. Integer division
         // applies, and a speed of 0 throws.
-        this.walkLastStep = movePixelCount * (cellWidth / speed) - 1;
+        this.walkLastStep = tileCount * (cellWidth / speed) - 1;
         scriptedWalking = true;
         setScriptStatus(4);
     }
@@ -6439,10 +6439,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void addGold(int num, boolean isPrompted) {
-        gold += num;
+    public void addGold(int goldAmount, boolean isPrompted) {
+        gold += goldAmount;
         if (isPrompted) {
-            showDialog("得到：" + String.valueOf(num) + "金币", 800);
+            showDialog("得到：" + String.valueOf(goldAmount) + "金币", 800);
         }
 
     }
@@ -6457,12 +6457,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param height y方向像素偏移
      * @param defaultScript 行为脚本
      */
-    public void spawnOffsetEntity(int eid, int mode, int x, int y, int width, int height, String defaultScript) {
-        Actor actor = createEntity(eid, mode, x, y, false, false, defaultScript, null);
+    public void spawnOffsetEntity(int eid, int startDirection, int x, int y, int pixelShiftX, int pixelShiftY, String contactScript) {
+        Actor actor = createEntity(eid, startDirection, x, y, false, false, contactScript, null);
         // createEntity has already stored the actor, so the pixel offset applies to the listed
         // instance.
-        actor.mapX += width;
-        actor.mapY += height;
+        actor.mapX += pixelShiftX;
+        actor.mapY += pixelShiftY;
         actor.fixedPosition = true;
     }
 
@@ -6477,18 +6477,18 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param defaultScript 默认脚本
      * @return 角色
      */
-    public Actor createEntity(int eid, int mode, int x, int y, boolean isEnemy, boolean isHero, String actorName, String defaultScript) {
+    public Actor createEntity(int eid, int startDirection, int x, int y, boolean joinsParty, boolean isHero, String contactScript, String defaultScript) {
         // The counter is incremented first, so the first entity gets 1.
         entityCounter++;
         setScriptStatus(4);
         Actor actor = new Actor(eid, entityCounter);
         // Turned before the relocation checks because isPassable probes along the facing
         // direction, then turned again before storing.
-        actor.setDirection(mode);
+        actor.setDirection(startDirection);
         actor.active = true;
-        actor.inParty = isEnemy;
+        actor.inParty = joinsParty;
         actor.turnable = isHero;
-        actor.scriptPath = actorName;
+        actor.scriptPath = contactScript;
         actor.defaultScript = defaultScript;
         int nextX = x * cellWidth;
         int nextY = y * cellHeight;
@@ -6512,7 +6512,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
         // R1/R2 go from 0 to 1 when a party actor of kind 1 or 2 first joins. finishLoading moves
         // 1 to 2.
-        if (isEnemy) {
+        if (joinsParty) {
             if (eid == 1) {
                 if (getVariableValue("R1") == 0) {
                     setVariableValue("R1", 1);
@@ -6524,7 +6524,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
         }
 
-        actor.setDirection(mode);
+        actor.setDirection(startDirection);
         entities.add(actor);
 
         // Only actors created with isEnemy set join eatArray, the party used by initBattle.
@@ -6551,9 +6551,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @param floatingY 图块y
      * @param tile 需要在该位置设置的值
      */
-    public void setTileValue(int triggerTile, int posX, int posY, int tile) {
-        int localCount = posY * mapWidth + posX;
-        mapBytes[localCount * 2 + triggerTile + 4] = (byte) tile;
+    public void setTileValue(int layerIndex, int posX, int posY, int tile) {
+        int tileIndex = posY * mapWidth + posX;
+        mapBytes[tileIndex * 2 + layerIndex + 4] = (byte) tile;
     }
 
     /**
@@ -6592,32 +6592,32 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (talkEnemy != null) {
             // A talked-to enemy gives extraFoes+1 foes: its own kind first, then encounterKinds[0] for
             // the rest. Constructor ids run -1, -2, ... in both branches.
-            int count = -1 * (extraFoes + 1);
-            battleEnemies = new Actor[-1 * count];
-            int loop = -1;
-            while (loop >= count) {
-                if (loop == -1) {
-                    battleEnemies[nameindex] = new Actor(talkEnemy.typeId, loop);
+            int lastEnemyId = -1 * (extraFoes + 1);
+            battleEnemies = new Actor[-1 * lastEnemyId];
+            int enemyId = -1;
+            while (enemyId >= lastEnemyId) {
+                if (enemyId == -1) {
+                    battleEnemies[nameindex] = new Actor(talkEnemy.typeId, enemyId);
                     ++nameindex;
-                    --loop;
+                    --enemyId;
                 } else {
-                    battleEnemies[nameindex] = new Actor(encounterKinds[0], loop);
+                    battleEnemies[nameindex] = new Actor(encounterKinds[0], enemyId);
                     ++nameindex;
-                    --loop;
+                    --enemyId;
                 }
             }
         } else {
             // 随机遇敌：2或3个敌人
-            int count = -1 * (Math.abs(random.nextInt() % 3) + 1);
-            if (count == -1) {
-                count = -3;
+            int lastEnemyId = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (lastEnemyId == -1) {
+                lastEnemyId = -3;
             }
-            battleEnemies = new Actor[-1 * count];
+            battleEnemies = new Actor[-1 * lastEnemyId];
 
-            for (int loop = -1; loop >= count; --loop) {
+            for (int enemyId = -1; enemyId >= lastEnemyId; --enemyId) {
                 // encounterKinds must be non-empty or the modulo throws.
                 int index = Math.abs(random.nextInt() % encounterKinds.length);
-                battleEnemies[nameindex] = new Actor(encounterKinds[index], loop);
+                battleEnemies[nameindex] = new Actor(encounterKinds[index], enemyId);
                 ++nameindex;
             }
         }
@@ -6629,7 +6629,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         canAct = new boolean[3];
 
         int temp;
-        int loop;
+        int entryIndex;
         for (temp = 0; temp < 3; ++temp) {
             // Each action gauge starts at two thirds of base HP, e.g. 90 gives 60.
             actionGauge[temp] = 2 * heroGaugeMax[temp] / 3;
@@ -6639,19 +6639,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // fighters[k] is the party member whose kind equals k; with none, it is the one stored at
         // index k.
         for (temp = 0; temp < nameindex; ++temp) {
-            loop = temp;
+            entryIndex = temp;
             int i = 0;
             while (true) {
                 if (i >= nameindex) {
                     break;
                 }
                 if (temp == ((Actor) partyActors.get(i)).typeId) {
-                    loop = i;
+                    entryIndex = i;
                     break;
                 }
                 ++i;
             }
-            partyMembers[temp] = (Actor) partyActors.get(loop);
+            partyMembers[temp] = (Actor) partyActors.get(entryIndex);
             partyQueue[temp] = -1;
             partyMembers[temp].acting = false;
             partyMembers[temp].imagePath = "/a" + (partyMembers[temp].typeId + 1) + ".i";
@@ -6725,10 +6725,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void learnSpell(byte role, byte skill, boolean isPrompted) {
-        int count = lastSkillIndex[role];
-        count++;
-        if (count < learnedSkills[role].length) {
-            learnedSkills[role][count] = skill;
+        int nextSlot = lastSkillIndex[role];
+        nextSlot++;
+        if (nextSlot < learnedSkills[role].length) {
+            learnedSkills[role][nextSlot] = skill;
             ++lastSkillIndex[role];
         }
 
@@ -6787,8 +6787,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // frames of width/8.
         int index = (random.nextInt() >>> 1) % 3;  // 随机数
         Image img = resourceLoader.loadImage("/r" + index + ".i");
-        int count = img.getWidth() / 8;
-        armImages[0] = PixelCanvas.splitImageFrames(img, count, img.getHeight(), -1);
+        int sliceWidth = img.getWidth() / 8;
+        armImages[0] = PixelCanvas.splitImageFrames(img, sliceWidth, img.getHeight(), -1);
         encountersOn = false;
         areaTextDone = false;
         areaIntro = true;
@@ -6852,36 +6852,36 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * Falls back to the default loader when the file is not in res. scriptState stays 4 on a null
      * or blank name and becomes 3 only after a successful load.
      */
-    private boolean loadTextFile(ResourceLoader res, String typeFile) {
+    private boolean loadTextFile(ResourceLoader res, String scriptFile) {
         loadBarTotal = 0;
-        if (res.indexOf(typeFile) < 0) {
+        if (res.indexOf(scriptFile) < 0) {
             res = resourceLoader;
         }
         scriptStatus = 4;
-        if (typeFile == null) {
+        if (scriptFile == null) {
             return false;
         }
-        if (typeFile.trim().length() <= 0) {
+        if (scriptFile.trim().length() <= 0) {
             return false;
         }
-        currentFile = typeFile;
-        String body = res.readText(typeFile);
+        currentFile = scriptFile;
+        String body = res.readText(scriptFile);
         // The trailing CR flushes the last line. Lines split on CR only, and trim drops the CR and
         // any LF.
         body = body + '\r';
-        int p1 = 0;
-        int p2 = 0;
+        int commandPos = 0;
+        int lineStart = 0;
         scriptLineIndex = 0;
         scriptLines.clear();
 
-        for (int p3 = 0; p3 < body.length(); ++p3) {
-            if (body.charAt(p3) == '\r') {
-                String line = new String(body.substring(p2, p3).trim());
-                p2 = p3;
+        for (int charPos = 0; charPos < body.length(); ++charPos) {
+            if (body.charAt(charPos) == '\r') {
+                String line = new String(body.substring(lineStart, charPos).trim());
+                lineStart = charPos;
                 if (line.trim().length() > 0) {
                     // useWaitCommand records the index of the first line starting with '4' or 'I'.
                     // Without one it becomes the line count.
-                    if (line.charAt(p1) == '4' || line.charAt(p1) == 'I') {
+                    if (line.charAt(commandPos) == '4' || line.charAt(commandPos) == 'I') {
                         if (loadBarTotal == 0) {
                             loadBarTotal = scriptLines.size();
                         }
@@ -7015,19 +7015,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     break;
                 }
                 if (opIndex >= 0) {
-                    String s2 = expr.substring(pos + 1, left).trim();
-                    String s3 = expr.substring(left + 1, expr.length()).trim();
+                    String leftText = expr.substring(pos + 1, left).trim();
+                    String rightText = expr.substring(left + 1, expr.length()).trim();
                     int unusedLeft = 0;
                     int unusedRight = 0;
                     // Same rule as in testCondition: a zero from the variable lookup means the
                     // operand is read as a literal, so an unknown name counts as 0.
-                    left = getVariableValue(s2);
+                    left = getVariableValue(leftText);
                     if (left == 0) {
-                        left = parseIntSafe(s2);
+                        left = parseIntSafe(leftText);
                     }
-                    right = getVariableValue(s3);
+                    right = getVariableValue(rightText);
                     if (right == 0) {
-                        right = parseIntSafe(s3);
+                        right = parseIntSafe(rightText);
                     }
                     switch (opIndex) {
                         case 0:
@@ -7058,11 +7058,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     }
                     setVariableValue(varNames[target], result);
                 } else {
-                    String s2 = expr.substring(pos + 1, expr.length()).trim();
-                    if (findVariable(s2) >= 0) {
-                        setVariableValue(varNames[target], getVariableValue(s2));
+                    String valueText = expr.substring(pos + 1, expr.length()).trim();
+                    if (findVariable(valueText) >= 0) {
+                        setVariableValue(varNames[target], getVariableValue(valueText));
                     } else {
-                        setVariableValue(varNames[target], parseIntSafe(s2));
+                        setVariableValue(varNames[target], parseIntSafe(valueText));
                     }
                 }
                 break;
@@ -7181,10 +7181,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 break;
 
             case 't': {
-                int id = getIntArg(text, 1);
+                int relativeIndex = getIntArg(text, 1);
                 // Always relative here, with no flag, and looked up in entities directly rather
                 // than through getEntity.
-                int index = partyActors.size() - 1 + id;
+                int index = partyActors.size() - 1 + relativeIndex;
                 Actor actor = (Actor) entities.get(index);
 
                 actor.direction = (byte) parseDirection(getArg(text, 2).toLowerCase());
@@ -7372,12 +7372,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 String moveStr = getArg(text, 2).toLowerCase();
                 int startX = getIntArg(text, 3);
                 int startY = getIntArg(text, 4);
-                boolean helper = getBoolArg(text, 5);
-                boolean locked = getBoolArg(text, 6);
+                boolean joinsParty = getBoolArg(text, 5);
+                boolean canTurn = getBoolArg(text, 6);
                 String script = getArg(text, 7);
-                String desc = getArg(text, 8);
+                String victoryScript = getArg(text, 8);
                 int dir = parseDirection(moveStr);
-                createEntity(kind, dir, startX, startY, helper, locked, script, desc);
+                createEntity(kind, dir, startX, startY, joinsParty, canTurn, script, victoryScript);
                 break;
             }
 
@@ -7496,21 +7496,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void startExplosion(int x, int y) {
-        int young = 0;
+        int freeSlot = 0;
         // The first free slot is taken. When all MAX_EXPLOSIONS are in use, young stays 0 and slot 0 is
         // overwritten.
         for (int i = 0; i < MAX_EXPLOSIONS; ++i) {
             if (explosionActive[i]) {
                 continue;
             }
-            young = i;
+            freeSlot = i;
             break;
         }
 
-        explosionX[young] = x;
-        explosionY[young] = y;
-        explosionFrame[young] = (byte) 0;
-        explosionActive[young] = true;
+        explosionX[freeSlot] = x;
+        explosionY[freeSlot] = y;
+        explosionFrame[freeSlot] = (byte) 0;
+        explosionActive[freeSlot] = true;
     }
 
     public int parseDirection(String dirStr) {
@@ -7552,52 +7552,52 @@ public class GameScreen extends PixelCanvas implements Runnable {
             return false;
         }
 
-        int a = getVariableValue(expr.substring(0, pos));
-        String temp = expr.substring(pos + 1, expr.length());
-        int b = getVariableValue(temp);
+        int leftValue = getVariableValue(expr.substring(0, pos));
+        String rightText = expr.substring(pos + 1, expr.length());
+        int rightValue = getVariableValue(rightText);
         // getVariableValue returns 0 both for an unknown name and for a variable holding 0, so a 0
         // here means the right side is read as a literal number.
-        if (getVariableValue(temp) == 0) {
-            b = parseIntSafe(expr.substring(pos + 1, expr.length()));
+        if (getVariableValue(rightText) == 0) {
+            rightValue = parseIntSafe(expr.substring(pos + 1, expr.length()));
         }
 
         // "]" means >= and "[" means <=
         switch (op) {
             case 0:
-                return a < b;
+                return leftValue < rightValue;
             case 1:
-                return a == b;
+                return leftValue == rightValue;
             case 2:
-                return a > b;
+                return leftValue > rightValue;
             case 3:
-                return a != b;
+                return leftValue != rightValue;
             case 4:
-                return a >= b;
+                return leftValue >= rightValue;
             case 5:
-                return a <= b;
+                return leftValue <= rightValue;
             default:
                 return true;
         }
     }
 
     public final boolean testLogic(String condition) {
-        int condA = condition.indexOf("&&");
-        int condB = condition.indexOf("||");
-        String tempA = "";
-        String tempB = "";
-        if (condA > 0 || condB > 0) {
-            int split = condA > 0 ? condA : condB;
+        int andPos = condition.indexOf("&&");
+        int orPos = condition.indexOf("||");
+        String leftCondition = "";
+        String rightCondition = "";
+        if (andPos > 0 || orPos > 0) {
+            int split = andPos > 0 ? andPos : orPos;
             // Only one "&&" or "||" is split, and "&&" is checked first. The character just before
             // the operator is dropped, so the left side expects a space there, as in "hp<5 &&
             // mp>0".
-            tempA = condition.substring(0, split - 1).trim();
-            tempB = condition.substring(split + 2, condition.length()).trim();
+            leftCondition = condition.substring(0, split - 1).trim();
+            rightCondition = condition.substring(split + 2, condition.length()).trim();
         }
 
-        if (condA > 0) {
-            return testCondition(tempA) && testCondition(tempB);
-        } else if (condB > 0) {
-            return testCondition(tempA) || testCondition(tempB);
+        if (andPos > 0) {
+            return testCondition(leftCondition) && testCondition(rightCondition);
+        } else if (orPos > 0) {
+            return testCondition(leftCondition) || testCondition(rightCondition);
         } else {
             return testCondition(condition);
         }
@@ -7930,8 +7930,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 partyMembers[selectedTarget].selected = false;
             }
         } else if (multiSelect) {
-            for (int i2 = 0; i2 < battleEnemies.length; i2++) {
-                battleEnemies[i2].selected = false;
+            for (int memberIndex = 0; memberIndex < battleEnemies.length; memberIndex++) {
+                battleEnemies[memberIndex].selected = false;
             }
         } else {
             battleEnemies[selectedTarget].selected = false;
@@ -7968,17 +7968,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void resetTrail() {
         int x = 0;
         int y = 0;
-        int x4 = this.viewTileX * this.cellWidth;
-        int y4 = this.viewTileY * this.cellHeight;
+        int heroPixelX = this.viewTileX * this.cellWidth;
+        int heroPixelY = this.viewTileY * this.cellHeight;
         // Rows 0..15 all get the hero's pixel position and direction, so formation needs at least
         // 16 rows.
         for (int i = 0; i < 16; i++) {
-            this.heroTrail[i][x] = x4;
-            this.heroTrail[i][1] = y4;
+            this.heroTrail[i][x] = heroPixelX;
+            this.heroTrail[i][1] = heroPixelY;
             this.heroTrail[i][2] = this.viewDirection;
         }
-        player.mapX = x4;
-        player.mapY = y4;
+        player.mapX = heroPixelX;
+        player.mapY = heroPixelY;
         ((Canvas) this).repaint();
     }
 
@@ -7998,8 +7998,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int y0 = y;
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            int i2 = x;
-            int i3 = y + (i * 20);
+            int barX = x;
+            int rowY = y + (i * 20);
             // Each row has 32 bars 2 px wide (64 px), and rows sit 20 px apart. The marker lands
             // at value / 8 * 2 - 2, so 133 puts it 30 px in.
             for (int j = 0; j < 255; j += 8) {
@@ -8021,10 +8021,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         value = blueLevel;
                         break;
                 }
-                g.fillRect(i2, i3, 2, 8);
-                i2 += 2;
+                g.fillRect(barX, rowY, 2, 8);
+                barX += 2;
             }
-            g.drawImage(adImage, x + ((value / 8) * 2) - 2, i3 - 2, 4 | 16);
+            g.drawImage(adImage, x + ((value / 8) * 2) - 2, rowY - 2, 4 | 16);
         }
     }
 
@@ -8065,7 +8065,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void spawnEffect(int x, int y, int count, int speed, int type, int rand, boolean heavy) {
+    public void spawnEffect(int x, int y, int count, int maxLife, int type, int frameMode, boolean heavy) {
         String[] names;
         if (heavy) {
             names = new String[]{"/h1.i","/h2.i"};
@@ -8077,33 +8077,33 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (type == 0) {
             // nextInt can be negative, so the remainder is made non-negative before indexing.
             int index = Math.abs(random.nextInt() % names.length);
-            go = new GameObject(resourceLoader.loadImage(names[index]), count, rand);
+            go = new GameObject(resourceLoader.loadImage(names[index]), count, frameMode);
             go.setMotion(0, 4);
         } else {
             Image[] images = new Image[names.length];
             for (int i = 0; i < images.length; i++) {
                 images[i] = resourceLoader.loadImage(names[i]);
             }
-            go = new GameObject(images, count, rand);
+            go = new GameObject(images, count, frameMode);
             go.setMotion(2, 2);
         }
-        int i3 = 20;
-        for (int i2 = 0; i2 < count; i2++) {
+        int scatterRange = 20;
+        for (int particleIndex = 0; particleIndex < count; particleIndex++) {
             int randX;
             int randY;
-            int t;
+            int particleLife;
             if (!heavy) {
                 // Light effects scatter -19..19 sideways and -19..0 vertically; heavy ones scatter
                 // -19..19 on both axes. speed must be nonzero.
-                randX = random.nextInt() % i3;
-                randY = -1 * Math.abs(random.nextInt() % i3);
-                t = Math.abs(random.nextInt() % speed);
+                randX = random.nextInt() % scatterRange;
+                randY = -1 * Math.abs(random.nextInt() % scatterRange);
+                particleLife = Math.abs(random.nextInt() % maxLife);
             } else {
-                randX = random.nextInt() % i3;
-                randY = random.nextInt() % i3;
-                t = Math.abs(random.nextInt() % speed);
+                randX = random.nextInt() % scatterRange;
+                randY = random.nextInt() % scatterRange;
+                particleLife = Math.abs(random.nextInt() % maxLife);
             }
-            go.setParticle(i2, x, y, randX, randY, t);
+            go.setParticle(particleIndex, x, y, randX, randY, particleLife);
         }
         this.effectObjects.add(go);
     }
@@ -8188,8 +8188,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void setPartyMember(int id, boolean add) {
-        Actor e;
-        int index2;
+        Actor newMember;
+        int partyPos;
         if (add) {
             // Mode 1 looks the id up in entities and mode 0 in partyActors; a missing id leaves
             // everything unchanged.
@@ -8197,17 +8197,17 @@ public class GameScreen extends PixelCanvas implements Runnable {
             if (index < 0) {
                 return;
             }
-            e = (Actor) entities.get(index);
-            e.inParty = true;
+            newMember = (Actor) entities.get(index);
+            newMember.inParty = true;
             int count = partyActors.size();
             if (count > 1) {
                 // Keep the last two entries ordered by id.
-                if (((Actor) partyActors.get(count - 1)).typeId > e.typeId) {
-                    Actor temp = (Actor) partyActors.get(count - 1);
+                if (((Actor) partyActors.get(count - 1)).typeId > newMember.typeId) {
+                    Actor lastEntry = (Actor) partyActors.get(count - 1);
                     partyActors.remove(count - 1);
-                    partyActors.add(e);
-                    partyActors.add(temp);
-                    temp = null;
+                    partyActors.add(newMember);
+                    partyActors.add(lastEntry);
+                    lastEntry = null;
                 } else {
                     partyActors.add((Actor) entities.get(index));
                 }
@@ -8220,16 +8220,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
             } else if (id == 2) {
                 setVariableValue("R2", 2);
             }
-            e = null;
+            newMember = null;
         } else {
-            index2 = indexOfTypeId(id, 0);
-            if (index2 < 0) {
+            partyPos = indexOfTypeId(id, 0);
+            if (partyPos < 0) {
                 return;
             }
-            partyActors.remove(index2);
-            int index3 = indexOfTypeId(id, 1);
-            ((Actor) entities.get(index3)).inParty = false;
-            ((Actor) entities.get(index3)).following = false;
+            partyActors.remove(partyPos);
+            int entityPos = indexOfTypeId(id, 1);
+            ((Actor) entities.get(entityPos)).inParty = false;
+            ((Actor) entities.get(entityPos)).following = false;
             if (id == 1) {
                 setVariableValue("R1", 0);
             } else if (id == 2) {
@@ -8244,25 +8244,25 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.introWashAlpha = 0;
     }
 
-    public void setFrameImage(int slot, String path, int w, int h, int frames, int frameNo, int action) {
-        Image resourceLoader2 = resourceLoader.loadImage(path);
-        if (resourceLoader2 == null) {
+    public void setFrameImage(int actorTypeId, String path, int w, int h, int sheetFrameNo, int frameNo, int listMode) {
+        Image sheetImage = resourceLoader.loadImage(path);
+        if (sheetImage == null) {
             // Falls back to battleResources when the main loader returns null.
-            resourceLoader2 = battleResources.loadImage(path);
+            sheetImage = battleResources.loadImage(path);
         }
         // Only the first frame of the split is kept.
-        dialogImage = PixelCanvas.splitImageFrames(resourceLoader2, w, h, frames - 1)[0];
-        ((Actor) entities.get(indexOfTypeId(slot, action))).faceFrame = (byte) frameNo;
+        dialogImage = PixelCanvas.splitImageFrames(sheetImage, w, h, sheetFrameNo - 1)[0];
+        ((Actor) entities.get(indexOfTypeId(actorTypeId, listMode))).faceFrame = (byte) frameNo;
     }
 
-    public void usePortrait(int slot, boolean on) {
-        int index = indexOfTypeId(slot, 0);
+    public void usePortrait(int actorTypeId, boolean on) {
+        int index = indexOfTypeId(actorTypeId, 0);
         if (index < 0) {
             return;
         }
         if (on) {
             // Slot 0 loads "/1.i"; faceFrame is then set to (byte) 255, which stores -1.
-            dialogImage = resourceLoader.loadImage("/" + (slot + 1) + ".i");
+            dialogImage = resourceLoader.loadImage("/" + (actorTypeId + 1) + ".i");
             ((Actor) partyActors.get(index)).faceFrame = (byte) 255;
             ((Actor) partyActors.get(index)).usesImage = true;
         } else {
@@ -8271,11 +8271,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
     }
 
-    public void startRingPuzzle(int count, int x, int y, int speed, String text, String bgm) {
-        createEntity(count, 7, x, y, false, false, text, null);
+    public void startRingPuzzle(int actorKind, int x, int y, int ringSpacing, String talkScript, String solvedScript) {
+        createEntity(actorKind, 7, x, y, false, false, talkScript, null);
         this.ringPuzzleOn = true;
-        this.goalScript = bgm;
-        this.ringGap = speed;
+        this.goalScript = solvedScript;
+        this.ringGap = ringSpacing;
         // The grid cell is converted to pixels for the ring centre.
         this.ringX = x * this.cellWidth;
         this.ringY = y * this.cellHeight;
@@ -8289,13 +8289,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.arcH = new int[7];
         this.arcColor = new int[]{15655136, 13747910, 12102828, 10392467, 8418677, 6248536, 3814709};
         this.selectedRing = 7;
-        for (int i2 = 0; i2 < this.arcX.length; i2++) {
+        for (int ringIndex = 0; ringIndex < this.arcX.length; ringIndex++) {
             // Ring i extends ringGap * (i + 1) past the centre on each side. With spacing 4,
             // ring 2 starts 12 px up and left and is 24 px larger than the base size.
-            this.arcX[i2] = this.ringX - (this.ringGap * (i2 + 1));
-            this.arcY[i2] = this.ringY - (this.ringGap * (i2 + 1));
-            this.arcW[i2] = this.baseArcW + (this.ringGap * 2 * (i2 + 1));
-            this.arcH[i2] = this.baseArcH + (this.ringGap * 2 * (i2 + 1));
+            this.arcX[ringIndex] = this.ringX - (this.ringGap * (ringIndex + 1));
+            this.arcY[ringIndex] = this.ringY - (this.ringGap * (ringIndex + 1));
+            this.arcW[ringIndex] = this.baseArcW + (this.ringGap * 2 * (ringIndex + 1));
+            this.arcH[ringIndex] = this.baseArcH + (this.ringGap * 2 * (ringIndex + 1));
         }
     }
 
@@ -8313,8 +8313,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         // Digits are refreshed from the stored value before one is stepped. For example, 12 with
         // digitIndex 3 steps the ones digit to 3, which wraps to 0 and stores 10.
         updateDigits(ring);
-        int[] iArr = this.digitValues[ring];
-        iArr[digitIndex] = iArr[digitIndex] + 1;
+        int[] digits = this.digitValues[ring];
+        digits[digitIndex] = digits[digitIndex] + 1;
         // Each digit cycles 0, 1, 2 and back to 0, so it only ever indexes the first three
         // digitMap entries.
         if (this.digitValues[ring][digitIndex] > 2) {
@@ -8322,14 +8322,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         this.digitValues[ring][0] = (this.digitValues[ring][1] * 100) + (this.digitValues[ring][2] * 10) + this.digitValues[ring][3];
         // Each digit selects one color channel value.
-        int[] hex = new int[3];
-        for (int i = 0; i < hex.length; i++) {
+        int[] channels = new int[3];
+        for (int i = 0; i < channels.length; i++) {
             // Digit 1 lands in bits 16-23, digit 2 in bits 8-15 and digit 3 in bits 0-7.
-            hex[i] = this.digitMap[this.digitValues[ring][i + 1]] << ((hex.length - 1 - i) * 8);
+            channels[i] = this.digitMap[this.digitValues[ring][i + 1]] << ((channels.length - 1 - i) * 8);
         }
         int colorValue = 0;
-        for (int j = 0; j < hex.length; j++) {
-            colorValue |= hex[j];
+        for (int j = 0; j < channels.length; j++) {
+            colorValue |= channels[j];
         }
         this.arcColor[ring] = colorValue;
     }
@@ -8373,10 +8373,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
         g.fillRect(0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight());
         int left = tileCol();
         int top = tileRow();
-        int tw = colsToDraw();
-        int th = rowsToDraw();
-        for (int y = top; y < top + th; y++) {
-            for (int x = left; x < left + tw; x++) {
+        int tileColCount = colsToDraw();
+        int tileRowCount = rowsToDraw();
+        for (int y = top; y < top + tileRowCount; y++) {
+            for (int x = left; x < left + tileColCount; x++) {
                 drawTile(g, x, y, left, top);
             }
         }
@@ -8417,13 +8417,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public Image[] collectItemIcons() {
         int count = 0;
-        for (int i2 = 0; i2 < ownedCounts.length; i2++) {
-            gridItems[i2] = -1;
+        for (int armId = 0; armId < ownedCounts.length; armId++) {
+            gridItems[armId] = -1;
             // Same unlock test as hasUsableItems; the two must change together.
-            if (readArmValue(i2, this.slotColumn) >= 5 && ownedCounts[i2] > 0) {
+            if (readArmValue(armId, this.slotColumn) >= 5 && ownedCounts[armId] > 0) {
                 // count never exceeds i2, so this in-place compaction only overwrites indices
                 // already visited; the unused tail stays -1.
-                gridItems[count] = (byte) i2;
+                gridItems[count] = (byte) armId;
                 count++;
             }
         }
