@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Map character, map object or battle combatant. Written from its callers in GameScreen (the
- * first commit has no Actor class); only the members GameScreen uses.
+ * Map character, map object or battle combatant.
  *
  * Per-type data: row typeId of /g.spr (GameScreen.readSpriteValue(typeId, col)), 18 columns:
  *   0 category: 5 bomb (expires, clears its cell), 6 scripted object (expires, runs a script),

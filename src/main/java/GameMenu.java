@@ -97,13 +97,12 @@ public class GameMenu implements CommandListener{
   
   public void showNameForm() {
     nameForm = new Form("游戏结束");
-    TextField nameField = new TextField("输入玩家名字:", "", 10, 0);
+    TextField nameField = new TextField("输入玩家名字:", "", 10, TextField.ANY);
     nameForm.append(nameField);
     nameForm.append(
       "点击排名将获得系统战绩评估并退出，资费1元；点击复活人物将在原地满血复活，资费1元。");
-    // Command types 4, 2, 3 and 7 are OK, BACK, CANCEL and EXIT.
-    rankCommand = new Command("排名", 4, 1);
-    reviveOrExitCommand = new Command("复活", 2, 1);
+    rankCommand = new Command("排名", Command.OK, 1);
+    reviveOrExitCommand = new Command("复活", Command.BACK, 1);
     nameForm.addCommand(rankCommand);
     nameForm.addCommand(reviveOrExitCommand);
     nameForm.setCommandListener(this);
@@ -114,8 +113,8 @@ public class GameMenu implements CommandListener{
     exitForm = new Form("是否退出游戏？");
     exitForm.append(
       "点击排名则发送短信获得系统战绩评估并有机会获得神秘礼品，点击取消则直接退出游戏，短信发送成功收费1元。");
-    rankCommand = new Command("排名", 4, 1);
-    reviveOrExitCommand = new Command("取消", 3, 1);
+    rankCommand = new Command("排名", Command.OK, 1);
+    reviveOrExitCommand = new Command("取消", Command.CANCEL, 1);
     exitForm.addCommand(rankCommand);
     exitForm.addCommand(reviveOrExitCommand);
     exitForm.setCommandListener(this);
@@ -187,8 +186,8 @@ public class GameMenu implements CommandListener{
     rankForm = new Form("排名");
     rankForm.append(
       "点击排名将获得战绩评估，资费1元；点击退出将退出游戏。");
-    rankCommand = new Command("排名", 4, 1);
-    reviveOrExitCommand = new Command("退出", 7, 1);
+    rankCommand = new Command("排名", Command.OK, 1);
+    reviveOrExitCommand = new Command("退出", Command.EXIT, 1);
     rankForm.addCommand(rankCommand);
     rankForm.addCommand(reviveOrExitCommand);
     rankForm.setCommandListener(this);

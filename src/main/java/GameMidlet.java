@@ -33,7 +33,7 @@ public class GameMidlet extends MIDlet {
     /** Revives the party and returns to the map (state 11). */
     public static void reviveParty() {
         gameScreen.reviveUnits();
-        GameScreen.screenState = 11;
+        GameScreen.screenState = GameScreen.STATE_MAP;
         display.setCurrent(gameScreen);
     }
 }

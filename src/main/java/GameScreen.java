@@ -1379,10 +1379,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
    public static void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor,
          int textColor) {
       graphics.setColor(outlineColor);
-      graphics.drawString(text, x - 1, y, 20);
-      graphics.drawString(text, x + 1, y, 20);
-      graphics.drawString(text, x, y - 1, 20);
-      graphics.drawString(text, x, y + 1, 20);
+      graphics.drawString(text, x - 1, y, TOP_LEFT_ANCHOR);
+      graphics.drawString(text, x + 1, y, TOP_LEFT_ANCHOR);
+      graphics.drawString(text, x, y - 1, TOP_LEFT_ANCHOR);
+      graphics.drawString(text, x, y + 1, TOP_LEFT_ANCHOR);
       graphics.setColor(textColor);
       graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
@@ -1676,7 +1676,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
       entities.clear();
       partyActors.clear();
       cacheKeys = null;
-      cacheImages = (Image[][]) null;
+      cacheImages = null;
       System.gc();
       cacheKeys = new String[MAX_SPELLS];
       cacheImages = new Image[MAX_SPELLS][1];
@@ -1907,7 +1907,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		// The cell index is the row-major offset plus the four header bytes. For example, a map 20
 		// tiles wide with tx=3, ty=2, off=1 reads byte 91. Math.abs folds signed bytes to
 		// non-negative values.
-		return Math.abs((int)mapBytes[((mapWidth * ty + tx) * 2 + off + 4)]);
+		return Math.abs(mapBytes[((mapWidth * ty + tx) * 2 + off + 4)]);
 	}
 
 	public byte readMapByte()
@@ -2116,7 +2116,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	public static boolean isSoftKey(int key)
 	{
-		if (key == -6 || key == 53 || key == -5)
+		if (key == -6 || key == KEY_5 || key == KEY_FIRE)
 		{
 			return true;
 		}
@@ -2128,7 +2128,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			return;
 		// Key 42 ('*') cycles the speed 1, 2, 3, 1. The test reads the value before the increment,
 		// so 3 fails it and resets to 1. In state 11 the same key also drops a bomb.
-		if (code == 42 && (rainLevel++ > 2 || rainLevel == 0)) {
+		if (code == KEY_STAR && (rainLevel++ > 2 || rainLevel == 0)) {
 			rainLevel = 1;
 		}
 		switch (screenState) {
@@ -2165,8 +2165,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 16;
 				break;
 			}
-			case -5:
-			case 53:
+			case KEY_FIRE:
+			case KEY_5:
 				if (scriptStatus == 5) {
 					if (!tileBlocked && getEntity(contactId) != null && battleMenu == null && getEntity(contactId).hitPoints > 0) {
 						if (getEntity(contactId).turnable) {
@@ -2236,27 +2236,27 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					}
 				}
 				break;
-			case -4:
-			case 54:
+			case KEY_RIGHT:
+			case KEY_6:
 				rightPressed = true;
 				break;
-			case -3:
-			case 52:
+			case KEY_LEFT:
+			case KEY_4:
 				leftPressed = true;
 				break;
-			case -2:
-			case 56:
+			case KEY_DOWN:
+			case KEY_8:
 				downPressed = true;
 				break;
-			case -1:
-			case 50:
+			case KEY_UP:
+			case KEY_2:
 				upPressed = true;
 				break;
-			case 35:
+			case KEY_POUND:
 				showPendingText(
 						"按＃键可以快速打开购买物品和装备菜单，按确定键购买，购买每件物品一元。请按任意键！", 4);
 				break;
-			case 42:
+			case KEY_STAR:
 				if (bombsUnlocked > 0) {
 					// Slot 29 of ownedCounts is the count whose exhaustion shows the out-of-bombs
 					// message. It is clamped so it never goes below 0.
@@ -2278,7 +2278,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 		}
 		case 12: {
-			if (!(isSoftKey(code) || code == -2 || code == 56)) {
+			if (!(isSoftKey(code) || code == KEY_DOWN || code == KEY_8)) {
 				return;
 			}
 			// Each accepted key advances two entries of speechLines. When the end is passed, play
@@ -2357,8 +2357,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					break;
 				}
 				case -6:
-				case -5:
-				case 53: {
+				case KEY_FIRE:
+				case KEY_5: {
 					this.busy = true;
 					skipStart = true;
 					GameScreen.battleEnemies[this.selectedTarget].selected = false;
@@ -2385,11 +2385,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (equipMenu.openTicks <= 3)
 				return;
 			equipMenu.keyPressed(code);
-			if (code == -1 || code == 50 || code == -2 || code == 56 || code == -3 || code == 52 || code == -4 || code == 54) {
+			if (code == KEY_UP || code == KEY_2 || code == KEY_DOWN || code == KEY_8 || code == KEY_LEFT || code == KEY_4 || code == KEY_RIGHT || code == KEY_6) {
 				popupTicks = 0;
-				if ((code == -3) || (code == 52)) {
+				if ((code == KEY_LEFT) || (code == KEY_4)) {
 					shiftEquip(-1);
-				} else if ((code == -4) || (code == 54)) {
+				} else if ((code == KEY_RIGHT) || (code == KEY_6)) {
 					shiftEquip(1);
 				} else {
 					selectedEquipSlot = equipMenu.getSelectedIndex();
@@ -2520,7 +2520,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				return;
 			}
 
-			if (code == 35) {
+			if (code == KEY_POUND) {
 				itemGridMenu.icons = collectItemIcons();
 			}
 
@@ -2651,7 +2651,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 16;
 				break;
 			}
-			if (skillListMenu.focused && (code == -5 || code == 53) && learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
+			if (skillListMenu.focused && (code == KEY_FIRE || code == KEY_5) && learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
 				showDialog(skillDescs[learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()]], 0);
 			}
 			break;
@@ -2678,13 +2678,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (settingsMenu.openTicks <= 3)
 				break;
 			settingsMenu.keyPressed(code);
-			if (code == -3) {
+			if (code == KEY_LEFT) {
 				// colorStep stays at ±8 only while the key is held; keyReleased clears colorKeyHeld in
 				// this state, and leaving it clears it too.
 				colorKeyHeld = true;
 				colorStep = -8;
 			}
-			if (code == -4) {
+			if (code == KEY_RIGHT) {
 				colorKeyHeld = true;
 				colorStep = 8;
 			}
@@ -2738,7 +2738,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			case 5: {
 				// Only the three confirm codes send the message; -7 quits and every other key is
 				// ignored.
-				if (code != -6 && code != -5 && code != 53) {
+				if (code != -6 && code != KEY_FIRE && code != KEY_5) {
 					if (code == -7) {
 						switchScene(0);
 					}
@@ -2763,11 +2763,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 101: {
 			// Left and right are mapped onto up and down, so the vertical start menu answers to
 			// either pair.
-			if (code == -3) {
-				code = -1;
+			if (code == KEY_LEFT) {
+				code = KEY_UP;
 			}
-			if (code == -4) {
-				code = -2;
+			if (code == KEY_RIGHT) {
+				code = KEY_DOWN;
 			}
 			menuStart.keyPressed(code);
 			titleChoice = menuStart.getSelectedIndex();
@@ -2776,8 +2776,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 101;
 				break;
 			case -6:
-			case -5:
-			case 53:
+			case KEY_FIRE:
+			case KEY_5:
 				switch (titleChoice) {
 				case 0:
 					enterGame(false);
@@ -2990,7 +2990,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	 */
 	public void onMenuAction(Object source, int confirmKey, int action) {
 		// items bought by SMS
-		if ((Menu) source == shopPanel) {
+		if (source == shopPanel) {
 			// An item is granted only when sendSms reports success. A failed send leaves the
 			// inventory unchanged.
 			switch (shopPanel.getSelectedIndex()) {
@@ -3117,7 +3117,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((Menu) source == rankReviveMenu) {
+		} else if (source == rankReviveMenu) {
 			switch (action) {
 			case 0:
 				// The message carries levels[0] followed by a fixed suffix. A failed send drops
@@ -3144,7 +3144,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 		}
 
-		if ((Menu) source == resumeMenu) {
+		if (source == resumeMenu) {
 			if (action == 0) {
 				// screenState must be restored before the checks below, because they pick which
 				// menu to reopen from it.
@@ -3166,7 +3166,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				else if (screenState == STATE_BATTLE && battleMenu != null && selectedTarget < 0)
 					battleMenu.restart();
 			}
-		} else if ((Menu) source == categoryMenu) {
+		} else if (source == categoryMenu) {
 			switch (action) {
 			case 0:
 				heroFrames[0] = resourceLoader.loadImage("/role.i");
@@ -3186,8 +3186,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				numberImage = resourceLoader.loadImage("/num.i");
 				// This holds five slots, matching the five entries in equipSlotX and equipSlotY
 				// passed to setItemPositions.
-				Image[] images = new Image[5];
-				equipMenu = new Menu(images, 0, 0, 5, 1);
+				equipMenu = new Menu(new Image[5], 0, 0, 5, 1);
 				equipMenu.setItemPositions(equipSlotX, equipSlotY);
 				equipMenu.restart();
 				equipMenu.refresh();
@@ -3235,7 +3234,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((Menu) source == pauseMenu) {
+		} else if (source == pauseMenu) {
 			switch (action) {
 			case 0:
 				saveGame();
@@ -3267,7 +3266,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((Menu) source == settingsMenu) {
+		} else if (source == settingsMenu) {
 			switch (action) {
 			// toggle sound
 			case 4:
@@ -3289,7 +3288,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((Menu) source == battleMenu) {
+		} else if (source == battleMenu) {
 			switch (action) {
 			case 0:
 				battleClockOn = false;
@@ -3349,7 +3348,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			default:
 				break;
 			}
-		} else if ((Menu) source == itemGridMenu) {
+		} else if (source == itemGridMenu) {
 			// Ignore empty slots (-1), items with no count left, and bomb items. Only the
 			// remaining items open the hero picker.
 			if (gridItems[itemGridMenu.getSelectedIndex()] < 0 || ownedCounts[gridItems[itemGridMenu.getSelectedIndex()]] <= 0
@@ -3362,7 +3361,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			for (i = 0; i < partyActors.size(); ++i) {
 				Actor entity = (Actor) partyActors.get(i);
 				heroNames[i] = entity.name;
-				Object img = null;
 			}
 
 			// One row per active party member, in partyActors order. The picked row is therefore
@@ -3377,7 +3375,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			heroPicker.resetCursor();
 			heroPicker.restart();
 			screenState = 22;
-		} else if ((Menu) source == heroPicker) {
+		} else if (source == heroPicker) {
 			byte itemId = gridItems[itemGridMenu.getSelectedIndex()];
 			int heroIndex = heroPicker.getSelectedIndex();
 
@@ -3598,8 +3596,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 		case 7:
 			effectImages = new Image[2];
-			effectImages[0] = resourceLoader.loadImage("/mgh1.i");
-			effectImages[1] = resourceLoader.loadImage("/mgh2.i");
+			effectImages[ELEM_BG] = resourceLoader.loadImage("/mgh1.i");
+			effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mgh2.i");
 			overlayColor = -2013265665;
 			break;
 
@@ -3697,7 +3695,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 for (int i = 0; i < partyMembers.length; i++) {
                     partyMembers[i].acting = false;
                 }
-                screenState = (byte) 19;
+                screenState = STATE_BATTLE;
                 enemyLeaping = true;
                 // livingParty[0] is the count of living party members and livingParty[1..count] holds their
                 // indices. abs(nextInt() % n) + 1 picks a slot from 1 to n: with n = 3 it picks
@@ -3724,7 +3722,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             case 59:
                 this.enemySkillActive = true;
                 clearBattleMenus();
-                screenState = (byte) 19;
+                screenState = STATE_BATTLE;
                 for (int i = 0; i < partyMembers.length; i++) {
                     partyMembers[i].acting = false;
                 }
@@ -4111,13 +4109,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     } else {
                         removeTalkedEntity();
                     }
-                    screenState = (byte) 11;
+                    screenState = STATE_MAP;
                 } else {
                     gameOver = true;
                 }
                 clearBattle();
                 this.stepsSinceBattle = 0;
-                screenState = (byte) 11;
+                screenState = STATE_MAP;
                 busy = false;
                 // The game-over text is shown only after clearBattle has cleared the battle state.
                 if (gameOver) {
@@ -4312,7 +4310,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * Every entry is revived. A member at zero or below comes back with 1 hit point.
      */
     public void reviveUnits() {
-        int count = 0;
         for (int j = 0; j < partyActors.size(); j++) {
             ((Actor) partyActors.get(j)).dead = false;
             byte type = ((Actor) partyActors.get(j)).typeId;
@@ -4894,11 +4891,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					g.drawArc(markX - 1, markY - 1, 2, 2, 0, 360);
 					g.setClip(0, 0, bufferWidth, screenHeight);
 					// Anchor 20 is Graphics.TOP | LEFT.
-					g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, 20);
+					g.drawImage(radarImage, radarCenterX - radarImage.getWidth() / 2, radarCenterY - radarImage.getHeight() / 2, TOP_LEFT_ANCHOR);
 				}
 				if (areaName != null)
-					drawOutlinedString(g, areaName, 2, 2, 0, 16776960);
-				drawOutlinedString(g, "#键购买物品装备", 2, screenHeight - defaultFont.getHeight() - 3, 0, 16776960);
+					drawOutlinedString(g, areaName, 2, 2, 0, COLOR_YELLOW);
+				drawOutlinedString(g, "#键购买物品装备", 2, screenHeight - defaultFont.getHeight() - 3, 0, COLOR_YELLOW);
 			}
 			break;
 
@@ -4923,7 +4920,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			g.setFont(smallFont);
 			for (int i = 0; i < promptLines.length; i++)
 				drawOutlinedString(g, promptLines[i],
-						(bufferWidth - smallFont.stringWidth(promptLines[i])) / 2, 40 + i * 15, 16776960, 0);
+						(bufferWidth - smallFont.stringWidth(promptLines[i])) / 2, 40 + i * 15, COLOR_YELLOW, 0);
 			break;
 
 		default:
@@ -5165,7 +5162,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						if (introRowHold < 7) {
 							introRowHold++;
 							frameIndex = 0;
-							g.drawImage(introBuffer, 0, 0, 20);
+							g.drawImage(introBuffer, 0, 0, TOP_LEFT_ANCHOR);
 							break;
 						}
 						introRowHold = 0;
@@ -5174,7 +5171,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					textGraphics.setColor(0);
 					textGraphics.fillRect(0, 0, bufferWidth, screenHeight);
 					if (backgroundImage != null)
-						textGraphics.drawImage(backgroundImage, (bufferWidth - backgroundImage.getWidth()) / 2, 20, 20);
+						textGraphics.drawImage(backgroundImage, (bufferWidth - backgroundImage.getWidth()) / 2, 20, TOP_LEFT_ANCHOR);
 					textGraphics.setColor(highlightColor);
 					textGraphics.setFont(defaultFont);
 					textGraphics.setClip(0, 90, bufferWidth, screenHeight - 90);
@@ -5196,7 +5193,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					introTypedCounts[introPage - 1]++;
 				}
 				if (introBuffer != null) {
-					g.drawImage(introBuffer, 0, 0, 20);
+					g.drawImage(introBuffer, 0, 0, TOP_LEFT_ANCHOR);
 					if (introPage <= introTexts.length && introTypedCounts[introPage - 1] < introTexts[introPage - 1].length() - 1) {
 						for (int k = 0; k < 2; k++)
 							if (k == 1) {
@@ -5235,8 +5232,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 
 		case 101: {
-			g.drawImage(mainImage, 0, 0, 20);
-			g.drawImage(menuImage, 0, 0, 20);
+			g.drawImage(mainImage, 0, 0, TOP_LEFT_ANCHOR);
+			g.drawImage(menuImage, 0, 0, TOP_LEFT_ANCHOR);
 			String selectedLabel = menuStart.labels[menuStart.getSelectedIndex()];
 			int labelWidth = textWidth(selectedLabel, defaultFont);
 			int labelX = (bufferWidth - labelWidth) / 2;
@@ -5252,7 +5249,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 
 		case 102:
-			g.drawImage(mainImage, 0, 0, 20);
+			g.drawImage(mainImage, 0, 0, TOP_LEFT_ANCHOR);
 			helpTextMenu.paint(g);
 			break;
 
@@ -7357,8 +7354,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     selectedRing = 6;
                 }
 
-                int index = getIntArg(text, 1);
-                ringActorIndex = index;
+                ringActorIndex = getIntArg(text, 1);
                 // Always relative to the last active entry, with no flag.
                 Actor actor = getEntity(partyActors.size() - 1 + ringActorIndex);
                 actor.direction = 6;
@@ -7376,8 +7372,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 boolean canTurn = getBoolArg(text, 6);
                 String script = getArg(text, 7);
                 String victoryScript = getArg(text, 8);
-                int dir = parseDirection(moveStr);
-                createEntity(kind, dir, startX, startY, joinsParty, canTurn, script, victoryScript);
+                createEntity(kind, parseDirection(moveStr), startX, startY, joinsParty, canTurn, script, victoryScript);
                 break;
             }
 
@@ -7509,23 +7504,22 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
         explosionX[freeSlot] = x;
         explosionY[freeSlot] = y;
-        explosionFrame[freeSlot] = (byte) 0;
+        explosionFrame[freeSlot] = 0;
         explosionActive[freeSlot] = true;
     }
 
     public int parseDirection(String dirStr) {
         // Unrecognised strings, including "", map to 1, the same as "d". Matching is exact, so
         // callers lowercase first.
-        int dir = 1;
-        String dirStr1 = dirStr;
-        if (dirStr1.compareTo("u") == 0) {
-            dir = 3;
-        } else if (dirStr1.compareTo("d") == 0) {
-            dir = 1;
-        } else if (dirStr1.compareTo("l") == 0) {
-            dir = 2;
-        } else if (dirStr1.compareTo("r") == 0) {
-            dir = 4;
+        int dir = DOWN;
+        if (dirStr.compareTo("u") == 0) {
+            dir = UP;
+        } else if (dirStr.compareTo("d") == 0) {
+            dir = DOWN;
+        } else if (dirStr.compareTo("l") == 0) {
+            dir = LEFT;
+        } else if (dirStr.compareTo("r") == 0) {
+            dir = RIGHT;
         }
         return dir;
     }
@@ -7741,7 +7735,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         try {
             // Any text that is not a plain decimal integer gives 0, including null, "" and text
             // with surrounding spaces.
-            return ((Integer) Integer.valueOf(s)).intValue();
+            return Integer.valueOf(s).intValue();
         } catch (Exception e) {
             return 0;
         }
@@ -7805,17 +7799,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
             // larger x with smaller y, and 7 for smaller x with larger y. Exact alignment on
             // either axis keeps the current direction.
             if (actor.mapX > actor.targetX && actor.mapY > actor.targetY) {
-                int dir = 5;
-                actor.setDirection(dir);
+                actor.setDirection(5);
             } else if (actor.mapX < actor.targetX && actor.mapY < actor.targetY) {
-                int dir = 8;
-                actor.setDirection(dir);
+                actor.setDirection(8);
             } else if (actor.mapY > actor.targetY && actor.mapX < actor.targetX) {
-                int dir = 6;
-                actor.setDirection(dir);
+                actor.setDirection(6);
             } else if (actor.mapY < actor.targetY && actor.mapX > actor.targetX) {
-                int dir = 7;
-                actor.setDirection(dir);
+                actor.setDirection(7);
             }
         }
     }
@@ -7948,8 +7938,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             // At least one member must be enabled; otherwise the wrapping search never ends.
             while (need) {
                 if (!battleEnemies[i].dead) {
-                    int i2 = i;
-                    battleEnemies[i2].selected = true;
+                    battleEnemies[i].selected = true;
                     this.selectedTarget = i;
                     need = false;
                 } else {
@@ -7966,20 +7955,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public void resetTrail() {
-        int x = 0;
         int y = 0;
         int heroPixelX = this.viewTileX * this.cellWidth;
         int heroPixelY = this.viewTileY * this.cellHeight;
         // Rows 0..15 all get the hero's pixel position and direction, so formation needs at least
         // 16 rows.
         for (int i = 0; i < 16; i++) {
-            this.heroTrail[i][x] = heroPixelX;
+            this.heroTrail[i][0] = heroPixelX;
             this.heroTrail[i][1] = heroPixelY;
             this.heroTrail[i][2] = this.viewDirection;
         }
         player.mapX = heroPixelX;
         player.mapY = heroPixelY;
-        ((Canvas) this).repaint();
+        repaint();
     }
 
     public void createSettingsMenu() {
@@ -8024,7 +8012,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 g.fillRect(barX, rowY, 2, 8);
                 barX += 2;
             }
-            g.drawImage(adImage, x + ((value / 8) * 2) - 2, rowY - 2, 4 | 16);
+            g.drawImage(adImage, x + ((value / 8) * 2) - 2, rowY - 2, TOP_LEFT_ANCHOR);
         }
     }
 
@@ -8179,10 +8167,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.itemGridMenu.paint(g);
         // gridItems rows of -1 have no item and show no name or description.
         if (gridItems[this.itemGridMenu.getSelectedIndex()] >= 0) {
-            g.drawString(armNames[gridItems[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.playAreaX + 5, PixelCanvas.playAreaY + 5, 0x10 | 4);
+            g.drawString(armNames[gridItems[this.itemGridMenu.getSelectedIndex()]], PixelCanvas.playAreaX + 5, PixelCanvas.playAreaY + 5, TOP_LEFT_ANCHOR);
             String[] desc = wrapText(armDescs[gridItems[this.itemGridMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < desc.length; i++) {
-                g.drawString(desc[i], PixelCanvas.playAreaX + 10, PixelCanvas.playAreaY + 80 + (i * 20), 20);
+                g.drawString(desc[i], PixelCanvas.playAreaX + 10, PixelCanvas.playAreaY + 80 + (i * 20), TOP_LEFT_ANCHOR);
             }
         }
     }
@@ -8209,10 +8197,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     partyActors.add(lastEntry);
                     lastEntry = null;
                 } else {
-                    partyActors.add((Actor) entities.get(index));
+                    partyActors.add(entities.get(index));
                 }
             } else {
-                partyActors.add((Actor) entities.get(index));
+                partyActors.add(entities.get(index));
             }
             // The flags for ids 1 and 2 read 2 after joining and 0 after leaving.
             if (id == 1) {
@@ -8266,7 +8254,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             ((Actor) partyActors.get(index)).faceFrame = (byte) 255;
             ((Actor) partyActors.get(index)).usesImage = true;
         } else {
-            ((Actor) partyActors.get(index)).faceFrame = (byte) 0;
+            ((Actor) partyActors.get(index)).faceFrame = 0;
             ((Actor) partyActors.get(index)).usesImage = false;
         }
     }
@@ -8511,14 +8499,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
     public void drawFloatingImage(Graphics g, int index) {
         // Images 32 px or more from the player's drawn position on either axis stay still.
         if (Math.abs((player.mapX + player.hitOffsetX) - this.floatingX[index]) >= 32 || Math.abs((player.mapY + player.hitOffsetY) - this.floatingY[index]) >= 32) {
-            g.drawImage(this.dieImages[this.floatingKinds[index]][this.floaterFrame], this.floatingX[index] + mapOffsetX, this.floatingY[index] + mapOffsetY, 20);
+            g.drawImage(this.dieImages[this.floatingKinds[index]][this.floaterFrame], this.floatingX[index] + mapOffsetX, this.floatingY[index] + mapOffsetY, TOP_LEFT_ANCHOR);
             return;
         }
         // Near the player the image circles around its position.
         if (this.floaterOrbitStep >= 24) {
             this.floaterOrbitStep = 0;
         }
-        g.drawImage(this.dieImages[this.floatingKinds[index]][this.floaterFrame], this.floatingX[index] + mapOffsetX + ((this.cosTable[this.floaterOrbitStep] * this.floaterOrbitRadius) / 1000), this.floatingY[index] + mapOffsetY + ((this.sinTable[this.floaterOrbitStep] * this.floaterOrbitRadius) / 1000), 20);
+        g.drawImage(this.dieImages[this.floatingKinds[index]][this.floaterFrame], this.floatingX[index] + mapOffsetX + ((this.cosTable[this.floaterOrbitStep] * this.floaterOrbitRadius) / 1000), this.floatingY[index] + mapOffsetY + ((this.sinTable[this.floaterOrbitStep] * this.floaterOrbitRadius) / 1000), TOP_LEFT_ANCHOR);
         this.floaterOrbitStep++;
     }
 

@@ -140,27 +140,27 @@ public class Menu {
         if (!focused || n == 0)
             return;
         switch (key) {
-        case -5:
-        case 53:
+        case PixelCanvas.KEY_FIRE:
+        case PixelCanvas.KEY_5:
         case -6:
             if (selectedIndex >= 0 && selectedIndex < n && selectedIndex != disabledItem)
                 GameMidlet.gameScreen.onMenuAction(this, key, selectedIndex);
             break;
-        case -1:
-        case 50:
+        case PixelCanvas.KEY_UP:
+        case PixelCanvas.KEY_2:
             move(-cols, n);
             break;
-        case -2:
-        case 56:
+        case PixelCanvas.KEY_DOWN:
+        case PixelCanvas.KEY_8:
             move(cols, n);
             break;
-        case -3:
-        case 52:
+        case PixelCanvas.KEY_LEFT:
+        case PixelCanvas.KEY_4:
             if (cols > 1)
                 move(-1, n);
             break;
-        case -4:
-        case 54:
+        case PixelCanvas.KEY_RIGHT:
+        case PixelCanvas.KEY_6:
             if (cols > 1)
                 move(1, n);
             break;

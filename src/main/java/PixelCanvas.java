@@ -427,7 +427,6 @@ public class PixelCanvas extends Canvas {
             // the char value.
             glyphIndex = digit.hashCode();
             int startX = currentIndex * (glyphWidth + glyphGap) + digitsX;
-            int startY = digitsY;
             // '/' is drawn with the glyph for ':', the slot right after '9' (index 10) in the
             // strip.
             if (glyphIndex == '/') {
@@ -436,9 +435,9 @@ public class PixelCanvas extends Canvas {
             glyphIndex -= '0';
 
             // The clip is limited to one glyph cell. The whole strip is then drawn shifted left by
-            // glyphIndex cells, so only that glyph shows. 0x4 | 0x10 is LEFT | TOP.
-            g.setClip(startX, startY, glyphWidth, numberSprite.getHeight());
-            g.drawImage(numberSprite, startX - glyphIndex * glyphWidth, startY, 0x4 | 0x10);
+            // glyphIndex cells, so only that glyph shows.
+            g.setClip(startX, digitsY, glyphWidth, numberSprite.getHeight());
+            g.drawImage(numberSprite, startX - glyphIndex * glyphWidth, digitsY, TOP_LEFT_ANCHOR);
         }
         // The caller's clip, saved before the loop, is restored.
         g.setClip(clipX, clipY, clipW, clipH);
