@@ -817,13 +817,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
     protected void hideNotify() {
         running = false;
         // State 11 keeps bgMusic as its track; lastState and pausedState both record 11.
-        if (screenState == 11) {
+        if (screenState == STATE_MAP) {
             pausedState = lastState = screenState;
             createPauseMenu();
             bgMusic.stop();
         } else if (battleFlag < 0) {
             savedState = screenState;
-            pausedState = 19;
+            pausedState = STATE_BATTLE;
             String[] optionItems = {"\u7ee7\u7eed\u6e38\u620f"};
             resumeMenu = new Menu(null, optionItems, 20, 100, 1, 1, 70);
             resumeMenu.restart();
@@ -839,9 +839,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
      */
     protected void showNotify() {
         if (screenState > 10 && screenState < 100) {
-            if (pausedState == 11) {
+            if (pausedState == STATE_MAP) {
                 bgMusic.play();
-            } else if (pausedState == 19) {
+            } else if (pausedState == STATE_BATTLE) {
                 battleMusic.play();
             }
             repaint();
@@ -1051,7 +1051,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         introTopRow = 0;
                      }
                      break;
-                  case 11:
+                  case STATE_MAP:
                      if (scriptedWalking) {
                         // The check uses walkStep before it is incremented. Example: walkStep 0 and
                         // walkLastStep 3 step on four passes and end on the fifth.
@@ -1115,7 +1115,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                                  stepEntity(actor, actor.directions[slot]);
                                  if (scriptStatus == 5 && lastState == 12) {
                                     contactId = -1;
-                                    lastState = 11;
+                                    lastState = STATE_MAP;
                                  }
                                  actor.moving = false;
                               }
@@ -1231,7 +1231,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         dialog = null;
                         System.gc();
                         setScriptStatus(3);
-                        screenState = 11;
+                        screenState = STATE_MAP;
                         // Coming back to state 16 reopens the category menu instead of staying in
                         // 11.
                         if (lastState == 16) {
@@ -1263,7 +1263,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                      if (panDistanceX == 0 && panDistanceY == 0) {
                         busy = false;
                         setScriptStatus(3);
-                        screenState = 11;
+                        screenState = STATE_MAP;
                      }
                      break;
                   default:
@@ -2140,13 +2140,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			introPage = introBackgrounds.length;
 			break;
 		}
-		case 11: {
+		case STATE_MAP: {
 			if (scriptedWalking)
 				return;
 			switch (code) {
 			case -7:
 				createPauseMenu();
-				lastState = 11;
+				lastState = STATE_MAP;
 				break;
 			case -6: {
 				if (gameMenuLocked)
@@ -2287,7 +2287,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (speechLine >= speechLines.length) {
 				lastState = 12;
 				setScriptStatus(3);
-				screenState = 11;
+				screenState = STATE_MAP;
 			}
 			break;
 		}
@@ -2306,7 +2306,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				System.gc();
 				screenState = lastState;
 				if ((pauseMenu == null) && (categoryMenu == null))
-					screenState = 11;
+					screenState = STATE_MAP;
 			}
 			break;
 		}
@@ -2319,7 +2319,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (code == -7) {
 				barImage = null;
 				categoryMenu = null;
-				screenState = 11;
+				screenState = STATE_MAP;
 			}
 			break;
 		}
@@ -2338,7 +2338,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 			break;
 		}
-		case 19: {
+		case STATE_BATTLE: {
 			// Input during battle only restarts the menu timer.
 			if (showingResult) {
 				resultTimer = 0;
@@ -2510,7 +2510,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				System.gc();
 				panelPaints = 0;
 				screenState = lastState;
-				if (screenState == 19) {
+				if (screenState == STATE_BATTLE) {
 					battleMenu.restart();
 					battleClockOn = true;
 				}
@@ -2526,7 +2526,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 			break;
 		}
-		case 32: {
+		case STATE_BATTLE_MAGIC: {
 			skillListMenu.keyPressed(code);
 			Actor[] team = GameScreen.battleEnemies;
 			if (code == -7) {
@@ -2536,12 +2536,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					skillListMenu.restart();
 					multiSelect = false;
 					healing = false;
-					screenState = 32;
+					screenState = STATE_BATTLE_MAGIC;
 				} else {
 					skillListMenu = null;
 					battleMenu.restart();
 					battleClockOn = true;
-					screenState = 19;
+					screenState = STATE_BATTLE;
 				}
 				System.gc();
 			} else if (isSoftKey(code) && learnedSkills[partyMembers[partyQueue[0]].typeId][skillListMenu.getSelectedIndex()] >= 0) {
@@ -2551,7 +2551,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				if (heroMp[partyMembers[partyQueue[0]].typeId] < readSkillValue(skillId, 2)) {
 					showDialog("法力不足，无法使用此武术！", 1000);
 					skillListMenu.restart();
-					screenState = 32;
+					screenState = STATE_BATTLE_MAGIC;
 				} else {
 					busy = true;
 					if (selectedTarget == -1) {
@@ -2617,7 +2617,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					team[i].selected = false;
 				}
 				battleClockOn = true;
-				screenState = 19;
+				screenState = STATE_BATTLE;
 				enterBattleState(58);
 				loadSkillEffect(skillId, healing);
 				// The cost is deducted only after the cast, once a target has been confirmed.
@@ -2669,7 +2669,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (code == -7) {
 				barImage = null;
 				shopPanel = null;
-				screenState = 11;
+				screenState = STATE_MAP;
 			}
 			refreshDisplay();
 			break;
@@ -2747,7 +2747,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				// When the send succeeds, the game resumes on the main canvas. Otherwise it quits
 				// to the menu.
 				if (sendSms(service_code, msg_header2 + "buy,stage,the,go,on,this,game")) {
-					screenState = 11;
+					screenState = STATE_MAP;
 					GameMidlet.display.setCurrent(GameMidlet.gameScreen);
 					refreshDisplay();
 					break;
@@ -2857,7 +2857,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			}
 		}
 		scriptStatus = 5;
-		screenState = 11;
+		screenState = STATE_MAP;
 	}
 
 	public Actor getPartyMember(int idx) {
@@ -4490,7 +4490,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public void paint(Graphics g) {
 		g.setFont(defaultFont);
 		switch (screenState) {
-		case 11:
+		case STATE_MAP:
 		case 12:
 		case 14:
 		case 15:
@@ -5036,14 +5036,14 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				pauseMenu.paint(g);
 			break;
 
-		case 19:
+		case STATE_BATTLE:
 		case 23:
-		case 32:
+		case STATE_BATTLE_MAGIC:
 		case 38:
 			// For state 23 this breaks unless lastState is 19, so 23 shows the battle only when
 			// entered from 19. States 19, 32 and 38 always draw it.
-			if (screenState != 19 && screenState != 32 && screenState != 38
-					&& (lastState != 19 || screenState != 23 && screenState != 22)) {
+			if (screenState != STATE_BATTLE && screenState != STATE_BATTLE_MAGIC && screenState != 38
+					&& (lastState != STATE_BATTLE || screenState != 23 && screenState != 22)) {
 				break;
 			}
 			fillAlphaRect(g, overlayColor, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), true);
@@ -5071,9 +5071,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					dialogElapsed = 0;
 					dialog = null;
 					System.gc();
-					if (lastState == 19 && battleMenu != null)
+					if (lastState == STATE_BATTLE && battleMenu != null)
 						battleMenu.restart();
-					if (lastState == 32 && skillListMenu != null)
+					if (lastState == STATE_BATTLE_MAGIC && skillListMenu != null)
 						skillListMenu.restart();
 				}
 			}
@@ -6570,7 +6570,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
      * @description 初始化战斗
      */
     public void initBattle(String func) {
-        screenState = 19;
+        screenState = STATE_BATTLE;
         battleFlag = -1;
         backBufferTinted = false;
         backBufferColor = 0;
@@ -6811,7 +6811,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         }
         // The back buffer of a newly loaded map is blank until the whole board is drawn once.
         fullRedrawPending = true;
-        screenState = 11;
+        screenState = STATE_MAP;
         System.out.println("loadFinish");
     }
 
@@ -8139,7 +8139,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.skillListMenu.refresh();
         this.skillListMenu.focused = true;
         this.skillListMenu.modal = true;
-        screenState = 32;
+        screenState = STATE_BATTLE_MAGIC;
         // Source 0 uses taller rows, records selectedMember and switches to state 37 instead of 32.
         if (source == 0) {
             this.skillListMenu.rowHeight = 24;
