@@ -796,7 +796,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             store.closeRecordStore();
         } catch (Exception ex) {}
-        // equipSlotX and buttonY are static and are shifted in place, so their entries become screen
+        // equipSlotX and equipSlotY are static and are shifted in place, so their entries become screen
         // positions. Each constructed instance adds the origin once more.
         for (int i = 0; i < equipSlotX.length; i++) {
             equipSlotX[i] += PixelCanvas.playAreaX;
@@ -1825,7 +1825,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			growthPercents[3] = 201;
 			growthDivisor = 200;
 		}
-		// Integer growth is truncated. For example, with slot 0 below level 41, a hpMax of 200
+		// Integer growth is truncated. For example, with heroKind 0 below level 41, a hpMax of 200
 		// becomes 200 * 105 / 100 = 210.
 		hpMax[heroKind] = hpMax[heroKind] * growthPercents[0] / growthDivisor;
 		mpMax[heroKind] = mpMax[heroKind] * growthPercents[1] / growthDivisor;
@@ -2116,7 +2116,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	public static boolean isSoftKey(int key)
 	{
-		if (key == -6 || key == KEY_5 || key == KEY_FIRE)
+		if (key == KEY_SOFT_LEFT || key == KEY_NUM5 || key == KEY_FIRE)
 		{
 			return true;
 		}
@@ -2144,11 +2144,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (scriptedWalking)
 				return;
 			switch (code) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				createPauseMenu();
 				lastState = STATE_MAP;
 				break;
-			case -6: {
+			case KEY_SOFT_LEFT: {
 				if (gameMenuLocked)
 					break;
 				barImage = resourceLoader.loadImage("/la.i");
@@ -2166,7 +2166,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				break;
 			}
 			case KEY_FIRE:
-			case KEY_5:
+			case KEY_NUM5:
 				if (scriptStatus == 5) {
 					if (!tileBlocked && getEntity(contactId) != null && battleMenu == null && getEntity(contactId).hitPoints > 0) {
 						if (getEntity(contactId).turnable) {
@@ -2237,19 +2237,19 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				}
 				break;
 			case KEY_RIGHT:
-			case KEY_6:
+			case KEY_NUM6:
 				rightPressed = true;
 				break;
 			case KEY_LEFT:
-			case KEY_4:
+			case KEY_NUM4:
 				leftPressed = true;
 				break;
 			case KEY_DOWN:
-			case KEY_8:
+			case KEY_NUM8:
 				downPressed = true;
 				break;
 			case KEY_UP:
-			case KEY_2:
+			case KEY_NUM2:
 				upPressed = true;
 				break;
 			case KEY_POUND:
@@ -2278,7 +2278,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 		}
 		case 12: {
-			if (!(isSoftKey(code) || code == KEY_DOWN || code == KEY_8)) {
+			if (!(isSoftKey(code) || code == KEY_DOWN || code == KEY_NUM8)) {
 				return;
 			}
 			// Each accepted key advances two entries of speechLines. When the end is passed, play
@@ -2316,7 +2316,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (categoryMenu.openTicks <= 3)
 				return;
 			categoryMenu.keyPressed(code);
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				barImage = null;
 				categoryMenu = null;
 				screenState = STATE_MAP;
@@ -2328,7 +2328,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				return;
 			}
 			pauseMenu.keyPressed(code);
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				pauseMenu = null;
 				System.gc();
 				if (categoryMenu != null) {
@@ -2349,16 +2349,16 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			moveSelection(GameScreen.battleEnemies, code);
 			if (selectedTarget != -1 && battleMenu != null) {
 				switch (code) {
-				case -7: {
+				case KEY_SOFT_RIGHT: {
 					clearSelection(healing);
 					battleMenu.restart();
 					battleMenu.focused = true;
 					this.battleClockOn = true;
 					break;
 				}
-				case -6:
+				case KEY_SOFT_LEFT:
 				case KEY_FIRE:
-				case KEY_5: {
+				case KEY_NUM5: {
 					this.busy = true;
 					skipStart = true;
 					GameScreen.battleEnemies[this.selectedTarget].selected = false;
@@ -2385,11 +2385,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (equipMenu.openTicks <= 3)
 				return;
 			equipMenu.keyPressed(code);
-			if (code == KEY_UP || code == KEY_2 || code == KEY_DOWN || code == KEY_8 || code == KEY_LEFT || code == KEY_4 || code == KEY_RIGHT || code == KEY_6) {
+			if (code == KEY_UP || code == KEY_NUM2 || code == KEY_DOWN || code == KEY_NUM8 || code == KEY_LEFT || code == KEY_NUM4 || code == KEY_RIGHT || code == KEY_NUM6) {
 				popupTicks = 0;
-				if ((code == KEY_LEFT) || (code == KEY_4)) {
+				if ((code == KEY_LEFT) || (code == KEY_NUM4)) {
 					shiftEquip(-1);
-				} else if ((code == KEY_RIGHT) || (code == KEY_6)) {
+				} else if ((code == KEY_RIGHT) || (code == KEY_NUM6)) {
 					shiftEquip(1);
 				} else {
 					selectedEquipSlot = equipMenu.getSelectedIndex();
@@ -2453,7 +2453,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				}
 				refreshEquipIcons(selectedMember);
 			}
-			if (code == -6) {
+			if (code == KEY_SOFT_LEFT) {
 				if (equipPopup != null) {
 					equipPopup = null;
 				}
@@ -2466,7 +2466,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				break;
 			}
 
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				for (int i = 0; i < armImages.length; i++)
 					armImages[i] = null;
 				for (int i = 0; i < heroFrames.length; i++)
@@ -2486,7 +2486,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (heroPicker.openTicks <= 3)
 				return;
 			heroPicker.keyPressed(code);
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				itemGridMenu.restart();
 				if (heroPicker != null) {
 					heroPicker = null;
@@ -2501,7 +2501,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				return;
 			itemGridMenu.keyPressed(code);
 
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				if (itemGridMenu != null) {
 					itemGridMenu = null;
 				}
@@ -2529,7 +2529,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case STATE_BATTLE_MAGIC: {
 			skillListMenu.keyPressed(code);
 			Actor[] team = GameScreen.battleEnemies;
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				if (selectedTarget != -1) {
 					clearSelection(healing);
 					skillListMenu.focused = true;
@@ -2633,7 +2633,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (skillListMenu.openTicks <= 3)
 				break;
 			skillListMenu.keyPressed(code);
-			if (code == -6) {
+			if (code == KEY_SOFT_LEFT) {
 				selectedMember++;
 				if (selectedMember >= partyActors.size()) {
 					selectedMember = 0;
@@ -2641,7 +2641,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				showSkillList(selectedMember, 0);
 				break;
 			}
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				selectedMember = 0;
 				skillListMenu = null;
 				armImages[0] = null;
@@ -2651,7 +2651,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				screenState = 16;
 				break;
 			}
-			if (skillListMenu.focused && (code == KEY_FIRE || code == KEY_5) && learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
+			if (skillListMenu.focused && (code == KEY_FIRE || code == KEY_NUM5) && learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()] >= 0) {
 				showDialog(skillDescs[learnedSkills[((Actor) partyActors.get(selectedMember)).typeId][skillListMenu.getSelectedIndex()]], 0);
 			}
 			break;
@@ -2666,7 +2666,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (shopPanel.openTicks <= 3)
 				break;
 			shopPanel.keyPressed(code);
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				barImage = null;
 				shopPanel = null;
 				screenState = STATE_MAP;
@@ -2688,7 +2688,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				colorKeyHeld = true;
 				colorStep = 8;
 			}
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				colorKeyHeld = false;
 				settingsMenu = null;
 				panelPaints = 0;
@@ -2738,8 +2738,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			case 5: {
 				// Only the three confirm codes send the message; -7 quits and every other key is
 				// ignored.
-				if (code != -6 && code != KEY_FIRE && code != KEY_5) {
-					if (code == -7) {
+				if (code != KEY_SOFT_LEFT && code != KEY_FIRE && code != KEY_NUM5) {
+					if (code == KEY_SOFT_RIGHT) {
 						switchScene(0);
 					}
 					break;
@@ -2772,12 +2772,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			menuStart.keyPressed(code);
 			titleChoice = menuStart.getSelectedIndex();
 			switch (code) {
-			case -7:
+			case KEY_SOFT_RIGHT:
 				screenState = 101;
 				break;
-			case -6:
+			case KEY_SOFT_LEFT:
 			case KEY_FIRE:
-			case KEY_5:
+			case KEY_NUM5:
 				switch (titleChoice) {
 				case 0:
 					enterGame(false);
@@ -2817,7 +2817,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		}
 		case 102: {
 			helpTextMenu.keyPressed(code);
-			if (code == -7) {
+			if (code == KEY_SOFT_RIGHT) {
 				screenState = 101;
 			}
 			repaint();
@@ -2878,8 +2878,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	}
 
 	/**
-	 * Finds the next owned item that fits slot itemIdx for character kind type, walking from start
-	 * toward end (exclusive) by step. An item fits when its bombsUnlocked column equals the slot, and
+	 * Finds the next owned item that fits slot equipSlot for character kind type, walking from start
+	 * toward end (exclusive) by step. An item fits when its type column equals the slot, and
 	 * its colCount column equals type or 9, which accepts every kind. It is taken only while fewer
 	 * than ownedCounts[i] of the three kinds already hold it in this slot. It returns false and
 	 * leaves the slot unchanged when nothing fits.
@@ -2929,7 +2929,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	}
 
 	/**
-	 * Cycles the selected slot of the active character forward (mode > 0) or backward. The bonus
+	 * Cycles the selected slot of the active character forward (stepSign > 0) or backward. The bonus
 	 * of the old item is removed first and the bonus of whatever ends up in the slot is added
 	 * last, so the stats never count both.
 	 */
@@ -3490,7 +3490,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	}
 
 	/**
-	 * Damage is settled before any images load. special takes the scene's column-3 value directly;
+	 * Damage is settled before any images load. isHealing takes the scene's column-3 value directly;
 	 * otherwise manualMode selects side 1.
 	 */
 	public void loadSkillEffect(int castSkillId, boolean isHealing) {
@@ -3542,7 +3542,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				Image img = resourceLoader.loadImage("/mg42.i");
 				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
 				Graphics g = effectImages[ELEM_MAIN].getGraphics();
-				PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(g, img, 0, 0, Sprite.TRANS_MIRROR);
 				img = null;
 				System.gc();
 			}
@@ -3575,12 +3575,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
 				Graphics g = effectImages[ELEM_BG].getGraphics();
 				Image temp = resourceLoader.loadImage("/mg7.i");
-				PixelCanvas.drawSpriteAt(g, temp, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(g, temp, 0, 0, Sprite.TRANS_MIRROR);
 				img = resourceLoader.loadImage("/mg71.i");
 				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
 				Graphics mainGraphics = effectImages[ELEM_MAIN].getGraphics();
 				temp = resourceLoader.loadImage("/mg71.i");
-				PixelCanvas.drawSpriteAt(mainGraphics, temp, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(mainGraphics, temp, 0, 0, Sprite.TRANS_MIRROR);
 			}
 
 			// particleX must already be allocated. Its points are spaced 6 apart: 0, 6, 12 and so
@@ -3625,12 +3625,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				effectImages[ELEM_BG] = Image.createImage(layerImage.getWidth(), layerImage.getHeight());
 				Graphics bgGraphics = effectImages[ELEM_BG].getGraphics();
 				Image temp = resourceLoader.loadImage("/mg81.i");
-				PixelCanvas.drawSpriteAt(bgGraphics, temp, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(bgGraphics, temp, 0, 0, Sprite.TRANS_MIRROR);
 				layerImage = resourceLoader.loadImage("/mg82.i");
 				effectImages[ELEM_MAIN] = Image.createImage(layerImage.getWidth(), layerImage.getHeight());
 				Graphics mainLayerGraphics = effectImages[ELEM_MAIN].getGraphics();
 				temp = resourceLoader.loadImage("/mg82.i");
-				PixelCanvas.drawSpriteAt(mainLayerGraphics, temp, 0, 0, PixelCanvas.transMirror);
+				PixelCanvas.drawSpriteAt(mainLayerGraphics, temp, 0, 0, Sprite.TRANS_MIRROR);
 			}
 
 			overlayColor = -2013265665;
@@ -3654,7 +3654,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					effectImages[ELEM_BG] = Image.createImage(img.getWidth(), img.getHeight());
 					Graphics g = effectImages[ELEM_BG].getGraphics();
 					img = resourceLoader.loadImage("/mg12.i");
-					PixelCanvas.drawSpriteAt(g, img, 0, 0, PixelCanvas.transMirror);
+					PixelCanvas.drawSpriteAt(g, img, 0, 0, Sprite.TRANS_MIRROR);
 				}
 			}
 
@@ -3940,7 +3940,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             if (this.multiSelect)
                                 this.selectedTarget = m;
                             // With multiSelect every living enemy is hit; otherwise the loop stops
-                            // after the first pass and only the selected selectedTarget takes
+                            // after the first pass and only selectedTarget takes
                             // damage.
                             battleEnemies[this.selectedTarget].hitPoints -= this.damageAmount;
                             if (battleEnemies[this.selectedTarget].hitPoints <= 0) {
@@ -4839,10 +4839,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
 							g.fillRect(0, spotTop, spotLeft, 64);
 							g.fillRect(spotLeft + 64, spotTop, bufferWidth, screenHeight);
 							drawImageIfPresent(g, spotlightImage, spotLeft, spotTop);
-							drawSpriteAt(g, spotlightImage, spotLeft + (64 - spotlightImage.getWidth()), spotTop, transMirror);
+							drawSpriteAt(g, spotlightImage, spotLeft + (64 - spotlightImage.getWidth()), spotTop, Sprite.TRANS_MIRROR);
 							drawSpriteAt(g, spotlightImage, spotLeft + (64 - spotlightImage.getWidth()), spotTop
-									+ (64 - spotlightImage.getHeight()), transRot180);
-							drawSpriteAt(g, spotlightImage, spotLeft, spotTop + (64 - spotlightImage.getHeight()), transMirrorRot180);
+									+ (64 - spotlightImage.getHeight()), Sprite.TRANS_ROT180);
+							drawSpriteAt(g, spotlightImage, spotLeft, spotTop + (64 - spotlightImage.getHeight()), Sprite.TRANS_MIRROR_ROT180);
 						}
 					}
 					for (int groupIndex = 0; groupIndex < effectObjects.size(); groupIndex++)
@@ -4857,7 +4857,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					categoryMenu.paint(g);
 					drawImageIfPresent(g, barImage, categoryMenu.posX - 5, categoryMenu.posY + 11);
 					drawSpriteAt(g, barImage, categoryMenu.posX + categoryMenu.getWidth() - 1, categoryMenu.posY
-							+ 11, transMirror);
+							+ 11, Sprite.TRANS_MIRROR);
 				}
 				if (itemGridMenu != null) {
 					// For the first two frames only a 20x20 panel is drawn. The break then leaves
@@ -4958,7 +4958,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			if (spriteTravel > 120)
 				spriteTravel = 120;
 			if (scriptLines != null && armImages[0][walkFrame] != null)
-				drawSpriteAt(g, armImages[0][walkFrame], playAreaX + spriteTravel, playAreaY + screenHeight / 2 - 30, transMirror);
+				drawSpriteAt(g, armImages[0][walkFrame], playAreaX + spriteTravel, playAreaY + screenHeight / 2 - 30, Sprite.TRANS_MIRROR);
 			break;
 		}
 
@@ -5238,7 +5238,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			int labelWidth = textWidth(selectedLabel, defaultFont);
 			int labelX = (bufferWidth - labelWidth) / 2;
 			drawImageIfPresent(g, alertImage, labelX - 10 + frameIndex % 3, 140);
-			drawSpriteAt(g, alertImage, labelX + 5 - frameIndex % 3 + labelWidth, 140, transMirror);
+			drawSpriteAt(g, alertImage, labelX + 5 - frameIndex % 3 + labelWidth, 140, Sprite.TRANS_MIRROR);
 			// The empty save slot shows a fixed notice in yellow instead of its label.
 			if (menuStart.getSelectedIndex() == menuStart.disabledItem) {
 				drawOutlinedString(g, "没有存档", labelX, 137, 0, COLOR_YELLOW);
@@ -5358,7 +5358,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     }
                     // the attacking enemy jumps along a cubic arc
                     int jumpOffset = (this.battleFrame - 4) * (this.battleFrame - 4) * (this.battleFrame - 4) - 27;
-                    // Worked numbers for n9 = (f-4)^3 - 27: frame 5 gives -26, frame 6 gives -19
+                    // Worked numbers for jumpOffset = (f-4)^3 - 27: frame 5 gives -26, frame 6 gives -19
                     // and frame 7 gives 0. The enemy ends level with its slot, and the same value
                     // goes into yOffset and into the drawn y.
                     battleEnemies[this.enemyQueue[0]].yOffset = jumpOffset;
@@ -5625,12 +5625,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         flyDirection = -1;
                     }
                     // every other frame the sprite is drawn with the alternate transform
-                    int spriteTransform = this.battleFrame % 2 == 0 ? 0 : PixelCanvas.transMirror;
+                    int spriteTransform = this.battleFrame % 2 == 0 ? 0 : Sprite.TRANS_MIRROR;
                     if (this.battleFrame <= 4) {
                         PixelCanvas.drawSpriteAt(g, effectImages[0], baseX + this.slotOffsetX[target], baseY + this.slotOffsetY[target] - 10, spriteTransform);
                     } else {
-                        // After frame 4 the sprite flies 16 px across per frame in the n67
-                        // direction. At frame 6 with n67 = 1 and attackDx 0, x is baseScreenX -
+                        // After frame 4 the sprite flies 16 px across per frame in the flyDirection
+                        // direction. At frame 6 with flyDirection = 1 and attackDx 0, x is baseScreenX -
                         // 32.
                         int flyX = this.baseScreenX - flyDirection * (this.battleFrame - 4) * 16 - (this.battleFrame - 4) * this.attackDx / 5;
                         int flyY = this.baseScreenY - 10 - flyDirection * (this.battleFrame - 4) * 6 - (this.battleFrame - 4) * this.attackDy / 5;
@@ -5818,7 +5818,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * Searches partyActors when n2 is 0, otherwise entities. Returns the position in that list,
+     * Searches partyActors when whichList is 0, otherwise entities. Returns the position in that list,
      * or -1 if no actor has that unitId.
      */
     public int indexOfTypeId(int wantedType, int whichList)
@@ -5948,7 +5948,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             default:
                 break;
         }
-        // The map is mapWidth*brickW by rowCount*brickH pixels, and ">=" rejects touching the
+        // The map is mapWidth*cellWidth by mapHeight*cellHeight pixels, and ">=" rejects touching the
         // far edge. With 20 columns of 16 px (320), an actor 16 wide at x 304 reaches 320 and is
         // refused.
         if (!(topLeftX < 0 || topLeftY < 0
@@ -6392,7 +6392,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (walkerId != 0) {
             getEntity(walkerId).direction = (byte) dirMode;
         }
-        // Example: brickW 16, speed 4, movePixelCount 2 gives 2*(16/4)-1 = 7. Integer division
+        // Example: cellWidth 16, speed 4, tileCount 2 gives 2*(16/4)-1 = 7. Integer division
         // applies, and a speed of 0 throws.
         this.walkLastStep = tileCount * (cellWidth / speed) - 1;
         scriptedWalking = true;
@@ -6447,12 +6447,12 @@ public class GameScreen extends PixelCanvas implements Runnable {
     /**
      * @description 增加NPC，调用createEntity后按像素偏移其位置
      * @param eid 角色类型
-     * @param mode 默认方向
+     * @param startDirection 默认方向
      * @param x 初始图块x
      * @param y 初始图块y
-     * @param width x方向像素偏移
-     * @param height y方向像素偏移
-     * @param defaultScript 行为脚本
+     * @param pixelShiftX x方向像素偏移
+     * @param pixelShiftY y方向像素偏移
+     * @param contactScript 行为脚本
      */
     public void spawnOffsetEntity(int eid, int startDirection, int x, int y, int pixelShiftX, int pixelShiftY, String contactScript) {
         Actor actor = createEntity(eid, startDirection, x, y, false, false, contactScript, null);
@@ -6466,11 +6466,11 @@ public class GameScreen extends PixelCanvas implements Runnable {
     /**
      * @description 增加NPC
      * @param eid 角色类型
-     * @param mode 默认方向
+     * @param startDirection 默认方向
      * @param x 初始图块x
      * @param y 初始图块y
-     * @param isEnemy 为true时同时加入eatArray
-     * @param actorName 交互时加载的脚本
+     * @param joinsParty 为true时同时加入partyActors
+     * @param contactScript 交互时加载的脚本
      * @param defaultScript 默认脚本
      * @return 角色
      */
@@ -6524,7 +6524,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         actor.setDirection(startDirection);
         entities.add(actor);
 
-        // Only actors created with isEnemy set join eatArray, the party used by initBattle.
+        // Only actors created with joinsParty set join partyActors, the party used by initBattle.
         if (actor.inParty) {
             partyActors.add(actor);
         }
@@ -6542,10 +6542,10 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * @description 在第triggerTile层的(floatingX, floatingY)位置设置图块值
-     * @param triggerTile 层
-     * @param floatingX 图块x
-     * @param floatingY 图块y
+     * @description 在第layerIndex层的(posX, posY)位置设置图块值
+     * @param layerIndex 层
+     * @param posX 图块x
+     * @param posY 图块y
      * @param tile 需要在该位置设置的值
      */
     public void setTileValue(int layerIndex, int posX, int posY, int tile) {
@@ -6748,7 +6748,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void applyItemBonus(int roleId, int itemID, int equipSlot, int count) {
         // Applies only when the role's level meets the item's column-4 requirement. A negative
-        // count subtracts the same amounts, and an unknown col4 does nothing.
+        // count subtracts the same amounts, and an unknown equipSlot does nothing.
         if (itemID >= 0 && itemID < ownedCounts.length && levels[roleId] >= readArmValue(itemID, 4)) {
             switch (equipSlot) {
                 case 0:
@@ -7492,7 +7492,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     public void startExplosion(int x, int y) {
         int freeSlot = 0;
-        // The first free slot is taken. When all MAX_EXPLOSIONS are in use, young stays 0 and slot 0 is
+        // The first free slot is taken. When all MAX_EXPLOSIONS are in use, freeSlot stays 0 and slot 0 is
         // overwritten.
         for (int i = 0; i < MAX_EXPLOSIONS; ++i) {
             if (explosionActive[i]) {
@@ -7888,21 +7888,21 @@ public class GameScreen extends PixelCanvas implements Runnable {
     // Table readers: each entry is a big-endian 16-bit value.
     public static int readArmValue(int id, int columnNo) {
         // Each id owns armColumns entries of valueBytes bytes, after a leading 2-byte skip. So
-        // id 1, level 3 reads bytes 28 and 29 (20 + 6 + 2). The high byte is not masked, so
+        // id 1, column 3 reads bytes 28 and 29 (20 + 6 + 2). The high byte is not masked, so
         // results are signed, -32768 to 32767.
         int offset = (id * armColumns * valueBytes) + (columnNo * valueBytes) + (1 * valueBytes);
         return (armBytes[offset] << 8) | (armBytes[offset + 1] & 255);
     }
 
     public static int readSkillValue(int id, int columnNo) {
-        // Same layout with skillColumns entries per id: id 1, level 3 reads bytes 20 and 21 (12 + 6
+        // Same layout with skillColumns entries per id: id 1, column 3 reads bytes 20 and 21 (12 + 6
         // + 2).
         int offset = (id * skillColumns * valueBytes) + (columnNo * valueBytes) + (valueBytes);
         return (skillTable[offset] << 8) | (skillTable[offset + 1] & 255);
     }
 
     public static int readSpriteValue(int id, int columnNo) {
-        // Same layout with spriteColumns entries per id: id 1, level 3 reads bytes 44 and 45 (36 + 6
+        // Same layout with spriteColumns entries per id: id 1, column 3 reads bytes 44 and 45 (36 + 6
         // + 2).
         int offset = (id * spriteColumns * valueBytes) + (columnNo * valueBytes) + (valueBytes);
         return (spriteTable[offset] << 8) | (spriteTable[offset + 1] & 255);
@@ -8082,7 +8082,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             int particleLife;
             if (!heavy) {
                 // Light effects scatter -19..19 sideways and -19..0 vertically; heavy ones scatter
-                // -19..19 on both axes. speed must be nonzero.
+                // -19..19 on both axes. maxLife must be nonzero.
                 randX = random.nextInt() % scatterRange;
                 randY = -1 * Math.abs(random.nextInt() % scatterRange);
                 particleLife = Math.abs(random.nextInt() % maxLife);
@@ -8409,7 +8409,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             gridItems[armId] = -1;
             // Same unlock test as hasUsableItems; the two must change together.
             if (readArmValue(armId, this.slotColumn) >= 5 && ownedCounts[armId] > 0) {
-                // count never exceeds i2, so this in-place compaction only overwrites indices
+                // count never exceeds armId, so this in-place compaction only overwrites indices
                 // already visited; the unused tail stays -1.
                 gridItems[count] = (byte) armId;
                 count++;

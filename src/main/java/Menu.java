@@ -1,9 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * A text list or an icon grid drawn in the game's panel, with a cursor. A confirm key reports the
- * selected item through GameMidlet.gameScreen.onMenuAction(this, key, transMirrorRot180).
+ * selected item through GameMidlet.gameScreen.onMenuAction(this, key, selectedIndex).
  */
 public class Menu {
     private static final int PAD = 4;
@@ -141,26 +142,26 @@ public class Menu {
             return;
         switch (key) {
         case PixelCanvas.KEY_FIRE:
-        case PixelCanvas.KEY_5:
-        case -6:
+        case Canvas.KEY_NUM5:
+        case PixelCanvas.KEY_SOFT_LEFT:
             if (selectedIndex >= 0 && selectedIndex < n && selectedIndex != disabledItem)
                 GameMidlet.gameScreen.onMenuAction(this, key, selectedIndex);
             break;
         case PixelCanvas.KEY_UP:
-        case PixelCanvas.KEY_2:
+        case Canvas.KEY_NUM2:
             move(-cols, n);
             break;
         case PixelCanvas.KEY_DOWN:
-        case PixelCanvas.KEY_8:
+        case Canvas.KEY_NUM8:
             move(cols, n);
             break;
         case PixelCanvas.KEY_LEFT:
-        case PixelCanvas.KEY_4:
+        case Canvas.KEY_NUM4:
             if (cols > 1)
                 move(-1, n);
             break;
         case PixelCanvas.KEY_RIGHT:
-        case PixelCanvas.KEY_6:
+        case Canvas.KEY_NUM6:
             if (cols > 1)
                 move(1, n);
             break;

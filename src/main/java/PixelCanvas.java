@@ -20,35 +20,13 @@ public class PixelCanvas extends Canvas {
     static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static final int TOP_LEFT_ANCHOR = Graphics.TOP | Graphics.LEFT;
     static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    static int maxStage = 6;
-    static int transRot180 = 3;
-    static int lastStage = 5;
-    static int transMirror = 2;
-    static int transMirrorRot180 = 1;
-    /**
-     * Digit, star and pound codes equal the MIDP Canvas.KEY_NUM0..KEY_NUM9, KEY_STAR and KEY_POUND
-     * values, which are the ASCII codes of those characters.
-     */
-    static final byte KEY_0 = 0x30;
-    static final byte KEY_1 = 0x31;
-    static final byte KEY_2 = 0x32;
-    static final byte KEY_3 = 0x33;
-    static final byte KEY_4 = 0x34;
-    static final byte KEY_5 = 0x35;
-    static final byte KEY_6 = 0x36;
-    static final byte KEY_7 = 0x37;
-    static final byte KEY_8 = 0x38;
-    static final byte KEY_9 = 0x39;
-
-    static final byte KEY_STAR = 0x2a;
-    static final byte KEY_POUND = 0x23;
     static final byte KEY_UP = -1;
     static final byte KEY_DOWN = -2;
     static final byte KEY_LEFT = -3;
     static final byte KEY_RIGHT = -4;
     static final byte KEY_FIRE = -5;
-    static final byte KEY_SOFT_RIGHT = -6;
-    static final byte KEY_SOFT_LEFT = -7;
+    static final byte KEY_SOFT_LEFT = -6;
+    static final byte KEY_SOFT_RIGHT = -7;
 
     public PixelCanvas() {
         // Full-screen mode gives the canvas the whole display, with no title or command area.
@@ -57,7 +35,7 @@ public class PixelCanvas extends Canvas {
 
     // Fills a rectangle with one colour, reusing the cached pixel data while the colour is unchanged.
     public static void fillAlphaRect(Graphics g, int color, int x, int y, int rectWidth, int rectHeight, boolean tintBackBuffer) {
-        // This branch fills the back buffer's top-left loopCounter x totalPixels area. backBufferColor
+        // This branch fills the back buffer's top-left rectWidth x rectHeight area. backBufferColor
         // holds the last colour written there, so the array is built only when the colour changes.
         if (tintBackBuffer) {
             if (color != GameMidlet.gameScreen.backBufferColor) {
