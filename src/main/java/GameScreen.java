@@ -1138,7 +1138,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                         }
                      }
                      int slot = 1;
-                     // Entry n, counting from 1, takes formation row 4n, with columns 0–2 holding
+                     // Entry n, counting from 1, takes heroTrail row 4n, with columns 0–2 holding
                      // x, y and direction. Example: entries 1 and 2 use rows 4 and 8.
                      for (int index = 1; index < partyActors.size(); index++) {
                         Actor actor = (Actor) partyActors.get(index);
@@ -1206,7 +1206,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                               itemSteps[pathOrder[index]]++;
                            }
                         }
-                        // The fade stops only through count; catchReady alone does not end it.
+                        // The puzzle stops only through itemsLeft; catchReady alone does not end it.
                         if (itemsLeft <= 0) {
                            pathPuzzleOn = false;
                            puzzleItemImages = null;
@@ -1645,7 +1645,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             dataOut.writeInt(heroDefense[index]);
             for (int slot = 0; slot < 16; slot++) {
                // Formation is stored column by column: for each of the 3 members, 16 rows of that
-               // member's column. This needs formation to have at least 16 rows and 3 columns.
+               // member's column. This needs heroTrail to have at least 16 rows and 3 columns.
                dataOut.writeShort(heroTrail[slot][index]);
             }
          }
@@ -4657,8 +4657,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
 										* cellHeight + mapOffsetY);
 							}
 
-							// On the last path step the newest itemsOnRoute entries of itemOrder
-							// are drawn (indexes count-itemsOnRoute to count-1). Otherwise the
+							// On the last path step the newest itemsOnRoute entries of pathOrder
+							// are drawn (indexes itemsLeft-itemsOnRoute to itemsLeft-1). Otherwise the
 							// first itemsOnRoute entries are drawn.
 							if (leadStep == pathTileX.length - 1 && itemsOnRoute < itemsLeft) {
 								for (int orderPos = itemsLeft - itemsOnRoute; orderPos < itemsLeft; orderPos++)
@@ -7958,7 +7958,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         int y = 0;
         int heroPixelX = this.viewTileX * this.cellWidth;
         int heroPixelY = this.viewTileY * this.cellHeight;
-        // Rows 0..15 all get the hero's pixel position and direction, so formation needs at least
+        // Rows 0..15 all get the hero's pixel position and direction, so heroTrail needs at least
         // 16 rows.
         for (int i = 0; i < 16; i++) {
             this.heroTrail[i][0] = heroPixelX;

@@ -89,7 +89,7 @@ public class PixelCanvas extends Canvas {
             int quarterHeight = screenHeight >> 2;
             // The rectangle is drawn in four strips when it is full buffer width and taller than a
             // quarter of screenHeight, or when its area exceeds shotPixels. Each strip then reads
-            // only loopCounter * (totalPixels >> 2) entries.
+            // only rectWidth * (rectHeight >> 2) entries.
             if (rectHeight > quarterHeight && rectWidth == bufferWidth || ((rectWidth * rectHeight) > GameScreen.shotPixels.length)) {
                 drawInQuarters = 1;
             }
@@ -140,7 +140,7 @@ public class PixelCanvas extends Canvas {
             if (drawInQuarters != 0) {
                 for (int part = 0; part < 4; part++) {
                     // Every strip reuses the same top rows of shotPixels, since all rows hold one
-                    // colour. Strip k is drawn at y + k * (totalPixels >> 2).
+                    // colour. Strip k is drawn at y + k * (rectHeight >> 2).
                     g.drawRGB(GameScreen.shotPixels, 0, rectWidth, x, y + (rectHeight >> 2) * part, rectWidth, rectHeight >> 2, true);
                 }
 
