@@ -641,7 +641,6 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	public boolean switchChanged;
 	public boolean showBadge;
 	int floaterFrame;
-    static final byte KEY_FIVE = 53;
     int lastTileIndex;
     static int[] extraValues = new int[3];
     public int jumpHoldFrames;
@@ -1374,7 +1373,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
    /**
     * Draws the text four times in outlineColor, shifted one pixel left, right, up and down, then
-    * draws it in textColor on top. The anchor 20 is TOP | LEFT (16 + 4).
+    * draws it in textColor on top.
     */
    public static void drawOutlinedString(Graphics graphics, String text, int x, int y, int outlineColor,
          int textColor) {
@@ -4876,7 +4875,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 					radarCenterY = 10 + radarSize / 2;
 					int radarLeft = bufferWidth - 10 - radarSize;
 					int radarTop = 10;
-					g.setColor(65280);
+					g.setColor(COLOR_GREEN);
 					g.fillArc(radarLeft - 2, radarTop - 2, radarSize + 4, radarSize + 4, 0, 360);
 					int radarTargetX = radarLeft + radarTileX;
 					int radarTargetY = radarTop + radarTileY;
