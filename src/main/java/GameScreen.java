@@ -6156,9 +6156,9 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * Tile data in list2 starts after 4 header bytes and uses 2 bytes per tile. A zero first byte
+     * Tile data in mapBytes starts after 4 header bytes and uses 2 bytes per tile. A zero first byte
      * or a negative byte among the layer bytes blocks the tile. Any exception, including an index
-     * out of range or list2 being null after switchScene, makes the tile count as passable.
+     * out of range or mapBytes being null after switchScene, makes the tile count as passable.
      */
     public boolean isTilePassable(int tileIndex) {
         try {
@@ -6324,8 +6324,8 @@ public class GameScreen extends PixelCanvas implements Runnable {
         mapOffsetX = 0;
         player.reset();
 
-        // After the reset, the hero walks right, then down, one length1 step at a time. Camera and
-        // trail end as if walked normally. length1 must be positive or these loops never end.
+        // After the reset, the hero walks right, then down, one player.speed step at a time. Camera and
+        // trail end as if walked normally. player.speed must be positive or these loops never end.
         for (int x = player.mapX; x < targetTileX * cellWidth; x += player.speed) {
             panCamera(2);
             shiftHistory();
@@ -8022,29 +8022,29 @@ public class GameScreen extends PixelCanvas implements Runnable {
             switch (delta) {
                 case -2:
                     group[this.selectedTarget].selected = false;
-                    boolean search2 = true;
-                    while (search2) {
+                    boolean searchForward = true;
+                    while (searchForward) {
                         this.selectedTarget++;
                         if (this.selectedTarget > group.length - 1) {
                             this.selectedTarget = 0;
                         }
                         if (!group[this.selectedTarget].dead) {
                             group[this.selectedTarget].selected = true;
-                            search2 = false;
+                            searchForward = false;
                         }
                     }
                     break;
                 case -1:
                     group[this.selectedTarget].selected = false;
-                    boolean search = true;
-                    while (search) {
+                    boolean searchBack = true;
+                    while (searchBack) {
                         this.selectedTarget--;
                         if (this.selectedTarget < 0) {
                             this.selectedTarget = group.length - 1;
                         }
                         if (!group[this.selectedTarget].dead) {
                             group[this.selectedTarget].selected = true;
-                            search = false;
+                            searchBack = false;
                         }
                     }
                     break;
