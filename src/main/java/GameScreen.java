@@ -74,7 +74,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     static byte storeCount;
     static byte MAX_SPELLS = 12;
     /**
-     * Sized from storeMax when the class loads, so a later change to storeMax does not resize this
+     * Sized from MAX_SPELLS when the class loads, so a later change to MAX_SPELLS does not resize this
      * array or storeImages.
      */
     static String[] storeNames = new String[GameScreen.MAX_SPELLS];
@@ -761,7 +761,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         bombsUnlocked = 0;
         waitTicks = 0;
         waitLimit = 0;
-        // gameData is static and shared, so it is created only by the first instance and kept by
+        // gameMenu is static and shared, so it is created only by the first instance and kept by
         // later ones.
         if (gameMenu == null) {
             gameMenu = new GameMenu();
@@ -876,7 +876,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     /**
      * Loads every name and description table from "/ma.pak" and then moves to state 100. Each
-     * table's first two bytes give the entry count, and loadStrings fills that many names and
+     * table's first two bytes give the entry count, and loadStringPairs fills that many names and
      * descriptions.
      */
     public void loadStartupData() {
@@ -1428,7 +1428,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
    }
 
    /**
-    * Resets the three party members' stats from readF2Value columns. If restore is true and "S1"
+    * Resets the three party members' stats from readSpriteValue columns. If restore is true and "S1"
     * holds a record, it then overwrites that state from the record; if restore is false, it runs
     * /start.s. A failed image load skips the remaining image loads here with no error.
     */
@@ -1601,7 +1601,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
          ByteArrayOutputStream output = new ByteArrayOutputStream();
          DataOutputStream dataOut = new DataOutputStream(output);
          // The loader uses this count to know how many ints to read, so changing VAR_COUNT stays
-         // readable as long as scriptVars can hold the saved count.
+         // readable as long as varValues can hold the saved count.
          dataOut.writeShort(VAR_COUNT);
          for (int index = 0; index < VAR_COUNT; index++) {
             dataOut.writeInt(varValues[index]);
@@ -2879,7 +2879,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 	/**
 	 * Finds the next owned item that fits slot equipSlot for character kind type, walking from start
 	 * toward end (exclusive) by step. An item fits when its type column equals the slot, and
-	 * its colCount column equals type or 9, which accepts every kind. It is taken only while fewer
+	 * its kindColumn column equals type or 9, which accepts every kind. It is taken only while fewer
 	 * than ownedCounts[i] of the three kinds already hold it in this slot. It returns false and
 	 * leaves the slot unchanged when nothing fits.
 	 */
@@ -3490,7 +3490,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
 	/**
 	 * Damage is settled before any images load. isHealing takes the scene's column-3 value directly;
-	 * otherwise manualMode selects side 1.
+	 * otherwise enemySkillActive selects side 1.
 	 */
 	public void loadSkillEffect(int castSkillId, boolean isHealing) {
 		int attackSide = 0;
@@ -3515,7 +3515,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 			break;
 
 		case 1:
-			// effectColor is not set here, so the colour from the previous effect stays in use.
+			// overlayColor is not set here, so the colour from the previous effect stays in use.
 			effectImages = new Image[3];
 			effectImages[ELEM_BG] = resourceLoader.loadImage("/mg00.i");
 			effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg01.i");
@@ -3536,7 +3536,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				effectImages[ELEM_MAIN] = resourceLoader.loadImage("/mg42.i");
 			else {
 				// A fresh mutable image of the same size receives the loaded image drawn through
-				// drawSpriteAt with modIndex. effectImages then holds the drawn copy rather than
+				// drawSpriteAt with Sprite.TRANS_MIRROR. effectImages then holds the drawn copy rather than
 				// the resource image.
 				Image img = resourceLoader.loadImage("/mg42.i");
 				effectImages[ELEM_MAIN] = Image.createImage(img.getWidth(), img.getHeight());
@@ -3582,13 +3582,13 @@ public class GameScreen extends PixelCanvas implements Runnable {
 				PixelCanvas.drawSpriteAt(mainGraphics, temp, 0, 0, Sprite.TRANS_MIRROR);
 			}
 
-			// particleX must already be allocated. Its points are spaced 6 apart: 0, 6, 12 and so
+			// pathX must already be allocated. Its points are spaced 6 apart: 0, 6, 12 and so
 			// on.
 			for (int i = 0; i < pathX.length; ++i)
 				pathX[i] = i * 6;
 
-			// Twelve vertical offsets that rise to 30 and fall to -30. They pair with particleX by
-			// index, so particleX should not be longer than 12.
+			// Twelve vertical offsets that rise to 30 and fall to -30. They pair with pathX by
+			// index, so pathX should not be longer than 12.
 			pathY = new int[] { 0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15 };
 			overlayColor = -2013200640;
 			break;
@@ -3644,7 +3644,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 		case 12:
 			effectImages = new Image[1];
 
-			// If neither effectPlaying nor manualMode is set, the single slot stays null.
+			// If neither partySkillActive nor enemySkillActive is set, the single slot stays null.
 			if (partySkillActive)
 				effectImages[ELEM_BG] = resourceLoader.loadImage("/mg12.i");
 			else {
@@ -3728,7 +3728,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 this.attackedMember = this.livingParty[Math.abs(random.nextInt() % this.livingParty[0]) + 1];
                 this.skillId = battleEnemies[this.enemyQueue[0]].skillType;
                 loadSkillEffect(this.skillId, false);
-                // Column 2 of the skill data read through readBfValue is taken as the mana cost.
+                // Column 2 of the skill data read through readSkillValue is taken as the mana cost.
                 // It can drive mana below zero until the clamp when state 55 ends.
                 battleEnemies[this.enemyQueue[0]].mana -= readSkillValue(this.skillId, 2);
                 break;
@@ -4623,7 +4623,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 						}
 						if (ballImage != null) {
 							// The loop joins consecutive route points and stops one short, so the
-							// last point's image is drawn after it. routeX must not be empty.
+							// last point's image is drawn after it. routeTileX must not be empty.
 							for (int routePoint = 0; routePoint < routeTileX.length - 1; routePoint++) {
 								g.setColor(textColor);
 								g.drawLine(routeTileX[routePoint] * cellWidth + mapOffsetX + cellWidth / 2, routeTileY[routePoint] * cellHeight
@@ -6054,7 +6054,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
                             if (!havePass) {
                                 // A living, moving non-main actor that walks into the index-0
-                                // actor while scriptState is 5 and no fight menu is open runs its
+                                // actor while scriptStatus is 5 and no fight menu is open runs its
                                 // own func script. The script is skipped, but the mode still
                                 // changes, when the main actor has no hit points.
                                 if (!actor.equals(player) && otherIndex == 0
@@ -6091,7 +6091,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
             }
             return true;
         }
-        // interactId is cleared only when actor 0 fails the bounds test.
+        // contactId is cleared only when actor 0 fails the bounds test.
         if (actor.id == 0) {
             contactId = -1;
         }
@@ -6273,7 +6273,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 return false;
             case 2:
                 // Subtracting offset on both sides cancels, so this scrolls while
-                // backgroundOffsetX > WIDTH - map width. For a 320-px map on a 176-px screen the
+                // mapOffsetX > bufferWidth - map width. For a 320-px map on a 176-px screen the
                 // threshold is -144.
                 if (mapOffsetX - offset > PixelCanvas.bufferWidth - mapWidth * cellWidth - offset) {
                     mapOffsetX -= offset;
@@ -6376,7 +6376,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         this.dialogElapsed = 0;
         this.dialogOpen = false;
         dialogLines = wrapText(str, PixelCanvas.bufferWidth - 40);
-        // The menu is centred vertically at 17 px per line. HEIGHT 208 with 3 lines gives y =
+        // The menu is centred vertically at 17 px per line. screenHeight 208 with 3 lines gives y =
         // (208-51)/2 = 78.
         dialog = new Menu(null, dialogLines, 8, (PixelCanvas.screenHeight - dialogLines.length * 17) / 2, dialogLines.length, 1, PixelCanvas.bufferWidth - 26);
         dialog.cursorVisible = false;
@@ -6400,7 +6400,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     /**
      * @description 切换场景
-     * @param switchSceneType 0 或 1 时释放场景资源（0 时随后调用 loadGameData()），其他值时调用 endBattleFacingNpc()
+     * @param switchSceneType 0 或 1 时释放场景资源（0 时随后调用 loadMainMenu()），其他值时调用 endBattleFacingNpc()
      */
     public void switchScene(int switchSceneType) {
         if (switchSceneType == 0 || switchSceneType == 1) {
@@ -6577,7 +6577,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         scriptLines.clear();
         effectObjects.clear();
 
-        // A failed load is ignored and the previous worldMapIcon stays.
+        // A failed load is ignored and the previous cursorFrame stays.
         try {
             cursorFrame = resourceLoader.loadImage("/hp.i");
         } catch (Exception ex) {
@@ -6827,7 +6827,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         loadTextFile(resourceLoader, "/var.s");
         scriptStatus = 3;
 
-        // Runs synchronously; /var.s must drive scriptState to 5 or this never returns.
+        // Runs synchronously; /var.s must drive scriptStatus to 5 or this never returns.
         while (scriptStatus != 5) {
             runScript();
         }
@@ -6845,7 +6845,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     /**
-     * Falls back to the default loader when the file is not in res. scriptState stays 4 on a null
+     * Falls back to the default loader when the file is not in res. scriptStatus stays 4 on a null
      * or blank name and becomes 3 only after a successful load.
      */
     private boolean loadTextFile(ResourceLoader res, String scriptFile) {
@@ -6875,7 +6875,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                 String line = new String(body.substring(lineStart, charPos).trim());
                 lineStart = charPos;
                 if (line.trim().length() > 0) {
-                    // useWaitCommand records the index of the first line starting with '4' or 'I'.
+                    // loadBarTotal records the index of the first line starting with '4' or 'I'.
                     // Without one it becomes the line count.
                     if (line.charAt(commandPos) == '4' || line.charAt(commandPos) == 'I') {
                         if (loadBarTotal == 0) {
