@@ -5342,7 +5342,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                     if (this.battleFrame == 8) {
                         battleEnemies[this.enemyQueue[0]].pose = 1;
                     }
-                    // While spawnRate lasts, the frame is pushed back from 6 to 5, so the jump
+                    // While jumpHoldFrames lasts, the frame is pushed back from 6 to 5, so the jump
                     // lingers there for extra calls. A defeated enemy also takes this branch
                     // instead of being drawn itself.
                     if (this.battleFrame == 6 && this.jumpHoldFrames > 0) {
@@ -5369,7 +5369,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             this.baseScreenY + (this.battleFrame - 5) * 13 + (this.battleFrame - 5) * this.attackDy / 3 + jumpOffset);
                     this.battleFrame = savedFrame;
                     if (this.battleFrame != 9) continue;
-                    // At frame 9 the attacker's pose is reset and spawnRate is refilled to 2,
+                    // At frame 9 the attacker's pose is reset and jumpHoldFrames is refilled to 2,
                     // ready for the next jump.
                     battleEnemies[this.enemyQueue[0]].pose = 0;
                     this.jumpHoldFrames = 2;
@@ -5386,7 +5386,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
         if (this.heroLeaping) {
             for (int i = 0; i < partyMembers.length; ++i) {
                 if (i == this.partyQueue[0]) {
-                    // This works the same way as the enemy jump. Frame 4 is held while spawnRate
+                    // This works the same way as the enemy jump. Frame 4 is held while jumpHoldFrames
                     // lasts, and the position is clamped at frame 5.
                     if (this.battleFrame == 4 && this.jumpHoldFrames > 0) {
                         --this.battleFrame;
@@ -5406,7 +5406,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
                             this.baseScreenX - this.battleFrame * 11 - this.battleFrame * this.attackDx / 5,
                             this.baseScreenY - this.battleFrame * 6 - this.battleFrame * this.attackDy / 5 + hopOffset);
                     this.battleFrame = savedFrame;
-                    // spawnRate is refilled at frame 8 so the next attack can pause again.
+                    // jumpHoldFrames is refilled at frame 8 so the next attack can pause again.
                     if (this.battleFrame != 8) continue;
                     this.jumpHoldFrames = 2;
                     continue;
@@ -5818,7 +5818,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
 
     /**
      * Searches partyActors when whichList is 0, otherwise entities. Returns the position in that list,
-     * or -1 if no actor has that unitId.
+     * or -1 if no actor has that typeId.
      */
     public int indexOfTypeId(int wantedType, int whichList)
     {
@@ -6196,7 +6196,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
     }
 
     public boolean isHeroToward(int dir) {
-        // Uses the on-screen position (currentX/currentY), not the map position. It returns true
+        // Uses the on-screen position (screenX/screenY), not the map position. It returns true
         // when the hero's centre is at or beyond the screen centre in that direction, and also for
         // an unknown direction.
         int heroMidX = player.screenX + player.width / 2;
