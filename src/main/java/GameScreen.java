@@ -1383,7 +1383,7 @@ public class GameScreen extends PixelCanvas implements Runnable {
       graphics.drawString(text, x, y - 1, TOP_LEFT_ANCHOR);
       graphics.drawString(text, x, y + 1, TOP_LEFT_ANCHOR);
       graphics.setColor(textColor);
-      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(text, x, y, TOP_LEFT_ANCHOR);
    }
 
    /**
