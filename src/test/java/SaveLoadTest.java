@@ -80,5 +80,16 @@ public class SaveLoadTest {
         store = RecordStore.openRecordStore("S1", false);
         assertTrue(store.getRecordSize(1) > 4);
         store.closeRecordStore();
+
+        // 小溪, who joined in the villager's talk, is in the party that a save brings back
+        Emulator.waitForState(11);
+        Emulator.talkToVillager();
+        chooseInSystemMenu(0);
+        Emulator.waitForState(11);
+        chooseInSystemMenu(1);
+        Emulator.closeDialog();
+        Emulator.waitForState(11);
+        assertEquals(2, GameScreen.partyActors.size());
+        assertEquals("小溪", ((Actor) GameScreen.partyActors.get(1)).name);
     }
 }

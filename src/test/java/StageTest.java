@@ -32,6 +32,9 @@ public class StageTest {
         Thread.sleep(500);
         assertEquals(11, GameScreen.screenState);
         assertEquals(6, menu.stageRecord[0]);
+        // 小溪, who joined in the villager's talk, came along
+        assertEquals(2, GameScreen.partyActors.size());
+        assertEquals("小溪", ((Actor) GameScreen.partyActors.get(1)).name);
     }
 
     /** The villager's bomb dropped at the village's east wall, inside the rectangle of script \\ (/fd.s). */
